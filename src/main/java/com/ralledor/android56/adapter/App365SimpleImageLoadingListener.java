@@ -1,0 +1,43 @@
+package com.ralledor.android56.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.ralledor.android56.component.CustomProgressDialog;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+/**
+ * Shows a progress dialog while an image loads, then binds the bitmap itself when loading
+ * completes. The target view must be an ImageView, or the cast throws.
+ */
+public class App365SimpleImageLoadingListener extends SimpleImageLoadingListener {
+
+	private CustomProgressDialog progressDialog;
+
+	@Override
+	public void onLoadingStarted(String imageUri, View view) {
+		showProgress(view.getContext(), "loading...", true);
+	}
+
+	@Override
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+		if (progressDialog != null && progressDialog.isShowing() == true) {
+			progressDialog.dismiss();
+		}
+
+		ImageView imageView = (ImageView) view;
+		imageView.setImageBitmap(loadedImage);
+	}
+
+	public void showProgress(Context context, String msg, boolean canBack) {
+		if (progressDialog != null) {
+			// Cancel any earlier dialog first so at most one stays on screen.
+			progressDialog.cancel();
+		}
+
+		progressDialog = new CustomProgressDialog(context, msg);
+		progressDialog.show();
+	}
+}

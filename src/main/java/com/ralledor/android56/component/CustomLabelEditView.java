@@ -1,0 +1,246 @@
+package com.ralledor.android56.component;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ralledor.android56.R;
+import com.ralledor.android56.util.DatetimeHelper;
+import com.ralledor.android56.util.StringHelper;
+
+import java.util.Date;
+
+/**
+ * Labelled single-line editor made of a prefix mark, a title, an EditText and an icon button,
+ * configured from the clearEditText styleable attributes.
+ */
+public class CustomLabelEditView extends RelativeLayout {
+
+	private TextView textLabel;
+	private EditText textMain;
+	private ImageView imageView; 
+	private Boolean focusable = true;
+	
+	public CustomLabelEditView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View layout = inflater.inflate(R.layout.lb_custom_label_editview, this);
+		TextView mustLabel = (TextView)layout.findViewById(R.id.tv_must);
+		textLabel = (TextView)layout.findViewById(R.id.tv_label);
+		textMain = (EditText)layout.findViewById(R.id.ed_order_no);
+		imageView = (ImageView)layout.findViewById(R.id.iv_icon);
+		
+		// Attributes are read by position in R.styleable.clearEditText. The indices must follow
+		// the attribute order declared there, or values land in the wrong fields.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
+        String mustValue = a.getString(1);
+        String fieldLabel = a.getString(2);
+        String hint = a.getString(4);
+        Drawable iconDrawable = a.getDrawable(11);
+        String inputType = a.getString(12);
+        String defaultValue = a.getString(3);
+        focusable = a.getBoolean(13, true);
+        a.recycle();
+        //必填标记
+        if(mustValue==null){
+        	mustValue="";
+        }
+
+        mustLabel.setText(mustValue);
+        //标题
+        if(fieldLabel!=null){
+        	// A full-width colon is appended. With no title attribute, the layout's own text
+        	// stays.
+        	textLabel.setText(fieldLabel+"：");
+        }
+        //输入提示
+        if(hint!=null){
+        	textMain.setHint(hint);
+        }
+        //默认值
+        if(defaultValue!=null){
+        	// The keywords "date" and "time" insert the current moment, formatted when the view is
+        	// inflated. Any other value is shown as literal text.
+        	if(defaultValue.equals("date")){
+        		textMain.setText(DatetimeHelper.FormatDatetime("yyyy-MM-dd", new Date()));
+        	}else if(defaultValue.equals("time")){
+        		textMain.setText(DatetimeHelper.FormatDatetime("yyyy-MM-dd HH:mm", new Date()));
+        	}else{
+        		textMain.setText(defaultValue);
+        	}
+        }
+        //是否可以编辑
+        if(!focusable){
+        	textMain.setKeyListener(null);
+        }
+        //键盘类型
+        if(!StringHelper.IsNullOrEmpty(inputType)){
+        	setInputType(inputType);
+        }
+        //图标按钮
+    	if(iconDrawable!=null){
+    		imageView.setImageDrawable(iconDrawable);
+    	}
+	}
+	
+	public String getText(){
+		return textMain.getText().toString();
+	}
+	public void setText(String text){
+		if(text==null){
+			text = "";
+		}
+		textMain.setText(text);
+		// Puts the cursor at the end, e.g. "abc" puts it at 3.
+		textMain.setSelection(text.length());//设置光标，默认在末尾
+	}
+	public void setIcon(Drawable icon){
+		imageView.setImageDrawable(icon);
+	}
+	/**
+	 * Clicks reach the icon only; the text area gets no listener from here.
+	 */
+	@Override
+	public void setOnClickListener(OnClickListener l) {
+		imageView.setOnClickListener(l);
+	}
+	/**
+	 * Blocks typing and drops any icon click listener. Nothing in this class restores either.
+	 */
+	public void setReadOnly(){
+		focusable = false;
+		textMain.setKeyListener(null);
+		imageView.setOnClickListener(null);
+	}
+	//隐藏图标按钮
+	public void clearPic(){
+		imageView.setVisibility(View.GONE);
+	}
+	
+	//显示图标按钮
+	public void showPic(){
+		imageView.setVisibility(View.VISIBLE);
+	}
+
+	private boolean mainTextHasFocus = false;
+	/**
+	 * Each call adds another TextWatcher, so calling this twice posts every change twice.
+	 */
+	public void setHandler(final Handler handler) {
+		textMain.setOnFocusChangeListener(new OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				mainTextHasFocus = hasFocus;
+			}
+		});
+		textMain.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// Posts only while the field has focus, so text set from code while it is
+				// unfocused sends nothing.
+				if(mainTextHasFocus){
+					//发送输入改变时事件
+					Message msg = new Message();
+					// Receivers match what == 9500 and tell fields apart by arg1, which holds the
+					// EditText's id. obj is the text passed to onTextChanged.
+					msg.arg1 = textMain.getId();
+					msg.what = 9500;
+					msg.obj = s;
+					handler.sendMessage(msg);
+				}
+			}
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+	}
+	/**
+	 * Maps XML-style names to InputType bit values, e.g. "textPassword" 129 = text class 1 +
+	 * password variation 128. Matching is case-sensitive, and an unknown name leaves the current
+	 * input type unchanged.
+	 */
+	public void setInputType(String inputType){
+		if(inputType.equals("none")){
+			textMain.setInputType(0);
+		}else if (inputType.equals("text")){
+			textMain.setInputType(1);
+		}else if (inputType.equals("textCapCharacters")){
+			textMain.setInputType(4096);
+		}else if (inputType.equals("textCapWords")){
+			textMain.setInputType(8192);
+		}else if (inputType.equals("textCapSentences")){
+			textMain.setInputType(16384);
+		}else if (inputType.equals("textAutoCorrect")){
+			textMain.setInputType(32768);
+		}else if (inputType.equals("textAutoComplete")){
+			textMain.setInputType(65536);
+		}else if (inputType.equals("textMultiLine")){
+			textMain.setInputType(131072);
+		}else if (inputType.equals("textImeMultiLine")){
+			textMain.setInputType(262144);
+		}else if (inputType.equals("textNoSuggestions")){
+			textMain.setInputType(524288);
+		}else if (inputType.equals("textUri")){
+			textMain.setInputType(17);
+		}else if (inputType.equals("textEmailAddress")){
+			textMain.setInputType(33);
+		}else if (inputType.equals("textEmailSubject")){
+			textMain.setInputType(49);
+		}else if (inputType.equals("textShortMessage")){
+			textMain.setInputType(65);
+		}else if (inputType.equals("textLongMessage")){
+			textMain.setInputType(81);
+		}else if (inputType.equals("textPersonName")){
+			textMain.setInputType(97);
+		}else if (inputType.equals("textPostalAddress")){
+			textMain.setInputType(113);
+		}else if (inputType.equals("textPassword")){
+			textMain.setInputType(129);
+		}else if (inputType.equals("textVisiblePassword")){
+			textMain.setInputType(145);
+		}else if (inputType.equals("textWebEditText")){
+			textMain.setInputType(161);
+		}else if (inputType.equals("textFilter")){
+			textMain.setInputType(177);
+		}else if (inputType.equals("textPhonetic")){
+			textMain.setInputType(193);
+		}else if (inputType.equals("textWebEmailAddress")){
+			textMain.setInputType(209);
+		}else if (inputType.equals("textWebPassword")){
+			textMain.setInputType(225);
+		}else if (inputType.equals("number")){
+			textMain.setInputType(2);
+		}else if (inputType.equals("numberSigned")){
+			textMain.setInputType(4098);
+		}else if (inputType.equals("numberDecimal")){
+			textMain.setInputType(8194);
+		}else if (inputType.equals("numberPassword")){
+			textMain.setInputType(18);
+		}else if (inputType.equals("phone")){
+			textMain.setInputType(3);
+		}else if (inputType.equals("datetime")){
+			textMain.setInputType(4);
+		}else if (inputType.equals("date")){
+			textMain.setInputType(20);
+		}else if (inputType.equals("time")){
+			textMain.setInputType(36);
+		}
+	}
+
+}
