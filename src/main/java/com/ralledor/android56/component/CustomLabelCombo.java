@@ -86,7 +86,7 @@ public class CustomLabelCombo extends LinearLayout {
 			public void onClick(View v) {
 				// itemNames and itemValues are null until setItemData is called.
 				UIToolkit.popupListDialog(_context, v, superMode, comboColCount, label,
-						itemNames, itemValues, selectedValue, selectEventHandler, 0);
+						itemNames, itemValues, selectedValue, selectEventHandler, 407);
 			}
 		});
 	}
