@@ -1,0 +1,37 @@
+package com.ralledor.android56;
+
+import static org.junit.Assert.assertTrue;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralledor.android56.dao.BasicDao;
+
+import bizserver.BizServer;
+
+/** Starts the server replacement with fresh seed data and points the app's hosts at it. */
+public class TestEnv {
+	public static BizServer server;
+
+	/** Call after the Application is created (MainApplication sets the hosts named in the code). */
+	public static BizServer start() {
+		if (server != null)
+			server.stop();
+		try {
+			server = BizServer.start(0);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		String base = "http://127.0.0.1:" + server.port();
+		MyContext.SERVER_HOST = base + "/bizweb";
+		MyContext.IMAGE_HOST = base + "/upload";
+		MyContext.obj().getAttrs().clear();
+		((DefaultHttpClient) MyContext.obj().getHttpClient()).getCookieStore().clear();
+		return server;
+	}
+
+	/** Server login through the app's DAO, as the login screen does. */
+	public static void login(String username, String password) {
+		assertTrue(new BasicDao(RuntimeEnvironment.getApplication(), null).loginServer(username, password));
+	}
+}
