@@ -276,7 +276,7 @@ public class EmsOrderActivity  extends BaseActivity{
 				cetAgentAmt.setText(StringHelper.TrimTailZero(bindData.get("agent_amt").toString()));
 			}
 			
-			if(bindData.get("agent_amt") != null){
+			if(bindData.get("freight_amt") != null){
 				cetFreight.setText(StringHelper.TrimTailZero(bindData.get("freight_amt").toString()));
 			}
 			if(bindData.get("other_amt")!= null ){

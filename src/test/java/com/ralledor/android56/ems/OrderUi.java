@@ -1,0 +1,138 @@
+package com.ralledor.android56.ems;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralledor.android56.MyContactListActivity;
+import com.ralledor.android56.base.AddressActivity;
+import com.ralledor.android56.component.CustomLabelEditView;
+
+/** What a user does on the order, address and contact screens, for the order-entry tests. */
+public class OrderUi {
+
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.call());
+	}
+
+	public static void waitToast(final String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the icon of a labelled view (CustomLabelEditView, CustomLabelCombo, region box). */
+	public static void clickIcon(View labelled) {
+		ViewGroup g = (ViewGroup) labelled;
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (g.getChildAt(i) instanceof android.widget.ImageView && g.getChildAt(i).hasOnClickListeners())
+				g.getChildAt(i).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		View v = a.findViewById(id);
+		if (v instanceof CustomLabelEditView)
+			((CustomLabelEditView) v).setText(text);
+		else
+			((TextView) v).setText(text);
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static String text(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof CustomLabelEditView ? ((CustomLabelEditView) v).getText() : ((TextView) v).getText().toString();
+	}
+
+	/** Picks the entry whose value is value in the latest pick list (UIToolkit.popupListDialog). */
+	public static void pickFromList(String value) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		Adapter ad = shadowOf(d).getAdapter();
+		for (int i = 0; i < ad.getCount(); i++) {
+			if (value.equals(ad.getItem(i))) {
+				shadowOf(d).clickOnItem(i);
+				ShadowLooper.idleMainLooper();
+				ShadowAlertDialog.reset();
+				return;
+			}
+		}
+		fail(value + " not offered");
+	}
+
+	/** In the open SelectDialog: downloads the list from the server, then picks the row named name. */
+	public static void downloadAndPick(String name) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(com.ralledor.android56.R.id.btn_download).performClick();
+		final ListView lv = (ListView) d.findViewById(com.ralledor.android56.R.id.lv_person);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof java.util.Map && name.equals(((java.util.Map<?, ?>) item).get("name"))) {
+				lv.performItemClick(null, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail(name + " not in the list");
+	}
+
+	/**
+	 * The contact list the screen just opened (for a result): waits for the server's list, taps the
+	 * contact named name and hands its result back to the screen.
+	 */
+	public static void pickContact(Activity screen, String name) throws Exception {
+		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+		final MyContactListActivity list = Robolectric.buildActivity(MyContactListActivity.class, open).setup().get();
+		final ListView lv = (ListView) list.findViewById(com.ralledor.android56.R.id.lv_mycontacts);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
+		for (int i = 0; i < lv.getAdapter().getCount() - 1; i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (name.equals(((TextView) row.findViewById(com.ralledor.android56.R.id.tv_party_name)).getText().toString())) {
+				row.findViewById(com.ralledor.android56.R.id.Info_linearlayout).performClick();
+				assertTrue(list.isFinishing());
+				shadowOf(screen).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail(name + " not in the contact list");
+	}
+
+	/** Taps the address box, picks the contact in the address screen and confirms it. */
+	public static void addressFromContact(Activity screen, int box, String name) throws Exception {
+		click(screen, box);
+		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+		AddressActivity address = Robolectric.buildActivity(AddressActivity.class, open).setup().get();
+		click(address, com.ralledor.android56.R.id.btn_query_people);
+		pickContact(address, name);
+		click(address, com.ralledor.android56.R.id.btn_address_ok);
+		assertTrue(address.isFinishing());
+		shadowOf(screen).receiveResult(open, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+}
