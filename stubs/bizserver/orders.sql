@@ -46,7 +46,7 @@ INSERT INTO my_contacts VALUES
 INSERT INTO templates VALUES
  ('1203', '1001', '速达地址托运单', '01', '{"width":100,"height":150,
   "lines":[{"line_width":2,"x1":0,"y1":20,"x2":100,"y2":20}],
-  "items":[{"code":"order_no_barcode","x":5,"y":5,"format":"CODE128"},
+  "items":[{"code":"order_no_barcode","font_size":3,"x":5,"y":5,"format":"CODE128"},
    {"code":"order_no","font_size":3,"x":60,"y":5},
    {"code":"origin_contact_name","font_size":3,"x":5,"y":25},{"code":"origin_phones","font_size":3,"x":40,"y":25},
    {"code":"origin_location_name","font_size":3,"x":5,"y":32},
@@ -55,7 +55,7 @@ INSERT INTO templates VALUES
    {"code":"cargo_name","font_size":3,"x":5,"y":65},{"code":"pack_qty","font_size":3,"x":40,"y":65},
    {"code":"total_amt","font_size":3,"x":60,"y":65},{"code":"total_amt_cn","font_size":3,"x":5,"y":72}]}'),
  ('1204', '1001', '速达地址标签', '02', '{"width":75,"height":50,
-  "items":[{"code":"order_no","x":3,"y":2,"format":"CODE128"},
+  "items":[{"code":"order_no","font_size":3,"x":3,"y":2,"format":"CODE128"},
    {"code":"order_no","font_size":4,"x":3,"y":14},
    {"code":"dest_location_name","font_size":3,"x":3,"y":22},
    {"code":"dest_contact_name","font_size":3,"x":3,"y":30},

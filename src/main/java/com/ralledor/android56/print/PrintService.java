@@ -125,6 +125,8 @@ public class PrintService {
 	// 打印送货单
 	public void printLmsOrder(Map<String, Object> printData) {
 		printType = 1;
+		// one copy: the order barcode carries no label copy suffix, whatever the last label run left
+		printLabelNum = 1;
 		printDoc(printData, order_tpl);
 	}
 

@@ -1,0 +1,184 @@
+package com.ralledor.android56.ems;
+
+import static com.ralledor.android56.ems.OrderUi.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.android.print.sdk.PrinterInstance;
+import com.ralledor.android56.MyContext;
+import com.ralledor.android56.R;
+import com.ralledor.android56.TestEnv;
+
+import zpSDK.zpSDK.zpSDK_2;
+
+/** J20: the order screens print the saved order and its labels from the downloaded templates. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderPrintTest {
+	static final String ORDER_PRINTER = "00:11:22:33:44:01", LABEL_PRINTER = "00:11:22:33:44:02";
+
+	@Before
+	public void setUp() {
+		TestEnv.start();
+		TestEnv.login("zhangsan", "123456");
+		zpSDK_2.pages.clear();
+		PrinterInstance.pages.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(true);
+		Set<BluetoothDevice> paired = new LinkedHashSet<>();
+		for (String[] d : new String[][] { { ORDER_PRINTER, "XT4131A" }, { LABEL_PRINTER, "SPRT-T9" } }) {
+			BluetoothDevice dev = ShadowBluetoothDevice.newInstance(d[0]);
+			shadowOf(dev).setName(d[1]);
+			paired.add(dev);
+		}
+		shadowOf(bt).setBondedDevices(paired);
+	}
+
+	/** The More tab: printer brand and the address templates; the printers too when withPrinters. */
+	void settings(String brand, boolean withPrinters) throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainTabMore()).commitNow();
+		ShadowLooper.idleMainLooper();
+		String[][] picks = { { "tv_set_printer_brand", brand }, { "ll_set_order_temp", "1203" }, { "ll_set_tag_temp", "1204" },
+				{ "ll_set_order_printer", ORDER_PRINTER }, { "ll_set_tag_printer", LABEL_PRINTER } };
+		for (String[] p : withPrinters ? picks : java.util.Arrays.copyOf(picks, 3)) {
+			click(host, host.getResources().getIdentifier(p[0], "id", host.getPackageName()));
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+			pickFromList(p[1]);
+		}
+		waitFor(() -> host.getFileStreamPath("label_tpl.json").exists());
+	}
+
+	void menu(Activity a, int item) {
+		click(a, R.id.tv_order_new_print);
+		PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(item));
+		ShadowLooper.idleMainLooper();
+	}
+
+	void copies(String n) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(n);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.reset();
+	}
+
+	static String page(List<List<String>> pages, int i) {
+		return String.join("\n", pages.get(i));
+	}
+
+	EmsOrderActivity savedExpressOrder() throws Exception {
+		MyContext.APP_MODE = 1;
+		EmsOrderActivity a = Robolectric.buildActivity(EmsOrderActivity.class).setup().get();
+		type(a, R.id.cle_delivery_orderno, "EMS0100");
+		addressFromContact(a, R.id.ci_send_person_address, "陈一");
+		addressFromContact(a, R.id.ci_receive_person_address, "黄三");
+		type(a, R.id.cet_cargo_name, "配件");
+		type(a, R.id.cet_cargo_number, "2");
+		type(a, R.id.cet_fee_freight, "25");
+		click(a, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		return a;
+	}
+
+	@Test
+	public void orderLabelsAndBothOnBrandOne() throws Exception {
+		settings("1", true);
+		EmsOrderActivity a = savedExpressOrder();
+
+		menu(a, R.id.mi_print_order);
+		assertEquals(1, zpSDK_2.pages.size());
+		String order = page(zpSDK_2.pages, 0);
+		assertTrue(order, order.contains("BARCODE_CODE128 EMS0100\n"));
+		assertTrue(order, order.contains(" 陈一\n") && order.contains(" 13811110001"));
+		assertTrue(order, order.contains(" 广东省深圳市南山区科技园科苑路8号"));
+		assertTrue(order, order.contains(" 黄三\n") && order.contains(" 上海市上海市浦东新区张江路100号"));
+		assertTrue(order, order.contains(" 贰拾伍元"));
+
+		menu(a, R.id.mi_print_label);
+		copies("2");
+		assertEquals(3, zpSDK_2.pages.size());
+		for (int i = 1; i <= 2; i++) {
+			String label = page(zpSDK_2.pages, i);
+			assertTrue(label, label.contains("BARCODE_CODE128 EMS0100-0" + i) && label.contains(" EMS0100-0" + i + "\n"));
+			assertTrue(label, label.contains(" 上海市上海市浦东新区张江路100号") && label.contains(" 2\n"));
+		}
+
+		menu(a, R.id.mi_print_order_and_label);
+		copies("1");
+		assertEquals(5, zpSDK_2.pages.size());
+		assertTrue(page(zpSDK_2.pages, 3).contains("BARCODE_CODE128 EMS0100\n"));
+		assertTrue(page(zpSDK_2.pages, 4).startsWith("page 75.0x50.0"));
+		assertNull(zpSDK_2.openAddress);
+	}
+
+	@Test
+	public void labelPrinterPickedOnceAndSingleCopyUnnumbered() throws Exception {
+		settings("1", false);
+		EmsOrderActivity a = savedExpressOrder();
+		menu(a, R.id.mi_print_label);
+		assertEquals("标签打印设备", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		pickFromList(LABEL_PRINTER);
+		assertEquals(LABEL_PRINTER, MyContext.prefs(a).getString("tag_print_device_address", null));
+		assertEquals(1, zpSDK_2.pages.size());
+		String label = page(zpSDK_2.pages, 0);
+		assertTrue(label, label.contains("BARCODE_CODE128 EMS0100\n") && label.contains(" EMS0100\n"));
+		// the next time the stored printer is used and the count asked
+		menu(a, R.id.mi_print_label);
+		copies("3");
+		assertEquals(4, zpSDK_2.pages.size());
+		assertTrue(page(zpSDK_2.pages, 3).contains("BARCODE_CODE128 EMS0100-03"));
+	}
+
+	@Test
+	public void quickOrderOnBrandTwoAfterConnecting() throws Exception {
+		settings("2", true);
+		MyContext.APP_MODE = 3;
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), QuickOrderEntryActivity.class).putExtra("orderType", "newOrder");
+		QuickOrderEntryActivity a = Robolectric.buildActivity(QuickOrderEntryActivity.class, it).setup().get();
+		clickIcon(a.findViewById(R.id.cle_dest_station));
+		downloadAndPick("福田车公庙站");
+		type(a, R.id.ce_receive_person_name, "何十");
+		type(a, R.id.ce_receive_person_phone, "13700000010");
+		type(a, R.id.cet_cargo_name, "文件");
+		type(a, R.id.cet_cargo_number, "1");
+		click(a, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		String no = text(a, R.id.cle_delivery_orderno);
+
+		menu(a, R.id.mi_print_connect);
+		waitToast("连接成功");
+		menu(a, R.id.mi_print_order);
+		assertEquals(1, PrinterInstance.pages.size());
+		String order = page(PrinterInstance.pages, 0);
+		assertTrue(order, order.startsWith("page 790x1185") && order.contains("39,39 I " + no));
+		assertTrue(order, order.contains(" 何十\n") && order.contains(" 13700000010"));
+	}
+}
