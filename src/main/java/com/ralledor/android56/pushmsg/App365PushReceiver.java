@@ -1,11 +1,13 @@
 package com.ralledor.android56.pushmsg;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -64,12 +66,15 @@ public class App365PushReceiver extends BroadcastReceiver {
                     	activityIntent.putExtra("need_audit", false);
                     }
 
-                    // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share
-                    // one PendingIntent, and the newest extras replace those of earlier ones still
-                    // shown.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The notification id as request code gives each notification its own
+                    // PendingIntent, so a tap opens its own message.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                    Notification notification = new NotificationCompat.Builder(context)
+                    // Android 8+ shows a notification only on a channel.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("push", "我的消息", NotificationManager.IMPORTANCE_DEFAULT));
+                    }
+                    Notification notification = new NotificationCompat.Builder(context, "push")
                             .setSmallIcon(R.drawable.icon_push)
                             .setTicker(arrayString[2])
                             .setContentTitle(arrayString[2])
