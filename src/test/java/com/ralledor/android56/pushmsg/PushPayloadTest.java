@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /** Payload rules of App365PushReceiver, fed through the manifest-registered receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushPayloadTest {
-    static final String SDK_ACTION = "com.igexin.sdk.action.YOUR_PUSH_APPID";
+    public static final String SDK_ACTION = "com.igexin.sdk.action.YOUR_PUSH_APPID";
 
-    static void push(Application app, String payload) {
+    public static void push(Application app, String payload) {
         Intent i = new Intent(SDK_ACTION);
         i.putExtra("action", 10001);
         i.putExtra("payload", payload.getBytes());
