@@ -89,7 +89,7 @@ public class QuestionActivity extends BaseActivity {
         });
 
         // Shared by the adapter and both tabs. Every use runs on the UI thread.
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         this.basicDao = new BasicDao(this, null);
 
         TextView title = (TextView) this.findViewById(R.id.tv_common_title);

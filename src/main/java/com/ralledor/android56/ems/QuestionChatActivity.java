@@ -93,7 +93,7 @@ public class QuestionChatActivity extends Activity {
         handler = new Handler();
 
         this.basicDao = new BasicDao(this, null);
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         Intent intent = this.getIntent();
         Bundle bundle = intent.getBundleExtra("bundle");

@@ -153,4 +153,21 @@ public class MainTabMessageTest {
         assertEquals("http://127.0.0.1:" + TestEnv.server.port() + "/price.html", shadowOf(wv).getLastLoadedUrl());
         assertEquals("0", readFlag("7006"));
     }
+
+    @Test
+    public void detailErrorsShowAsToast() throws Exception {
+        // over the session, another org's message is not found and stays unread
+        TestEnv.login("zhangsan", "123456");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class).putExtra("msg_id", "7013");
+        Robolectric.buildActivity(MessageDetailActivity.class, open).setup();
+        waitFor(() -> "消息不存在!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", readFlag("7013"));
+
+        // from a push, a wrong API key is refused
+        TestEnv.server.authCode = "OTHER_CODE";
+        open.putExtra("msg_id", "7004").putExtra("need_audit", false);
+        Robolectric.buildActivity(MessageDetailActivity.class, open).setup();
+        waitFor(() -> "授权码错误!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", readFlag("7004"));
+    }
 }
