@@ -211,7 +211,7 @@ public class SelectDialog implements View.OnClickListener,ListView.OnScrollListe
 	} 
 	
 	public void setTitle(String  title) {
-		builder.setTitle(title);  
+		dialog.setTitle(title);  
 	} 
 	
 	/**

@@ -49,6 +49,7 @@ public class ScanDao extends BasicDao {
 			+ " departure_station_id, departure_station_name, arrival_station_id, arrival_station_name, " 
 			+ " station_id, station_name, transfer_mode, transfer_mode_name, vehicle_id, vehicle_name, "
 			+ "driver_id, driver_name, "
+			+ " carrier_id, carrier_name, carrier_station_id, carrier_station_name, carrier_order_no, carrier_contact, carrier_phone, "
 			+ " trip_id, trip_no, schedule_no, scan_man_id, scan_man_name, obj_type, device_no, sim_no, username, posted, status, status_name "
 			+ " from m56_scan";
 	
@@ -201,10 +202,10 @@ public class ScanDao extends BasicDao {
 		values.put("station_name", station.getName());
 		values.put("departure_station_id", station.getId());
 		values.put("departure_station_name", station.getName());
-		// Arrival is the carrier's destination station rather than the current one. Vehicle and
-		// driver get placeholders because the carrier takes over.
-		values.put("arrival_station_id", carrier_station_id);
-		values.put("arrival_station_name", carrier_station_name);
+		// Arrival is the carrier's destination station rather than the current one ("0"/"待定"
+		// while none is chosen). Vehicle and driver get placeholders because the carrier takes over.
+		values.put("arrival_station_id", carrier_station_id==null?"0":carrier_station_id);
+		values.put("arrival_station_name", carrier_station_name==null?"待定":carrier_station_name);
 		values.put("vehicle_id", "0");
 		values.put("vehicle_name", "待定");
 		values.put("driver_id", "0");
@@ -921,6 +922,9 @@ public class ScanDao extends BasicDao {
 				scan.put("arrival_station_name", c.getString(c.getColumnIndex("arrival_station_name")));
 				scan.put("vehicle_name", c.getString(c.getColumnIndex("vehicle_name")));
 				scan.put("driver_name", c.getString(c.getColumnIndex("driver_name")));
+				scan.put("carrier_name", c.getString(c.getColumnIndex("carrier_name")));
+				scan.put("carrier_station_name", c.getString(c.getColumnIndex("carrier_station_name")));
+				scan.put("carrier_order_no", c.getString(c.getColumnIndex("carrier_order_no")));
 				
 				scan.put("scan_man_name", c.getString(c.getColumnIndex("scan_man_name")));
 				scan.put("description", c.getString(c.getColumnIndex("description")));

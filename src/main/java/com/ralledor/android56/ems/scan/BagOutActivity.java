@@ -142,7 +142,6 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 	
 	@Override
 	protected void handleScanInfo(String scanInfo) {
-		super.handleScanInfo(scanInfo);
 		String bag_no = txtBagNo.getText().toString();
 		// The bag field takes the scan only while it is focused and empty.
 		if (txtBagNo.isFocused() && Util.isEmpty(bag_no)) {

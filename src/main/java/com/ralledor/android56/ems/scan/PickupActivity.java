@@ -1,5 +1,9 @@
 package com.ralledor.android56.ems.scan;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -67,6 +71,7 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 		initListeners();
 		// Needs txtScanQty from initViews, because the stored count is written there.
 		refreshListView();
+		registerReceiver(broadcastReceiver, new IntentFilter("com.ralledor.broadcast.newOrder.yongTuo"));
 	}
 	
 	@Override
@@ -164,7 +169,7 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 	
 	/** 刷新列表 */
 	protected void refreshListView(){
-		list = dao.listScans(null, "10", "00");
+		list = dao.listScans(null, scanType, "00");
 		int size = list.size();
 		// 动态刷新列表
 		tableAdapter = new TplTableAdapter(this, list, R.layout.scan_pickup_row,
@@ -225,5 +230,21 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 		// This id is saved with every following scan until another order is chosen.
 		this.order_id = order.getId();
 		txtTaskNo.setText(order.getName());
+	}
+
+	//接收扫码界面返回的单号并填入单号输入框
+	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("com.ralledor.broadcast.newOrder.yongTuo")) {
+				txtOrderNo.setText(intent.getStringExtra("order_no"));
+			}
+		}
+	};
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(broadcastReceiver);
 	}
 }

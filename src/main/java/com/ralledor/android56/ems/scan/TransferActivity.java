@@ -1,5 +1,9 @@
 package com.ralledor.android56.ems.scan;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -75,6 +79,7 @@ public class TransferActivity extends ScanActivity implements View.OnClickListen
 		getTitlebar();
 		initListeners();
 		refreshListView();
+		registerReceiver(broadcastReceiver, new IntentFilter("com.ralledor.broadcast.newOrder.yongTuo"));
 	}
 	
 	@Override
@@ -219,5 +224,21 @@ public class TransferActivity extends ScanActivity implements View.OnClickListen
 				finish();
 			}
 		});
+	}
+
+	//接收扫码界面返回的单号并填入单号输入框
+	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("com.ralledor.broadcast.newOrder.yongTuo")) {
+				txtOrderNo.setText(intent.getStringExtra("order_no"));
+			}
+		}
+	};
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(broadcastReceiver);
 	}
 }
