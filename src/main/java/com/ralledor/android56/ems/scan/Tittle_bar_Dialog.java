@@ -259,7 +259,7 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 		HttpPost httpPost = new HttpPost(MyContext.SERVER_HOST + "/uploadfile");
 		File aFile = null;
 		try {
-			aFile = new File("/mnt/sdcard/DCIM/Camera/lastuploaded.JPEG");
+			aFile = new File(Util_GetSmallBitMap.getPhotoDir(), "lastuploaded.JPEG");
 
 			// If the compressed file is absent, nothing is sent and no result message is posted.
 			if (aFile.exists()) {

@@ -252,9 +252,9 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		if (length == 0) {
 			hander.sendEmptyMessage(END_DG);
 		} else {
+			bitmaps = new ArrayList<Bitmap>();
 			for (int i = 0; i < length; i++) {
 				ReplacePic rp = new ReplacePic();
-				bitmaps = new ArrayList<Bitmap>();
 				try {
 					JSONObject value = (JSONObject) values.get(i);
 
@@ -272,7 +272,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 					// Integer division truncates, so 153600 bytes shows "153kb" and anything under
 					// 1000 bytes shows "0kb".
 					size.setText("图片大小：" + file_size / 1000 + "kb");
-					f_path = "http://files.example/upload/" + f_path;
+					f_path = MyContext.IMAGE_HOST + "/" + f_path;
 					// The index travels as a string so the task can tell whether it is the last
 					// one.
 					String iStr = String.valueOf(i);
