@@ -131,7 +131,7 @@ public class ReceiptPhotoTest {
 		// shrunk copy saved where the upload reads it
 		File small = new File(Util_GetSmallBitMap.getPhotoDir(), "lastuploaded.JPEG");
 		assertTrue(small.exists());
-		JSONObject att = TestEnv.server.db.one("SELECT a.*, u.f_size FROM attachments a JOIN uploads u ON u.f_path = a.file_path");
+		JSONObject att = TestEnv.server.db.one("SELECT a.*, u.f_size FROM base_attachments a JOIN uploaded_files u ON u.f_path = a.file_path");
 		assertEquals("RC5001", att.getString("owner_no"));
 		assertEquals("Receipt", att.getString("trx_type"));
 		assertEquals(small.length(), att.getLong("f_size"));
