@@ -59,8 +59,10 @@ public class OrderUi {
 		View v = a.findViewById(id);
 		if (v instanceof CustomLabelEditView)
 			((CustomLabelEditView) v).setText(text);
-		else
+		else {
+			v.requestFocus();
 			((TextView) v).setText(text);
+		}
 		ShadowLooper.idleMainLooper();
 	}
 
