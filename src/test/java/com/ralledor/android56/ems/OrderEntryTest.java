@@ -7,12 +7,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.ralledor.android56.MyContext;
@@ -29,12 +26,6 @@ public class OrderEntryTest {
 		TestEnv.login("zhangsan", "123456");
 	}
 
-	/** The operate grid's new-order cell: the screen of the app mode, with orderType newOrder. */
-	<T extends Activity> T open(Class<T> screen, int appMode) {
-		MyContext.APP_MODE = appMode;
-		Intent it = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("orderType", "newOrder");
-		return Robolectric.buildActivity(screen, it).setup().get();
-	}
 
 	JSONObject stored(String orderNo) throws Exception {
 		return TestEnv.server.db.one("SELECT * FROM lms_order WHERE order_no = ?", orderNo);

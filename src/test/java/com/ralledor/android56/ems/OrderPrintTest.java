@@ -25,7 +25,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -95,8 +94,7 @@ public class OrderPrintTest {
 	}
 
 	EmsOrderActivity savedExpressOrder() throws Exception {
-		MyContext.APP_MODE = 1;
-		EmsOrderActivity a = Robolectric.buildActivity(EmsOrderActivity.class).setup().get();
+		EmsOrderActivity a = open(EmsOrderActivity.class, 1);
 		type(a, R.id.cle_delivery_orderno, "EMS0100");
 		addressFromContact(a, R.id.ci_send_person_address, "陈一");
 		addressFromContact(a, R.id.ci_receive_person_address, "黄三");
@@ -160,9 +158,7 @@ public class OrderPrintTest {
 	@Test
 	public void quickOrderOnBrandTwoAfterConnecting() throws Exception {
 		settings("2", true);
-		MyContext.APP_MODE = 3;
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), QuickOrderEntryActivity.class).putExtra("orderType", "newOrder");
-		QuickOrderEntryActivity a = Robolectric.buildActivity(QuickOrderEntryActivity.class, it).setup().get();
+		QuickOrderEntryActivity a = open(QuickOrderEntryActivity.class, 3);
 		clickIcon(a.findViewById(R.id.cle_dest_station));
 		downloadAndPick("福田车公庙站");
 		type(a, R.id.ce_receive_person_name, "何十");

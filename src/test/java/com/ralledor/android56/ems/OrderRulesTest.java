@@ -6,15 +6,11 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.TestEnv;
 
@@ -28,11 +24,6 @@ public class OrderRulesTest {
 		TestEnv.login("zhangsan", "123456");
 	}
 
-	<T extends Activity> T open(Class<T> screen, int appMode) {
-		MyContext.APP_MODE = appMode;
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("orderType", "newOrder");
-		return Robolectric.buildActivity(screen, it).setup().get();
-	}
 
 	void saveSays(Activity a, String message) {
 		click(a, R.id.tv_order_new_save);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -14,20 +15,28 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralledor.android56.MyContactListActivity;
+import com.ralledor.android56.R;
 import com.ralledor.android56.base.AddressActivity;
 import com.ralledor.android56.component.CustomLabelEditView;
 
 /** What a user does on the order, address and contact screens, for the order-entry tests. */
 public class OrderUi {
+
+	/** The operate grid's new-order cell: the screen of the app mode, with orderType newOrder. */
+	public static <T extends Activity> T open(Class<T> screen, int appMode) {
+		com.ralledor.android56.MyContext.APP_MODE = appMode;
+		Intent it = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("orderType", "newOrder");
+		return Robolectric.buildActivity(screen, it).setup().get();
+	}
 
 	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
@@ -50,7 +59,7 @@ public class OrderUi {
 	public static void clickIcon(View labelled) {
 		ViewGroup g = (ViewGroup) labelled;
 		for (int i = 0; i < g.getChildCount(); i++)
-			if (g.getChildAt(i) instanceof android.widget.ImageView && g.getChildAt(i).hasOnClickListeners())
+			if (g.getChildAt(i) instanceof ImageView && g.getChildAt(i).hasOnClickListeners())
 				g.getChildAt(i).performClick();
 		ShadowLooper.idleMainLooper();
 	}
@@ -88,13 +97,13 @@ public class OrderUi {
 
 	/** In the open SelectDialog: downloads the list from the server, then picks the row named name. */
 	public static void downloadAndPick(String name) throws Exception {
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(com.ralledor.android56.R.id.btn_download).performClick();
-		final ListView lv = (ListView) d.findViewById(com.ralledor.android56.R.id.lv_person);
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.btn_download).performClick();
+		final ListView lv = (ListView) d.findViewById(R.id.lv_person);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			Object item = lv.getAdapter().getItem(i);
-			if (item instanceof java.util.Map && name.equals(((java.util.Map<?, ?>) item).get("name"))) {
+			if (item instanceof Map && name.equals(((Map<?, ?>) item).get("name"))) {
 				lv.performItemClick(null, i, i);
 				ShadowLooper.idleMainLooper();
 				return;
@@ -110,12 +119,12 @@ public class OrderUi {
 	public static void pickContact(Activity screen, String name) throws Exception {
 		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
 		final MyContactListActivity list = Robolectric.buildActivity(MyContactListActivity.class, open).setup().get();
-		final ListView lv = (ListView) list.findViewById(com.ralledor.android56.R.id.lv_mycontacts);
+		final ListView lv = (ListView) list.findViewById(R.id.lv_mycontacts);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
 		for (int i = 0; i < lv.getAdapter().getCount() - 1; i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
-			if (name.equals(((TextView) row.findViewById(com.ralledor.android56.R.id.tv_party_name)).getText().toString())) {
-				row.findViewById(com.ralledor.android56.R.id.Info_linearlayout).performClick();
+			if (name.equals(((TextView) row.findViewById(R.id.tv_party_name)).getText().toString())) {
+				row.findViewById(R.id.Info_linearlayout).performClick();
 				assertTrue(list.isFinishing());
 				shadowOf(screen).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 				ShadowLooper.idleMainLooper();
@@ -130,9 +139,9 @@ public class OrderUi {
 		click(screen, box);
 		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
 		AddressActivity address = Robolectric.buildActivity(AddressActivity.class, open).setup().get();
-		click(address, com.ralledor.android56.R.id.btn_query_people);
+		click(address, R.id.btn_query_people);
 		pickContact(address, name);
-		click(address, com.ralledor.android56.R.id.btn_address_ok);
+		click(address, R.id.btn_address_ok);
 		assertTrue(address.isFinishing());
 		shadowOf(screen).receiveResult(open, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
 		ShadowLooper.idleMainLooper();
