@@ -716,7 +716,7 @@ public class EmsOrderActivity  extends BaseActivity{
 							}
 							
 							if(listBluetoothDevice()){
-								final String orderAndLabelPrintDeviceAddress = sharedPreferences.getString("order_print_device_address", null);
+								final String orderAndLabelPrintDeviceAddress = sharedPreferences.getString("order_and_label_print_device_address", null);
 								boolean needReselectDevice = true;
 					            
 								if(orderAndLabelPrintDeviceAddress != null){

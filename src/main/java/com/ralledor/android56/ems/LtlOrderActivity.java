@@ -1026,7 +1026,7 @@ public class LtlOrderActivity extends BizActivity{
 					case R.id.mi_print_order_and_label:
 						if (prefs.getString("order_tpl_id", null) != null && prefs.getString("label_tpl_id", null) != null) {
 							if (listBluetoothDevice()) {
-								final String orderAndLabelPrintDeviceAddress = prefs.getString("order_print_device_address", null);
+								final String orderAndLabelPrintDeviceAddress = prefs.getString("order_and_label_print_device_address", null);
 								boolean needReselectDevice = true;
 								if (orderAndLabelPrintDeviceAddress != null) {
 									for(String ba : bluetoothAddress) {

@@ -1261,7 +1261,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 								Toast.makeText(QuickOrderEntryActivity.this, "请先到“更多”里面设置运单或标签打印模板。", Toast.LENGTH_LONG).show();
 							} else {
 								if (listBluetoothDevice()) {
-									String orderAndLabelPrintDeviceAddress = prefs.getString("order_print_device_address", null);
+									String orderAndLabelPrintDeviceAddress = prefs.getString("order_and_label_print_device_address", null);
 									boolean needReselectDevice = true;
 									if (orderAndLabelPrintDeviceAddress != null) {
 										for (String ba : bluetoothAddress) {

@@ -129,11 +129,17 @@ public class OrderPrintTest {
 			assertTrue(label, label.contains(" 上海市上海市浦东新区张江路100号") && label.contains(" 2\n"));
 		}
 
+		// order and labels: the printer is picked once (an order and a label), then remembered
+		menu(a, R.id.mi_print_order_and_label);
+		assertEquals("选择运单和标签打印机", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		pickFromList(ORDER_PRINTER);
+		assertEquals(5, zpSDK_2.pages.size());
+		assertTrue(page(zpSDK_2.pages, 3).startsWith("page 100.0x150.0") && page(zpSDK_2.pages, 4).startsWith("page 75.0x50.0"));
 		menu(a, R.id.mi_print_order_and_label);
 		copies("1");
-		assertEquals(5, zpSDK_2.pages.size());
-		assertTrue(page(zpSDK_2.pages, 3).contains("BARCODE_CODE128 EMS0100\n"));
-		assertTrue(page(zpSDK_2.pages, 4).startsWith("page 75.0x50.0"));
+		assertEquals(7, zpSDK_2.pages.size());
+		assertTrue(page(zpSDK_2.pages, 5).contains("BARCODE_CODE128 EMS0100\n"));
+		assertTrue(page(zpSDK_2.pages, 6).startsWith("page 75.0x50.0"));
 		assertNull(zpSDK_2.openAddress);
 	}
 
