@@ -171,6 +171,7 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 		if(photoMgr != null){			
 			if(data.get("order_id")!=null)
 				photoMgr.setMasterId((String) data.get("order_id"));
+			photoMgr.setTrxType("delivery".equals(trxType)?"Receipt":"Pickup");
 			photoMgr.setSyncDb(true);
 		}	
 

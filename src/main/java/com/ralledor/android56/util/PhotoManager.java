@@ -64,6 +64,7 @@ public class PhotoManager {
     private boolean isFromServer = false;
     
     private String masterId;
+    private String trxType;
     private boolean syncDb;
     private ImageDao dao;
 
@@ -106,6 +107,13 @@ public class PhotoManager {
 
     public void setMasterId(String masterId) {
         this.masterId = masterId;
+    }
+
+    /**
+     * Stored with each local image; the host reads its local images back by it.
+     */
+    public void setTrxType(String trxType) {
+        this.trxType = trxType;
     }
 
     public void setSyncDb(boolean syncDb) {
@@ -187,6 +195,7 @@ public class PhotoManager {
         Map<String, Object> image = new HashMap<String, Object>();
         image.put("id", guid);
         image.put("master_id", masterId);
+        image.put("trx_type", trxType);
         image.put("image_thumb_url", thumb_image_url);
         image.put("image_origin_url", origin_image_url);
         image.put("origin_filename", fileName);

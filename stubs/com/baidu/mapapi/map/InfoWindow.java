@@ -1,0 +1,22 @@
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+/** Stand-in for the map SDK's info window. */
+public class InfoWindow {
+	private final LatLng position;
+	private final OnInfoWindowClickListener listener;
+
+	public interface OnInfoWindowClickListener {
+		void onInfoWindowClick();
+	}
+
+	public InfoWindow(BitmapDescriptor view, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
+		this.position = position;
+		this.listener = listener;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+}

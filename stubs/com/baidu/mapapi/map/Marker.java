@@ -1,0 +1,28 @@
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+/** Stand-in for the map SDK's marker. */
+public class Marker extends Overlay {
+	private final BitmapDescriptor icon;
+	private final LatLng position;
+	private final String title;
+
+	Marker(BitmapDescriptor icon, LatLng position, String title) {
+		this.icon = icon;
+		this.position = position;
+		this.title = title;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+}
