@@ -1,6 +1,10 @@
 package com.ralledor.android56.cust;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -57,6 +61,27 @@ public class ProgressQueryActivity extends BaseActivity
 				}				
 			}
 		});				
+		// The scanned number (see ScanBarcodeClick) is put in the field and queried like a typed one.
+		IntentFilter intentFilter = new IntentFilter("com.ralledor.broadcast.orderProgress");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(scanReceiver, intentFilter);
+		}
+	}
+
+	private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			deliveryOrder.setText(intent.getStringExtra("order_no"));
+			deliveryOrder.findViewById(R.id.iv_icon).performClick();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(scanReceiver);
 	}
 
 	/**
@@ -65,7 +90,7 @@ public class ProgressQueryActivity extends BaseActivity
 	public void ScanBarcodeClick(View view)
 	{
 		// The scan screen is started without waiting for a result. It is handed only the broadcast
-		// name under "broadcast_name".
+		// name under "broadcast_name"; the receiver registered in onCreate takes the number back.
 		Intent it = new Intent(this,CaptureBarcodeActivity.class);
 		it.putExtra("broadcast_name", "com.ralledor.broadcast.orderProgress");
 		startActivity(it);		
