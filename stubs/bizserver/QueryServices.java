@@ -1,5 +1,9 @@
 package bizserver;
 
+import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -8,6 +12,8 @@ import org.json.JSONObject;
  * order list, reminders, pickup times and an order for editing (api.OrderService), on the tenant's data.
  */
 final class QueryServices {
+    private static final Pattern DATE = Pattern.compile("\\$Date\\{(-?\\d+)\\}");
+
     private QueryServices() {
     }
 
@@ -99,6 +105,19 @@ final class QueryServices {
         JSONObject f = new JSONObject(BizServer.obj(d).toString());
         f.put("client_id", s.clientOf(ses, f));
         if (!f.has("rows")) f.put("rows", 10);
+        JSONArray keys = f.names();
+        for (int i = 0; i < keys.length(); i++) { // a date picked as an upper bound includes that whole day
+            String k = keys.getString(i);
+            Matcher m = DATE.matcher(f.optString(k));
+            if (k.endsWith("_le") && m.matches()) {
+                Calendar c = Calendar.getInstance();
+                c.setTimeInMillis(Long.parseLong(m.group(1)));
+                if (c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND) + c.get(Calendar.MILLISECOND) == 0) {
+                    c.add(Calendar.DAY_OF_MONTH, 1);
+                    f.put(k, "$Date{" + (c.getTimeInMillis() - 1) + "}");
+                }
+            }
+        }
         return s.db.query(table, f, orderBy);
     }
 }
