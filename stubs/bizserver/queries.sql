@@ -54,11 +54,11 @@ INSERT INTO lms_order (id, client_id, order_no, order_date, status, status_name,
   '会员自助', '13811110009', '深圳市.南山区', '黄三', '13922220003', '上海市.浦东新区', '礼品', 1, '1', NULL, NULL),
  ('9601', '1002', 'DF20260001', DATEADD(MINUTE, 540, CAST(CURRENT_DATE AS TIMESTAMP)), '000', '新增', '3101', '浦东张江站',
   '东方客户', '13833330001', '上海市.浦东新区', '南京客户', '13833330002', '南京市.玄武区', '机械配件', 5, NULL, NULL, NULL);
--- twelve more new orders of the Nanshan station, one a day back from yesterday (the list's pages)
+-- twelve more new orders of the Nanshan station, one a day from 30 to 41 days back (the lists' pages)
 INSERT INTO lms_order (id, client_id, order_no, order_date, status, status_name, origin_station_id, origin_station_name,
   origin_party_name, origin_phones, origin_region_name, dest_party_name, dest_phones, dest_region_name, cargo_name, pack_qty)
  SELECT CAST(9510 + x AS VARCHAR), '1001', 'SD2026N' || LPAD(CAST(x AS VARCHAR), 3, '0'),
-  DATEADD(MINUTE, 720 - x * 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '000', '新增', '3001', '南山科技园站',
+  DATEADD(MINUTE, 720 - (29 + x) * 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '000', '新增', '3001', '南山科技园站',
   '陈一', '13811110001', '深圳市.南山区', '周四', '13922220004', '广州市.天河区', '日用品', 1 FROM SYSTEM_RANGE(1, 12);
 
 INSERT INTO order_status_log VALUES

@@ -162,8 +162,11 @@ public class OrderRemindTimeTest {
 		ad = await(a, ad);
 		assertEquals(2, rows(ad));
 
-		// twelve days back: 17 orders; the filter sends no rows, the server pages by 10
-		filter(a, f -> pickDate(f, R.id.cle_start_date, -12));
+		// 41 to 30 days back: 12 orders; the filter sends no rows, the server pages by 10
+		filter(a, f -> {
+			pickDate(f, R.id.cle_start_date, -41);
+			pickDate(f, R.id.cle_end_date, -30);
+		});
 		ad = await(a, ad);
 		assertEquals(10, rows(ad));
 		ListView lv = (ListView) a.findViewById(R.id.lv_order_list);
@@ -171,9 +174,9 @@ public class OrderRemindTimeTest {
 		a.onScroll(lv, 3, 8, 11);
 		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		ad = await(a, ad);
-		assertEquals(17, rows(ad));
-		assertEquals("SD2026N012", field(ad, 16, "order_no"));
-		a.onScroll(lv, 10, 8, 18);
+		assertEquals(12, rows(ad));
+		assertEquals("SD2026N012", field(ad, 11, "order_no"));
+		a.onScroll(lv, 5, 8, 13);
 		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
 	}
