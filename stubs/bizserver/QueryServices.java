@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 /**
  * Query tab (issue 9, dao.md 7.3 G): order tracking, freight rates and stations (api.QueryService), and the
- * order list, reminders, pickup times and an order for editing (api.OrderService), on the tenant's data.
+ * order list, reminders and pickup times (api.OrderService), on the tenant's data. The order for editing
+ * (queryForEditMap) is issue 8's TaskServices.
  */
 final class QueryServices {
     private static final Pattern DATE = Pattern.compile("\\$Date\\{(-?\\d+)\\}");
@@ -25,12 +26,6 @@ final class QueryServices {
         s.register("api.OrderService/queryOrderList", (ses, d) -> page(s, ses, d, "order_query", "order_date DESC, order_no"));
         s.register("api.OrderService/queryOrderReminds", (ses, d) -> page(s, ses, d, "order_remind_list", "remind_date DESC, id"));
         s.register("api.OrderService/queryPickupTimes", (ses, d) -> page(s, ses, d, "order_pickup_times", "order_date DESC, order_no"));
-        s.register("api.OrderService/queryForEditMap", (ses, d) -> {
-            JSONArray a = d instanceof JSONArray ? (JSONArray) d : new JSONArray();
-            JSONObject o = s.db.one("SELECT * FROM lms_order WHERE id = ? AND client_id = ?", a.optString(2), s.clientOf(ses, new JSONObject()));
-            if (o == null) throw new Fail("NOT_FOUND", "运单不存在!");
-            return o;
-        });
     }
 
     /** The order's status changes and the scans of its number, newest first, each with the order's header. */
