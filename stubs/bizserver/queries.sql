@@ -88,3 +88,15 @@ INSERT INTO freight_rates (id, client_id, origin_geo_id, dest_geo_id, wt_rate, v
 INSERT INTO station_geo VALUES
  ('3001', 22.540500, 113.952500), ('3002', 22.536500, 114.023700), ('3003', 22.517000, 113.931000),
  ('3101', 31.203500, 121.590000), ('3102', 31.235000, 121.506000), ('3201', 23.137000, 113.327000);
+
+-- the order entry's fields of these orders (as the editors save them)
+UPDATE lms_order SET pack_mode = 'ZX', pack_mode_name = '纸箱', settle_type = '01', settle_type_name = '寄付',
+  cust_doc_type = '90', cust_doc_type_name = '无需回单', dest_service = '32', dest_service_name = '送货上门',
+  origin_service = '30', origin_service_name = '标准快递', freight_amt = 12 * pack_qty, total_amt = 12 * pack_qty,
+  origin_location_name = '科苑路8号', dest_location_name = '张江路100号'
+  WHERE id IN ('9501', '9502', '9503', '9504', '9505', '9601') OR id BETWEEN '9511' AND '9522';
+UPDATE lms_order SET origin_province_id = '440000', origin_province_name = '广东省', origin_city_id = '440300',
+  origin_city_name = '深圳市', origin_district_id = '440305', origin_district_name = '南山区', origin_region_id = '440305',
+  dest_province_id = '310000', dest_province_name = '上海市', dest_city_id = '310100', dest_city_name = '上海市',
+  dest_district_id = '310115', dest_district_name = '浦东新区', dest_region_id = '310115',
+  dest_station_id = '3101', dest_station_name = '浦东张江站', gross_weight = 6.5 WHERE id = '9501';
