@@ -30,6 +30,17 @@ public class TestEnv {
 		return server;
 	}
 
+	/**
+	 * Stops the screens' countdown timers (java.util.Timer threads, e.g. the verify-code countdown), which
+	 * would otherwise go on posting to the main looper after the test has ended.
+	 */
+	@SuppressWarnings("deprecation")
+	public static void stopTimers() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				t.stop();
+	}
+
 	/** Server login through the app's DAO, as the login screen does. */
 	public static void login(String username, String password) {
 		assertTrue(new BasicDao(RuntimeEnvironment.getApplication(), null).loginServer(username, password));

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.R;
 
 /** The rules the account screens check before any server call. */
@@ -31,6 +33,11 @@ public class AccountRulesTest {
 	static void click(android.app.Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void tearDown() {
+		TestEnv.stopTimers();
 	}
 
 	@Test

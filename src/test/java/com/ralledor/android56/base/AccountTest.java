@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,6 +119,11 @@ public class AccountTest {
 		assertTrue(a.isFinishing());
 		assertEquals(2, shadowOf(a).getResultCode());
 		return msg;
+	}
+
+	@After
+	public void tearDown() {
+		TestEnv.stopTimers();
 	}
 
 	@Test
