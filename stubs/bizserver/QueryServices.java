@@ -28,15 +28,15 @@ final class QueryServices {
         s.register("api.OrderService/queryPickupTimes", (ses, d) -> page(s, ses, d, "order_pickup_times", "order_date DESC, order_no"));
     }
 
-    /** The order's status changes and the scans of its number, newest first, each with the order's header. */
+    /** The order's stored status changes (order_statuses) and scans of its number (scans), newest first, each with the order's header. */
     private static JSONObject orderTracking(BizServer s, Session ses, JSONObject f) throws Exception {
         String client = s.clientOf(ses, f);
         JSONArray list = s.db.list("SELECT t.trx_date, t.description, o.origin_party_name AS customer_name,"
                 + " o.origin_region_name, o.dest_region_name FROM lms_order o JOIN ("
-                + " SELECT l.order_id, l.handle_time AS trx_date, '[' || l.status_name || '] ' || l.description AS description"
-                + " FROM order_status_log l"
-                + " UNION ALL SELECT o2.id, c.scan_time, '[' || c.scan_type_name || '] ' || c.station_name || ' ' || COALESCE(c.description, '')"
-                + " FROM order_scans c JOIN lms_order o2 ON o2.order_no = c.order_no AND o2.client_id = c.client_id"
+                + " SELECT l.order_id, l.handle_time AS trx_date, '[' || COALESCE(l.status_name, l.status) || '] ' || COALESCE(l.description, '') AS description"
+                + " FROM order_statuses l"
+                + " UNION ALL SELECT o2.id, c.scan_time, '[' || COALESCE(c.scan_type_name, c.scan_type) || '] ' || COALESCE(c.station_name, '') || ' ' || COALESCE(c.description, '')"
+                + " FROM scans c JOIN lms_order o2 ON o2.order_no = c.order_no AND o2.client_id = c.client_id"
                 + ") t ON t.order_id = o.id WHERE o.client_id = ? AND o.order_no = ? ORDER BY t.trx_date DESC",
                 client, f.optString("order_no"));
         return new JSONObject().put("list", list);

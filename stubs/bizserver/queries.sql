@@ -1,15 +1,10 @@
--- Query tab (issue 9): order history (status changes and scans), order reminders, pickup times,
--- freight rates and station positions. Orders are issue 6's lms_order (orders.sql); these rows are
--- the query screens' sample orders. Dates are relative to the day the server starts.
+-- Query tab (issue 9): order reminders, pickup times, freight rates and station positions, and the query
+-- screens' sample orders in issue 6's lms_order (orders.sql) with their history in the scan area's
+-- order_statuses and scans (scan.sql). Dates are relative to the day the server starts.
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS cust_self VARCHAR(1);
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pickup_receipt_date TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pickup_date TIMESTAMP;
 
--- status changes of an order (as the task screens record them) and the scans of its number
-CREATE TABLE order_status_log (id VARCHAR(32) PRIMARY KEY, order_id VARCHAR(32), handle_time TIMESTAMP,
-  status VARCHAR(3), status_name VARCHAR(20), description VARCHAR(200));
-CREATE TABLE order_scans (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), order_no VARCHAR(50),
-  scan_time TIMESTAMP, scan_type VARCHAR(2), scan_type_name VARCHAR(20), station_name VARCHAR(100), description VARCHAR(200));
 -- reminders (催单) a customer made about an order
 CREATE TABLE order_reminds (id VARCHAR(32) PRIMARY KEY, order_id VARCHAR(32), remind_type VARCHAR(3),
   remind_type_name VARCHAR(20), remind_date TIMESTAMP, description VARCHAR(200));
@@ -61,12 +56,12 @@ INSERT INTO lms_order (id, client_id, order_no, order_date, status, status_name,
   DATEADD(MINUTE, 720 - (29 + x) * 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '000', '新增', '3001', '南山科技园站',
   '陈一', '13811110001', '深圳市.南山区', '周四', '13922220004', '广州市.天河区', '日用品', 1 FROM SYSTEM_RANGE(1, 12);
 
-INSERT INTO order_status_log VALUES
- ('9701', '9501', DATEADD(MINUTE, 540 - 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '000', '新增', '客户已下单'),
- ('9702', '9501', DATEADD(MINUTE, 570 - 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '035', '取件中', '快递员张三已接单，正在取件'),
- ('9703', '9501', DATEADD(MINUTE, 630, CAST(CURRENT_DATE AS TIMESTAMP)), '370', '已签收', '已签收，签收人：黄三'),
- ('9704', '9502', DATEADD(MINUTE, 480, CAST(CURRENT_DATE AS TIMESTAMP)), '000', '新增', '客户已下单');
-INSERT INTO order_scans VALUES
+INSERT INTO order_statuses (id, client_id, order_id, handle_time, status, status_name, description) VALUES
+ ('9701', '1001', '9501', DATEADD(MINUTE, 540 - 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '000', '新增', '客户已下单'),
+ ('9702', '1001', '9501', DATEADD(MINUTE, 570 - 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '035', '取件中', '快递员张三已接单，正在取件'),
+ ('9703', '1001', '9501', DATEADD(MINUTE, 630, CAST(CURRENT_DATE AS TIMESTAMP)), '370', '已签收', '已签收，签收人：黄三'),
+ ('9704', '1001', '9502', DATEADD(MINUTE, 480, CAST(CURRENT_DATE AS TIMESTAMP)), '000', '新增', '客户已下单');
+INSERT INTO scans (id, client_id, order_no, scan_time, scan_type, scan_type_name, station_name, description) VALUES
  ('9801', '1001', 'SD20260001', DATEADD(MINUTE, 660 - 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '05', '收件', '南山科技园站', '已收件'),
  ('9802', '1001', 'SD20260001', DATEADD(MINUTE, 900 - 1440, CAST(CURRENT_DATE AS TIMESTAMP)), '14', '发件', '南山科技园站', '已发往上海'),
  ('9803', '1001', 'SD20260001', DATEADD(MINUTE, 360, CAST(CURRENT_DATE AS TIMESTAMP)), '18', '到件', '浦东张江站', '已到达'),
