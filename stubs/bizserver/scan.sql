@@ -25,7 +25,7 @@ CREATE TABLE exceptions (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), loca
   description VARCHAR(200), recv_org_id VARCHAR(36), recv_org_name VARCHAR(100), priority_level VARCHAR(2),
   priority_level_name VARCHAR(20), scan_time TIMESTAMP NOT NULL, handle_date TIMESTAMP, status VARCHAR(2),
   status_name VARCHAR(20), created_time TIMESTAMP);
--- status 010 下单 (from a member), 030 待揽件 (assigned to pickup_man_id), 035 已揽件, ...
+-- status 010 下单 (from a member), 030 新任务 (assigned to pickup_man_id), 035 取件中, 040 已取件, ...
 CREATE TABLE cust_orders (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), org_id VARCHAR(32),
   code VARCHAR(30), order_no VARCHAR(30), order_date TIMESTAMP, trx_station_id VARCHAR(32), trx_station_name VARCHAR(100),
   origin_party_id VARCHAR(32), origin_party_name VARCHAR(100), origin_location_id VARCHAR(32), origin_location_name VARCHAR(200),
@@ -53,16 +53,16 @@ INSERT INTO cust_orders (id, client_id, org_id, code, order_no, order_date, orig
   demand_pickup_time, cargo_name, gross_weight, pack_qty, freight_amt, total_amt, status, status_name) VALUES
  ('60001', '1001', '2002', 'WD1001', 'SD880001', TIMESTAMP '2026-12-14 09:30:00', '林先生', '13600001111',
   '南山区科技园南区8栋', '何小姐', '13700002222', '广州市天河区体育西路1号', TRUE, '4001', '张三',
-  TIMESTAMP '2026-12-15 14:00:00', '服装', 3.500, 2, 18.00, 18.00, '030', '待揽件'),
+  TIMESTAMP '2026-12-15 14:00:00', '服装', 3.500, 2, 18.00, 18.00, '030', '新任务'),
  ('60002', '1001', '2002', 'WD1002', 'SD880002', TIMESTAMP '2026-12-14 10:05:00', '陈女士', '13600003333',
   '南山区蛇口工业七路', '郑先生', '13900004444', '东莞市南城区宏图路', TRUE, '4001', '张三',
-  TIMESTAMP '2026-12-15 16:00:00', '电子配件', 1.200, 1, 12.00, 12.00, '030', '待揽件'),
+  TIMESTAMP '2026-12-15 16:00:00', '电子配件', 1.200, 1, 12.00, 12.00, '030', '新任务'),
  ('60003', '1001', '2002', 'WD1003', 'SD880003', TIMESTAMP '2026-12-13 15:20:00', '黄先生', '13600005555',
   '南山区后海大道', '吴女士', '13500006666', '长沙市岳麓区', TRUE, '4001', '张三',
-  TIMESTAMP '2026-12-13 17:00:00', '文件', 0.500, 1, 10.00, 10.00, '035', '已揽件'),
+  TIMESTAMP '2026-12-13 17:00:00', '文件', 0.500, 1, 10.00, 10.00, '040', '已取件'),
  ('60004', '1001', '2002', 'WD1004', 'SD880004', TIMESTAMP '2026-12-14 11:00:00', '杨先生', '13600007777',
   '南山区西丽', '孔女士', '13500008888', '深圳市福田区', TRUE, '4003', '赵六',
-  TIMESTAMP '2026-12-15 10:00:00', '食品', 5.000, 3, 20.00, 20.00, '030', '待揽件'),
+  TIMESTAMP '2026-12-15 10:00:00', '食品', 5.000, 3, 20.00, 20.00, '030', '新任务'),
  ('61001', '1002', '2102', 'WD2001', 'DF990001', TIMESTAMP '2026-12-14 09:00:00', '徐先生', '13600009999',
   '浦东新区张江', '马女士', '13500001010', '南京市鼓楼区', TRUE, '4101', '张三',
-  TIMESTAMP '2026-12-15 15:00:00', '日用品', 2.000, 1, 15.00, 15.00, '030', '待揽件');
+  TIMESTAMP '2026-12-15 15:00:00', '日用品', 2.000, 1, 15.00, 15.00, '030', '新任务');
