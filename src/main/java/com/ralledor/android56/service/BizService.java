@@ -20,7 +20,7 @@ import java.util.Date;
 public class BizService extends Service implements Runnable {
 	public static final String ACTION_COMMIT_DATA = "com.ralledor.COMMIT_DATA";
 	/** 两次上传之间的间隔(毫秒) */
-	public static long interval = 60 * 1000;
+	private static final long INTERVAL = 60 * 1000;
 
 	private static BizService instance = null;
 	/** 最近一次上传的结果 */
@@ -67,7 +67,7 @@ public class BizService extends Service implements Runnable {
 		while (!stopped) {
 			commitData();
 			try {
-				Thread.sleep(interval);
+				Thread.sleep(INTERVAL);
 			} catch (InterruptedException e) {
 				// onDestroy
 			}
@@ -75,7 +75,7 @@ public class BizService extends Service implements Runnable {
 	}
 
 	/** 上传一轮待提交数据，同步待揽件订单 */
-	public void commitData() {
+	private void commitData() {
 		int scans = 0, receipts = 0, exceptions = 0, statuses = 0, orders = 0;
 		try {
 			ScanDao scanDao = new ScanDao(this, null);
