@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -157,7 +158,7 @@ public class ScanScreensTest {
 		select(a, no);
 		a.findViewById(deleteControl).performClick();
 		confirm();
-		assertEquals(java.util.Arrays.asList(kept), listed(a));
+		assertEquals(Arrays.asList(kept), listed(a));
 	}
 
 	static List<JSONObject> local(String sql, String... args) {
@@ -224,7 +225,7 @@ public class ScanScreensTest {
 		pick(a, R.id.btn_driver, "赵六");
 		typeEnter(a, "SD1001");
 		captureAndAdd(a, "SD1002");
-		assertEquals(java.util.Arrays.asList("SD1002", "SD1001"), listed(a));
+		assertEquals(Arrays.asList("SD1002", "SD1001"), listed(a));
 		assertEquals("4003", checkCommon("10", "SD1002").getString("driver_id"));
 		deleteOne(a, R.id.text_title_right, "SD1001", "SD1002");
 		uploadByService(a, "10", "SD1002");
@@ -399,7 +400,7 @@ public class ScanScreensTest {
 		assertEquals(3, scans("26").size());
 		a.findViewById(R.id.btn_remove).performClick();
 		confirm();
-		assertEquals(java.util.Arrays.asList("SD2003", "SD2002"), listed(a));
+		assertEquals(Arrays.asList("SD2003", "SD2002"), listed(a));
 		assertEquals(2, scans("26").size());
 	}
 
@@ -414,7 +415,7 @@ public class ScanScreensTest {
 		confirm();
 		waitFor(() -> scans("36").size() == 1);
 		assertEquals(tooLong, scans("36").get(0).getString("order_no"));
-		assertEquals(java.util.Arrays.asList(tooLong), listed(a));
+		assertEquals(Arrays.asList(tooLong), listed(a));
 		assertEquals(1, server("SELECT * FROM scans WHERE order_no = 'SD2102'").length());
 	}
 
@@ -443,7 +444,7 @@ public class ScanScreensTest {
 			a.findViewById(R.id.txt_order_no).requestFocus();
 			a.myHandler.obtainMessage(999, "SD2301").sendToTarget();
 			shadowOf(getMainLooper()).idle();
-			assertEquals(java.util.Arrays.asList("SD2301"), listed(a));
+			assertEquals(Arrays.asList("SD2301"), listed(a));
 			assertEquals("B0004", scans("38").get(0).getString("bag_no"));
 		} finally {
 			MyContext.obj().setDeviceType(0);
