@@ -1,5 +1,6 @@
 package com.ralledor.android56.ems;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -16,10 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Adapter;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,10 +35,16 @@ import com.ralledor.android56.component.CustomLabelEditView;
 /** What a user does on the order, address and contact screens, for the order-entry tests. */
 public class OrderUi {
 
-	/** The operate grid's new-order cell: the screen of the app mode, with orderType newOrder. */
+	/** In the app mode, the operate grid's new-order cell (the first) opens the screen. */
 	public static <T extends Activity> T open(Class<T> screen, int appMode) {
 		com.ralledor.android56.MyContext.APP_MODE = appMode;
-		Intent it = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("orderType", "newOrder");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainTabOperate()).commitNow();
+		ShadowLooper.idleMainLooper();
+		GridView grid = (GridView) host.findViewById(R.id.gvMainOperate);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(screen.getName(), it.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, it).setup().get();
 	}
 
