@@ -210,7 +210,7 @@ public class ScanScreensTest {
 		a.findViewById(R.id.btn_commit).performClick();
 		confirm();
 		waitFor(() -> scans(type).isEmpty() && listed(a).isEmpty());
-		JSONArray rows = server("SELECT * FROM scans WHERE scan_type = ?", type);
+		JSONArray rows = server("SELECT * FROM scans WHERE scan_type = ? AND local_id IS NOT NULL", type); // the device's, not queries.sql's
 		assertEquals(1, rows.length());
 		assertEquals(no, rows.getJSONObject(0).getString("order_no"));
 		return rows.getJSONObject(0);
@@ -229,7 +229,7 @@ public class ScanScreensTest {
 		assertEquals("4003", checkCommon("10", "SD1002").getString("driver_id"));
 		deleteOne(a, R.id.text_title_right, "SD1001", "SD1002");
 		uploadByService(a, "10", "SD1002");
-		assertEquals("赵六", server("SELECT driver_name FROM scans").getJSONObject(0).getString("driver_name"));
+		assertEquals("赵六", server("SELECT driver_name FROM scans WHERE order_no = ?", "SD1002").getJSONObject(0).getString("driver_name"));
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class ScanUploadTest {
 		service = Robolectric.buildService(BizService.class).create();
 		waitFor(() -> BizService.info != null);
 		assertEquals(1, local("select id from m56_scan").size());
-		assertEquals(0, server("SELECT id FROM scans").length());
+		assertEquals(0, server("SELECT id FROM scans WHERE local_id IS NOT NULL").length()); // none from the device
 		assertEquals(2, local("select id from m56_order").size());
 	}
 
