@@ -16,6 +16,30 @@ ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pickup_time TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_man_name VARCHAR(50);
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_date TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_description VARCHAR(200);
+-- order-entry columns the editors read (already there when orders.sql ran first)
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_party_name VARCHAR(100);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_party_name VARCHAR(100);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_province_id VARCHAR(6);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_province_name VARCHAR(50);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_city_id VARCHAR(6);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_district_id VARCHAR(6);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_district_name VARCHAR(50);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_province_id VARCHAR(6);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_province_name VARCHAR(50);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_city_id VARCHAR(6);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_district_id VARCHAR(6);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_district_name VARCHAR(50);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_service VARCHAR(3);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_service_name VARCHAR(20);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_service VARCHAR(3);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_service_name VARCHAR(20);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS settle_type VARCHAR(3);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS settle_type_name VARCHAR(20);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pack_mode VARCHAR(10);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pack_mode_name VARCHAR(20);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS freight_amt DECIMAL(12,2);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS total_amt DECIMAL(12,2);
+ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS prepaid_amt DECIMAL(12,2);
 
 -- photos kept with an owner (owner_type ilms.LmsOrder, owner_id = order id); trx_type Pickup or Receipt
 CREATE TABLE attachments (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), owner_type VARCHAR(50),
@@ -23,7 +47,7 @@ CREATE TABLE attachments (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), own
   filename VARCHAR(200), origin_filename VARCHAR(200), file_size BIGINT, upload_date TIMESTAMP, created_by VARCHAR(50));
 -- files posted to /bizweb/uploadfile, served under /upload/<f_path>
 CREATE TABLE uploaded_files (f_path VARCHAR(300) PRIMARY KEY, f_name VARCHAR(200), f_size BIGINT,
-  f_upload_time TIMESTAMP, content BLOB);
+  f_upload_time TIMESTAMP, content VARBINARY);
 
 -- client 1001 速达物流: courier 张三 (person 4001, user zhangsan); 赵六 (4003) is another courier
 INSERT INTO lms_order (id, client_id, order_no, order_date, status, status_name, pickup_man_id, delivery_man_id,
@@ -49,3 +73,17 @@ INSERT INTO lms_order (id, client_id, order_no, order_date, status, status_name,
  ('60041', '1001', 'SD2026120041', TIMESTAMP '2026-12-12 10:41:00', '040', '已取件', '4001', NULL, '孔四一', '13811110041', '深圳市.南山区', '科苑路8号', '深圳市', '黄三', '13922220003', '上海市.浦东新区', '张江路100号', '上海市', '日用品', 1, 2.0, 0.02, NULL, NULL),
  ('60042', '1001', 'SD2026120042', TIMESTAMP '2026-12-11 10:42:00', '370', '已签收', '4003', '4001', '曹四二', '13811110042', '上海市.浦东新区', '张江路88号', '上海市', '严四二', '13922220042', '深圳市.福田区', '深南大道6008号', '深圳市', '书籍', 1, 1.5, 0.01, NULL, NULL),
  ('60051', '1001', 'SD2026120051', TIMESTAMP '2026-12-14 08:51:00', '030', '新任务', '4003', NULL, '华五一', '13811110051', '深圳市.南山区', '科苑路8号', '深圳市', '金五一', '13922220051', '上海市.浦东新区', '张江路100号', '上海市', '日用品', 1, 1.0, 0.01, NULL, NULL);
+
+-- the tasks are orders placed by customers: company pickup, door delivery, paid on pickup
+UPDATE lms_order SET origin_party_name = origin_contact_name, dest_party_name = dest_contact_name,
+  origin_service = '30', origin_service_name = '公司提货', dest_service = '32', dest_service_name = '送货上门',
+  settle_type = '01', settle_type_name = '现付', pack_mode = 'ZX', pack_mode_name = '纸箱',
+  freight_amt = 10 + 2 * pack_qty, total_amt = 10 + 2 * pack_qty, prepaid_amt = 10 + 2 * pack_qty WHERE id LIKE '600%';
+UPDATE lms_order SET origin_province_id = '440000', origin_province_name = '广东省', origin_city_id = '440300', origin_district_id = '440305', origin_district_name = '南山区' WHERE origin_region_name = '深圳市.南山区' AND id LIKE '600%';
+UPDATE lms_order SET origin_province_id = '440000', origin_province_name = '广东省', origin_city_id = '440300', origin_district_id = '440304', origin_district_name = '福田区' WHERE origin_region_name = '深圳市.福田区' AND id LIKE '600%';
+UPDATE lms_order SET origin_province_id = '310000', origin_province_name = '上海市', origin_city_id = '310100', origin_district_id = '310115', origin_district_name = '浦东新区' WHERE origin_region_name = '上海市.浦东新区' AND id LIKE '600%';
+UPDATE lms_order SET origin_province_id = '440000', origin_province_name = '广东省', origin_city_id = '440100', origin_district_id = '440106', origin_district_name = '天河区' WHERE origin_region_name = '广州市.天河区' AND id LIKE '600%';
+UPDATE lms_order SET dest_province_id = '440000', dest_province_name = '广东省', dest_city_id = '440300', dest_district_id = '440305', dest_district_name = '南山区' WHERE dest_region_name = '深圳市.南山区' AND id LIKE '600%';
+UPDATE lms_order SET dest_province_id = '440000', dest_province_name = '广东省', dest_city_id = '440300', dest_district_id = '440304', dest_district_name = '福田区' WHERE dest_region_name = '深圳市.福田区' AND id LIKE '600%';
+UPDATE lms_order SET dest_province_id = '310000', dest_province_name = '上海市', dest_city_id = '310100', dest_district_id = '310115', dest_district_name = '浦东新区' WHERE dest_region_name = '上海市.浦东新区' AND id LIKE '600%';
+UPDATE lms_order SET dest_province_id = '440000', dest_province_name = '广东省', dest_city_id = '440100', dest_district_id = '440106', dest_district_name = '天河区' WHERE dest_region_name = '广州市.天河区' AND id LIKE '600%';
