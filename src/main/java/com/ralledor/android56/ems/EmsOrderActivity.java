@@ -276,7 +276,7 @@ public class EmsOrderActivity  extends BaseActivity{
 				cetAgentAmt.setText(StringHelper.TrimTailZero(bindData.get("agent_amt").toString()));
 			}
 			
-			if(bindData.get("agent_amt") != null){
+			if(bindData.get("freight_amt") != null){
 				cetFreight.setText(StringHelper.TrimTailZero(bindData.get("freight_amt").toString()));
 			}
 			if(bindData.get("other_amt")!= null ){
@@ -716,7 +716,7 @@ public class EmsOrderActivity  extends BaseActivity{
 							}
 							
 							if(listBluetoothDevice()){
-								final String orderAndLabelPrintDeviceAddress = sharedPreferences.getString("order_print_device_address", null);
+								final String orderAndLabelPrintDeviceAddress = sharedPreferences.getString("order_and_label_print_device_address", null);
 								boolean needReselectDevice = true;
 					            
 								if(orderAndLabelPrintDeviceAddress != null){
