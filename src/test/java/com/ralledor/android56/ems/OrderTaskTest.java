@@ -1,0 +1,316 @@
+package com.ralledor.android56.ems;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralledor.android56.MyContext;
+import com.ralledor.android56.TestEnv;
+import com.ralledor.android56.base.DisplayFullImageActivity;
+import com.ralledor.android56.component.MatrixImageView;
+import com.ralledor.android56.dao.ImageDao;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J31-J34: the task detail (accept/reject, pickup, delivery sign-off) and its photos; and their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTaskTest {
+
+	static OrderTaskActivity start(Intent it) {
+		return Robolectric.buildActivity(OrderTaskActivity.class, it).setup().get();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** OK on the latest confirm dialog. */
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void waitToast(String text) throws Exception {
+		TaskKit.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static GridView grid(Activity a) {
+		return (GridView) a.findViewById(R.id.gvImageList);
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> gridItem(Activity a, int i) {
+		return (Map<String, Object>) grid(a).getAdapter().getItem(i);
+	}
+
+	/** Taps the grid's "+" cell and takes the photo source popup's button. */
+	static void addPhoto(Activity a, int sourceButton) {
+		GridView g = grid(a);
+		g.getAdapter().getView(0, null, g).findViewById(R.id.iv_grid_item_image).performClick();
+		ShadowLooper.idleMainLooper();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(sourceButton).performClick();
+	}
+
+	/** The host's camera: writes the picture where asked and returns RESULT_OK. */
+	static void takePhoto(Activity a) throws Exception {
+		addPhoto(a, R.id.btn_from_photograph);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeJpeg(new File(out.getPath()), Color.BLUE);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void writeJpeg(File f, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(80, 64, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** Uploads the pending photos (mobile network: the data-use warning is accepted). */
+	static void upload(Activity a, String uploaded) throws Exception {
+		click(a, R.id.tv_upload_image);
+		confirm();
+		TaskKit.waitFor(() -> uploaded.equals(((TextView) a.findViewById(R.id.tv_upload_image_count)).getText().toString()));
+	}
+
+	static void finished(Activity a) throws Exception {
+		TaskKit.waitFor(() -> a.isFinishing());
+		assertEquals(1, shadowOf(a).getResultCode());
+	}
+
+	@Test
+	public void acceptOneRejectAnother() throws Exception {
+		TaskKit k = new TaskKit();
+		Intent it = k.open("SD2026120012");
+		assertEquals("accept", it.getStringExtra("trxType"));
+		OrderTaskActivity a = start(it);
+		assertEquals("我要接单", ((TextView) a.findViewById(R.id.tv_common_title)).getText().toString());
+		assertEquals("朱十二", ((TextView) a.findViewById(R.id.tv_contact_name)).getText().toString());
+		assertEquals("五金, 7件, 20公斤, 0.2方", ((TextView) a.findViewById(R.id.tv_cargo_info)).getText().toString());
+		assertEquals("深圳市.南山区->广州市.天河区", ((TextView) a.findViewById(R.id.tv_region_info)).getText().toString());
+		click(a, R.id.btn_accept_order);
+		confirm();
+		finished(a);
+		assertEquals("你已接受所选的任务，请及时上门揽货!", ShadowToast.getTextOfLatestToast());
+		assertEquals("035", TaskKit.status("60012"));
+		k.load(() -> shadowOf(k.host).receiveResult(it, 1, null));
+		assertFalse(k.orderNos().contains("SD2026120012"));
+
+		OrderTaskActivity b = start(k.open("SD2026120011"));
+		click(b, R.id.btn_reject_order);
+		confirm();
+		finished(b);
+		assertEquals("你已拒绝所选的任务!", ShadowToast.getTextOfLatestToast());
+		assertEquals("032", TaskKit.status("60011"));
+
+		// the list was stale: accepting the accepted order again is refused by the server
+		OrderTaskActivity c = start(it);
+		click(c, R.id.btn_accept_order);
+		confirm();
+		waitToast("该任务已经处理过了！");
+		assertFalse(c.isFinishing());
+	}
+
+	@Test
+	public void pickupWithEditorPhotoAndConfirm() throws Exception {
+		TaskKit k = new TaskKit();
+		k.tab(1);
+		Intent it = k.open("SD2026120021");
+		assertEquals("pickup", it.getStringExtra("trxType"));
+		OrderTaskActivity a = start(it);
+		assertEquals("上门揽货", ((TextView) a.findViewById(R.id.tv_common_title)).getText().toString());
+
+		// the order opens in the editor of the app mode (2: line haul) with its data from the server
+		MyContext.APP_MODE = 2;
+		while (shadowOf(a).getNextStartedActivity() != null) ; // the tab's own start of this screen
+		click(a, R.id.btn_input_order);
+		TaskKit.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent editor = shadowOf(a).getNextStartedActivity();
+		assertEquals(LtlOrderActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals("editOrder", editor.getStringExtra("orderType"));
+		assertEquals("pickup", editor.getStringExtra("trxType"));
+		Map<?, ?> bound = (Map<?, ?>) editor.getSerializableExtra("orderBindData");
+		assertEquals("60021", bound.get("id"));
+		assertEquals("秦二一", bound.get("origin_contact_name"));
+		// edited there: the cargo name is changed and saved on the same order, still being picked up
+		LtlOrderActivity ed = Robolectric.buildActivity(LtlOrderActivity.class, editor).setup().get();
+		assertEquals("日用品", ((TextView) ed.findViewById(R.id.cet_cargo_name)).getText().toString());
+		((TextView) ed.findViewById(R.id.cet_cargo_name)).setText("日用品两箱");
+		click(ed, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		assertEquals("日用品两箱", TestEnv.server.db.scalar("SELECT cargo_name FROM lms_order WHERE id = '60021'"));
+		assertEquals("035", TaskKit.status("60021"));
+
+		// a photo from the camera, kept locally, then uploaded
+		takePhoto(a);
+		assertEquals("1", ((TextView) a.findViewById(R.id.tv_total_image_count)).getText().toString());
+		List<Map<String, Object>> local = new ImageDao(a, null).findImagesLocal("60021", "Pickup");
+		assertEquals(1, local.size());
+		File thumb = new File(local.get(0).get("image_thumb_url").toString());
+		upload(a, "1");
+
+		// the waybill number from the scanner's broadcast, then confirm
+		a.findViewById(R.id.cle_order_no).findViewById(R.id.iv_icon).performClick();
+		assertEquals("com.ralledor.broadcast.newOrder.yongTuo", shadowOf(a).getNextStartedActivity().getStringExtra("broadcast_name"));
+		a.sendBroadcast(new Intent("com.ralledor.broadcast.newOrder.yongTuo").setPackage(a.getPackageName()).putExtra("order_no", "SD2026129901"));
+		ShadowLooper.idleMainLooper();
+		click(a, R.id.btn_confirm_pickup);
+		confirm();
+		waitToast("已成功完成【揽件】操作!");
+		JSONObject o = TestEnv.server.db.one("SELECT * FROM lms_order WHERE id = '60021'");
+		assertEquals("040", o.getString("status"));
+		assertEquals("SD2026129901", o.getString("order_no"));
+
+		// reopened, the task shows the photo from the server; the image host serves the uploaded thumbnail
+		HashMap<String, Object> data = new HashMap<String, Object>((Map<String, Object>) it.getSerializableExtra("orderData"));
+		data.put("status", "040");
+		OrderTaskActivity again = start(new Intent(it).putExtra("orderData", data));
+		TaskKit.waitFor(() -> grid(again).getAdapter().getCount() == 2);
+		Map<String, Object> img = gridItem(again, 1);
+		assertEquals(Boolean.TRUE, img.get("from_server"));
+		try (InputStream in = new URL(MyContext.IMAGE_HOST + "/" + img.get("image_thumb_url")).openStream()) {
+			assertArrayEquals(java.nio.file.Files.readAllBytes(thumb.toPath()), readAll(in));
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws Exception {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
+		return b.toByteArray();
+	}
+
+	@Test
+	public void deliverySignOff() throws Exception {
+		TaskKit k = new TaskKit();
+		k.tab(2);
+		Intent it = k.open("SD2026120031");
+		OrderTaskActivity a = start(it);
+		assertEquals("派送签收", ((TextView) a.findViewById(R.id.tv_common_title)).getText().toString());
+		assertEquals("吕三一", ((TextView) a.findViewById(R.id.tv_contact_name)).getText().toString());
+		click(a, R.id.btn_confirm_receipt);
+		assertEquals("请输入签收人姓名!", ShadowToast.getTextOfLatestToast());
+
+		takePhoto(a);
+		upload(a, "1");
+		((EditText) a.findViewById(R.id.ed_sign_man_name)).setText("吕三一");
+		click(a, R.id.btn_confirm_receipt);
+		confirm();
+		finished(a);
+		assertEquals("已成功完成【签收】操作!", ShadowToast.getTextOfLatestToast());
+		JSONObject o = TestEnv.server.db.one("SELECT * FROM lms_order WHERE id = '60031'");
+		assertEquals("370", o.getString("status"));
+		assertEquals("吕三一", o.getString("receipt_man_name"));
+		assertEquals("PDA派送签收【SD2026120031】", o.getString("receipt_description"));
+		assertNotNull(TestEnv.server.db.one("SELECT * FROM attachments WHERE owner_id = '60031' AND trx_type = 'Receipt'"));
+		k.load(() -> shadowOf(k.host).receiveResult(it, 1, null));
+		assertFalse(k.orderNos().contains("SD2026120031"));
+	}
+
+	@Test
+	public void photosFromAlbumViewedAndDeleted() throws Exception {
+		TaskKit k = new TaskKit();
+		k.tab(1);
+		OrderTaskActivity a = start(k.open("SD2026120022"));
+		File picked = new File(a.getCacheDir(), "album.jpg");
+		writeJpeg(picked, Color.RED);
+		addPhoto(a, R.id.btn_from_album);
+		Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+		shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, grid(a).getAdapter().getCount());
+		String id = (String) gridItem(a, 1).get("id");
+
+		// tapping the photo shows it full size
+		View cell = grid(a).getAdapter().getView(1, null, grid(a));
+		assertEquals("等待上传", ((TextView) cell.findViewById(R.id.tv_grid_item_text)).getText().toString());
+		cell.findViewById(R.id.iv_grid_item_image).performClick();
+		Intent full = shadowOf(a).getNextStartedActivity();
+		assertTrue(full.getStringExtra("image_url").startsWith("file://"));
+		DisplayFullImageActivity shown = Robolectric.buildActivity(DisplayFullImageActivity.class, full).setup().get();
+		assertTrue(shown.findViewById(R.id.iv_orgin_image) instanceof MatrixImageView);
+
+		// deleting asks first, then drops it from the grid and from m56_image
+		cell.findViewById(R.id.iv_grid_item_image_delete).performClick();
+		ShadowLooper.idleMainLooper();
+		confirm();
+		assertEquals(1, grid(a).getAdapter().getCount());
+		assertEquals("0", ((TextView) a.findViewById(R.id.tv_total_image_count)).getText().toString());
+		assertTrue(new ImageDao(a, null).findImagesLocal("60022", "Pickup").isEmpty());
+		assertFalse(id.isEmpty());
+	}
+
+	/** Rules: the status gates on photos and confirm, pending uploads, the waybill number. */
+	@Test
+	public void statusGatesOnPhotosAndConfirm() throws Exception {
+		TaskKit k = new TaskKit();
+		k.tab(1);
+		OrderTaskActivity a = start(k.open("SD2026120022"));
+		click(a, R.id.btn_confirm_pickup);
+		assertEquals("请输入该单对应的运单号!", ShadowToast.getTextOfLatestToast());
+		takePhoto(a);
+		click(a, R.id.btn_confirm_pickup);
+		assertEquals("还有图片没有上传！请先上传。", ShadowToast.getTextOfLatestToast());
+		// a photo left locally comes back when the task is opened again
+		OrderTaskActivity again = start(a.getIntent());
+		assertEquals("1", ((TextView) again.findViewById(R.id.tv_total_image_count)).getText().toString());
+
+		// picked up already (040): no new photos, no second pickup
+		Intent done = new Intent(a.getIntent());
+		HashMap<String, Object> data = new HashMap<String, Object>((Map<String, Object>) done.getSerializableExtra("orderData"));
+		data.put("order_id", "60041");
+		data.put("status", "040");
+		OrderTaskActivity p = start(done.putExtra("orderData", data));
+		TaskKit.waitFor(() -> grid(p).getAdapter() != null);
+		grid(p).getAdapter().getView(0, null, grid(p)).findViewById(R.id.iv_grid_item_image).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("已确认揽件，不能再增加图片！", ShadowToast.getTextOfLatestToast());
+		click(p, R.id.btn_confirm_pickup);
+		assertEquals("该订单已经完成【揽货】，不能重复操作！", ShadowToast.getTextOfLatestToast());
+
+		// signed for already (370): no second sign-off
+		data.put("order_id", "60042");
+		data.put("status", "370");
+		OrderTaskActivity d = start(new Intent(done).putExtra("trxType", "delivery").putExtra("orderData", data));
+		((EditText) d.findViewById(R.id.ed_sign_man_name)).setText("严四二");
+		click(d, R.id.btn_confirm_receipt);
+		assertEquals("该订单已经完成【签收】，不能重复操作！", ShadowToast.getTextOfLatestToast());
+	}
+}
