@@ -1,14 +1,6 @@
 -- Task tab (issue 8): the couriers' order tasks, the order attachments (photos) and the uploaded files.
--- The orders live in lms_order, the order-entry table (orders.sql, when present, creates it first with
--- all its columns); the task columns are added here.
-CREATE TABLE IF NOT EXISTS lms_order (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), order_no VARCHAR(50),
-  order_date TIMESTAMP, status VARCHAR(3), status_name VARCHAR(20), pickup_man_id VARCHAR(32),
-  origin_contact_name VARCHAR(50), origin_phones VARCHAR(100), origin_region_name VARCHAR(100),
-  origin_location_name VARCHAR(200), origin_city_name VARCHAR(50),
-  dest_contact_name VARCHAR(50), dest_phones VARCHAR(100), dest_region_name VARCHAR(100),
-  dest_location_name VARCHAR(200), dest_city_name VARCHAR(50),
-  cargo_name VARCHAR(100), pack_qty DECIMAL(10,2), gross_weight DECIMAL(12,3), volume DECIMAL(12,3),
-  CONSTRAINT idx_order_no UNIQUE (client_id, order_no));
+-- The orders live in lms_order, the order-entry table (orders.sql, run before this script); the task
+-- columns are added here.
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS delivery_man_id VARCHAR(32);
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS demand_pickup_time TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS demand_arrival_date TIMESTAMP;
@@ -16,30 +8,6 @@ ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pickup_time TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_man_name VARCHAR(50);
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_date TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_description VARCHAR(200);
--- order-entry columns the editors read (already there when orders.sql ran first)
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_party_name VARCHAR(100);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_party_name VARCHAR(100);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_province_id VARCHAR(6);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_province_name VARCHAR(50);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_city_id VARCHAR(6);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_district_id VARCHAR(6);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_district_name VARCHAR(50);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_province_id VARCHAR(6);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_province_name VARCHAR(50);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_city_id VARCHAR(6);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_district_id VARCHAR(6);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_district_name VARCHAR(50);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_service VARCHAR(3);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS origin_service_name VARCHAR(20);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_service VARCHAR(3);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS dest_service_name VARCHAR(20);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS settle_type VARCHAR(3);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS settle_type_name VARCHAR(20);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pack_mode VARCHAR(10);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pack_mode_name VARCHAR(20);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS freight_amt DECIMAL(12,2);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS total_amt DECIMAL(12,2);
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS prepaid_amt DECIMAL(12,2);
 
 -- photos kept with an owner (owner_type ilms.LmsOrder, owner_id = order id); trx_type Pickup or Receipt
 CREATE TABLE attachments (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), owner_type VARCHAR(50),
