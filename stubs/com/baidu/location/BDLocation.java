@@ -34,10 +34,6 @@ public class BDLocation {
 		return longitude;
 	}
 
-	public String getCoorType() {
-		return coorType;
-	}
-
 	public String getProvince() {
 		return province;
 	}

@@ -77,10 +77,6 @@ public class LocationClient {
 		main.removeCallbacks(round);
 	}
 
-	public boolean isStarted() {
-		return started;
-	}
-
 	/** Converts between coordinate systems; the stand-in keeps the host's coordinates. */
 	public static BDLocation getBDLocationInCoorType(BDLocation location, String coorType) {
 		return location.copy(coorType);

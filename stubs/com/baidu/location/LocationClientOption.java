@@ -2,7 +2,7 @@ package com.baidu.location;
 
 /** Stand-in for the location SDK's request options. */
 public class LocationClientOption {
-	public enum LocationMode { Hight_Accuracy, Battery_Saving, Device_Sensors }
+	public enum LocationMode { Hight_Accuracy }
 
 	boolean openGps;
 	boolean needAddress;

@@ -2,13 +2,9 @@ package com.baidu.mapapi.map;
 
 /** Stand-in for the map SDK's marker image: remembers its resource id (0 for a view). */
 public class BitmapDescriptor {
-	private final int resourceId;
+	final int resourceId;
 
 	BitmapDescriptor(int resourceId) {
 		this.resourceId = resourceId;
-	}
-
-	public int getResourceId() {
-		return resourceId;
 	}
 }

@@ -15,8 +15,4 @@ public class InfoWindow {
 		this.position = position;
 		this.listener = listener;
 	}
-
-	public LatLng getPosition() {
-		return position;
-	}
 }

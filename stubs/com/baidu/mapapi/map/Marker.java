@@ -14,10 +14,6 @@ public class Marker extends Overlay {
 		this.title = title;
 	}
 
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
 	public LatLng getPosition() {
 		return position;
 	}

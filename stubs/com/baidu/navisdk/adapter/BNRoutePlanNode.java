@@ -21,12 +21,4 @@ public class BNRoutePlanNode {
 	public double getLatitude() {
 		return latitude;
 	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
 }

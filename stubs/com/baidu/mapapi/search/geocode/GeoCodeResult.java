@@ -12,10 +12,6 @@ public class GeoCodeResult extends SearchResult {
 		return location;
 	}
 
-	public String getAddress() {
-		return address;
-	}
-
 	void set(LatLng location, String address) {
 		this.location = location;
 		this.address = address;

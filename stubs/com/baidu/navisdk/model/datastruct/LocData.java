@@ -2,6 +2,4 @@ package com.baidu.navisdk.model.datastruct;
 
 /** Stand-in for the navigation SDK's location sample. */
 public class LocData {
-	public double latitude;
-	public double longitude;
 }

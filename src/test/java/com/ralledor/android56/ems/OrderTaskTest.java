@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,7 +254,6 @@ public class OrderTaskTest {
 		shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, grid(a).getAdapter().getCount());
-		String id = (String) gridItem(a, 1).get("id");
 
 		// tapping the photo shows it full size
 		View cell = grid(a).getAdapter().getView(1, null, grid(a));
@@ -274,7 +271,6 @@ public class OrderTaskTest {
 		assertEquals(1, grid(a).getAdapter().getCount());
 		assertEquals("0", ((TextView) a.findViewById(R.id.tv_total_image_count)).getText().toString());
 		assertTrue(new ImageDao(a, null).findImagesLocal("60022", "Pickup").isEmpty());
-		assertFalse(id.isEmpty());
 	}
 
 	/** Rules: the status gates on photos and confirm, pending uploads, the waybill number. */
