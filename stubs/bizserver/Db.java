@@ -2,7 +2,6 @@ package bizserver;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -39,7 +38,11 @@ public class Db {
     private final Map<String, Map<String, Integer>> columns = new HashMap<>();
 
     Db(String[] seeds) throws Exception {
-        conn = DriverManager.getConnection("jdbc:h2:mem:bizserver" + COUNT.incrementAndGet() + "_" + System.nanoTime(), "sa", "");
+        // the driver of this class loader (DriverManager refuses one that another test sandbox registered)
+        java.util.Properties user = new java.util.Properties();
+        user.setProperty("user", "sa");
+        user.setProperty("password", "");
+        conn = new org.h2.Driver().connect("jdbc:h2:mem:bizserver" + COUNT.incrementAndGet() + "_" + System.nanoTime(), user);
         for (String name : seeds) {
             String res = "/bizserver/" + name + ".sql";
             if (Db.class.getResource(res) == null) throw new IllegalStateException("seed script not on classpath: " + res);

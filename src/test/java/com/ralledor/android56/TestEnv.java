@@ -3,7 +3,16 @@ package com.ralledor.android56;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.http.impl.client.DefaultHttpClient;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 
 import com.ralledor.android56.dao.BasicDao;
 
@@ -39,6 +48,27 @@ public class TestEnv {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().startsWith("Timer-"))
 				t.stop();
+	}
+
+	static final java.util.List<ServiceController<? extends Service>> services = new java.util.ArrayList<>();
+
+	/** The host's part of bindService: creates the services and hands their binders to the screens that bind them. */
+	@SafeVarargs
+	public static void hostServices(Class<? extends Service>... classes) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<? extends Service> cls : classes) {
+			ServiceController<? extends Service> sc = Robolectric.buildService(cls).create();
+			Intent it = new Intent(app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new ComponentName(app, cls), sc.get().onBind(it));
+			services.add(sc);
+		}
+	}
+
+	/** Ends the services that hostServices created. */
+	public static void stopServices() {
+		for (ServiceController<? extends Service> sc : services)
+			sc.destroy();
+		services.clear();
 	}
 
 	/** Server login through the app's DAO, as the login screen does. */
