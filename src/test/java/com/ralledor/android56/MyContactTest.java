@@ -1,5 +1,6 @@
 package com.ralledor.android56;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static com.ralledor.android56.ems.OrderUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.apache.http.impl.client.DefaultHttpClient;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
 import android.app.Service;
@@ -69,6 +72,16 @@ public class TestEnv {
 		for (ServiceController<? extends Service> sc : services)
 			sc.destroy();
 		services.clear();
+	}
+
+	/** Idles the main looper until done holds (background work posts back to it), 10 s at the most. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(done.call());
 	}
 
 	/** Server login through the app's DAO, as the login screen does. */

@@ -78,24 +78,21 @@ public class CustomRegionSelectBoxBase extends LinearLayout {
 			e.printStackTrace();
 		}
 		mProvinceDatas = provinces.toArray(new ProvinceModel[0]);
-		mProvineNames = new String[mProvinceDatas.length];
-		for (int i = 0; i < mProvinceDatas.length; i++)
-			mProvineNames[i] = mProvinceDatas[i].getName();
+		mProvineNames = names(mProvinceDatas);
 		for (Map.Entry<String, List<CityModel>> e : cities.entrySet()) {
-			CityModel[] arr = e.getValue().toArray(new CityModel[0]);
-			String[] names = new String[arr.length];
-			for (int i = 0; i < arr.length; i++)
-				names[i] = arr[i].getName();
-			mCitisDatasMap.put(e.getKey(), arr);
-			mCityNameMap.put(e.getKey(), names);
+			mCitisDatasMap.put(e.getKey(), e.getValue().toArray(new CityModel[0]));
+			mCityNameMap.put(e.getKey(), names(mCitisDatasMap.get(e.getKey())));
 		}
 		for (Map.Entry<String, List<DistrictModel>> e : districts.entrySet()) {
-			DistrictModel[] arr = e.getValue().toArray(new DistrictModel[0]);
-			String[] names = new String[arr.length];
-			for (int i = 0; i < arr.length; i++)
-				names[i] = arr[i].getName();
-			mDistrictDatasMap.put(e.getKey(), arr);
-			mDistrictNameMap.put(e.getKey(), names);
+			mDistrictDatasMap.put(e.getKey(), e.getValue().toArray(new DistrictModel[0]));
+			mDistrictNameMap.put(e.getKey(), names(mDistrictDatasMap.get(e.getKey())));
 		}
+	}
+
+	private static String[] names(ProvinceModel[] regions) {
+		String[] names = new String[regions.length];
+		for (int i = 0; i < regions.length; i++)
+			names[i] = regions[i].getName();
+		return names;
 	}
 }

@@ -3,20 +3,9 @@ package com.ralledor.android56.model;
 /**
  * 区县：编码与名称
  */
-public class DistrictModel {
-	private String code;
-	private String name;
+public class DistrictModel extends ProvinceModel {
 
 	public DistrictModel(String code, String name) {
-		this.code = code;
-		this.name = name;
-	}
-
-	public String getCode() {
-		return code;
-	}
-
-	public String getName() {
-		return name;
+		super(code, name);
 	}
 }

@@ -1,7 +1,7 @@
 package com.ralledor.android56.model;
 
 /**
- * 省份：编码与名称
+ * 省份：编码与名称(城市、区县同此)
  */
 public class ProvinceModel {
 	private String code;

@@ -1,5 +1,6 @@
 package com.ralledor.android56.base;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static com.ralledor.android56.base.AccountRulesTest.click;
 import static com.ralledor.android56.base.AccountRulesTest.type;
 import static org.junit.Assert.*;
@@ -16,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.After;
@@ -45,17 +45,8 @@ public class AccountTest {
 		TestEnv.start();
 	}
 
-	static void await(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 200 && !cond.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(cond.call());
-	}
-
 	static void awaitToast(final String text) throws Exception {
-		await(() -> ShadowToast.showedToast(text));
+		waitFor(() -> ShadowToast.showedToast(text));
 	}
 
 	static String text(Activity a, int id) {
@@ -68,7 +59,7 @@ public class AccountTest {
 		type(a, R.id.et_Login_user_name, user);
 		type(a, R.id.et_Login_password, password);
 		click(a, R.id.btn_login);
-		await(a::isFinishing);
+		waitFor(a::isFinishing);
 		return shadowOf(a).getResultCode();
 	}
 
@@ -86,14 +77,14 @@ public class AccountTest {
 		final RegStep1Activity a = Robolectric.buildActivity(RegStep1Activity.class, it).setup().get();
 		type(a, R.id.cet_user_reg_mobicode, mobile);
 		click(a, R.id.btn_get_verifycode);
-		await(() -> !a.findViewById(R.id.btn_get_verifycode).isEnabled());
+		waitFor(() -> !a.findViewById(R.id.btn_get_verifycode).isEnabled());
 		return a;
 	}
 
 	/** The next screen of this class that was started (earlier starts of other screens are skipped). */
 	static Intent started(final Class<?> cls) throws Exception {
 		final Intent[] found = new Intent[1];
-		await(() -> {
+		waitFor(() -> {
 			Intent it;
 			while (found[0] == null && (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 				if (cls.getName().equals(it.getComponent().getClassName()))
@@ -110,7 +101,7 @@ public class AccountTest {
 		type(a, R.id.cet_user_reg_pass1, password);
 		type(a, R.id.cet_user_reg_pass2, password);
 		click(a, R.id.btn_submit);
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		String msg = shadowOf(dlg).getMessage().toString();
@@ -139,7 +130,7 @@ public class AccountTest {
 		type(a, R.id.et_Login_password, "123456");
 		click(a, R.id.ll_simple_checkbox_outline); // remember password
 		click(a, R.id.btn_login);
-		await(a::isFinishing);
+		waitFor(a::isFinishing);
 		assertEquals(2, shadowOf(a).getResultCode());
 		SharedPreferences spf = a.getSharedPreferences("android56", Context.MODE_PRIVATE);
 		assertEquals("zhangsan", spf.getString("username", null));
@@ -240,7 +231,7 @@ public class AccountTest {
 		final ResetPasswdActivity r = Robolectric.buildActivity(ResetPasswdActivity.class).setup().get();
 		type(r, R.id.cet_user_reg_mobicode, mobile);
 		click(r, R.id.btn_get_verifycode);
-		await(() -> !r.findViewById(R.id.btn_get_verifycode).isEnabled());
+		waitFor(() -> !r.findViewById(R.id.btn_get_verifycode).isEnabled());
 		type(r, R.id.cet_user_reg_verifycode, sentCode(mobile));
 		assertTrue(r.findViewById(R.id.btn_next_step).isEnabled());
 		click(r, R.id.btn_next_step);
@@ -276,7 +267,7 @@ public class AccountTest {
 				new Intent().putExtra("opType", "2")).setup().get();
 		type(c, R.id.cet_user_reg_mobicode, "13900139000");
 		click(c, R.id.btn_get_verifycode);
-		await(() -> !c.findViewById(R.id.btn_get_verifycode).isEnabled());
+		waitFor(() -> !c.findViewById(R.id.btn_get_verifycode).isEnabled());
 		String wrong = sentCode("13900139000").equals("000000") ? "111111" : "000000";
 		type(c, R.id.cet_user_reg_verifycode, wrong);
 		click(c, R.id.btn_next_step);

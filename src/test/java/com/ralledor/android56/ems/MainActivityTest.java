@@ -67,10 +67,7 @@ public class MainActivityTest {
 		((EditText) login.findViewById(R.id.et_Login_user_name)).setText("zhangsan");
 		((EditText) login.findViewById(R.id.et_Login_password)).setText("123456");
 		login.findViewById(R.id.btn_login).performClick();
-		for (int i = 0; i < 200 && !login.isFinishing(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		TestEnv.waitFor(login::isFinishing);
 		shadowOf(opener).receiveResult(it, shadowOf(login).getResultCode(), null);
 		ShadowLooper.idleMainLooper();
 		return shadowOf(login).getResultCode();

@@ -1,9 +1,9 @@
 package com.ralledor.android56.ems;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,14 +46,6 @@ public class MainTabMessageTest {
     @After
     public void tearDown() {
         TestEnv.server.stop();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
     }
 
     static ListAdapter rows(ListView lv) {

@@ -1,5 +1,6 @@
 package com.ralledor.android56.ems;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,14 +58,6 @@ public class MainTabMoreTest {
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, more).commitNow();
 		ShadowLooper.idleMainLooper();
 		return more;
-	}
-
-	void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.call());
 	}
 
 	TextView text(int id) {

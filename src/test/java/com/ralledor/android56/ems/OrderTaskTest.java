@@ -60,7 +60,7 @@ public class OrderTaskTest {
 	}
 
 	static void waitToast(String text) throws Exception {
-		TaskKit.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		TestEnv.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static GridView grid(Activity a) {
@@ -104,11 +104,11 @@ public class OrderTaskTest {
 	static void upload(Activity a, String uploaded) throws Exception {
 		click(a, R.id.tv_upload_image);
 		confirm();
-		TaskKit.waitFor(() -> uploaded.equals(((TextView) a.findViewById(R.id.tv_upload_image_count)).getText().toString()));
+		TestEnv.waitFor(() -> uploaded.equals(((TextView) a.findViewById(R.id.tv_upload_image_count)).getText().toString()));
 	}
 
 	static void finished(Activity a) throws Exception {
-		TaskKit.waitFor(() -> a.isFinishing());
+		TestEnv.waitFor(() -> a.isFinishing());
 		assertEquals(1, shadowOf(a).getResultCode());
 	}
 
@@ -158,7 +158,7 @@ public class OrderTaskTest {
 		MyContext.APP_MODE = 2;
 		while (shadowOf(a).getNextStartedActivity() != null) ; // the tab's own start of this screen
 		click(a, R.id.btn_input_order);
-		TaskKit.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		TestEnv.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent editor = shadowOf(a).getNextStartedActivity();
 		assertEquals(LtlOrderActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals("editOrder", editor.getStringExtra("orderType"));
@@ -199,7 +199,7 @@ public class OrderTaskTest {
 		HashMap<String, Object> data = new HashMap<String, Object>((Map<String, Object>) it.getSerializableExtra("orderData"));
 		data.put("status", "040");
 		OrderTaskActivity again = start(new Intent(it).putExtra("orderData", data));
-		TaskKit.waitFor(() -> grid(again).getAdapter().getCount() == 2);
+		TestEnv.waitFor(() -> grid(again).getAdapter().getCount() == 2);
 		Map<String, Object> img = gridItem(again, 1);
 		assertEquals(Boolean.TRUE, img.get("from_server"));
 		try (InputStream in = new URL(MyContext.IMAGE_HOST + "/" + img.get("image_thumb_url")).openStream()) {
@@ -294,7 +294,7 @@ public class OrderTaskTest {
 		data.put("order_id", "60041");
 		data.put("status", "040");
 		OrderTaskActivity p = start(done.putExtra("orderData", data));
-		TaskKit.waitFor(() -> grid(p).getAdapter() != null);
+		TestEnv.waitFor(() -> grid(p).getAdapter() != null);
 		grid(p).getAdapter().getView(0, null, grid(p)).findViewById(R.id.iv_grid_item_image).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("已确认揽件，不能再增加图片！", ShadowToast.getTextOfLatestToast());

@@ -1,12 +1,12 @@
 package com.ralledor.android56.ems;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +27,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.MyContactListActivity;
 import com.ralledor.android56.R;
 import com.ralledor.android56.base.AddressActivity;
@@ -46,14 +47,6 @@ public class OrderUi {
 		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(screen.getName(), it.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, it).setup().get();
-	}
-
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.call());
 	}
 
 	public static void waitToast(final String text) throws Exception {

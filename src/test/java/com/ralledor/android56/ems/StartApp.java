@@ -63,10 +63,7 @@ public class StartApp {
 		((EditText) login.findViewById(R.id.et_Login_password)).setText("123456");
 		shot(login, "login");
 		login.findViewById(R.id.btn_login).performClick();
-		for (int i = 0; i < 200 && !login.isFinishing(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		TestEnv.waitFor(login::isFinishing);
 		assertEquals(2, shadowOf(login).getResultCode());
 		shadowOf(guide).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
 		shadowOf(main).receiveResult(guideIntent, shadowOf(guide).getResultCode(), null);

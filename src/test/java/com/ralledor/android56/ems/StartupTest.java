@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
 
@@ -38,10 +37,7 @@ public class StartupTest {
 	}
 
 	/** the splash counts seconds on a Timer thread, then posts to its handler */
-	static void waitFor(StartupActivity a) throws InterruptedException {
-		for (int i = 0; i < 60 && shadowOf(a).peekNextStartedActivity() == null && !a.isFinishing(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+	static void waitFor(StartupActivity a) throws Exception {
+		TestEnv.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null || a.isFinishing());
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralledor.android56.ems;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.ralledor.android56.TestEnv;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,14 +33,6 @@ class TaskKit {
 		tab = new MainTabOrderTask();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
 		waitFor(() -> list().getAdapter() != null && !isLoading());
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.call());
 	}
 
 	View view(int id) {

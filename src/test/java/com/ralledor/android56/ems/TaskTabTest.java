@@ -3,6 +3,8 @@ package com.ralledor.android56.ems;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.ralledor.android56.TestEnv;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -76,7 +78,7 @@ public class TaskTabTest {
 		k.load(() -> k.view(R.id.tv_receipt).performClick());
 		assertEquals("接单成功！", ShadowToast.getTextOfLatestToast());
 		// each success reloads the tab: the last reload shows both gone
-		TaskKit.waitFor(() -> "总计：10 条记录".equals(((TextView) k.view(R.id.tv_tab_nothing)).getText().toString()));
+		TestEnv.waitFor(() -> "总计：10 条记录".equals(((TextView) k.view(R.id.tv_tab_nothing)).getText().toString()));
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
 		assertEquals("035", TaskKit.status("60012"));

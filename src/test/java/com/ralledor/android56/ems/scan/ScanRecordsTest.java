@@ -1,5 +1,6 @@
 package com.ralledor.android56.ems.scan;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -46,10 +46,6 @@ public class ScanRecordsTest {
 		TestEnv.start();
 		TestEnv.login("zhangsan", "123456");
 		dao = new ScanDao(RuntimeEnvironment.getApplication(), null);
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		ReceiptPhotoTest.waitFor(done);
 	}
 
 	static void idle() {

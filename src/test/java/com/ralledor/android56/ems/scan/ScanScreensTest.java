@@ -1,5 +1,6 @@
 package com.ralledor.android56.ems.scan;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,14 +74,6 @@ public class ScanScreensTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !cond.call(); Thread.sleep(20)) {
-			shadowOf(getMainLooper()).idle();
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
-		shadowOf(getMainLooper()).idle();
-	}
 
 	<T extends ScanActivity> T open(Class<T> c) {
 		return Robolectric.buildActivity(c, new Intent(app, c)).setup().get();

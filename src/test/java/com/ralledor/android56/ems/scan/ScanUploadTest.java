@@ -1,5 +1,6 @@
 package com.ralledor.android56.ems.scan;
 
+import static com.ralledor.android56.TestEnv.waitFor;
 import static com.ralledor.android56.ems.scan.ScanScreensTest.*;
 import static org.junit.Assert.*;
 
