@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
@@ -128,12 +127,7 @@ public class OrderTimeSuperQueryActivity extends BaseActivity {
 		//用于接收扫描时广播发送的信息的过滤器
     	IntentFilter intentFilter = new IntentFilter("com.ralledor.broadcast.newOrder.yongTuo");
     	// 注册一个广播接收器，刚刚建立的
-    	// RECEIVER_NOT_EXPORTED (API 33+) is required of apps targeting 34 and up.
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-    		registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    	} else {
-    		registerReceiver(broadcastReceiver, intentFilter);
-    	}
+    	registerReceiver(broadcastReceiver, intentFilter);
 	}
 	
 	/**
