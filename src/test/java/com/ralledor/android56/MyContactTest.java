@@ -49,12 +49,13 @@ public class MyContactTest {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), MyContactListActivity.class)
 				.putExtra("requestType", "selectContact").putExtra("info_type", "receive").putExtra("now_cur_id", "Tab_First");
 		MyContactListActivity list = Robolectric.buildActivity(MyContactListActivity.class, it).setup().get();
-		ListView lv = rows(list, 2);
+		final ListView lv = rows(list, 2);
 		assertEquals("黄三", name(lv, 0));
 		assertEquals("总计：2 条记录", text(list, R.id.tv_nothing));
 		type(list, R.id.et_code_name, "1392222000");
+		Object shown = lv.getAdapter();
 		click(list, R.id.img_query_button);
-		rows(list, 2);
+		waitFor(() -> lv.getAdapter() != shown && lv.getAdapter().getCount() == 3);
 
 		// add a consignee in the editor
 		click(list, R.id.tv_add_new);
@@ -80,7 +81,7 @@ public class MyContactTest {
 		// back in the list: it reloads the tab, and the new one is picked for the order
 		shadowOf(list).receiveResult(add, shadowOf(editor).getResultCode(), null);
 		ShadowLooper.idleMainLooper();
-		lv = rows(list, 3);
+		rows(list, 3);
 		int i = name(lv, 0).equals("郑九") ? 0 : name(lv, 1).equals("郑九") ? 1 : 2;
 		assertEquals("郑九", name(lv, i));
 		View row = lv.getAdapter().getView(i, null, lv);
