@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 /** J13: the contact list (tabs, search, pick) and the contact editor (add, save) on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class MyContactTest {
+public class MyContactTest extends TestEnv.Settled {
 
 	@Before
 	public void setUp() {

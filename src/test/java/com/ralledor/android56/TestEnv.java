@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.apache.http.impl.client.DefaultHttpClient;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -82,6 +84,27 @@ public class TestEnv {
 		}
 		ShadowLooper.idleMainLooper();
 		assertTrue(done.call());
+	}
+
+	/**
+	 * The base of the tests: after each one it waits until no worker thread runs the app's code (a load, an
+	 * upload, an image) and idles the main looper, so that no answer lands in the next test's set-up. The
+	 * services' own loops are not waited for (their tests end them).
+	 */
+	public static class Settled {
+		@After
+		public void settle() throws Exception {
+			final Thread main = Thread.currentThread();
+			final int[] quiet = { 0 };
+			waitFor(() -> {
+				ShadowLooper.idleMainLooper(); // what lands may start more work: quiet three times in a row
+				boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != main
+						&& !t.getKey().getName().equals("BizService") && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName()
+								.startsWith("com.ralledor.") || f.getClassName().endsWith("LoadAndDisplayImageTask")));
+				quiet[0] = busy ? 0 : quiet[0] + 1;
+				return quiet[0] >= 3;
+			});
+		}
 	}
 
 	/** Server login through the app's DAO, as the login screen does. */

@@ -21,7 +21,7 @@ import com.ralledor.android56.R;
 
 /** The rules the account screens check before any server call. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountRulesTest {
+public class AccountRulesTest extends TestEnv.Settled {
 
 	static void type(android.app.Activity a, int id, String text) {
 		EditText et = (EditText) a.findViewById(id);

@@ -38,7 +38,7 @@ import kankan.wheel.widget.WheelView;
 
 /** J03-J06: login online and offline, registration, password recovery against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends TestEnv.Settled {
 
 	@Before
 	public void setUp() {

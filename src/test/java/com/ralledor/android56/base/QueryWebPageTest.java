@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.R;
 
 import java.io.InputStream;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J47: the query grid's two rule pages load from the app's assets in the web view, with their titles. */
 @RunWith(RobolectricTestRunner.class)
-public class QueryWebPageTest {
+public class QueryWebPageTest extends TestEnv.Settled {
 
 	@Test
 	public void rulePagesLoadFromAssetsWithTheirTitles() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J40: tracking a number typed or scanned shows the order's steps; an unknown number its message. */
 @RunWith(RobolectricTestRunner.class)
-public class ProgressQueryTest {
+public class ProgressQueryTest extends TestEnv.Settled {
 
 	@Before
 	public void setUp() {

@@ -16,7 +16,7 @@ import com.ralledor.android56.MyContext;
 import com.ralledor.android56.TestEnv;
 
 @RunWith(RobolectricTestRunner.class)
-public class BasicDaoTest {
+public class BasicDaoTest extends TestEnv.Settled {
 	BasicDao dao;
 
 	@Before

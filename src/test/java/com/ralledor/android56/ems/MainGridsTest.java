@@ -25,7 +25,7 @@ import com.ralledor.android56.ems.scan.*;
 
 /** The operate and query grids: each cell opens its screen, the new-order cell by app mode. */
 @RunWith(RobolectricTestRunner.class)
-public class MainGridsTest {
+public class MainGridsTest extends TestEnv.Settled {
 
 	static GridView grid(Fragment f, int id) {
 		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -36,7 +36,7 @@ import com.ralledor.android56.pushmsg.PushPayloadTest;
 
 /** J60 the message tabs and J61 a push opening its message, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTabMessageTest {
+public class MainTabMessageTest extends TestEnv.Settled {
 
     @Before
     public void setUp() {

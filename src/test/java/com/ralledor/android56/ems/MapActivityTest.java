@@ -32,10 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import com.ralledor.android56.TestEnv;
 
 /** J35: the map marks my position and the geocoded address, then plans and starts navigation. */
 @RunWith(RobolectricTestRunner.class)
-public class MapActivityTest {
+public class MapActivityTest extends TestEnv.Settled {
 
 	static List<String> titles(BaiduMap map) {
 		List<String> t = new ArrayList<String>();

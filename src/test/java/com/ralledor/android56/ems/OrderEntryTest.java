@@ -18,7 +18,7 @@ import com.ralledor.android56.TestEnv;
 
 /** J10-J12: new orders in the three app modes, saved on the server replacement; and their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderEntryTest {
+public class OrderEntryTest extends TestEnv.Settled {
 
 	@Before
 	public void setUp() {

@@ -39,7 +39,7 @@ import zpSDK.zpSDK.zpSDK_2;
 
 /** J20: the order screens print the saved order and its labels from the downloaded templates. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderPrintTest {
+public class OrderPrintTest extends TestEnv.Settled {
 	static final String ORDER_PRINTER = "00:11:22:33:44:01", LABEL_PRINTER = "00:11:22:33:44:02";
 
 	@Before

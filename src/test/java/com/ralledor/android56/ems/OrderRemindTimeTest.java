@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J48 reminders and J49 pickup timeliness: today's lists, the query box, and the shared filter screen. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderRemindTimeTest {
+public class OrderRemindTimeTest extends TestEnv.Settled {
 
 	@Before
 	public void setUp() {

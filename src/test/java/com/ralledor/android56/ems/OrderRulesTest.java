@@ -16,7 +16,7 @@ import com.ralledor.android56.TestEnv;
 
 /** The rules the order screens rest on: fee sums and agent fee, required fields, duplicate numbers. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderRulesTest {
+public class OrderRulesTest extends TestEnv.Settled {
 
 	@Before
 	public void setUp() {

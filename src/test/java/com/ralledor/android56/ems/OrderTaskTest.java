@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J31-J34: the task detail (accept/reject, pickup, delivery sign-off) and its photos; and their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderTaskTest {
+public class OrderTaskTest extends TestEnv.Settled {
 
 	static OrderTaskActivity start(Intent it) {
 		return Robolectric.buildActivity(OrderTaskActivity.class, it).setup().get();

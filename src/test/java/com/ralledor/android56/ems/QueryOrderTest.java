@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J41: the station's new orders page by page, the filter screen narrowing them, an order opened in the mode's editor. */
 @RunWith(RobolectricTestRunner.class)
-public class QueryOrderTest {
+public class QueryOrderTest extends TestEnv.Settled {
 	QueryOrderActivity a;
 	ListView lv;
 

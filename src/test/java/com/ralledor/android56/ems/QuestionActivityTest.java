@@ -27,7 +27,7 @@ import com.ralledor.android56.TestEnv;
 
 /** J19 problem consultation: the parcel lists, a parcel's thread and a reply, for zhangsan of org 2002. */
 @RunWith(RobolectricTestRunner.class)
-public class QuestionActivityTest {
+public class QuestionActivityTest extends TestEnv.Settled {
 
     @Before
     public void setUp() {

@@ -15,7 +15,7 @@ import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.base.LoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
+public class StartupTest extends TestEnv.Settled {
 
 	@Test
 	public void splashOpensLoginWhenNobodyIsLoggedIn() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J30: the task tab's lists, search, filter, pull to refresh and batch accept. */
 @RunWith(RobolectricTestRunner.class)
-public class TaskTabTest {
+public class TaskTabTest extends TestEnv.Settled {
 
 	/** Runs the filter screen the tab starts, picking the status, and hands its result back. */
 	static void filterByStatus(TaskKit k, String statusName) throws Exception {

@@ -15,10 +15,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
+import com.ralledor.android56.TestEnv;
 
 /** J20 (second half): BluetoothPrinter sends an ESC/POS slip to the paired VMP02 printer. */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothPrinterTest {
+public class BluetoothPrinterTest extends TestEnv.Settled {
 
 	@Test
 	public void printsSlipToPairedPrinter() throws Exception {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.base.QueryWebPageActivity;
 
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Payload rules of App365PushReceiver, fed through the manifest-registered receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class PushPayloadTest {
+public class PushPayloadTest extends TestEnv.Settled {
     public static final String SDK_ACTION = "com.igexin.sdk.action.YOUR_PUSH_APPID";
 
     public static void push(Application app, String payload) {

@@ -23,7 +23,7 @@ import com.ralledor.android56.dao.BasicDao;
 
 /** J81: the GPS service keeps the host's position fixes, one per configured interval, in GPSContext and the gps table. */
 @RunWith(RobolectricTestRunner.class)
-public class BasicGPServiceTest {
+public class BasicGPServiceTest extends TestEnv.Settled {
 
 	static Location fix(long t, double lat, double lng) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);

@@ -50,7 +50,7 @@ import com.ralledor.android56.util.Util_GetSmallBitMap;
 
 /** J51: receipt photo taken through the dialog, shrunk, uploaded, listed, shown large; pan and zoom. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiptPhotoTest {
+public class ReceiptPhotoTest extends TestEnv.Settled {
 
 	/** The host's media store: the row the camera app fills in. */
 	public static class Media extends ContentProvider {

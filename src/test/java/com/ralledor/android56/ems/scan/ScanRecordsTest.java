@@ -38,7 +38,7 @@ import com.ralledor.android56.util.Util;
 
 /** J15, J16 (registration and upload), J42-J44 (queries of the uploaded rows), J50 (performance). */
 @RunWith(RobolectricTestRunner.class)
-public class ScanRecordsTest {
+public class ScanRecordsTest extends TestEnv.Settled {
 	ScanDao dao;
 
 	@Before

@@ -48,7 +48,7 @@ import com.ralledor.android56.util.Util;
 
 /** J14, J17, J18: each scan screen as the operate grid (or the host) starts it, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanScreensTest {
+public class ScanScreensTest extends TestEnv.Settled {
 	Application app;
 	ServiceController<BizService> service;
 

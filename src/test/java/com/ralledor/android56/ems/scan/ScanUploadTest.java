@@ -30,7 +30,7 @@ import com.ralledor.android56.service.BizService;
 
 /** J80 (BizService's background upload) and J82 (the DAO calls no screen makes). */
 @RunWith(RobolectricTestRunner.class)
-public class ScanUploadTest {
+public class ScanUploadTest extends TestEnv.Settled {
 	Application app;
 	ServiceController<BizService> service;
 	Message last;
