@@ -38,14 +38,11 @@ public class ProgressQueryTest extends TestEnv.Settled {
 	}
 
 	/** Runs the result screen the query screen started until its list or error shows. */
-	static ProgressQueryResultActivity result(Intent started) throws InterruptedException {
+	static ProgressQueryResultActivity result(Intent started) throws Exception {
 		assertEquals(ProgressQueryResultActivity.class.getName(), started.getComponent().getClassName());
 		ProgressQueryResultActivity r = Robolectric.buildActivity(ProgressQueryResultActivity.class, started).setup().get();
-		for (int i = 0; i < 200 && ((ListView) r.findViewById(R.id.lv_order_progress)).getAdapter() == null
-				&& r.findViewById(R.id.tv_order_progress_error).getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestEnv.waitFor(() -> ((ListView) r.findViewById(R.id.lv_order_progress)).getAdapter() != null
+				|| r.findViewById(R.id.tv_order_progress_error).getVisibility() == View.VISIBLE);
 		return r;
 	}
 

@@ -3,7 +3,6 @@ package com.ralledor.android56.cust;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,19 +44,17 @@ public class QueryPriceTest extends TestEnv.Settled {
 		v.findViewById(R.id.btn_confirm).performClick();
 	}
 
-	String query(String weight) throws InterruptedException {
+	String query(String weight) throws Exception {
 		((EditText) a.findViewById(R.id.cet_cargo_weight)).setText(weight);
 		WebView wv = (WebView) a.findViewById(R.id.wv_delivery_price);
 		String before = shadowOf(wv).getLastLoadDataWithBaseURL() == null ? null : shadowOf(wv).getLastLoadDataWithBaseURL().data;
 		a.findViewById(R.id.btn_query_price).performClick();
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			String now = shadowOf(wv).getLastLoadDataWithBaseURL() == null ? null : shadowOf(wv).getLastLoadDataWithBaseURL().data;
-			if ((now != null && !now.equals(before)) || a.findViewById(R.id.tv_find_nothing).getVisibility() == View.VISIBLE)
-				return now;
-			Thread.sleep(50);
-		}
-		return null;
+		String[] now = new String[1];
+		TestEnv.waitFor(() -> {
+			now[0] = shadowOf(wv).getLastLoadDataWithBaseURL() == null ? null : shadowOf(wv).getLastLoadDataWithBaseURL().data;
+			return (now[0] != null && !now[0].equals(before)) || a.findViewById(R.id.tv_find_nothing).getVisibility() == View.VISIBLE;
+		});
+		return now[0];
 	}
 
 	@Test

@@ -59,12 +59,9 @@ public class QuerySiteTest extends TestEnv.Settled {
 		a = Robolectric.buildActivity(QuerySiteActivity.class).setup().get();
 	}
 
-	ListAdapter awaitList(ListAdapter old) throws InterruptedException {
+	ListAdapter awaitList(ListAdapter old) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.lv_site_list);
-		for (int i = 0; i < 200 && lv.getAdapter() == old; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestEnv.waitFor(() -> lv.getAdapter() != old);
 		return lv.getAdapter();
 	}
 

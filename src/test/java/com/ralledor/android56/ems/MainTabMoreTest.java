@@ -1,6 +1,7 @@
 package com.ralledor.android56.ems;
 
 import static com.ralledor.android56.TestEnv.waitFor;
+import static com.ralledor.android56.ems.OrderUi.waitToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
-import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.ralledor.android56.MyContext;
@@ -73,21 +72,7 @@ public class MainTabMoreTest extends TestEnv.Settled {
 	void pick(final String title, String value) throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		Adapter a = shadowOf(d).getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (value.equals(a.getItem(i))) {
-				shadowOf(d).clickOnItem(i);
-				ShadowLooper.idleMainLooper();
-				ShadowAlertDialog.reset();
-				return;
-			}
-		}
-		fail(value + " not offered in " + title);
-	}
-
-	void waitToast(final String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		OrderUi.pickFromList(value);
 	}
 
 	@Test

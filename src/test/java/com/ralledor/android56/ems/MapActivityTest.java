@@ -69,10 +69,7 @@ public class MapActivityTest extends TestEnv.Settled {
 		MapActivity a = c.get();
 		BaiduMap map = ((MapView) a.findViewById(R.id.bmapView)).getMap();
 		assertEquals("裕华区槐安路1号", ((EditText) a.findViewById(R.id.txt_address)).getText().toString());
-		for (int i = 0; i < 100 && !titles(map).contains("我的位置"); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestEnv.waitFor(() -> titles(map).contains("我的位置"));
 		List<String> t = titles(map);
 		assertTrue(t.toString(), t.contains("目的地") && t.contains("我的位置"));
 		Marker dest = (Marker) map.getOverlays().get(t.indexOf("目的地"));

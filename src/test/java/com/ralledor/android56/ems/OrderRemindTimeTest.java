@@ -40,12 +40,9 @@ public class OrderRemindTimeTest extends TestEnv.Settled {
 		TestEnv.login("zhangsan", "123456");
 	}
 
-	static ListAdapter await(Activity a, ListAdapter old) throws InterruptedException {
+	static ListAdapter await(Activity a, ListAdapter old) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.lv_order_list);
-		for (int i = 0; i < 200 && lv.getAdapter() == old; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestEnv.waitFor(() -> lv.getAdapter() != old);
 		return lv.getAdapter();
 	}
 

@@ -1,5 +1,6 @@
 package com.ralledor.android56.ems;
 
+import static com.ralledor.android56.ems.OrderUi.waitToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,10 +58,6 @@ public class OrderTaskTest extends TestEnv.Settled {
 	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	static void waitToast(String text) throws Exception {
-		TestEnv.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static GridView grid(Activity a) {

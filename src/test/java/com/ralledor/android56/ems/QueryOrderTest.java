@@ -39,11 +39,8 @@ public class QueryOrderTest extends TestEnv.Settled {
 		lv = ((PullToRefreshListView) a.findViewById(R.id.lv_order_list)).getRefreshableView();
 	}
 
-	ListAdapter await(ListAdapter old) throws InterruptedException {
-		for (int i = 0; i < 200 && lv.getAdapter() == old; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	ListAdapter await(ListAdapter old) throws Exception {
+		TestEnv.waitFor(() -> lv.getAdapter() != old);
 		return lv.getAdapter();
 	}
 
@@ -101,11 +98,8 @@ public class QueryOrderTest extends TestEnv.Settled {
 		for (int m = 0; m < modes.length; m++) {
 			MyContext.APP_MODE = modes[m];
 			lv.performItemClick(null, 1, 0);
-			editor = null;
-			for (int i = 0; i < 200 && (editor = shadowOf(a).getNextStartedActivity()) == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			TestEnv.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+			editor = shadowOf(a).getNextStartedActivity();
 			assertEquals(editors[m].getName(), editor.getComponent().getClassName());
 		}
 		@SuppressWarnings("unchecked")

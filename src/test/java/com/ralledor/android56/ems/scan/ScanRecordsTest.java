@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.ralledor.android56.TestEnv;
+import com.ralledor.android56.ems.OrderUi;
 import com.ralledor.android56.dao.ScanDao;
 import com.ralledor.android56.ems.R;
 import com.ralledor.android56.service.BizService;
@@ -76,19 +76,7 @@ public class ScanRecordsTest extends TestEnv.Settled {
 	/** Opens a pick list with its button, downloads it from the server and taps the entry named name. */
 	static void pick(Activity a, int button, String name) throws Exception {
 		a.findViewById(button).performClick();
-		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		dlg.findViewById(R.id.btn_download).performClick();
-		final ListView lv = (ListView) dlg.findViewById(R.id.lv_person);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			Object item = lv.getAdapter().getItem(i);
-			if (item instanceof Map && name.equals(((Map<?, ?>) item).get("name"))) {
-				lv.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		fail("no " + name + " in the pick list");
+		OrderUi.downloadAndPick(name);
 	}
 
 	static long day(int offset, int hour, int minute) {
