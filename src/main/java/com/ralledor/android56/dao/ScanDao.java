@@ -719,11 +719,11 @@ public class ScanDao extends BasicDao {
 							if(json.has("notExists")){
 								jary = json.getJSONArray("notExists");
 								if(jary!=null){
-									count = jary.length();
-									if(count>0){
+									int n = jary.length();
+									if(n>0){
 										notExists = new StringBuilder();
 										JSONArray scanIds = new JSONArray();
-										for(int i=0; i<count; i++){
+										for(int i=0; i<n; i++){
 											// each entry is "barcode|scan id"
 											String scanInfo = jary.getString(i);
 											if(scanInfo==null) continue;
@@ -750,12 +750,12 @@ public class ScanDao extends BasicDao {
 							if(json.has("dupScans")){
 								jary = json.getJSONArray("dupScans");
 								if(jary!=null){
-									count = jary.length();
-									if(count>0){
+									int n = jary.length();
+									if(n>0){
 										dupScans = new StringBuilder();
 										
 										JSONArray scanIds = new JSONArray();
-										for(int i=0; i<count; i++){
+										for(int i=0; i<n; i++){
 											String scanInfo = jary.getString(i);
 											if(scanInfo==null) continue;
 											int index = scanInfo.indexOf('|');

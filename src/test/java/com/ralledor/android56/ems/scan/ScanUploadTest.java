@@ -110,7 +110,7 @@ public class ScanUploadTest extends TestEnv.Settled {
 				"5001", "粤B12345", "6001", "孙师傅", "01", "T9", "TRIP-9");
 		long unknown = dao.saveIssueScan("XX404", null, "10", "班车", now + 1, "14", "3002", "福田车公庙站",
 				"5001", "粤B12345", "6001", "孙师傅", "01", "T9", "TRIP-9");
-		dao.commitTripScans("T9");
+		assertEquals(1, dao.commitTripScans("T9")); // the number uploaded
 		waitFor(() -> last != null);
 		assertEquals("下列条码不存在：XX404, ", last.obj);
 		assertEquals("10", local("select status from m56_scan where id=?", "" + known).get(0).getString("status"));
@@ -119,7 +119,7 @@ public class ScanUploadTest extends TestEnv.Settled {
 		long again = dao.saveIssueScan("SD880001", null, "10", "班车", now + 2, "14", "3002", "福田车公庙站",
 				"5001", "粤B12345", "6001", "孙师傅", "01", "T9", "TRIP-9");
 		last = null;
-		dao.commitTripScans("T9");
+		assertEquals(0, dao.commitTripScans("T9"));
 		waitFor(() -> last != null);
 		assertEquals("下列条码出现重复扫描：SD880001, ", last.obj);
 		assertEquals("90", local("select status from m56_scan where id=?", "" + again).get(0).getString("status"));
