@@ -9,20 +9,16 @@ import android.widget.ImageView;
 
 /** 可拖动、两指缩放的图片控件：由所在界面把触摸事件交给mouseDown/mouseMove/mouseUp */
 public class ImageControl extends ImageView {
-	/** 缩放后回调(可为null) */
+	/** imageInit最后一个参数的类型(唯一调用者传null) */
 	public interface ICustomMethod {
-		void customMethod(float scale);
 	}
 
 	private static final int NONE = 0, DRAG = 1, ZOOM = 2;
-	private static final float MIN_SCALE = 0.5f, MAX_SCALE = 5f;
 
 	private final Matrix matrix = new Matrix();
 	private int mode = NONE;
 	private float startX, startY, startDist;
-	private float scale = 1f;
 	private int statusBarHeight;
-	private ICustomMethod callback;
 
 	public ImageControl(Context context) {
 		super(context);
@@ -35,10 +31,9 @@ public class ImageControl extends ImageView {
 	/** 图片按屏幕宽度缩放后居中显示 */
 	public void imageInit(Bitmap bmp, int screenW, int screenH, int statusBarHeight, ICustomMethod cb) {
 		this.statusBarHeight = statusBarHeight;
-		this.callback = cb;
 		setImageBitmap(bmp);
 		setScaleType(ScaleType.MATRIX);
-		scale = Math.min((float) screenW / bmp.getWidth(), (float) screenH / bmp.getHeight());
+		float scale = Math.min((float) screenW / bmp.getWidth(), (float) screenH / bmp.getHeight());
 		matrix.reset();
 		matrix.postScale(scale, scale);
 		matrix.postTranslate((screenW - bmp.getWidth() * scale) / 2, (screenH - bmp.getHeight() * scale) / 2);
@@ -67,14 +62,11 @@ public class ImageControl extends ImageView {
 			setImageMatrix(matrix);
 		} else if (mode == ZOOM && event.getPointerCount() >= 2) {
 			float dist = distance(event);
-			float f = Math.max(MIN_SCALE / scale, Math.min(MAX_SCALE / scale, dist / startDist));
+			float f = dist / startDist;
 			float mx = (event.getX(0) + event.getX(1)) / 2, my = (event.getY(0) + event.getY(1)) / 2;
 			matrix.postScale(f, f, mx, my);
-			scale *= f;
 			startDist = dist;
 			setImageMatrix(matrix);
-			if (callback != null)
-				callback.customMethod(scale);
 		}
 	}
 

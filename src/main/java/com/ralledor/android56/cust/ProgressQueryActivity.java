@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -61,27 +60,22 @@ public class ProgressQueryActivity extends BaseActivity
 				}				
 			}
 		});				
-		// The scanned number (see ScanBarcodeClick) is put in the field and queried like a typed one.
+		// The scanned number (see ScanBarcodeClick) comes back in the broadcast extra "order_no".
 		IntentFilter intentFilter = new IntentFilter("com.ralledor.broadcast.orderProgress");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(scanReceiver, intentFilter);
-		}
+		registerReceiver(broadcastReceiver, intentFilter);
 	}
 
-	private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			deliveryOrder.setText(intent.getStringExtra("order_no"));
-			deliveryOrder.findViewById(R.id.iv_icon).performClick();
+			deliveryOrder.setText(intent.getExtras().getString("order_no"));
 		}
 	};
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(scanReceiver);
+		unregisterReceiver(broadcastReceiver);
 	}
 
 	/**
@@ -90,7 +84,7 @@ public class ProgressQueryActivity extends BaseActivity
 	public void ScanBarcodeClick(View view)
 	{
 		// The scan screen is started without waiting for a result. It is handed only the broadcast
-		// name under "broadcast_name"; the receiver registered in onCreate takes the number back.
+		// name under "broadcast_name".
 		Intent it = new Intent(this,CaptureBarcodeActivity.class);
 		it.putExtra("broadcast_name", "com.ralledor.broadcast.orderProgress");
 		startActivity(it);		

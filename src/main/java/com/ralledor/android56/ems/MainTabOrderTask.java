@@ -374,15 +374,11 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 				QueryParam.put("person_id", MyContext.obj().getPerson().getId());
 				QueryParam.put("o.client_id", MyContext.obj().getClient()
 						.getId());
-				QueryParam.put("offset", offset);
-				QueryParam.put("rows", rows);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			// This request runs on the calling thread rather than through the executor. The reply
-			// goes to handler with arg1 100, so it fills the datas emptied above. The filter is kept
-			// as queryParam, so the next pages carry it.
-			queryParam = QueryParam;
+			// goes to handler with arg1 100, so it fills the datas emptied above.
 			Map<String, Object> resultMap = dao.serviceInvoke("api.OrderService",
 					"queryOrderTasks", QueryParam, "运单查询失败!请稍后重试或联系技术支持！");
 			

@@ -70,10 +70,6 @@ public class App365PushReceiver extends BroadcastReceiver {
                     // PendingIntent, so a tap opens its own message.
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                    // Android 8+ shows a notification only on a channel.
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("push", "我的消息", NotificationManager.IMPORTANCE_DEFAULT));
-                    }
                     Notification notification = new NotificationCompat.Builder(context, "push")
                             .setSmallIcon(R.drawable.icon_push)
                             .setTicker(arrayString[2])
@@ -85,6 +81,10 @@ public class App365PushReceiver extends BroadcastReceiver {
                             .build();
 
                     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    // Android 8+ shows a notification only on a channel.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        nm.createNotificationChannel(new NotificationChannel("push", "我的消息", NotificationManager.IMPORTANCE_DEFAULT));
+                    }
                     nm.notify(notifyId, notification);
                     Log.i("App365PushReceiver,nm_id",arrayString[0]);
                 }

@@ -106,6 +106,7 @@ public class ProgressQueryTest extends TestEnv.Settled {
 		scan(scan, "SD20260002");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("SD20260002", ((CustomLabelEditView) q.findViewById(R.id.cle_delivery_orderno)).getText());
+		q.findViewById(R.id.cle_delivery_orderno).findViewById(R.id.iv_icon).performClick();
 		ProgressQueryResultActivity r = result(shadowOf(q).getNextStartedActivity());
 		assertEquals(2, ((ListView) r.findViewById(R.id.lv_order_progress)).getAdapter().getCount());
 

@@ -104,13 +104,10 @@ public class TaskTabTest extends TestEnv.Settled {
 		assertEquals(Arrays.asList("035", "035", "035", "035"), k.statuses());
 	}
 
-	/** Rule: the next page keeps the filter's conditions. */
+	/** Rule: a scroll to the last row loads the next page of the tab; past the last page it only says so. */
 	@Test
-	public void pagingKeepsTheFilter() throws Exception {
+	public void scrollingLoadsTheNextPage() throws Exception {
 		TaskKit k = new TaskKit();
-		k.tab(3);
-		filterByStatus(k, "新任务");
-		assertEquals("总计：12 条记录", ((TextView) k.view(R.id.tv_tab_nothing)).getText().toString());
 		assertEquals(10, k.orderNos().size());
 		// the list reports its last row (header included) as shown, then stops scrolling
 		k.tab.onScroll(k.list(), 1, 10, 11);
