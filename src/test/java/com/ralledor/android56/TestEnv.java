@@ -23,7 +23,7 @@ import com.ralledor.android56.dao.BasicDao;
 
 import bizserver.BizServer;
 
-/** Starts the server replacement with fresh seed data and points the app's hosts at it. */
+/** Starts the server replacement with fresh seed data and points the app's hosts and version file at it. */
 public class TestEnv {
 	public static BizServer server;
 
@@ -39,6 +39,7 @@ public class TestEnv {
 		String base = "http://127.0.0.1:" + server.port();
 		MyContext.SERVER_HOST = base + "/bizweb";
 		MyContext.IMAGE_HOST = base + "/upload";
+		MyContext.VERSION_XMLFILE_URL = base + "/downloads/android56-ems_version.xml";
 		MyContext.obj().getAttrs().clear();
 		((DefaultHttpClient) MyContext.obj().getHttpClient()).getCookieStore().clear();
 		return server;

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.TestEnv;
@@ -45,14 +47,18 @@ public class MainActivityTest extends TestEnv.Settled {
 		TestEnv.stopServices();
 	}
 
-	static MainActivity launch() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	/**
+	 * The launcher as the host starts it: its window shows (visible()) only when it is back on top, after
+	 * the entry screens it starts while launching have returned.
+	 */
+	static ActivityController<MainActivity> start() {
+		return Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
 	}
 
 	/** The launcher again, as the first screen of the task (the app records no screen before it). */
 	static MainActivity relaunch() {
 		((MainApplication) RuntimeEnvironment.getApplication()).setPrevAtivityName(null);
-		return launch();
+		return start().get();
 	}
 
 	static Intent next(android.app.Activity a, Class<?> cls) {
@@ -75,7 +81,8 @@ public class MainActivityTest extends TestEnv.Settled {
 
 	@Test
 	public void firstRunGuideThenLoginShowsFiveTabsAndBindsServices() throws Exception {
-		MainActivity main = launch();
+		ActivityController<MainActivity> host = start();
+		MainActivity main = host.get();
 		Intent guideIntent = next(main, WhatsNewActivity.class);
 		WhatsNewActivity guide = Robolectric.buildActivity(WhatsNewActivity.class, guideIntent).setup().get();
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.whatsnew_viewpager);
@@ -89,9 +96,11 @@ public class MainActivityTest extends TestEnv.Settled {
 		assertEquals(2, login(guide, next(guide, LoginActivity.class)));
 		assertTrue(guide.isFinishing());
 		shadowOf(main).receiveResult(guideIntent, shadowOf(guide).getResultCode(), null);
-		ShadowLooper.idleMainLooper();
+		host.visible();
 		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals(5, tabs.getTabWidget().getTabCount());
+		// the first tab lists the logged-in courier's tasks
+		TestEnv.waitFor(() -> "总计：12 条记录".equals(((TextView) main.findViewById(R.id.tv_tab_nothing)).getText().toString()));
 		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 		assertNotNull(BizService.obj());
 	}
@@ -99,8 +108,10 @@ public class MainActivityTest extends TestEnv.Settled {
 	@Test
 	public void storedUserGoesStraightToMainWhileItsSessionLivesElseToLogin() throws Exception {
 		prefs.edit().putBoolean("is_first_enter", false).commit();
-		MainActivity main = launch();
+		ActivityController<MainActivity> host = start();
+		MainActivity main = host.get();
 		assertEquals(2, login(main, next(main, LoginActivity.class)));
+		host.visible();
 		assertEquals("zhangsan", prefs.getString("username", null));
 		assertNull(shadowOf(relaunch()).getNextStartedActivity());
 		TestEnv.start(); // the server restarts: the session is gone
@@ -111,7 +122,7 @@ public class MainActivityTest extends TestEnv.Settled {
 	@Test
 	public void backTwiceEndsTheApp() {
 		prefs.edit().putBoolean("is_first_enter", false).commit();
-		MainActivity main = launch();
+		MainActivity main = start().get();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(main.isFinishing());
 		SecurityManager before = System.getSecurityManager();

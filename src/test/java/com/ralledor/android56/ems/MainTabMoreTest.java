@@ -46,7 +46,6 @@ public class MainTabMoreTest extends TestEnv.Settled {
 	@Before
 	public void setUp() {
 		TestEnv.start();
-		MyContext.VERSION_XMLFILE_URL = "http://127.0.0.1:" + TestEnv.server.port() + "/downloads/android56-ems_version.xml";
 		TestEnv.login("zhangsan", "123456");
 		prefs = MyContext.prefs(RuntimeEnvironment.getApplication());
 	}

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +25,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.service.BasicGPService;
@@ -46,7 +48,11 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
+		// as the host does: an activity that starts another while it launches shows its window only
+		// when it is back on top, after the entry screens' results
+		ActivityController<? extends Activity> host = Robolectric.buildActivity(launcher, launch).create().start()
+				.postCreate(null).resume();
+		Activity main = host.get();
 
 		Intent guideIntent = shadowOf(main).getNextStartedActivity();
 		Activity guide = Robolectric.buildActivity(WhatsNewActivity.class, guideIntent).setup().get();
@@ -67,6 +73,8 @@ public class StartApp {
 		assertEquals(2, shadowOf(login).getResultCode());
 		shadowOf(guide).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
 		shadowOf(main).receiveResult(guideIntent, shadowOf(guide).getResultCode(), null);
+		host.visible();
+		TestEnv.waitFor(() -> ((TextView) main.findViewById(R.id.tv_tab_nothing)).getText().toString().startsWith("总计"));
 
 		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
 		for (int t = 0; t < tabs.getTabWidget().getTabCount(); t++) {
