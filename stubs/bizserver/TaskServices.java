@@ -102,6 +102,12 @@ final class TaskServices {
         return new JSONObject().put("order_id", o.getString("id")).put("status", status).put("status_name", name);
     }
 
+    /** Text columns the order editors read without a null check; an empty one is answered as "". */
+    static final String[] EDIT_TEXT = {"order_no", "cargo_name", "dest_service", "origin_service", "settle_type",
+            "cust_doc_type", "origin_location_name", "origin_party_name", "origin_phones", "dest_party_name", "dest_phones",
+            "origin_location_id", "origin_party_id", "origin_contact_id", "dest_location_id", "dest_party_id",
+            "dest_contact_id", "customer_id", "item_id"};
+
     /** ["ilms.LmsOrder", "selectForEdit", id]: the order's flat map. */
     static Object queryForEditMap(BizServer s, Session ses, Object d) throws Exception {
         ses.user();
@@ -109,6 +115,7 @@ final class TaskServices {
             throw new Fail("INVALID_DATA", "参数错误！");
         }
         JSONObject o = order(s, s.clientOf(ses, new JSONObject()), ((JSONArray) d).optString(2));
+        for (String k : EDIT_TEXT) if (!o.has(k)) o.put(k, "");
         return o.put("order_id", o.getString("id"));
     }
 

@@ -116,7 +116,7 @@ INSERT INTO templates VALUES
  ('1201', '1001', '速达标准托运单', '01', '{"offset_x":0,"offset_y":0,"width":100,"height":150,
   "lines":[{"line_width":2,"x1":0,"y1":20,"x2":100,"y2":20},{"line_width":1,"x1":0,"y1":80,"x2":100,"y2":80}],
   "items":[{"code":"client_name","eg":"速达物流","font_name":"宋体","font_size":4,"is_bold":true,"x":5,"y":5},
-   {"code":"order_no","eg":"SZ20240001","x":5,"y":25,"format":"barcode","barcode":"128"},
+   {"code":"order_no","eg":"SZ20240001","font_size":3,"x":5,"y":25,"format":"barcode","barcode":"128"},
    {"code":"origin_station_name","eg":"南山科技园站","font_size":3,"x":5,"y":50},
    {"code":"dest_station_name","eg":"浦东张江站","font_size":3,"x":55,"y":50},
    {"code":"cargo_name","eg":"日用品","font_size":3,"x":5,"y":60},
@@ -124,11 +124,11 @@ INSERT INTO templates VALUES
    {"code":"client_http","eg":"http://www.suda.example","font_size":2,"x":5,"y":85}]}'),
  ('1202', '1001', '速达标准标签', '02', '{"offset_x":0,"offset_y":0,"width":75,"height":50,
   "lines":[{"line_width":1,"x1":0,"y1":15,"x2":75,"y2":15}],
-  "items":[{"code":"order_no","eg":"SZ20240001","x":3,"y":2,"format":"barcode","barcode":"128"},
+  "items":[{"code":"order_no","eg":"SZ20240001","font_size":3,"x":3,"y":2,"format":"barcode","barcode":"128"},
    {"code":"dest_station_name","eg":"浦东张江站","font_size":5,"is_bold":true,"x":3,"y":20},
    {"code":"pack_qty","eg":"1","font_size":3,"x":3,"y":35},
    {"code":"label_title_forLabel","eg":"速达物流","font_size":3,"x":40,"y":35}]}'),
  ('1211', '1002', '东方快运托运单', '01', '{"offset_x":1.5,"offset_y":0,"width":100,"height":120,
   "lines":[{"line_width":2,"x1":0,"y1":18,"x2":100,"y2":18}],
   "items":[{"code":"client_name","eg":"东方快运","font_size":4,"is_bold":true,"x":5,"y":4},
-   {"code":"order_no","eg":"SH20240001","x":5,"y":22,"format":"barcode","barcode":"128"}]}');
+   {"code":"order_no","eg":"SH20240001","font_size":3,"x":5,"y":22,"format":"barcode","barcode":"128"}]}');

@@ -42,9 +42,10 @@ INSERT INTO lms_order (id, client_id, order_no, order_date, status, status_name,
  ('60042', '1001', 'SD2026120042', TIMESTAMP '2026-12-11 10:42:00', '370', '已签收', '4003', '4001', '曹四二', '13811110042', '上海市.浦东新区', '张江路88号', '上海市', '严四二', '13922220042', '深圳市.福田区', '深南大道6008号', '深圳市', '书籍', 1, 1.5, 0.01, NULL, NULL),
  ('60051', '1001', 'SD2026120051', TIMESTAMP '2026-12-14 08:51:00', '030', '新任务', '4003', NULL, '华五一', '13811110051', '深圳市.南山区', '科苑路8号', '深圳市', '金五一', '13922220051', '上海市.浦东新区', '张江路100号', '上海市', '日用品', 1, 1.0, 0.01, NULL, NULL);
 
--- the tasks are orders placed by customers: company pickup, door delivery, paid on pickup
+-- the tasks are orders placed by customers: company pickup, door delivery, paid on pickup, no receipt back
 UPDATE lms_order SET origin_party_name = origin_contact_name, dest_party_name = dest_contact_name,
   origin_service = '30', origin_service_name = '公司提货', dest_service = '32', dest_service_name = '送货上门',
+  cust_doc_type = '90', cust_doc_type_name = '无需回单',
   settle_type = '01', settle_type_name = '现付', pack_mode = 'ZX', pack_mode_name = '纸箱',
   freight_amt = 10 + 2 * pack_qty, total_amt = 10 + 2 * pack_qty, prepaid_amt = 10 + 2 * pack_qty WHERE id LIKE '600%';
 UPDATE lms_order SET origin_province_id = '440000', origin_province_name = '广东省', origin_city_id = '440300', origin_district_id = '440305', origin_district_name = '南山区' WHERE origin_region_name = '深圳市.南山区' AND id LIKE '600%';

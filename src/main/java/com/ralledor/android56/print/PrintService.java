@@ -109,12 +109,13 @@ public class PrintService {
 			}
 		}
 		if(MyContext.PRINTER_BRAND == 2){
+			// A new connection is made only when mHandler hears of it, after this returns, so
+			// brand 2 answers false here; the order screens allow for that.
+			isConnected = false;
 			printerInstance = new BluetoothPort().btConnnect(this.context,
 					myDevice.getAddress(), bluetooth, mHandler);
 			// 开始请求初始化打印机
 			printerInstance.init();
-			// isConnected changes only in mHandler, so this returns whatever the last connection
-			// message left. Because the field is static, that state is shared by all instances.
 			if(!isConnected)
 				return false;
 		}

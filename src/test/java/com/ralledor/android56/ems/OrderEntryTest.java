@@ -7,10 +7,18 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
@@ -123,5 +131,58 @@ public class OrderEntryTest extends TestEnv.Settled {
 		assertEquals("黄三", o.getString("dest_party_name"));
 		assertEquals("待定", o.getString("origin_party_name"));
 		assertEquals(20, o.getDouble("arrival_amt"), 0);
+	}
+
+	/** Saves the order that the editor intent opens in the express editor, with another cargo name. */
+	static void saveAgainInTheExpressEditor(Intent editor, String cargo) throws Exception {
+		assertEquals(EmsOrderActivity.class.getName(), editor.getComponent().getClassName());
+		EmsOrderActivity e = Robolectric.buildActivity(EmsOrderActivity.class, editor).setup().get();
+		type(e, R.id.cet_cargo_name, cargo);
+		ShadowToast.reset();
+		click(e, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+	}
+
+	/**
+	 * Opened for edit in the express editor, and saved again: an order saved on a fresh express screen
+	 * (回单方式 left as it was), from the waybill query; a seeded task without address ids, from its pickup.
+	 */
+	@Test
+	public void ordersOpenInTheExpressEditorAndSaveAgain() throws Exception {
+		EmsOrderActivity a = open(EmsOrderActivity.class, 1);
+		type(a, R.id.cle_delivery_orderno, "EMS0002");
+		addressFromContact(a, R.id.ci_send_person_address, "陈一");
+		addressFromContact(a, R.id.ci_receive_person_address, "黄三");
+		type(a, R.id.cet_cargo_name, "配件");
+		type(a, R.id.cet_cargo_number, "2");
+		type(a, R.id.cet_fee_freight, "12.5");
+		click(a, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		String id = stored("EMS0002").getString("id");
+
+		shadowOf(a).clearNextStartedActivities();
+		QueryOrderActivity q = Robolectric.buildActivity(QueryOrderActivity.class).setup().get();
+		ListView lv = ((PullToRefreshListView) q.findViewById(R.id.lv_order_list)).getRefreshableView();
+		TestEnv.waitFor(() -> lv.getAdapter() != null);
+		ListAdapter ad = lv.getAdapter();
+		int row = 1;
+		while (!"EMS0002".equals(QueryOrderTest.field(ad, row, "order_no"))) row++;
+		lv.performItemClick(null, row, 0);
+		TestEnv.waitFor(() -> shadowOf(q).peekNextStartedActivity() != null);
+		saveAgainInTheExpressEditor(shadowOf(q).getNextStartedActivity(), "配件两箱");
+		assertEquals(id, stored("EMS0002").getString("id"));
+		assertEquals("配件两箱", stored("EMS0002").getString("cargo_name"));
+
+		TaskKit k = new TaskKit();
+		k.tab(1);
+		OrderTaskActivity t = OrderTaskTest.start(k.open("SD2026120021"));
+		while (shadowOf(t).getNextStartedActivity() != null) ; // the tab's own start of this screen
+		MyContext.APP_MODE = 1;
+		click(t, R.id.btn_input_order);
+		TestEnv.waitFor(() -> shadowOf(t).peekNextStartedActivity() != null);
+		saveAgainInTheExpressEditor(shadowOf(t).getNextStartedActivity(), "日用品两箱");
+		JSONObject task = stored("SD2026120021");
+		assertEquals("日用品两箱", task.getString("cargo_name"));
+		assertFalse(task.optString("origin_location_id").isEmpty());
 	}
 }

@@ -41,6 +41,7 @@ import zpSDK.zpSDK.zpSDK_2;
 @RunWith(RobolectricTestRunner.class)
 public class OrderPrintTest extends TestEnv.Settled {
 	static final String ORDER_PRINTER = "00:11:22:33:44:01", LABEL_PRINTER = "00:11:22:33:44:02";
+	String orderTemplate = "1203", labelTemplate = "1204";
 
 	@Before
 	public void setUp() {
@@ -65,7 +66,7 @@ public class OrderPrintTest extends TestEnv.Settled {
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainTabMore()).commitNow();
 		ShadowLooper.idleMainLooper();
-		String[][] picks = { { "tv_set_printer_brand", brand }, { "ll_set_order_temp", "1203" }, { "ll_set_tag_temp", "1204" },
+		String[][] picks = { { "tv_set_printer_brand", brand }, { "ll_set_order_temp", orderTemplate }, { "ll_set_tag_temp", labelTemplate },
 				{ "ll_set_order_printer", ORDER_PRINTER }, { "ll_set_tag_printer", LABEL_PRINTER } };
 		for (String[] p : withPrinters ? picks : java.util.Arrays.copyOf(picks, 3)) {
 			click(host, host.getResources().getIdentifier(p[0], "id", host.getPackageName()));
@@ -183,5 +184,22 @@ public class OrderPrintTest extends TestEnv.Settled {
 		String order = page(PrinterInstance.pages, 0);
 		assertTrue(order, order.startsWith("page 790x1185") && order.contains("39,39 I " + no));
 		assertTrue(order, order.contains(" 何十\n") && order.contains(" 13700000010"));
+	}
+
+	/** The express screen prints after one connect; the standard templates carry the number's barcode. */
+	@Test
+	public void expressOrderOnBrandTwoFromTheStandardTemplates() throws Exception {
+		orderTemplate = "1201";
+		labelTemplate = "1202";
+		settings("2", true);
+		EmsOrderActivity a = savedExpressOrder();
+		menu(a, R.id.mi_print_connect);
+		waitToast("连接成功");
+		menu(a, R.id.mi_print_order);
+		menu(a, R.id.mi_print_label);
+		copies("1");
+		assertEquals(2, PrinterInstance.pages.size());
+		assertTrue(page(PrinterInstance.pages, 0).contains("barcode 39,197 I EMS0100\n"));
+		assertTrue(page(PrinterInstance.pages, 1).contains("barcode 23,15 I EMS0100\n"));
 	}
 }
