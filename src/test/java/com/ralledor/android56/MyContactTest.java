@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-/** J13: the contact list (tabs, search, pick) and the contact editor (add, save) on the server. */
+/** The contact list (tabs, search, pick) and the contact editor (add, save) on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyContactTest extends TestEnv.Settled {
 

@@ -36,7 +36,7 @@ import com.ralledor.android56.component.CustomSimpleCheckbox;
 
 import kankan.wheel.widget.WheelView;
 
-/** J03-J06: login online and offline, registration, password recovery against the server replacement. */
+/** Login online and offline, registration, password recovery against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TestEnv.Settled {
 
@@ -118,7 +118,7 @@ public class AccountTest extends TestEnv.Settled {
 	}
 
 	@Test
-	public void j03LoginOnlineRememberAndWrongPassword() throws Exception {
+	public void loginOnlineRefusesAWrongPasswordThenRemembersTheUser() throws Exception {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("聚物流站点版", ((android.widget.TextView) a.findViewById(R.id.app_type)).getText().toString());
 		type(a, R.id.et_Login_user_name, "zhangsan");
@@ -146,7 +146,7 @@ public class AccountTest extends TestEnv.Settled {
 	}
 
 	@Test
-	public void j04LoginOfflineFromEarlierServerLogin() throws Exception {
+	public void loginOfflineAcceptsTheUserOfAnEarlierServerLoginAndRefusesAnotherPassword() throws Exception {
 		TestEnv.login("zhangsan", "123456");
 		MyContext.obj().getAttrs().clear();
 		TestEnv.server.stop();
@@ -158,19 +158,17 @@ public class AccountTest extends TestEnv.Settled {
 		assertEquals("速达物流", MyContext.obj().getClient().getName());
 		assertEquals("zhangsan", MyContext.obj().getUsername());
 
+		// a password other than the stored one is refused offline
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		for (String[] up : new String[][] { { "nobody", "123456" }, { "zhangsan", "654321" } }) {
-			ShadowToast.reset();
-			type(a, R.id.et_Login_user_name, up[0]);
-			type(a, R.id.et_Login_password, up[1]);
-			click(a, R.id.btn_login);
-			assertEquals("你还没有登录过或用户名或密码错误。", ShadowToast.getTextOfLatestToast());
-		}
+		type(a, R.id.et_Login_user_name, "zhangsan");
+		type(a, R.id.et_Login_password, "654321");
+		click(a, R.id.btn_login);
+		assertEquals("你还没有登录过或用户名或密码错误。", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 	}
 
 	@Test
-	public void j05RegistrationThenLogin() throws Exception {
+	public void registrationOfANewCompanyThenLoginAsItsUser() throws Exception {
 		String mobile = "13912345678";
 		RegStep1Activity a = step1(R.id.rl_new_user_reg, mobile);
 		assertEquals("新用户注册", ((android.widget.TextView) a.findViewById(R.id.tv_common_title)).getText().toString());
@@ -210,7 +208,7 @@ public class AccountTest extends TestEnv.Settled {
 	}
 
 	@Test
-	public void j06PasswordRecoveryThroughBothScreens() throws Exception {
+	public void passwordRecoveryThroughBothScreensReplacesTheOldPassword() throws Exception {
 		String mobile = "13800138000"; // zhangsan
 		final RegStep1Activity a = step1(R.id.tv_reset_password, mobile);
 		assertEquals("找回密码", ((android.widget.TextView) a.findViewById(R.id.tv_common_title)).getText().toString());

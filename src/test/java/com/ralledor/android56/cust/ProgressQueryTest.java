@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J40: tracking a number typed or scanned shows the order's steps; an unknown number its message. */
+/** Tracking a number typed or scanned shows the order's steps; an unknown number its message. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressQueryTest extends TestEnv.Settled {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J46: the regions and weight picked give the rate table's price; no rate shows "nothing found". */
+/** The regions and weight picked give the rate table's price; no rate shows "nothing found". */
 @RunWith(RobolectricTestRunner.class)
 public class QueryPriceTest extends TestEnv.Settled {
 	QueryPriceActivity a;

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45: with a host position, the city's stations with distances, a keyword search, and the map with markers. */
+/** With a host position, the city's stations with distances, a keyword search, and the map with markers. */
 @RunWith(RobolectricTestRunner.class)
 public class QuerySiteTest extends TestEnv.Settled {
 	static final double LAT = 22.5400, LNG = 113.9500; // 深圳 南山

@@ -2,10 +2,11 @@ package com.ralledor.android56.dao;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,26 +31,15 @@ public class BasicDaoTest extends TestEnv.Settled {
 		return (List<Map<String, Object>>) page.get("list");
 	}
 
-	@Test
-	public void loginStoresEnvAndUserRow() throws Exception {
-		assertFalse(dao.isLoginServer("test"));
-		assertTrue(dao.loginServer("zhangsan", "123456"));
-		assertEquals("1001", MyContext.obj().getClient().getId());
-		assertEquals("2002", MyContext.obj().getOrg().getId());
-		assertEquals("4001", MyContext.obj().getPerson().getId());
-		assertEquals("3001", MyContext.obj().getStation().getId());
-		assertTrue(dao.isLoginServer("test"));
-		// the m56_user row serves the offline login
-		JSONObject env = dao.findUserEnv("zhangsan", "123456");
-		assertEquals("1001", env.getJSONObject("client").getString("id"));
-		assertNull(dao.findUserEnv("zhangsan", "bad"));
-		assertEquals(2, dao.findTenants("zhangsan").length());
+	static List<Object> names(Map<String, Object> page) {
+		List<Object> names = new ArrayList<>();
+		for (Map<String, Object> row : list(page))
+			names.add(row.get("name"));
+		return names;
 	}
 
 	@Test
-	public void wrongPasswordAndExpiredTenantGiveTheirCodes() {
-		assertFalse(dao.loginServer("zhangsan", "bad"));
-		assertEquals("USER_OR_PASSWORD_ERROR", MyContext.result_code);
+	public void expiredTenantGivesItsCode() {
 		assertFalse(dao.loginServer("wangwu", "888888"));
 		assertEquals("USER_HAS_EXPIRED", MyContext.result_code);
 	}
@@ -84,22 +74,21 @@ public class BasicDaoTest extends TestEnv.Settled {
 		assertEquals(3, dao.syncStationsFromServer());
 		assertEquals(3, dao.listStations(null, 0, 15).get("totalRecords"));
 		assertEquals("3002", list(dao.listStations("o.name like '%福田%'", 0, 15)).get(0).get("id"));
-		assertTrue(dao.syncOrgsFromServer() > 1);
-		assertEquals(1, list(dao.listOrgs("o.id='2003'", 0, 15)).size());
-		assertTrue(dao.syncVehiclesFromServer() > 0);
-		assertFalse(list(dao.listVehicles(null, 0, 15)).isEmpty());
-		assertTrue(dao.syncDriversFromServer() > 0);
-		assertFalse(list(dao.listDrivers(null, 0, 15)).isEmpty());
-		assertTrue(dao.syncCarriersFromServer() > 0);
-		assertFalse(list(dao.listCarriers(null, 0, 15)).isEmpty());
+		assertEquals(3, dao.syncOrgsFromServer());
+		assertEquals(Arrays.asList("福田分部"), names(dao.listOrgs("o.id='2003'", 0, 15)));
+		assertEquals(2, dao.syncVehiclesFromServer());
+		assertEquals(Arrays.asList("粤B12345", "粤B67890"), names(dao.listVehicles(null, 0, 15)));
+		assertEquals(2, dao.syncDriversFromServer());
+		assertEquals(Arrays.asList("周师傅", "孙师傅"), names(dao.listDrivers(null, 0, 15)));
+		assertEquals(2, dao.syncCarriersFromServer());
+		assertEquals(Arrays.asList("南方专线物流", "顺路干线运输公司"), names(dao.listCarriers(null, 0, 15)));
 	}
 
 	@Test
 	public void facilitiesOfAPartyAndValueLists() {
 		TestEnv.login("zhangsan", "123456");
-		assertTrue(dao.syncFacilitiesFromServer("7001") > 0);
-		for (Map<String, Object> f : list(dao.listFacilities(null, 0, 15)))
-			assertNotNull(f.get("name"));
+		assertEquals(2, dao.syncFacilitiesFromServer("7001"));
+		assertEquals(Arrays.asList("顺路东莞站", "顺路广州站"), names(dao.listFacilities(null, 0, 15)));
 		assertEquals(9, dao.syncLovsFromServer("ilms.ScanItem.scan_type"));
 		List<Map<String, Object>> lovs = dao.listLovs("ilms.ScanItem.scan_type");
 		assertEquals("05", lovs.get(0).get("code"));

@@ -28,7 +28,7 @@ import com.ralledor.android56.base.LoginActivity;
 import com.ralledor.android56.service.BasicGPService;
 import com.ralledor.android56.service.BizService;
 
-/** J01: the launcher, the first-run guide, the login, the five tabs and the bound services. */
+/** The launcher, the first-run guide, the login, the five tabs and the bound services. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestEnv.Settled {
 	SharedPreferences prefs;

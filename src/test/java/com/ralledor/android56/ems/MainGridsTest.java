@@ -27,14 +27,14 @@ import com.ralledor.android56.ems.scan.*;
 @RunWith(RobolectricTestRunner.class)
 public class MainGridsTest extends TestEnv.Settled {
 
-	static GridView grid(Fragment f, int id) {
+	public static GridView grid(Fragment f, int id) {
 		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
 		ShadowLooper.idleMainLooper();
 		return (GridView) a.findViewById(id);
 	}
 
-	static Intent open(GridView gv, int position) {
+	public static Intent open(GridView gv, int position) {
 		gv.performItemClick(gv.getChildAt(position), position, position);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

@@ -34,7 +34,7 @@ import com.ralledor.android56.base.QueryWebPageActivity;
 import com.ralledor.android56.pushmsg.MessageDetailActivity;
 import com.ralledor.android56.pushmsg.PushPayloadTest;
 
-/** J60 the message tabs and J61 a push opening its message, against the server replacement. */
+/** The message tabs and a push opening its message, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabMessageTest extends TestEnv.Settled {
 

@@ -37,7 +37,7 @@ import com.ralledor.android56.MyContext;
 import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.dao.BasicDao;
 
-/** J70: the More tab's settings, hosted in a plain FragmentActivity after a server login. */
+/** The More tab's settings, hosted in a plain FragmentActivity after a server login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabMoreTest extends TestEnv.Settled {
 	FragmentActivity activity;

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import com.ralledor.android56.TestEnv;
 
-/** J35: the map marks my position and the geocoded address, then plans and starts navigation. */
+/** The map marks my position and the geocoded address, then plans and starts navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest extends TestEnv.Settled {
 

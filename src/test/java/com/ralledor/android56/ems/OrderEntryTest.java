@@ -16,7 +16,7 @@ import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.TestEnv;
 
-/** J10-J12: new orders in the three app modes, saved on the server replacement; and their rules. */
+/** New orders in the three app modes, saved on the server replacement; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderEntryTest extends TestEnv.Settled {
 

@@ -37,7 +37,7 @@ import com.ralledor.android56.TestEnv;
 
 import zpSDK.zpSDK.zpSDK_2;
 
-/** J20: the order screens print the saved order and its labels from the downloaded templates. */
+/** The order screens print the saved order and its labels from the downloaded templates. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPrintTest extends TestEnv.Settled {
 	static final String ORDER_PRINTER = "00:11:22:33:44:01", LABEL_PRINTER = "00:11:22:33:44:02";

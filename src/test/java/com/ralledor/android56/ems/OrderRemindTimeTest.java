@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J48 reminders and J49 pickup timeliness: today's lists, the query box, and the shared filter screen. */
+/** Order reminders and pickup timeliness: today's lists, the query box, and the shared filter screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRemindTimeTest extends TestEnv.Settled {
 
@@ -151,7 +151,7 @@ public class OrderRemindTimeTest extends TestEnv.Settled {
 	}
 
 	@Test
-	public void emptyFilterFallsBackToTodayAndFilterPagesByTenWithoutRows() throws Exception {
+	public void emptyFilterFallsBackToTodayAndTheFooterLoadsTheNextPageUpToTheLast() throws Exception {
 		OrderTimeActivity a = Robolectric.buildActivity(OrderTimeActivity.class).setup().get();
 		ListAdapter ad = await(a, null);
 		Intent r = filter(a, f -> { });
@@ -159,21 +159,21 @@ public class OrderRemindTimeTest extends TestEnv.Settled {
 		ad = await(a, ad);
 		assertEquals(2, rows(ad));
 
-		// 41 to 30 days back: 12 orders; the filter sends no rows, the server pages by 10
+		// 41 to 30 days back: 12 orders, of which the first page shows
 		filter(a, f -> {
 			pickDate(f, R.id.cle_start_date, -41);
 			pickDate(f, R.id.cle_end_date, -30);
 		});
 		ad = await(a, ad);
-		assertEquals(10, rows(ad));
+		int page = rows(ad);
 		ListView lv = (ListView) a.findViewById(R.id.lv_order_list);
-		// the list scrolled to its footer (position 10) and stopped
-		a.onScroll(lv, 3, 8, 11);
+		// the list scrolled to its footer (the position after the last row) and stopped
+		a.onScroll(lv, 0, page + 1, page + 1);
 		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		ad = await(a, ad);
 		assertEquals(12, rows(ad));
 		assertEquals("SD2026N012", field(ad, 11, "order_no"));
-		a.onScroll(lv, 5, 8, 13);
+		a.onScroll(lv, 0, 13, 13);
 		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
 	}

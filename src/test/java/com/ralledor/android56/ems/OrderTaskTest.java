@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31-J34: the task detail (accept/reject, pickup, delivery sign-off) and its photos; and their rules. */
+/** The task detail (accept/reject, pickup, delivery sign-off) and its photos; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTaskTest extends TestEnv.Settled {
 

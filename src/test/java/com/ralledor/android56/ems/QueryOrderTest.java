@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J41: the station's new orders page by page, the filter screen narrowing them, an order opened in the mode's editor. */
+/** The station's new orders page by page, the filter screen narrowing them, an order opened in the mode's editor. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryOrderTest extends TestEnv.Settled {
 	QueryOrderActivity a;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.ralledor.android56.TestEnv;
 
-/** J19 problem consultation: the parcel lists, a parcel's thread and a reply, for zhangsan of org 2002. */
+/** Problem consultation: the parcel lists, a parcel's thread and a reply, for zhangsan of org 2002. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionActivityTest extends TestEnv.Settled {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: the task tab's lists, search, filter, pull to refresh and batch accept. */
+/** The task tab's lists, search, filter, pull to refresh and batch accept. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTabTest extends TestEnv.Settled {
 

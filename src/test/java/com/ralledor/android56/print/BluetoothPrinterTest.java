@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import com.ralledor.android56.TestEnv;
 
-/** J20 (second half): BluetoothPrinter sends an ESC/POS slip to the paired VMP02 printer. */
+/** BluetoothPrinter sends an ESC/POS slip to the paired VMP02 printer. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrinterTest extends TestEnv.Settled {
 

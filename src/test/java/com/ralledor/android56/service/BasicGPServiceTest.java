@@ -21,7 +21,7 @@ import com.ralledor.android56.GPSContext;
 import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.dao.BasicDao;
 
-/** J81: the GPS service keeps the host's position fixes, one per configured interval, in GPSContext and the gps table. */
+/** The GPS service keeps the host's position fixes, one per configured interval, in GPSContext and the gps table. */
 @RunWith(RobolectricTestRunner.class)
 public class BasicGPServiceTest extends TestEnv.Settled {
 

@@ -48,7 +48,7 @@ import com.ralledor.android56.component.ImageControl;
 import com.ralledor.android56.ems.R;
 import com.ralledor.android56.util.Util_GetSmallBitMap;
 
-/** J51: receipt photo taken through the dialog, shrunk, uploaded, listed, shown large; pan and zoom. */
+/** Receipt photo taken through the dialog, shrunk, uploaded, listed, shown large; pan and zoom. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPhotoTest extends TestEnv.Settled {
 

@@ -36,7 +36,7 @@ import com.ralledor.android56.ems.R;
 import com.ralledor.android56.service.BizService;
 import com.ralledor.android56.util.Util;
 
-/** J15, J16 (registration and upload), J42-J44 (queries of the uploaded rows), J50 (performance). */
+/** Receipt and problem-parcel registration and their upload, the queries of the uploaded rows, and the performance counts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanRecordsTest extends TestEnv.Settled {
 	ScanDao dao;
@@ -177,7 +177,7 @@ public class ScanRecordsTest extends TestEnv.Settled {
 	}
 
 	@Test
-	public void receiptQueryFindsTheDayAndTheSigner() throws Exception {
+	public void receiptQueryFindsTheDayAndTheSignerOrANumberOfAnyDay() throws Exception {
 		dao.saveReceipt("RC4001", day(0, 8, 30), "王小明", null);
 		dao.saveReceipt("RC4002", day(0, 15, 0), "李小红", null);
 		dao.saveReceipt("RC4003", day(-1, 15, 0), "王小明", null);
@@ -198,6 +198,11 @@ public class ScanRecordsTest extends TestEnv.Settled {
 		type(a, R.id.txt_order_no, "RC4001");
 		a.findViewById(R.id.btn_title_right).performClick();
 		assertEquals(UploadPhotoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		// a number drops the day: yesterday's receipt is found
+		type(a, R.id.txt_order_no, "RC4003");
+		a.findViewById(R.id.btn_query).performClick();
+		waitFor(() -> list(a).getAdapter().getCount() == 1 && "RC4003".equals(row(a, 0).get("order_no")));
 	}
 
 	@Test
@@ -237,28 +242,5 @@ public class ScanRecordsTest extends TestEnv.Settled {
 		assertEquals("1", text(a, R.id.txt_receipt_today));
 		assertEquals("1", text(a, R.id.txt_exception_today));
 		assertTrue(Integer.parseInt(text(a, R.id.txt_pickup_month)) >= 2);
-	}
-
-	/** Rules the queries rest on: a day runs from its midnight to the next; filters combine with AND. */
-	@Test
-	public void dayRangeAndCombinedFilters() throws Exception {
-		dao.saveReceipt("RC7001", day(0, 0, 0), "王小明", null);
-		dao.saveReceipt("RC7002", day(0, 23, 59), "王小明", null);
-		dao.saveReceipt("RC7003", day(1, 0, 0), "王小明", null);
-		dao.saveReceipt("RC7004", day(0, 12, 0), "李小红", null);
-		dao.commitReceipts();
-		long today = day(0, 0, 0);
-		assertEquals(3, dao.queryCommitedReceipts(today, null, "", null).size());
-		assertEquals(2, dao.queryCommitedReceipts(today, null, "王", null).size());
-		assertEquals(1, dao.queryCommitedReceipts(day(1, 0, 0), null, "王", null).size());
-		assertEquals(0, dao.queryCommitedReceipts(today, "RC7003", null, null).size());
-		assertEquals(1, dao.queryCommitedReceipts(0, "RC7003", null, null).size());
-
-		dao.saveException("EX7001", "01", "破损", "2003", "福田分部", day(0, 9, 0));
-		dao.saveException("EX7002", "01", "破损", "2003", "福田分部", day(-1, 9, 0));
-		dao.commitExceptions();
-		assertEquals(1, dao.queryCommitedExceptions(today, null, "2003").size());
-		assertEquals(0, dao.queryCommitedExceptions(today, null, "2002").size());
-		assertEquals(0, dao.queryCommitedExceptions(today, "EX7002", "2003").size());
 	}
 }

@@ -46,7 +46,7 @@ import com.ralledor.android56.ems.R;
 import com.ralledor.android56.service.BizService;
 import com.ralledor.android56.util.Util;
 
-/** J14, J17, J18: each scan screen as the operate grid (or the host) starts it, against the server replacement. */
+/** Each scan screen as the operate grid (or the host) starts it, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreensTest extends TestEnv.Settled {
 	Application app;

@@ -28,7 +28,7 @@ import com.ralledor.android56.dao.OrderDao;
 import com.ralledor.android56.dao.ScanDao;
 import com.ralledor.android56.service.BizService;
 
-/** J80 (BizService's background upload) and J82 (the DAO calls no screen makes). */
+/** BizService's background upload, and the DAO calls no screen makes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanUploadTest extends TestEnv.Settled {
 	Application app;
