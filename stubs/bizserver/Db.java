@@ -159,9 +159,13 @@ public class Db {
         String order = orderBy != null ? orderBy : columns(table).containsKey("id") ? "id" : null;
         String sql = "SELECT * FROM " + table + where + (order == null ? "" : " ORDER BY " + order);
         int rows = filter.optInt("rows", 0), offset = Math.max(0, filter.optInt("offset", 0));
-        if (rows > 0) sql += " LIMIT " + rows + " OFFSET " + offset;
-        JSONArray list = list(sql, params.toArray());
         Number total = (Number) scalar("SELECT COUNT(*) FROM " + table + where, params.toArray());
+        if (rows > 0) {
+            sql += " LIMIT ? OFFSET ?";
+            params.add(rows);
+            params.add(offset);
+        }
+        JSONArray list = list(sql, params.toArray());
         return new JSONObject().put("list", list).put("totalRecords", total.intValue());
     }
 

@@ -3,7 +3,10 @@ package bizserver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Thrown by a handler to answer {status:"Error", errorCode, message} (plus any extra top-level keys). */
+/**
+ * Part of the business-server replacement (see BizServer): thrown by a handler to answer
+ * {status:"Error", errorCode, message} (plus any extra top-level keys).
+ */
 public class Fail extends Exception {
     private static final long serialVersionUID = 1L;
     public final String errorCode;

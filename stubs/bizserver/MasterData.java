@@ -2,7 +2,10 @@ package bizserver;
 
 import org.json.JSONObject;
 
-/** Master data, value lists and print templates (dao.md 7.3 B and C), each for the request's tenant. */
+/**
+ * Part of the business-server replacement (see BizServer): master data, value lists and print templates,
+ * each for the request's tenant.
+ */
 final class MasterData {
     private MasterData() {
     }

@@ -6,7 +6,8 @@ import java.sql.Timestamp;
 import org.json.JSONObject;
 
 /**
- * Registration and password recovery (api.MemberService, called with the API key; dao.md 7.3 G).
+ * Part of the business-server replacement (see BizServer): registration and password recovery
+ * (api.MemberService, called with the API key).
  * The SMS gateway is a stand-in: the code is printed on the server's console.
  */
 final class MemberServices {

@@ -125,10 +125,10 @@ public class OrderEntryServices {
             params.add("%" + q + "%");
             params.add("%" + q + "%");
         }
-        int rows = d.optInt("rows", 20), offset = Math.max(0, d.optInt("offset", 0));
-        JSONArray list = s.db.list("SELECT " + CONTACT_COLS + where + " ORDER BY c.contact_id LIMIT " + rows
-                + " OFFSET " + offset, params.toArray());
         Number total = (Number) s.db.scalar("SELECT COUNT(*)" + where, params.toArray());
+        params.add(d.optInt("rows", 20));
+        params.add(Math.max(0, d.optInt("offset", 0)));
+        JSONArray list = s.db.list("SELECT " + CONTACT_COLS + where + " ORDER BY c.contact_id LIMIT ? OFFSET ?", params.toArray());
         return new JSONObject().put("list", list).put("totalRecords", total.intValue());
     }
 

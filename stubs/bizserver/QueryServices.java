@@ -1,6 +1,8 @@
 package bizserver;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -8,12 +10,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Query tab (issue 9, dao.md 7.3 G): order tracking, freight rates and stations (api.QueryService), and the
- * order list, reminders and pickup times (api.OrderService), on the tenant's data. The order for editing
- * (queryForEditMap) is issue 8's TaskServices.
+ * Part of the business-server replacement (see BizServer), the query tab: order tracking, freight rates and
+ * stations (api.QueryService), and the order list, reminders and pickup times (api.OrderService), on the
+ * tenant's data. The order for editing (queryForEditMap) is in TaskServices.
  */
 final class QueryServices {
     private static final Pattern DATE = Pattern.compile("\\$Date\\{(-?\\d+)\\}");
+    private static final Pattern SITE = Pattern.compile("\\(l\\.city_name like '%(.*?)%' or l\\.district_name like '%(.*?)%'"
+            + "(?: or o\\.name like '%(.*?)%' or c\\.phones like '%(.*?)%')?\\)");
 
     private QueryServices() {
     }
@@ -83,15 +87,22 @@ final class QueryServices {
     }
 
     /**
-     * The tenant's stations with their positions; filter is the app's SQL condition over o (station),
-     * l (its location: city_name, district_name) and c (its contact: phones).
+     * The tenant's stations with their positions. filter is one of the app's two conditions: its position's
+     * city or district, or a keyword in the city, district, name or phones; their values are bound.
      */
     private static JSONObject stations(BizServer s, Session ses, JSONObject f) throws Exception {
         String filter = f.optString("filter", "").trim();
-        if (filter.contains(";") || filter.contains("--")) throw new Fail("INVALID_DATA", "查询条件不合法!");
-        JSONArray list = s.db.list("SELECT o.id, o.name, o.location_name, c.phones, g.latitude, g.longitude FROM stations o"
-                + " JOIN stations l ON l.id = o.id JOIN stations c ON c.id = o.id JOIN station_geo g ON g.station_id = o.id"
-                + " WHERE o.client_id = ?" + (filter.isEmpty() ? "" : " AND " + filter) + " ORDER BY o.code", s.clientOf(ses, f));
+        Matcher m = SITE.matcher(filter);
+        if (!filter.isEmpty() && !m.matches()) throw new Fail("INVALID_DATA", "查询条件不合法!");
+        List<Object> params = new ArrayList<>();
+        params.add(s.clientOf(ses, f));
+        for (int i = 1; !filter.isEmpty() && i <= 4; i++) {
+            if (m.group(i) != null) params.add("%" + m.group(i).replace("''", "'") + "%");
+        }
+        String where = filter.isEmpty() ? "" : " AND (o.city_name LIKE ? OR o.district_name LIKE ?"
+                + (m.group(3) == null ? ")" : " OR o.name LIKE ? OR o.phones LIKE ?)");
+        JSONArray list = s.db.list("SELECT o.id, o.name, o.location_name, o.phones, g.latitude, g.longitude FROM stations o"
+                + " JOIN station_geo g ON g.station_id = o.id WHERE o.client_id = ?" + where + " ORDER BY o.code", params.toArray());
         return new JSONObject().put("list", list);
     }
 

@@ -3,7 +3,10 @@ package bizserver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A handler result with extra top-level reply keys (e.g. {@code tenants}) or a new session cookie. */
+/**
+ * Part of the business-server replacement (see BizServer): a handler result with extra top-level reply keys
+ * (e.g. {@code tenants}) or a new session cookie.
+ */
 public class Reply {
     final Object value;
     final JSONObject extra = new JSONObject();

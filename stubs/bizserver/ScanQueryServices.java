@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the server's query side of scans, receipts and problem parcels (dao.md 7.3 D, F, H):
+ * Stand-in for the server's query side of scans, receipts and problem parcels:
  * the queries over the rows api.ScanService stored (ScanServices), the performance counts, the
  * receipt-photo attachments (base.Attachment, table base_attachments) of the files posted to
  * /bizweb/uploadfile and served under /upload/ (TaskServices).

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Scans area of the stand-in server (dao.md 7.3 D and E): api.ScanService stores what the device
+ * Scans area of the stand-in server: api.ScanService stores what the device
  * uploads (scans, trip scans, receipts, problem parcels) and answers the device's ids it accepted;
  * api.OrderService gives the pickup orders the device caches and takes their status changes;
  * ilms.CustOrder/saveMemberOrder takes an order entered on the device. Tables in scan.sql.

@@ -3,7 +3,10 @@ package bizserver;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Server-side session: who is logged in and the tenant (client) and org currently chosen. */
+/**
+ * Part of the business-server replacement (see BizServer): a session, who is logged in and the tenant
+ * (client) and org currently chosen.
+ */
 public class Session {
     public final String id;
     /** Null for an API-key call made without a login. */

@@ -17,10 +17,10 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * The task tab (issue 8): the couriers' order tasks in lms_order (queryOrderTasks, acceptOrder,
- * rejectOrder, queryForEditMap, confirmPickup, confirmReceipt), the order photos
- * (base.AttachmentService/findImages), the photo upload (POST /bizweb/uploadfile, raw body, header
- * filename) and the image host (GET /upload/f_path). Seed: tasks.sql.
+ * Part of the business-server replacement (see BizServer), the task tab: the couriers' order tasks in
+ * lms_order (queryOrderTasks, acceptOrder, rejectOrder, queryForEditMap, confirmPickup, confirmReceipt),
+ * the order photos (base.AttachmentService/findImages), the photo upload (POST /bizweb/uploadfile, raw
+ * body, header filename) and the image host (GET /upload/f_path). Seed: tasks.sql.
  */
 final class TaskServices {
     static final String OWNER_TYPE = "ilms.LmsOrder";
@@ -79,10 +79,14 @@ final class TaskServices {
         where = where.isEmpty() ? " WHERE" + extra : where + " AND" + extra;
         params.addAll(0, whereParams);
         int rows = f.optInt("rows", 0), offset = Math.max(0, f.optInt("offset", 0));
-        String sql = "SELECT o.*, o.id AS order_id FROM lms_order o" + where + " ORDER BY order_date DESC, id"
-                + (rows > 0 ? " LIMIT " + rows + " OFFSET " + offset : "");
-        JSONArray list = s.db.list(sql, params.toArray());
         Number total = (Number) s.db.scalar("SELECT COUNT(*) FROM lms_order" + where, params.toArray());
+        String sql = "SELECT o.*, o.id AS order_id FROM lms_order o" + where + " ORDER BY order_date DESC, id";
+        if (rows > 0) {
+            sql += " LIMIT ? OFFSET ?";
+            params.add(rows);
+            params.add(offset);
+        }
+        JSONArray list = s.db.list(sql, params.toArray());
         return new JSONObject().put("list", list).put("totalRecords", total.intValue());
     }
 
@@ -93,12 +97,13 @@ final class TaskServices {
         return o;
     }
 
-    /** Accept (030 -> 035) or reject (030 -> 032) a new task. */
+    /** Accept (030 -> 035, the time kept as pickup_receipt_date) or reject (030 -> 032) a new task. */
     static Object move(BizServer s, Session ses, JSONObject f, String status, String name) throws Exception {
         ses.user();
         JSONObject o = order(s, s.clientOf(ses, f), f.optString("order_id"));
         if (!"030".equals(o.optString("status"))) throw new Fail("INVALID_STATUS", "该任务已经处理过了！");
-        s.db.update("UPDATE lms_order SET status = ?, status_name = ? WHERE id = ?", status, name, o.getString("id"));
+        s.db.update("UPDATE lms_order SET status = ?, status_name = ?, pickup_receipt_date = ? WHERE id = ?", status, name,
+                "035".equals(status) ? now() : null, o.getString("id"));
         return new JSONObject().put("order_id", o.getString("id")).put("status", status).put("status_name", name);
     }
 
@@ -112,7 +117,7 @@ final class TaskServices {
         return o.put("order_id", o.getString("id"));
     }
 
-    /** 035 -> 040 with the courier's waybill number and photos. */
+    /** 035 -> 040 with the courier's waybill number and photos; the time is kept as pickup_date. */
     static Object confirmPickup(BizServer s, Session ses, JSONObject f) throws Exception {
         String user = ses.user(), client = s.clientOf(ses, f);
         JSONObject o = order(s, client, f.optString("order_id"));
@@ -124,7 +129,7 @@ final class TaskServices {
         if (s.db.one("SELECT id FROM lms_order WHERE client_id = ? AND order_no = ? AND id <> ?", client, no, o.getString("id")) != null) {
             throw new Fail("DUPLICATE_ORDER_NO", "运单号【" + no + "】已经被使用！");
         }
-        s.db.update("UPDATE lms_order SET order_no = ?, status = '040', status_name = '已取件', pickup_time = ? WHERE id = ?",
+        s.db.update("UPDATE lms_order SET order_no = ?, status = '040', status_name = '已取件', pickup_date = ? WHERE id = ?",
                 no, now(), o.getString("id"));
         keepImages(s, client, user, o.getString("id"), "Pickup", f.optJSONArray("image_list"));
         return new JSONObject().put("order_id", o.getString("id")).put("status", "040").put("status_name", "已取件");

@@ -5,7 +5,10 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-/** Login, tenant and org switching, and the session check (dao.md 7.3 A). */
+/**
+ * Part of the business-server replacement (see BizServer): login, tenant and org switching, and the
+ * session check.
+ */
 final class UserServices {
     private UserServices() {
     }

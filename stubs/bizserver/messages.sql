@@ -1,5 +1,5 @@
--- Seed of the message and problem-parcel area (MessageServices): pushed messages and problem parcels
--- with their replies, for tenant 1001 (user zhangsan, org 2002 南山分部; lisi, org 2003 福田分部).
+-- Seed of the business-server replacement, message and problem-parcel area (MessageServices): pushed
+-- messages and problem parcels with their replies, for tenant 1001 (user zhangsan, org 2002 南山分部; lisi, org 2003 福田分部).
 
 -- pushed messages per receiving org. msg_type 0 normal, 3 urge (催单); from_type 2 head office,
 -- 3 site, 4 point to point; read_flag 0 unread, 1 read

@@ -1,5 +1,5 @@
--- Order entry (issue 6): orders saved by the order screens, the members' contacts (shippers and
--- consignees), and print templates that carry the addresses.
+-- Seed of the business-server replacement, order entry: orders saved by the order screens, the members'
+-- contacts (shippers and consignees), and print templates that carry the addresses.
 -- Table lms_order: the scans area keeps its own order table for queryOrderListForPda.
 CREATE TABLE lms_order (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), order_no VARCHAR(50), order_date TIMESTAMP,
   status VARCHAR(3), status_name VARCHAR(20), created_by VARCHAR(50), created_time TIMESTAMP,

@@ -1,6 +1,7 @@
--- Query tab (issue 9): order reminders, pickup times, freight rates and station positions, and the query
--- screens' sample orders in issue 6's lms_order (orders.sql) with their history in the scan area's
--- order_statuses and scans (scan.sql). Dates are relative to the day the server starts.
+-- Seed of the business-server replacement, query tab: order reminders, pickup times, freight rates and
+-- station positions, and the query screens' sample orders in the order-entry table lms_order (orders.sql)
+-- with their history in the scan area's order_statuses and scans (scan.sql). Dates are relative to the day
+-- the server starts.
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS cust_self VARCHAR(1);
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pickup_receipt_date TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pickup_date TIMESTAMP;

@@ -1,6 +1,6 @@
--- Scans area (issue 4): what api.ScanService stores from the app's uploads (scans, receipts, problem
--- parcels), and the customer orders of ilms.CustOrder / api.OrderService that the PDA caches for pickup,
--- with their status log. Local ids of the device are kept in local_id (the app deletes accepted ones).
+-- Seed of the business-server replacement, scans area: what api.ScanService stores from the app's uploads
+-- (scans, receipts, problem parcels), and the customer orders of ilms.CustOrder / api.OrderService that the
+-- PDA caches for pickup, with their status log. Local ids of the device are kept in local_id (the app deletes accepted ones).
 CREATE TABLE scans (id VARCHAR(32) PRIMARY KEY, client_id VARCHAR(32), org_id VARCHAR(32), local_id BIGINT,
   device_no VARCHAR(40), sim_no VARCHAR(30), username VARCHAR(40), scan_time TIMESTAMP NOT NULL,
   scan_type VARCHAR(20) NOT NULL, scan_type_name VARCHAR(30), order_no VARCHAR(30) NOT NULL, order_id VARCHAR(36),

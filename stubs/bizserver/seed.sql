@@ -1,4 +1,4 @@
--- Seed data of the stand-in business server (users, tenants, master data, value lists, print templates).
+-- Seed data of the business-server replacement (users, tenants, master data, value lists, print templates).
 -- Every id and code column is text. Dates are TIMESTAMP (sent to the app as epoch millis).
 
 CREATE TABLE clients (id VARCHAR(32) PRIMARY KEY, code VARCHAR(32), name VARCHAR(100), phone VARCHAR(50),

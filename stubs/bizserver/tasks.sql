@@ -1,10 +1,9 @@
--- Task tab (issue 8): the couriers' order tasks, the order attachments (photos) and the uploaded files.
--- The orders live in lms_order, the order-entry table (orders.sql, run before this script); the task
--- columns are added here.
+-- Seed of the business-server replacement, task tab: the couriers' order tasks, the order attachments
+-- (photos) and the uploaded files. The orders live in lms_order, the order-entry table (orders.sql, run
+-- before this script); the task columns are added here.
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS delivery_man_id VARCHAR(32);
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS demand_pickup_time TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS demand_arrival_date TIMESTAMP;
-ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS pickup_time TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_man_name VARCHAR(50);
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_date TIMESTAMP;
 ALTER TABLE lms_order ADD COLUMN IF NOT EXISTS receipt_description VARCHAR(200);

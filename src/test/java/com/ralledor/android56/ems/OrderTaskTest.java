@@ -14,12 +14,14 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.base.DisplayFullImageActivity;
+import com.ralledor.android56.component.CustomLabelEditView;
 import com.ralledor.android56.component.MatrixImageView;
 import com.ralledor.android56.dao.ImageDao;
 
@@ -110,7 +112,7 @@ public class OrderTaskTest extends TestEnv.Settled {
 	}
 
 	@Test
-	public void acceptOneRejectAnother() throws Exception {
+	public void acceptOneRejectAnotherThenPickUpTheAccepted() throws Exception {
 		TaskKit k = new TaskKit();
 		Intent it = k.open("SD2026120012");
 		assertEquals("accept", it.getStringExtra("trxType"));
@@ -140,6 +142,23 @@ public class OrderTaskTest extends TestEnv.Settled {
 		confirm();
 		waitToast("该任务已经处理过了！");
 		assertFalse(c.isFinishing());
+
+		// the accepted order picked up: its pickup timeliness has both times and the hours between them
+		k.tab(1);
+		OrderTaskActivity p = start(k.open("SD2026120012"));
+		((CustomLabelEditView) p.findViewById(R.id.cle_order_no)).setText("SD2026129912");
+		click(p, R.id.btn_confirm_pickup);
+		confirm();
+		waitToast("已成功完成【揽件】操作!");
+		OrderTimeActivity t = Robolectric.buildActivity(OrderTimeActivity.class).setup().get();
+		ListAdapter times = OrderRemindTimeTest.await(t, null);
+		((EditText) t.findViewById(R.id.et_delivery_orderno)).setText("SD2026129912");
+		t.findViewById(R.id.btn_query).performClick();
+		times = OrderRemindTimeTest.await(t, times);
+		assertEquals(1, OrderRemindTimeTest.rows(times));
+		assertTrue(OrderRemindTimeTest.field(times, 0, "pickup_receipt_date").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		assertTrue(OrderRemindTimeTest.field(times, 0, "pickup_date").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		assertTrue(OrderRemindTimeTest.field(times, 0, "pickup_times").matches("\\d+\\.\\d\\dh"));
 	}
 
 	@Test
