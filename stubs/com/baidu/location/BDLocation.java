@@ -6,7 +6,6 @@ import android.location.Address;
 public class BDLocation {
 	private double latitude;
 	private double longitude;
-	private String coorType;
 	private String province;
 	private String city;
 	private String district;
@@ -14,10 +13,9 @@ public class BDLocation {
 	public BDLocation() {
 	}
 
-	BDLocation(android.location.Location fix, String coorType) {
+	BDLocation(android.location.Location fix) {
 		this.latitude = fix.getLatitude();
 		this.longitude = fix.getLongitude();
-		this.coorType = coorType;
 	}
 
 	void setAddress(Address a) {
@@ -46,14 +44,13 @@ public class BDLocation {
 		return district;
 	}
 
-	BDLocation copy(String coorType) {
+	BDLocation copy() {
 		BDLocation c = new BDLocation();
 		c.latitude = latitude;
 		c.longitude = longitude;
 		c.province = province;
 		c.city = city;
 		c.district = district;
-		c.coorType = coorType;
 		return c;
 	}
 }

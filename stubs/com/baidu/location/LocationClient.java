@@ -17,7 +17,7 @@ import java.util.List;
  * Stand-in for the location SDK's client (a device): each round reads the host's last known
  * position from android.location.LocationManager (gps, then network, then passive), adds its
  * address from android.location.Geocoder (the one GeoCoder.host() shares) when the options ask for one, and reports it to the
- * listeners on the main thread (null when the host has no position). Coordinates are passed on as
+ * listeners on the main thread; a round without a host position reports nothing. Coordinates are passed on as
  * the host gives them. A scan span of 1000 ms or more repeats the round until stop().
  */
 public class LocationClient {
@@ -39,8 +39,10 @@ public class LocationClient {
 					main.post(new Runnable() {
 						public void run() {
 							if (!started) return;
-							for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
-								l.onReceiveLocation(loc);
+							if (loc != null) {
+								for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
+									l.onReceiveLocation(loc);
+								}
 							}
 							if (started && option.scanSpan >= 1000) main.postDelayed(round, option.scanSpan);
 						}
@@ -79,7 +81,7 @@ public class LocationClient {
 
 	/** Converts between coordinate systems; the stand-in keeps the host's coordinates. */
 	public static BDLocation getBDLocationInCoorType(BDLocation location, String coorType) {
-		return location.copy(coorType);
+		return location.copy();
 	}
 
 	private BDLocation readFix() {
@@ -94,7 +96,7 @@ public class LocationClient {
 			if (fix != null) break;
 		}
 		if (fix == null) return null;
-		BDLocation loc = new BDLocation(fix, option.coorType);
+		BDLocation loc = new BDLocation(fix);
 		if (option.needAddress && Geocoder.isPresent()) {
 			try {
 				Geocoder host = GeoCoder.host();

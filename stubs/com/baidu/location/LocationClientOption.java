@@ -4,13 +4,10 @@ package com.baidu.location;
 public class LocationClientOption {
 	public enum LocationMode { Hight_Accuracy }
 
-	boolean openGps;
 	boolean needAddress;
-	String coorType = "gcj02";
 	int scanSpan;
 
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	public void setAddrType(String addrType) {
@@ -22,7 +19,6 @@ public class LocationClientOption {
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {

@@ -12,13 +12,7 @@ public class PrinterInstance {
 
 	public static final List<List<String>> pages = new ArrayList<List<String>>();
 	private List<String> page;
-	String address;
-	boolean open;
-
-	public PrinterInstance(String address) {
-		this.address = address;
-		this.open = true;
-	}
+	private boolean open = true;
 
 	public void init() {
 	}

@@ -4,12 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Stand-in for the map SDK's map: keeps the overlays, status and info window it is given. */
+/** Stand-in for the map SDK's map: keeps the overlays and status it is given. */
 public class BaiduMap {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private MapStatus mapStatus = new MapStatus.Builder().build();
-	private InfoWindow infoWindow;
-	private OnMarkerClickListener markerClickListener;
 
 	public interface OnMarkerClickListener {
 		boolean onMarkerClick(Marker marker);
@@ -28,7 +26,6 @@ public class BaiduMap {
 
 	public void clear() {
 		overlays.clear();
-		infoWindow = null;
 	}
 
 	public void animateMapStatus(MapStatusUpdate update) {
@@ -40,14 +37,11 @@ public class BaiduMap {
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
 	}
 
 	public void showInfoWindow(InfoWindow window) {
-		infoWindow = window;
 	}
 
 	public void hideInfoWindow() {
-		infoWindow = null;
 	}
 }

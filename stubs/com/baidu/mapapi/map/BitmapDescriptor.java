@@ -1,10 +1,5 @@
 package com.baidu.mapapi.map;
 
-/** Stand-in for the map SDK's marker image: remembers its resource id (0 for a view). */
+/** Stand-in for the map SDK's marker image. */
 public class BitmapDescriptor {
-	final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
 }

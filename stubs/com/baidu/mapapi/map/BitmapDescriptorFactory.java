@@ -5,10 +5,10 @@ import android.view.View;
 /** Stand-in for the map SDK's marker image factory. */
 public class BitmapDescriptorFactory {
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(resourceId);
+		return new BitmapDescriptor();
 	}
 
 	public static BitmapDescriptor fromView(View view) {
-		return new BitmapDescriptor(0);
+		return new BitmapDescriptor();
 	}
 }

@@ -4,15 +4,10 @@ import com.baidu.mapapi.model.LatLng;
 
 /** Stand-in for the map SDK's info window. */
 public class InfoWindow {
-	private final LatLng position;
-	private final OnInfoWindowClickListener listener;
-
 	public interface OnInfoWindowClickListener {
 		void onInfoWindowClick();
 	}
 
 	public InfoWindow(BitmapDescriptor view, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
-		this.position = position;
-		this.listener = listener;
 	}
 }

@@ -4,12 +4,10 @@ import com.baidu.mapapi.model.LatLng;
 
 /** Stand-in for the map SDK's marker. */
 public class Marker extends Overlay {
-	private final BitmapDescriptor icon;
 	private final LatLng position;
 	private final String title;
 
-	Marker(BitmapDescriptor icon, LatLng position, String title) {
-		this.icon = icon;
+	Marker(LatLng position, String title) {
 		this.position = position;
 		this.title = title;
 	}

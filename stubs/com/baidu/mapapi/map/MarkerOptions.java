@@ -4,12 +4,10 @@ import com.baidu.mapapi.model.LatLng;
 
 /** Stand-in for the map SDK's marker options. */
 public class MarkerOptions extends OverlayOptions {
-	private BitmapDescriptor icon;
 	private LatLng position;
 	private String title;
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -25,6 +23,6 @@ public class MarkerOptions extends OverlayOptions {
 
 	@Override
 	Overlay newOverlay() {
-		return new Marker(icon, position, title);
+		return new Marker(position, title);
 	}
 }

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 /** Stand-in for the navigation SDK's route guide (a renderer): hands out an empty guide view. */
 public class BNRouteGuideManager {
 	private static final BNRouteGuideManager INSTANCE = new BNRouteGuideManager();
-	private OnNavigationListener listener;
 
 	public interface OnNavigationListener {
 		void onNaviGuideEnd();
@@ -20,7 +19,6 @@ public class BNRouteGuideManager {
 	}
 
 	public View onCreate(Activity activity, OnNavigationListener listener) {
-		this.listener = listener;
 		return new FrameLayout(activity);
 	}
 
@@ -34,6 +32,5 @@ public class BNRouteGuideManager {
 	}
 
 	public void onDestroy() {
-		listener = null;
 	}
 }

@@ -46,10 +46,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		onRefreshListener = listener;
 	}
 
-	public final boolean isRefreshing() {
-		return refreshing;
-	}
-
 	/** Starts a refresh as a completed pull does. */
 	public final void setRefreshing() {
 		if (refreshing) return;

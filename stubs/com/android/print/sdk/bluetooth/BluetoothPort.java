@@ -19,6 +19,6 @@ public class BluetoothPort {
 			if (d.getAddress().equals(address))
 				paired = true;
 		handler.sendEmptyMessage(paired ? 101 : 102);
-		return new PrinterInstance(address);
+		return new PrinterInstance();
 	}
 }

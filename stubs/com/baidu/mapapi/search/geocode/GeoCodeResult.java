@@ -6,15 +6,13 @@ import com.baidu.mapapi.search.core.SearchResult;
 /** Stand-in for the map SDK's geocode result. */
 public class GeoCodeResult extends SearchResult {
 	private LatLng location;
-	private String address;
 
 	public LatLng getLocation() {
 		return location;
 	}
 
-	void set(LatLng location, String address) {
+	void set(LatLng location) {
 		this.location = location;
-		this.address = address;
 		this.error = ERRORNO.NO_ERROR;
 	}
 }

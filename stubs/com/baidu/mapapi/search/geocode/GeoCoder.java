@@ -47,11 +47,11 @@ public class GeoCoder {
 		if (Build.VERSION.SDK_INT >= 33) {
 			geocoder.getFromLocationName(query, 1, new Geocoder.GeocodeListener() {
 				public void onGeocode(List<Address> addresses) {
-					deliverGeo(addresses, query);
+					deliverGeo(addresses);
 				}
 
 				public void onError(String message) {
-					deliverGeo(null, query);
+					deliverGeo(null);
 				}
 			});
 		} else {
@@ -63,7 +63,7 @@ public class GeoCoder {
 					} catch (Exception e) {
 						// reported as not found
 					}
-					deliverGeo(found, query);
+					deliverGeo(found);
 				}
 			}).start();
 		}
@@ -85,7 +85,6 @@ public class GeoCoder {
 						c.province = a.getAdminArea();
 						c.city = a.getLocality();
 						c.district = a.getSubLocality();
-						c.street = a.getThoroughfare();
 						result.set(c);
 					}
 				} catch (Exception e) {
@@ -101,11 +100,11 @@ public class GeoCoder {
 		return true;
 	}
 
-	private void deliverGeo(List<Address> addresses, String query) {
+	private void deliverGeo(List<Address> addresses) {
 		final GeoCodeResult result = new GeoCodeResult();
 		if (addresses != null && !addresses.isEmpty() && addresses.get(0).hasLatitude()) {
 			Address a = addresses.get(0);
-			result.set(new LatLng(a.getLatitude(), a.getLongitude()), query);
+			result.set(new LatLng(a.getLatitude(), a.getLongitude()));
 		}
 		main.post(new Runnable() {
 			public void run() {
