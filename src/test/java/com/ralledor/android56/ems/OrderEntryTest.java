@@ -149,16 +149,8 @@ public class OrderEntryTest extends TestEnv.Settled {
 	 */
 	@Test
 	public void ordersOpenInTheExpressEditorAndSaveAgain() throws Exception {
-		EmsOrderActivity a = open(EmsOrderActivity.class, 1);
-		type(a, R.id.cle_delivery_orderno, "EMS0002");
-		addressFromContact(a, R.id.ci_send_person_address, "陈一");
-		addressFromContact(a, R.id.ci_receive_person_address, "黄三");
-		type(a, R.id.cet_cargo_name, "配件");
-		type(a, R.id.cet_cargo_number, "2");
-		type(a, R.id.cet_fee_freight, "12.5");
-		click(a, R.id.tv_order_new_save);
-		waitToast("订单提交成功！");
-		String id = stored("EMS0002").getString("id");
+		EmsOrderActivity a = savedExpressOrder();
+		String id = stored("EMS0100").getString("id");
 
 		shadowOf(a).clearNextStartedActivities();
 		QueryOrderActivity q = Robolectric.buildActivity(QueryOrderActivity.class).setup().get();
@@ -166,12 +158,12 @@ public class OrderEntryTest extends TestEnv.Settled {
 		TestEnv.waitFor(() -> lv.getAdapter() != null);
 		ListAdapter ad = lv.getAdapter();
 		int row = 1;
-		while (!"EMS0002".equals(QueryOrderTest.field(ad, row, "order_no"))) row++;
+		while (!"EMS0100".equals(QueryOrderTest.field(ad, row, "order_no"))) row++;
 		lv.performItemClick(null, row, 0);
 		TestEnv.waitFor(() -> shadowOf(q).peekNextStartedActivity() != null);
 		saveAgainInTheExpressEditor(shadowOf(q).getNextStartedActivity(), "配件两箱");
-		assertEquals(id, stored("EMS0002").getString("id"));
-		assertEquals("配件两箱", stored("EMS0002").getString("cargo_name"));
+		assertEquals(id, stored("EMS0100").getString("id"));
+		assertEquals("配件两箱", stored("EMS0100").getString("cargo_name"));
 
 		TaskKit k = new TaskKit();
 		k.tab(1);

@@ -95,19 +95,6 @@ public class OrderPrintTest extends TestEnv.Settled {
 		return String.join("\n", pages.get(i));
 	}
 
-	EmsOrderActivity savedExpressOrder() throws Exception {
-		EmsOrderActivity a = open(EmsOrderActivity.class, 1);
-		type(a, R.id.cle_delivery_orderno, "EMS0100");
-		addressFromContact(a, R.id.ci_send_person_address, "陈一");
-		addressFromContact(a, R.id.ci_receive_person_address, "黄三");
-		type(a, R.id.cet_cargo_name, "配件");
-		type(a, R.id.cet_cargo_number, "2");
-		type(a, R.id.cet_fee_freight, "25");
-		click(a, R.id.tv_order_new_save);
-		waitToast("订单提交成功！");
-		return a;
-	}
-
 	@Test
 	public void orderLabelsAndBothOnBrandOne() throws Exception {
 		settings("1", true);

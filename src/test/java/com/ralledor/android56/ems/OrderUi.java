@@ -149,4 +149,18 @@ public class OrderUi {
 		shadowOf(screen).receiveResult(open, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
 		ShadowLooper.idleMainLooper();
 	}
+
+	/** A new express order EMS0100 (陈一 to 黄三, 2 配件, freight 25), saved from the new-order screen. */
+	public static EmsOrderActivity savedExpressOrder() throws Exception {
+		EmsOrderActivity a = open(EmsOrderActivity.class, 1);
+		type(a, R.id.cle_delivery_orderno, "EMS0100");
+		addressFromContact(a, R.id.ci_send_person_address, "陈一");
+		addressFromContact(a, R.id.ci_receive_person_address, "黄三");
+		type(a, R.id.cet_cargo_name, "配件");
+		type(a, R.id.cet_cargo_number, "2");
+		type(a, R.id.cet_fee_freight, "25");
+		click(a, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		return a;
+	}
 }
