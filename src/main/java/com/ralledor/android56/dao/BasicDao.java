@@ -2027,7 +2027,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					db = this.getWritableDatabase();
 					JSONArray jary = json.getJSONArray("value");
 					if (jary != null) {
-						db.execSQL("delete from m56_lov");
+						db.execSQL("delete from m56_lov where lov_type=?", new Object[] { lov_type });
 						int size = jary.length();
 						// insert new datas
 						for (int i = 0; i < size; i++) {
@@ -2173,7 +2173,7 @@ public class BasicDao extends SQLiteOpenHelper {
 
 				map.put("order_date",
 						Util.formatDate(new Date(t),
-								"yyyy-MM-dd hh:mm:ss"));
+								"yyyy-MM-dd HH:mm:ss"));
 
 				map.put("origin_phones", cursor.getString(4));
 				map.put("origin_contact_name", cursor.getString(5));

@@ -87,7 +87,8 @@ public class ImageDao  extends BasicDao {
 			imageCursor.close();
 			
 		} catch (Exception ex) {
-			// do nothing;
+			// nothing was saved: no message
+			return;
 		}finally{
 			db.close();
 		}

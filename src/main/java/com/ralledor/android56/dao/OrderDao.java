@@ -145,14 +145,15 @@ public class OrderDao extends BasicDao {
 						db = getWritableDatabase();
 						try {
 							for (int i = 0; i < size; i++) {
+								db.beginTransaction();
 								try {
 									JSONObject o = jary.getJSONObject(i);
 									
 									//检查是否存在，存在的话则删除
 									Cursor csr = db.rawQuery("select id from m56_order where order_id=?", new String[] {o.getString("order_id")});
 									// A local copy of the same order_id is replaced, not merged.
-									// If the insert below then fails, the old row is already
-									// deleted.
+									// If the insert below then fails, the delete is rolled back
+									// and the old row stays.
 									if(csr.getCount() > 0){
 										db.delete("m56_order", "order_id=?", new String[] {o.getString("order_id")});
 									}
@@ -205,12 +206,15 @@ public class OrderDao extends BasicDao {
 									values.put("client_id", MyContext.obj().getClient().getId());
 
 									db.insertOrThrow("m56_order", null, values);
+									db.setTransactionSuccessful();
 									count++;
 								} catch (Exception ex) {
 										Log.i("qry orders", ""+ex.getStackTrace());
 										ex.printStackTrace();
 										// 出错时停止同步其余订单
 										break;
+								} finally {
+									db.endTransaction();
 								}
 							}//end for size
 						} finally {
@@ -256,11 +260,11 @@ public class OrderDao extends BasicDao {
 
 			long id = db.insertOrThrow("m56_order_status", null, values);
 			db.setTransactionSuccessful();
-			db.endTransaction();
 			return id;
 		}catch (Exception ex) {
 			Log.e("OrderDao", ""+ex.getStackTrace());
 		}finally {
+			db.endTransaction();
 			db.close();
 		}
 		return 0;

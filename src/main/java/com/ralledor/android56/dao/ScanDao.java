@@ -1016,7 +1016,7 @@ public class ScanDao extends BasicDao {
 							JSONObject o = jary.getJSONObject(i);
 							// The server's scan_time in milliseconds is replaced by a formatted
 							// string before the object is turned into a map.
-							o.put("scan_time", Util.formatDate(new Date(o.getLong("scan_time")), "yyyy-MM-dd hh:mm"));
+							o.put("scan_time", Util.formatDate(new Date(o.getLong("scan_time")), "yyyy-MM-dd HH:mm"));
 							scans.add(Util.toMap(o));
 						}
 						return scans;
@@ -1261,7 +1261,7 @@ public class ScanDao extends BasicDao {
 							JSONObject o = jary.getJSONObject(i);
 							// receipt_date in milliseconds is replaced by a formatted string
 							// before conversion to a map.
-							o.put("receipt_date", Util.formatDate(new Date(o.getLong("receipt_date")), "yyyy-MM-dd hh:mm"));
+							o.put("receipt_date", Util.formatDate(new Date(o.getLong("receipt_date")), "yyyy-MM-dd HH:mm"));
 							receipts.add(Util.toMap(o));
 						}
 						return receipts;
@@ -1496,7 +1496,7 @@ public class ScanDao extends BasicDao {
 							JSONObject o = jary.getJSONObject(i);
 							// handle_date in milliseconds is replaced by a formatted string before
 							// conversion to a map.
-							o.put("handle_date", Util.formatDate(new Date(o.getLong("handle_date")), "yyyy-MM-dd hh:mm"));
+							o.put("handle_date", Util.formatDate(new Date(o.getLong("handle_date")), "yyyy-MM-dd HH:mm"));
 							exceptions.add(Util.toMap(o));
 						}
 						return exceptions;

@@ -93,6 +93,9 @@ public class BasicDaoTest extends TestEnv.Settled {
 		List<Map<String, Object>> lovs = dao.listLovs("ilms.ScanItem.scan_type");
 		assertEquals("05", lovs.get(0).get("code"));
 		assertEquals(9, lovs.size());
+		// another type's sync keeps the scan types
+		assertEquals(6, dao.syncLovsFromServer("ems.ExceptionInfo.exp_type"));
+		assertEquals(9, dao.listLovs("ilms.ScanItem.scan_type").size());
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +32,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -287,6 +292,29 @@ public class OrderTaskTest extends TestEnv.Settled {
 		assertEquals(1, grid(a).getAdapter().getCount());
 		assertEquals("0", ((TextView) a.findViewById(R.id.tv_total_image_count)).getText().toString());
 		assertTrue(new ImageDao(a, null).findImagesLocal("60022", "Pickup").isEmpty());
+	}
+
+	@Test
+	public void imageSaveAnnouncesOnlyAStoredRecord() {
+		final List<Object> said = new ArrayList<Object>();
+		ImageDao dao = new ImageDao(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				said.add(msg.obj);
+			}
+		});
+		Map<String, Object> image = new HashMap<String, Object>();
+		image.put("id", "IMG-1");
+		image.put("image_thumb_url", "/photos/IMG-1_thumb.jpg");
+		image.put("image_origin_url", "/photos/IMG-1.jpg");
+		image.put("origin_filename", "IMG-1.jpg");
+		dao.saveImage(image, true); // no order yet: not stored
+		ShadowLooper.idleMainLooper();
+		assertTrue(said.isEmpty());
+		image.put("master_id", "60022");
+		dao.saveImage(image, true);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("保存成功。"), said);
 	}
 
 	/** Rules: the status gates on photos and confirm, pending uploads, the waybill number. */

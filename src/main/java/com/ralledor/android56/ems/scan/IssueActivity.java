@@ -271,7 +271,7 @@ public class IssueActivity extends ScanActivity implements
 
 	@Override
 	protected void refreshListView() {
-		list = dao.listScans(null, "14", "00");
+		list = dao.listScans(null, scanType, "00");
 		int size = list.size();
 		tableAdapter = new TplTableAdapter(
 				this,

@@ -194,12 +194,12 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 					Toast.makeText(PickupActivity.this, "请选择一个业务员!",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					// The weight text must be a valid decimal, for example "1.5". An empty field
-					// cannot be parsed.
-					BigDecimal gross_weight = new BigDecimal(txtGrossWeight.getText().toString());
 					long scan_time = System.currentTimeMillis();
 					Map<String, Object> map;
 					try {
+						// The weight text must be a valid decimal, for example "1.5". An empty
+						// field cannot be parsed, and the catch below skips the save.
+						BigDecimal gross_weight = new BigDecimal(txtGrossWeight.getText().toString());
 						long id = dao.savePickupScan(order_no,order_id,gross_weight,scan_time,person.getId(),person.getName());
 						map = new HashMap<String, Object>();
 						map.put("id", id);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralledor.android56.AtomicEntity;
 import com.ralledor.android56.MyContext;
@@ -154,6 +155,7 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 				txtScanQty.setText("" + list.size());
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Toast.makeText(this, "保存失败!", Toast.LENGTH_SHORT).show();
 			}
 
 		}

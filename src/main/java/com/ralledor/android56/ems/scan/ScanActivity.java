@@ -428,6 +428,7 @@ public abstract class ScanActivity extends BizActivity implements Runnable {
 	protected void handleScanInfo(String scanInfo) {
 		Log.i("ScanActivity--handleScanInfo", ""); 
 		if (scanInfo!=null && !"".equals(scanInfo.trim())){
+			scanInfo=scanInfo.trim();
 			if (scanInfo.startsWith("*")){
 				scanInfo=scanInfo.substring(1);
 			}

@@ -171,10 +171,12 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 			String[] pojo = {MediaStore.Images.Media.DATA};
 			Cursor cursor = this.getContentResolver().query(photoUri, pojo, null, null, null);
 			if (cursor != null) {
-				int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
-				cursor.moveToFirst();
-				picPath = cursor.getString(columnIndex);
+				int columnIndex = cursor.getColumnIndex(pojo[0]);
+				picPath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 				cursor.close();
+			}
+			if (picPath == null) {
+				Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 			}
 
 		}

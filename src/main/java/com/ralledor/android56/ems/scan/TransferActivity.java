@@ -53,9 +53,11 @@ public class TransferActivity extends ScanActivity implements View.OnClickListen
 			removeScans();
 		} else if (view == btnCarrier) {
 			// Each dialog is created on first use and reused after that. The station dialog keeps
-			// the carrier id that was current when it was built.
+			// the carrier id that was current when it was built, so it is built again after a
+			// carrier pick.
 			if(carrierDlg == null)carrierDlg = new SelectDialog(this,R.id.txt_carrier,"carrier",dao);
 			carrierDlg.show();
+			carrierStationDlg = null;
 		} else if (view == btnCarrierStation) {
 			// A transfer station can only be chosen once a carrier is set.
 			if(carrier==null){Toast.makeText(this,"请指定中转服务商，再选择转货地!",Toast.LENGTH_SHORT).show();}

@@ -283,6 +283,8 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 					e.printStackTrace();
 				}
 			}
+			// the labels belong to the first picture, which big_photo shows
+			updateTime(0);
 		}
 	}
 

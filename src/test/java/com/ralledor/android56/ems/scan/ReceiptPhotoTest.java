@@ -151,6 +151,15 @@ public class ReceiptPhotoTest extends TestEnv.Settled {
 		assertSame(shown, ((BitmapDrawable) full.getDrawable()).getBitmap());
 		bigPic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(bigPic.isFinishing());
+
+		// an older photo of the number by another user: the labels stay with the newest, shown large
+		TestEnv.server.db.update("INSERT INTO base_attachments (id, client_id, owner_no, trx_type, file_path, file_size,"
+				+ " last_modified, updated_by, updated_by_name) SELECT 'A-OLD', client_id, owner_no, trx_type, file_path,"
+				+ " file_size, DATEADD(DAY, -1, last_modified), '4002', '李四' FROM base_attachments");
+		final UploadPhotoActivity both = (UploadPhotoActivity) start(UploadPhotoActivity.class, list);
+		waitFor(() -> ((ImageView) both.findViewById(R.id.big_photo)).getDrawable() != null);
+		assertEquals("订单号：RC5001(2)", ((TextView) both.findViewById(R.id.upload_code)).getText().toString());
+		assertEquals("上传人 :张三", ((TextView) both.findViewById(R.id.updated_by_name)).getText().toString());
 	}
 
 	@Test
@@ -160,6 +169,19 @@ public class ReceiptPhotoTest extends TestEnv.Settled {
 		assertEquals("请添加运单编号", ShadowToast.getTextOfLatestToast());
 		assertTrue(dlg.isFinishing());
 		assertNull(shadowOf(dlg).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aPickedPictureWithoutAFileIsRefused() {
+		Tittle_bar_Dialog dlg = (Tittle_bar_Dialog) start(Tittle_bar_Dialog.class, new Intent().putExtra("code", "RC5002"));
+		dlg.findViewById(R.id.llayout02).performClick();
+		ShadowActivity.IntentForResult r = shadowOf(dlg).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, r.intent.getAction());
+		// the media store has no row for the picked uri
+		shadowOf(dlg).receiveResult(r.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/99")));
+		assertEquals("选择图片文件出错", ShadowToast.getTextOfLatestToast());
+		assertFalse(dlg.isFinishing());
 	}
 
 	static MotionEvent touch(int action, float... xy) {

@@ -89,6 +89,11 @@ public class ScanRecordsTest extends TestEnv.Settled {
 		return c.getTimeInMillis();
 	}
 
+	/** Today's afternoon hour as the query lists show it. */
+	static String at(int hour) {
+		return Util.formatDate(new java.util.Date(day(0, 0, 0)), "yyyy-MM-dd") + " " + hour + ":00";
+	}
+
 	static int count(String sql, Object... params) throws Exception {
 		return ((Number) TestEnv.server.db.scalar(sql, params)).intValue();
 	}
@@ -151,7 +156,7 @@ public class ScanRecordsTest extends TestEnv.Settled {
 	@Test
 	public void scanQueryFindsUploadedScansByDayAndType() throws Exception {
 		dao.saveReceiveScan("SC3001", day(0, 9, 0), "4001", "张三");
-		dao.saveDeliveryScan("SC3002", day(0, 10, 0), "4001", "张三");
+		dao.saveDeliveryScan("SC3002", day(0, 15, 0), "4001", "张三");
 		dao.saveReceiveScan("SC3003", day(-1, 9, 0), "4001", "张三");
 		assertEquals(3, dao.commitScans(null));
 
@@ -174,6 +179,7 @@ public class ScanRecordsTest extends TestEnv.Settled {
 		type(a, R.id.txt_order_no, "SC3002");
 		a.findViewById(R.id.btn_query).performClick();
 		waitFor(() -> list(a).getAdapter().getCount() == 1 && "SC3002".equals(row(a, 0).get("order_no")));
+		assertEquals(at(15), row(a, 0).get("scan_time"));
 	}
 
 	@Test
@@ -187,6 +193,8 @@ public class ScanRecordsTest extends TestEnv.Settled {
 		a.findViewById(R.id.btn_query).performClick();
 		waitFor(() -> list(a).getAdapter().getCount() == 2);
 		assertEquals("2", text(a, R.id.txt_scan_qty));
+		int afternoon = "RC4002".equals(row(a, 0).get("order_no")) ? 0 : 1;
+		assertEquals(at(15), row(a, afternoon).get("receipt_date"));
 		type(a, R.id.txt_receipt_man, "王");
 		a.findViewById(R.id.btn_query).performClick();
 		waitFor(() -> list(a).getAdapter().getCount() == 1 && "RC4001".equals(row(a, 0).get("order_no")));
@@ -207,7 +215,7 @@ public class ScanRecordsTest extends TestEnv.Settled {
 
 	@Test
 	public void problemQueryFindsTheParcelsOfAnOrg() throws Exception {
-		dao.saveException("EX5001", "01", "破损", "2003", "福田分部", day(0, 9, 0));
+		dao.saveException("EX5001", "01", "破损", "2003", "福田分部", day(0, 14, 0));
 		dao.saveException("EX5002", "02", "丢失", "2002", "南山分部", day(0, 10, 0));
 		assertEquals(2, dao.commitExceptions());
 
@@ -218,6 +226,7 @@ public class ScanRecordsTest extends TestEnv.Settled {
 		assertEquals("EX5001", row(a, 0).get("order_no"));
 		assertEquals("破损", row(a, 0).get("exp_type_name"));
 		assertEquals("福田分部", row(a, 0).get("recv_org_name"));
+		assertEquals(at(14), row(a, 0).get("handle_date"));
 	}
 
 	@Test

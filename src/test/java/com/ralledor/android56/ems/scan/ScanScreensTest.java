@@ -374,8 +374,24 @@ public class ScanScreensTest extends TestEnv.Settled {
 		typeEnter(b, "SD1903");
 		assertEquals("请输入袋号!", ShadowToast.getTextOfLatestToast());
 		assertTrue(b.findViewById(R.id.txt_bag_no).isFocused());
+		PickupActivity p = open(PickupActivity.class);
+		((EditText) p.findViewById(R.id.txt_gross_weight)).setText("");
+		typeEnter(p, "SD1904");
+		assertEquals("SD1904", ((EditText) p.findViewById(R.id.txt_order_no)).getText().toString());
 		assertTrue(local("select * from m56_scan").isEmpty());
-		assertTrue(listed(r).isEmpty() && listed(i).isEmpty() && listed(t).isEmpty() && listed(b).isEmpty());
+		assertTrue(listed(r).isEmpty() && listed(i).isEmpty() && listed(t).isEmpty() && listed(b).isEmpty() && listed(p).isEmpty());
+	}
+
+	@Test
+	public void aReceiveTheDatabaseRefusesIsReported() throws Exception {
+		ReceiveActivity a = open(ReceiveActivity.class);
+		SQLiteDatabase db = new BasicDao(app, null).getWritableDatabase();
+		db.execSQL("CREATE TRIGGER full BEFORE INSERT ON m56_scan BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		db.close();
+		typeEnter(a, "SD1905");
+		assertEquals("保存失败!", ShadowToast.getTextOfLatestToast());
+		assertEquals("SD1905", ((EditText) a.findViewById(R.id.txt_order_no)).getText().toString());
+		assertTrue(listed(a).isEmpty());
 	}
 
 	@Test
@@ -423,6 +439,17 @@ public class ScanScreensTest extends TestEnv.Settled {
 	}
 
 	@Test
+	public void transferStationsFollowTheCarrierPickedLast() throws Exception {
+		TransferActivity a = open(TransferActivity.class);
+		pick(a, R.id.btn_carrier, "顺路干线运输公司");
+		pick(a, R.id.btn_carrier_station, "顺路东莞站");
+		pick(a, R.id.btn_carrier, "南方专线物流");
+		pick(a, R.id.btn_carrier_station, "南方专线长沙站");
+		typeEnter(a, "SD2202");
+		assertEquals("8003", checkCommon("25", "SD2202").getString("arrival_station_id"));
+	}
+
+	@Test
 	public void bagOutDeviceScanFillsTheFocusedEmptyBagFieldOnly() throws Exception {
 		MyContext.obj().setDeviceType(2); // dongze PDA: ScanHelper delivers what=999 with the barcode
 		try {
@@ -441,5 +468,14 @@ public class ScanScreensTest extends TestEnv.Settled {
 		} finally {
 			MyContext.obj().setDeviceType(0);
 		}
+	}
+
+	@Test
+	public void deviceScanDropsTheFramingAsterisks() throws Exception {
+		ReceiveActivity a = open(ReceiveActivity.class);
+		a.myHandler.obtainMessage(10, "*SD2401*").sendToTarget(); // the scan head's message: the code and a newline
+		shadowOf(getMainLooper()).idle();
+		assertEquals(Arrays.asList("SD2401"), listed(a));
+		assertEquals("SD2401", scans("10").get(0).getString("order_no"));
 	}
 }

@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.ralledor.android56.MyContext;
 import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.dao.OrderDao;
 import com.ralledor.android56.dao.ScanDao;
@@ -156,5 +157,22 @@ public class ScanUploadTest extends TestEnv.Settled {
 		JSONObject st = local("select * from m56_order_status").get(0);
 		assertEquals("zhangsan", st.getString("handler"));
 		assertEquals("035", st.getString("status"));
+	}
+
+	@Test
+	public void failedOrderSavesKeepTheCachedOrderAndTheDatabaseWritable() throws Exception {
+		OrderDao dao = new OrderDao(app);
+		assertEquals(2, dao.syncOrdersFromServer());
+		// downloaded again without its order date: its insert fails and the cached row stays
+		TestEnv.server.db.update("UPDATE cust_orders SET order_date = NULL WHERE id = '60001'");
+		dao.syncOrdersFromServer();
+		assertEquals("WD1001", local("select code from m56_order where order_id = '60001'").get(0).getString("code"));
+		// a status without a user is refused; the next one is saved
+		MyContext.obj().getAttrs().remove("username");
+		assertEquals(0, dao.saveOrderStatus("60001", "pickup", "取件", "035", "取件中", "上门", null));
+		MyContext.obj().setAttr("username", "zhangsan");
+		assertTrue(dao.saveOrderStatus("60001", "pickup", "取件", "035", "取件中", "上门", null) > 0);
+		assertEquals("WD1001", dao.listOrders("035", 0).get(0).get("code"));
+		assertEquals(1, local("select * from m56_order_status").size());
 	}
 }
