@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 final class QueryServices {
     private static final Pattern DATE = Pattern.compile("\\$Date\\{(-?\\d+)\\}");
-    private static final Pattern SITE = Pattern.compile("\\(l\\.city_name like '%(.*?)%' or l\\.district_name like '%(.*?)%'"
-            + "(?: or o\\.name like '%(.*?)%' or c\\.phones like '%(.*?)%')?\\)");
+    private static final Pattern SITE = Pattern.compile("\\(l\\.city_name like \\? or l\\.district_name like \\?"
+            + "( or o\\.name like \\? or c\\.phones like \\?)?\\)");
 
     private QueryServices() {
     }
@@ -88,19 +88,20 @@ final class QueryServices {
 
     /**
      * The tenant's stations with their positions. filter is one of the app's two conditions: its position's
-     * city or district, or a keyword in the city, district, name or phones; their values are bound.
+     * city or district, or a keyword in the city, district, name or phones; params holds their values, bound.
      */
     private static JSONObject stations(BizServer s, Session ses, JSONObject f) throws Exception {
         String filter = f.optString("filter", "").trim();
+        JSONArray values = f.optJSONArray("params");
         Matcher m = SITE.matcher(filter);
-        if (!filter.isEmpty() && !m.matches()) throw new Fail("INVALID_DATA", "查询条件不合法!");
+        if (!filter.isEmpty() && (!m.matches() || values == null || values.length() != (m.group(1) == null ? 2 : 4))) {
+            throw new Fail("INVALID_DATA", "查询条件不合法!");
+        }
         List<Object> params = new ArrayList<>();
         params.add(s.clientOf(ses, f));
-        for (int i = 1; !filter.isEmpty() && i <= 4; i++) {
-            if (m.group(i) != null) params.add("%" + m.group(i).replace("''", "'") + "%");
-        }
+        for (int i = 0; !filter.isEmpty() && i < values.length(); i++) params.add(values.getString(i));
         String where = filter.isEmpty() ? "" : " AND (o.city_name LIKE ? OR o.district_name LIKE ?"
-                + (m.group(3) == null ? ")" : " OR o.name LIKE ? OR o.phones LIKE ?)");
+                + (m.group(1) == null ? ")" : " OR o.name LIKE ? OR o.phones LIKE ?)");
         JSONArray list = s.db.list("SELECT o.id, o.name, o.location_name, o.phones, g.latitude, g.longitude FROM stations o"
                 + " JOIN station_geo g ON g.station_id = o.id WHERE o.client_id = ?" + where + " ORDER BY o.code", params.toArray());
         return new JSONObject().put("list", list);

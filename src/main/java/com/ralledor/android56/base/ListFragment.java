@@ -85,14 +85,16 @@ public class ListFragment extends Fragment {
 						}
 						String city = location.getCity();
 						String dist = location.getDistrict();
-						queryCondition = "(l.city_name like '%"+city+"%' or l.district_name like '%"+dist+"%')";
+						queryCondition = "(l.city_name like ? or l.district_name like ?)";
+						param.put("params", new JSONArray().put("%"+city+"%").put("%"+dist+"%"));
 					}					
 					else
 					{
-						// 单引号转义，避免输入破坏查询条件
-						String keyWord = etPhoneCitySite.getText().toString().replace("'", "''");
-						queryCondition = "(l.city_name like '%"+keyWord+"%' or l.district_name like '%"+keyWord+"%'";
-						queryCondition += " or o.name like '%"+keyWord+"%' or c.phones like '%"+keyWord+"%')";
+						// 输入作为参数传给服务端，不拼进查询条件
+						String keyWord = "%"+etPhoneCitySite.getText().toString()+"%";
+						queryCondition = "(l.city_name like ? or l.district_name like ?";
+						queryCondition += " or o.name like ? or c.phones like ?)";
+						param.put("params", new JSONArray().put(keyWord).put(keyWord).put(keyWord).put(keyWord));
 					}
 
 					param.put("filter", queryCondition);
@@ -184,9 +186,10 @@ public class ListFragment extends Fragment {
 				String  city= location.getCity();
 				String dist = location.getDistrict();
 				try {
-					String queryCondition = "(l.city_name like '%"+city+"%' or l.district_name like '%"+dist+"%')";
+					String queryCondition = "(l.city_name like ? or l.district_name like ?)";
 					JSONObject param = new JSONObject();
 					param.put("filter", queryCondition);
+					param.put("params", new JSONArray().put("%"+city+"%").put("%"+dist+"%"));
 					LoadData(param);
 				} catch (JSONException e) {
 					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();

@@ -74,7 +74,7 @@ public class MapFragment extends Fragment {
 		addMySite(my_site);
 		
 		for (int i = 0; i < pointList.size(); i++) {
-			if (latLng != null) {
+			if (pointList.get(i) != null) {
 				addMarker(pointList.get(i), pointNameList.get(i),
 						pointPhoneList.get(i), pointDestList.get(i),
 						pointDistanceList.get(i));
@@ -123,7 +123,7 @@ public class MapFragment extends Fragment {
 				if (marker.getExtraInfo().getString("showInfo") != null) {
 					Toast.makeText(getActivity(),
 							marker.getExtraInfo().getString("showInfo"),
-							Toast.LENGTH_LONG);
+							Toast.LENGTH_LONG).show();
 				}
 
 				// 点击信息窗口时选择电话号码并拨号
@@ -195,6 +195,24 @@ public class MapFragment extends Fragment {
 
 		});
 		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
 	}
 
 	private void callTheNumber() {

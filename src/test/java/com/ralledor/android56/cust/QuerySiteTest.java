@@ -29,6 +29,8 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,5 +114,22 @@ public class QuerySiteTest extends TestEnv.Settled {
 		a.findViewById(R.id.changeImageview).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("附近网点", ((TextView) a.findViewById(R.id.tv_common_title)).getText().toString());
+		assertEquals(0, map.getOverlays().size()); // the map view left with its fragment is released
+	}
+
+	/** The typed keyword goes to the server as the condition's values, not inside its text. */
+	@Test
+	public void keywordIsSentAsValues() throws Exception {
+		ListAdapter ad = awaitList(null);
+		JSONObject[] sent = new JSONObject[1];
+		TestEnv.server.register("api.QueryService/queryStationList", (ses, d) -> {
+			sent[0] = (JSONObject) d;
+			return new JSONObject().put("list", new JSONArray());
+		});
+		((EditText) a.findViewById(R.id.et_phone_city_site)).setText("福田");
+		a.findViewById(R.id.imgSearchDetail).performClick();
+		awaitList(ad);
+		assertFalse(sent[0].getString("filter").contains("福田"));
+		assertEquals("%福田%", sent[0].getJSONArray("params").getString(2));
 	}
 }
