@@ -232,6 +232,18 @@ public class PhotoManager {
                 imageList.remove(map);
                 totalImageCount--;
                 tvTotalImageCount.setText("" + totalImageCount);
+                if ("1".equals(map.get("upload_status").toString())) {
+                    uploadedCount--;
+                    tvUploadImageCount.setText("" + uploadedCount);
+                }
+                if (totalImageCount == 11) { // 删除第12张图片后恢复 +号选项
+                    Map<String, Object> img = new HashMap<String, Object>();
+                    img.put("id", "0");
+                    img.put("image_thumb_url", "drawable://" + String.valueOf(R.drawable.btn_add_image));
+                    img.put("image_origin_url", "drawable://" + String.valueOf(R.drawable.btn_add_image));
+                    img.put("upload_status", "0");
+                    imageList.add(0, img);
+                }
                 ImageGridAdapter adapter = new ImageGridAdapter(activity, imageList, isFromServer, handler);
                 gvImages.setAdapter(adapter);
                 // Leaving the loop right after remove avoids the ConcurrentModificationException
@@ -312,10 +324,13 @@ public class PhotoManager {
      * done, whether it succeeded or not.
      */
     private void uploadImage() {
+        // A run's first round starts at the top; each later round after the image of the round
+        // before, so one that failed is not picked again in the same run.
+        int from = currUploadIndex == 1 ? 0 : imageList.indexOf(currUploadImage) + 1;
         currUploadImage = null;
         // Skips the "+" entry and anything with status 1; toString matches both the string and the
-        // integer form. An entry left at 2 by a failure is picked again on the next round.
-        for (Map<String, Object> image : imageList) {
+        // integer form. An entry left at 2 by a failure is picked again in the next run.
+        for (Map<String, Object> image : imageList.subList(from, imageList.size())) {
             if (!image.get("id").toString().equals("0") &&
                     !image.get("upload_status").toString().equals("1")) {
                 currUploadImage = image;

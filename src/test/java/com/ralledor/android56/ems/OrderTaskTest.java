@@ -289,6 +289,47 @@ public class OrderTaskTest extends TestEnv.Settled {
 		assertTrue(new ImageDao(a, null).findImagesLocal("60022", "Pickup").isEmpty());
 	}
 
+	static void deletePhoto(Activity a, int i) {
+		grid(a).getAdapter().getView(i, null, grid(a)).findViewById(R.id.iv_grid_item_image_delete).performClick();
+		ShadowLooper.idleMainLooper();
+		confirm();
+	}
+
+	static String label(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The photo counts: an uploaded photo deleted, a failed upload passed over, the twelfth photo deleted. */
+	@Test
+	public void photoCountsAfterDeletesAndAFailedUpload() throws Exception {
+		TaskKit k = new TaskKit();
+		k.tab(1);
+		OrderTaskActivity a = start(k.open("SD2026120022"));
+		// deleting an uploaded photo while another waits: the waiting one is still uploaded
+		takePhoto(a);
+		upload(a, "1");
+		takePhoto(a);
+		deletePhoto(a, 2);
+		assertEquals("0", label(a, R.id.tv_upload_image_count));
+		upload(a, "1");
+		assertEquals("1", gridItem(a, 1).get("upload_status").toString());
+
+		// the newest photo's file came out empty: its upload fails, the one behind it is still sent
+		takePhoto(a);
+		takePhoto(a);
+		new FileOutputStream((String) gridItem(a, 1).get("image_thumb_url")).close();
+		upload(a, "2");
+		assertEquals("2", gridItem(a, 1).get("upload_status").toString());
+
+		// twelve photos leave no "+" cell; deleting one brings it back
+		while (!"12".equals(label(a, R.id.tv_total_image_count)))
+			takePhoto(a);
+		assertNotEquals("0", gridItem(a, 0).get("id"));
+		deletePhoto(a, 0);
+		assertEquals("0", gridItem(a, 0).get("id"));
+		assertEquals(12, grid(a).getAdapter().getCount());
+	}
+
 	/** Rules: the status gates on photos and confirm, pending uploads, the waybill number. */
 	@Test
 	public void statusGatesOnPhotosAndConfirm() throws Exception {
