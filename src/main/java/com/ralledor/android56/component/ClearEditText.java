@@ -349,7 +349,7 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
 			{
 				double dValue =0;
 				String afterChangeText = s.toString();
-				if(!StringHelper.IsNullOrEmpty(afterChangeText))
+				if(!StringHelper.IsNullOrEmpty(afterChangeText) && !afterChangeText.matches("-?\\.?"))
 					dValue = Double.parseDouble(s.toString());
 				
 				// For example, 200 × 0.05 = 10.0.
@@ -376,12 +376,13 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
 			else
 			{
 				// For example, partner 100, old text "30" and new text "45" give 115.0. An empty
-				// partner is left alone. All three texts must parse as doubles.
+				// partner is left alone. All three texts must parse as doubles; a lone sign or
+				// decimal point, typed before the digits, counts as 0.
 				double dValue =0,dbefore=0;
 				String afterChangeText = s.toString();
-				if(!StringHelper.IsNullOrEmpty(afterChangeText))
+				if(!StringHelper.IsNullOrEmpty(afterChangeText) && !afterChangeText.matches("-?\\.?"))
 					dValue = Double.parseDouble(s.toString());
-				if(!StringHelper.IsNullOrEmpty(beforeChangeText))
+				if(!StringHelper.IsNullOrEmpty(beforeChangeText) && !beforeChangeText.matches("-?\\.?"))
 					dbefore = Double.parseDouble(beforeChangeText);
 				
 				if(!StringHelper.IsNullOrEmpty(cetSumAmt.getText().toString()))
@@ -401,9 +402,9 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
 	private void ValidNumberValue(String strNumber)
 	{
 		// This only runs when the input type equals one of these two values exactly.
-		if(this.getInputType() == InputType.TYPE_CLASS_NUMBER || this.getInputType() == InputType.TYPE_NUMBER_FLAG_DECIMAL)
+		if(this.getInputType() == InputType.TYPE_CLASS_NUMBER || this.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL))
 		{
-			if(!StringHelper.IsNullOrEmpty(strNumber))
+			if(!StringHelper.IsNullOrEmpty(strNumber) && !strNumber.matches("-?\\.?"))
 			{
 				double dNumber = Double.parseDouble(strNumber);
 				// The minimum is checked first. With min 10 and max 100, "5" becomes "10" and

@@ -158,6 +158,6 @@ public class CustomLabelCombo extends LinearLayout {
 		this.setValue(selectedValue);
 	}
 	public void setItemData(String[] selectItems,String[] valueItems) {
-		this.setItemData(selectItems,valueItems,null);
+		this.setItemData(selectItems,valueItems,this.selectedValue);
 	}
 }

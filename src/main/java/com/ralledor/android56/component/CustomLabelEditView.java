@@ -172,7 +172,8 @@ public class CustomLabelEditView extends RelativeLayout {
 	}
 	/**
 	 * Maps XML-style names to InputType bit values, e.g. "textPassword" 129 = text class 1 +
-	 * password variation 128. Matching is case-sensitive, and an unknown name leaves the current
+	 * password variation 128, and "textMultiLine" 131073 = text class 1 + multi-line flag 131072.
+	 * Matching is case-sensitive, and an unknown name leaves the current
 	 * input type unchanged.
 	 */
 	public void setInputType(String inputType){
@@ -181,21 +182,21 @@ public class CustomLabelEditView extends RelativeLayout {
 		}else if (inputType.equals("text")){
 			textMain.setInputType(1);
 		}else if (inputType.equals("textCapCharacters")){
-			textMain.setInputType(4096);
+			textMain.setInputType(4097);
 		}else if (inputType.equals("textCapWords")){
-			textMain.setInputType(8192);
+			textMain.setInputType(8193);
 		}else if (inputType.equals("textCapSentences")){
-			textMain.setInputType(16384);
+			textMain.setInputType(16385);
 		}else if (inputType.equals("textAutoCorrect")){
-			textMain.setInputType(32768);
+			textMain.setInputType(32769);
 		}else if (inputType.equals("textAutoComplete")){
-			textMain.setInputType(65536);
+			textMain.setInputType(65537);
 		}else if (inputType.equals("textMultiLine")){
-			textMain.setInputType(131072);
+			textMain.setInputType(131073);
 		}else if (inputType.equals("textImeMultiLine")){
-			textMain.setInputType(262144);
+			textMain.setInputType(262145);
 		}else if (inputType.equals("textNoSuggestions")){
-			textMain.setInputType(524288);
+			textMain.setInputType(524289);
 		}else if (inputType.equals("textUri")){
 			textMain.setInputType(17);
 		}else if (inputType.equals("textEmailAddress")){

@@ -341,13 +341,17 @@ public class CustomRegionSelectBox extends CustomRegionSelectBoxBase  implements
 		mCurrentCityName = mCitisDatasMap.get(mCurrentProviceCode)[pCurrent].getName();
 		
 		String[] areas = mDistrictNameMap.get(mCurrentCityCode);
-		if (areas == null) {
+		if (areas == null || areas.length == 0) {
 			areas = new String[] { "" };
 		}
 		mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(_context, areas));
 
 		//显示对应市下的区级选项
 		DistrictModel[] currCityDatas = mDistrictDatasMap.get(mCurrentCityCode);
+		if (currCityDatas == null || currCityDatas.length == 0) {
+			// Like the blank name above: one blank district for a city without any.
+			currCityDatas = new DistrictModel[] { new DistrictModel("", "") };
+		}
 		
 		if(selectRegion!=null){
 			//区级

@@ -131,6 +131,7 @@ public class SelectDialog implements View.OnClickListener,ListView.OnScrollListe
 				  
 				String selectType = SelectDialog.this.selectType;
 				Map<String, Object> item = (Map<String, Object>) listView.getItemAtPosition(position);
+				if (item == null) return; // 加载更多的脚注行没有数据
 				 
 				if ("person".equals(selectType)) {
 					activity.setPerson(new AtomicEntity((String)item.get("id"), (String)item.get("name")));

@@ -6,15 +6,21 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.ralledor.android56.R;
 import com.ralledor.android56.TestEnv;
+import com.ralledor.android56.component.ClearEditText;
+import com.ralledor.android56.component.CustomLabelCombo;
+import com.ralledor.android56.component.CustomLabelEditView;
 
-/** The rules the order screens rest on: fee sums and agent fee, required fields, duplicate numbers. */
+/** The rules the order screens rest on: fee sums and agent fee, required fields, duplicate numbers, the field views. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest extends TestEnv.Settled {
 
@@ -50,6 +56,32 @@ public class OrderRulesTest extends TestEnv.Settled {
 		type(a, R.id.cet_fee_send_cargo, "8");
 		assertEquals("103.5", text(a, R.id.cet_order_total_amt_yongtuo));
 		assertTrue(((com.ralledor.android56.component.CustomSimpleCheckbox) a.findViewById(R.id.csc_send_door)).getSelectedValue());
+		// a fee begun with its decimal point
+		type(a, R.id.cet_fee_take_cargo, ".");
+		assertEquals("103.5", text(a, R.id.cet_order_total_amt_yongtuo));
+		type(a, R.id.cet_fee_take_cargo, ".5");
+		assertEquals("104.0", text(a, R.id.cet_order_total_amt_yongtuo));
+	}
+
+	/** The field views alone: a decimal field's bound, a combo's preset value, a text flag's keyboard. */
+	@Test
+	public void decimalBoundPresetComboValueAndTextFlag() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ClearEditText fee = new ClearEditText(a, Robolectric.buildAttributeSet().addAttribute(R.attr.k_maxValue, "100").build());
+		fee.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		fee.setText("150.5");
+		fee.onFocusChange(fee, false);
+		assertEquals("100", fee.getText().toString());
+
+		String[] names = a.getResources().getStringArray(R.array.balance_mode), values = a.getResources().getStringArray(R.array.balance_mode_value);
+		CustomLabelCombo combo = new CustomLabelCombo(a, Robolectric.buildAttributeSet().addAttribute(R.attr.d_defaultValue, values[1]).build());
+		combo.setItemData(names, values);
+		assertEquals(values[1], combo.getValue());
+		assertEquals(names[1], combo.getDisplayText());
+
+		CustomLabelEditView note = new CustomLabelEditView(a, Robolectric.buildAttributeSet().addAttribute(R.attr.m_inputType, "textMultiLine").build());
+		EditText main = (EditText) note.findViewById(R.id.ed_order_no);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, main.getInputType());
 	}
 
 	@Test

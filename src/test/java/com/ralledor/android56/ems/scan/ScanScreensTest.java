@@ -88,6 +88,8 @@ public class ScanScreensTest extends TestEnv.Settled {
 		((EditText) d.findViewById(R.id.txt_filter)).setText(name);
 		d.findViewById(R.id.btn_query).performClick();
 		ListView lv = (ListView) d.findViewById(R.id.lv_person);
+		lv.performItemClick(null, lv.getCount() - 1, 0); // the load-more footer row picks nothing
+		assertTrue(d.isShowing());
 		for (int i = 0; i < lv.getCount(); i++) {
 			Object item = lv.getItemAtPosition(i);
 			if (item instanceof Map && name.equals(((Map<?, ?>) item).get("name"))) {
