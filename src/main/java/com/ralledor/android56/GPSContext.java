@@ -42,12 +42,15 @@ public class GPSContext {
         // Defaults to 60000 ms, one minute, when never saved.
         gps_interval = settings.getInt("gps_interval", 60000);
         inited = settings.getBoolean("geo_loaded", false);
+        if (gps_sim_no == null) {
+            gps_sim_no = settings.getString("gps_sim_no", null);
+        }
 
         JSONObject user_info = MyContext.obj().user_info();
         if (user_info != null) {
             driver_phone = user_info.optString("mobile", null);
-            // SIM number order: a value already set, then "sim_no", then "mobile", then the
-            // telephony line number.
+            // SIM number order: a value already set or saved, then "sim_no", then "mobile", then
+            // the telephony line number.
             if(gps_sim_no == null) {
                 gps_sim_no = user_info.optString("sim_no", null);
             }

@@ -436,8 +436,8 @@ public class MyContactActivity extends Activity {
 	
 	/**
 	 * When the box is ticked, each non-null value is copied under its key, so every one must be a
-	 * String or the cast throws. When unticked, only the flag is set to "no", and earlier stored
-	 * fields are kept. commit writes synchronously.
+	 * String or the cast throws. When unticked, only the flag is set to "no", and only when this
+	 * contact is the stored default; earlier stored fields are kept. commit writes synchronously.
 	 */
 	protected void saveDefultInfo() {
 		boolean isRemember=rememberDefaultUser.getSelectedValue();
@@ -472,11 +472,14 @@ public class MyContactActivity extends Activity {
 				if(data.get("location_name")!=null)editor.putString("Rece_location_name",(String) data.get("location_name"));
 			}
 		}else{
+			// 只有取消勾选的正是当前默认联系人时才清除默认
 			if ("consigner".equals(relation_type)) {
-				editor.putString("hasDefaultSend", "no");
+				if (sharedPreferences.getString("contact_id", "").equals(data.get("contact_id")))
+					editor.putString("hasDefaultSend", "no");
 				
 			}else{
-				editor.putString("hasDefaultReceive", "no");
+				if (sharedPreferences.getString("Rece_contact_id", "").equals(data.get("contact_id")))
+					editor.putString("hasDefaultReceive", "no");
 			}
 		}
 		

@@ -567,7 +567,7 @@ public class MyContext {
             String szWlanMac = wm.getConnectionInfo().getMacAddress();
 
             final BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            String btMac = m_BluetoothAdapter.getAddress();
+            String btMac = m_BluetoothAdapter == null ? null : m_BluetoothAdapter.getAddress();
             String szUniqueId = new String("35" + Build.BOARD.length() % 10
                     + Build.BRAND.length() % 10 + Build.CPU_ABI.length() % 10
                     + Build.DEVICE.length() % 10 + Build.DISPLAY.length() % 10

@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -48,6 +50,9 @@ public class MyContactTest extends TestEnv.Settled {
 	public void addConsigneeThenPickIt() throws Exception {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), MyContactListActivity.class)
 				.putExtra("requestType", "selectContact").putExtra("info_type", "receive").putExtra("now_cur_id", "Tab_First");
+		// 黄三 is the stored default consignee; saving another one unticked keeps it
+		SharedPreferences defaults = RuntimeEnvironment.getApplication().getSharedPreferences("default_user", Context.MODE_PRIVATE);
+		defaults.edit().putString("hasDefaultReceive", "yes").putString("Rece_contact_id", "7003").commit();
 		MyContactListActivity list = Robolectric.buildActivity(MyContactListActivity.class, it).setup().get();
 		final ListView lv = rows(list, 2);
 		assertEquals("黄三", name(lv, 0));
@@ -77,6 +82,7 @@ public class MyContactTest extends TestEnv.Settled {
 		assertEquals("consignee", saved.getString("relation_type"));
 		assertEquals("13633330009", saved.getString("phones"));
 		assertEquals("110101", saved.getString("district_id"));
+		assertEquals("yes", defaults.getString("hasDefaultReceive", null));
 
 		// back in the list: it reloads the tab, and the new one is picked for the order
 		shadowOf(list).receiveResult(add, shadowOf(editor).getResultCode(), null);

@@ -6,11 +6,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.ralledor.android56.component.CustomProgressDialog;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Shows a progress dialog while an image loads, then binds the bitmap itself when loading
- * completes. The target view must be an ImageView, or the cast throws.
+ * completes; a failed or cancelled load only closes the dialog. The target view must be an
+ * ImageView, or the cast throws.
  */
 public class App365SimpleImageLoadingListener extends SimpleImageLoadingListener {
 
@@ -29,6 +31,20 @@ public class App365SimpleImageLoadingListener extends SimpleImageLoadingListener
 
 		ImageView imageView = (ImageView) view;
 		imageView.setImageBitmap(loadedImage);
+	}
+
+	@Override
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+		if (progressDialog != null && progressDialog.isShowing() == true) {
+			progressDialog.dismiss();
+		}
+	}
+
+	@Override
+	public void onLoadingCancelled(String imageUri, View view) {
+		if (progressDialog != null && progressDialog.isShowing() == true) {
+			progressDialog.dismiss();
+		}
 	}
 
 	public void showProgress(Context context, String msg, boolean canBack) {

@@ -444,7 +444,7 @@ public class RegStep1Activity extends BaseActivity {
 				// MOBILE_NOT_REG is the server error text for an unknown number. In APP_MODE 1 to
 				// 3 during password recovery it only shows a toast. Otherwise the user may switch
 				// this screen to registration in place.
-				if (msg.obj.toString().equals("MOBILE_NOT_REG")) {
+				if ("MOBILE_NOT_REG".equals(msg.obj)) {
 					if (!RegStep1Activity.this.opType.equals("1") && (MyContext.APP_MODE == 1 || MyContext.APP_MODE == 2 || MyContext.APP_MODE == 3)) {
 						Toast.makeText(RegStep1Activity.this,
 								"当前手机号还没有绑定用户。", Toast.LENGTH_LONG).show();
@@ -477,7 +477,7 @@ public class RegStep1Activity extends BaseActivity {
 								}).show();
 					}
 				} else {
-					Toast.makeText(RegStep1Activity.this, msg.obj.toString(), 
+					Toast.makeText(RegStep1Activity.this, String.valueOf(msg.obj), 
 							1).show();
 				}
 				break;

@@ -46,6 +46,14 @@ public class GpsBaiduHelper {
 	}
 
 	/**
+	 * 停止定位：多次定位时由持有者在结束时调用
+	 */
+	public void stop() {
+		mLocClient.stop();
+		mLocClient.unRegisterLocationListener(myLocationListenner);
+	}
+
+	/**
 	 * 监听类
 	 */
 	public class MyLocationListenner implements BDLocationListener {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.TestEnv;
@@ -93,6 +94,14 @@ public class BasicDaoTest extends TestEnv.Settled {
 		List<Map<String, Object>> lovs = dao.listLovs("ilms.ScanItem.scan_type");
 		assertEquals("05", lovs.get(0).get("code"));
 		assertEquals(9, lovs.size());
+	}
+
+	/** A device without IMEI and without Bluetooth still gets a device number (a DAO stamps its rows with it). */
+	@Test
+	public void deviceNumberWithoutImeiOrBluetooth() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MyContext.obj().getAttrs().remove(MyContext.DEVICE_NO);
+		assertEquals(32, MyContext.obj().getDeviceNo(RuntimeEnvironment.getApplication()).length());
 	}
 
 	@Test
