@@ -99,9 +99,9 @@ public class BluetoothPrinter {
                 if (pairedDevices.size() > 0) {
 
                     // The last device in the set that matches either rule decides the address. If
-                    // none matches, the address stays empty.
+                    // none matches, the address stays empty and the message is returned.
                     for (BluetoothDevice device : pairedDevices) {
-                        if (device.getName().startsWith("VMP02")) {
+                        if (device.getName() != null && device.getName().startsWith("VMP02")) {
                             address = device.getAddress();
                         }
                         if (device.getAddress().equals(bluetoothAddress))// 本次连接成功的打印机
@@ -110,6 +110,8 @@ public class BluetoothPrinter {
                         }
                     }
                 }
+                if (address.isEmpty())
+                    return "无法打开蓝牙设置，请确保蓝牙已经正常设置了";
                 BluetoothDevice m_RemoteBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
                 try {
                     m_BluetoothSocket = m_RemoteBluetoothDevice.createRfcommSocketToServiceRecord(m_UUID);

@@ -1,5 +1,6 @@
 package com.ralledor.android56.print;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,5 +45,18 @@ public class BluetoothPrinterTest extends TestEnv.Settled {
 		assertTrue(slip.contains("张三/13800000001") && slip.contains("李四/") && slip.contains("30/20"));
 		// the number as text, then as a CODE128 barcode (GS k 73)
 		assertTrue(slip.contains("LT0001\t") && slip.contains("\u001dkI\u0008{BLT0001"));
+	}
+
+	/** Without a paired VMP02 printer (here one paired device without a name) the user gets the message. */
+	@Test
+	public void noMatchingPrinterGivesTheMessage() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:66")));
+		BluetoothPrinter.mBluetoothAdapter = adapter;
+		BluetoothPrinter.m_OutputStream = null;
+		BluetoothPrinter.bluetoothAddress = null;
+		String msg = new BluetoothPrinter(new Handler(Looper.getMainLooper())).print(new JSONObject().put("order_no", "LT0002"));
+		assertEquals("无法打开蓝牙设置，请确保蓝牙已经正常设置了", msg);
 	}
 }
