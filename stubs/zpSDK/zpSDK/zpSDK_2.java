@@ -55,7 +55,7 @@ public class zpSDK_2 {
 
 	public static void zp_draw_text_ex(double x, double y, String text, String font, double size, int rotate,
 			boolean bold, boolean italic, boolean underline) {
-		page.add("text " + x + "," + y + " " + text);
+		page.add("text " + x + "," + y + " " + size + " " + text);
 	}
 
 	public static boolean zp_page_print(boolean rotate) {

@@ -615,16 +615,16 @@ public class EmsOrderActivity  extends BaseActivity{
 						SharedPreferences sharedPreferences =  getSharedPreferences("android56", Context.MODE_PRIVATE); 
 						switch(item.getItemId()){
 						// Connecting applies only to brand 2. It uses the address stored for order
-						// printing and sets isConnected, which StartPrint checks. openPrinter answers
-						// false until its handler reports the connection, so false means it is under way.
+						// printing and records the outcome in isConnected, which StartPrint
+						// checks.
 						case R.id.mi_print_connect:
 							if(MyContext.PRINTER_BRAND == 2){
 								if(!isConnected){
 									String bluetoothDeviceAddress = sharedPreferences.getString("order_print_device_address", null);
 									if(bluetoothDeviceAddress != null){
 										if(printService.openPrinter(bluetoothDeviceAddress))
-											isConnected = false;
-										else isConnected = true;
+											isConnected = true;
+										else isConnected = false;
 									}else{
 										Toast.makeText(EmsOrderActivity.this, "请先到“更多”中选择运单，标签打印机", Toast.LENGTH_LONG).show();
 

@@ -938,9 +938,9 @@ public class LtlOrderActivity extends BizActivity{
 							String bluetoothDeviceAddress = prefs.getString("order_print_device_address", null);
 							if (bluetoothDeviceAddress != null){
 								if(printService.openPrinter(bluetoothDeviceAddress))
-									isConnected=false;
-								else
 									isConnected=true;
+								else
+									isConnected=false;
 							}
 							else{
 								Toast.makeText(LtlOrderActivity.this, "请先到“更多”中选择运单，标签打印机", Toast.LENGTH_LONG).show();

@@ -1167,9 +1167,9 @@ public class QuickOrderEntryActivity extends BizActivity {
 								String bluetoothDeviceAddress = prefs.getString("order_print_device_address", null);
 								if (bluetoothDeviceAddress!=null) {
 									if (printService.openPrinter(bluetoothDeviceAddress))
-										isConnected=false;
-									else 
 										isConnected=true;
+									else 
+										isConnected=false;
 								} else {
 									Toast.makeText(QuickOrderEntryActivity.this, "请先到“更多”中选择运单，标签打印机", Toast.LENGTH_LONG).show();
 								}	

@@ -109,8 +109,8 @@ public class PrintService {
 			}
 		}
 		if(MyContext.PRINTER_BRAND == 2){
-			// A new connection is made only when mHandler hears of it, after this returns, so
-			// brand 2 answers false here; the order screens allow for that.
+			// The SDK answers through mHandler while btConnnect runs; mHandler keeps the answer
+			// in isConnected as it is sent, so brand 2 returns this connection's outcome.
 			isConnected = false;
 			printerInstance = new BluetoothPort().btConnnect(this.context,
 					myDevice.getAddress(), bluetooth, mHandler);
@@ -164,8 +164,11 @@ public class PrintService {
 	 *            模板
 	 */
 	public void printDoc(Map<String, Object> printData, JSONObject doc) {
-		// doc must not be null. A template whose file was missing or unparsable stays null after
-		// construction.
+		// A template whose file was missing or unparsable stays null after construction.
+		if (doc == null) {
+			Toast.makeText(context, "没有设置打印模板!", 1).show();
+			return;
+		}
 		double offset_x = 0, offset_y = 0;
 		try {
 			if (doc.has("offset_x")) {
@@ -283,8 +286,8 @@ public class PrintService {
 									+ offset_y, line_width);
 			}
 			if(MyContext.PRINTER_BRAND == 2){
-				int x1 = (int) (line.getInt("x1") * 7.9), y1 = (int) (line.getInt("y1") * 7.9), 
-					x2 = (int) (line.getInt("x2") * 7.9), y2 = (int) (line.getInt("y2") * 7.9);
+				int x1 = (int) (line.getInt("x1") * 7.9 + offset_x), y1 = (int) (line.getInt("y1") * 7.9 + offset_y), 
+					x2 = (int) (line.getInt("x2") * 7.9 + offset_x), y2 = (int) (line.getInt("y2") * 7.9 + offset_y);
 				printerInstance.prn_DrawLine(line_width, x1, y1, x2, y2);
 			}
 			
@@ -333,7 +336,7 @@ public class PrintService {
 				font_name = item.getString("font_name");
 			// 如果配置了字体大小了
 			if (item.has("font_size"))
-				font_size = (int) item.getDouble("font_size");
+				font_size = item.getDouble("font_size");
 			// 如果配置了字体粗细了
 			int huafei = 1;
 			// Brand 2 weight depends only on whether is_bold is present, so even false gives 2.
@@ -396,8 +399,8 @@ public class PrintService {
 				// then 79.
 				int x = (int) (item.getInt("x") * 7.9);
 				int y = (int) (item.getInt("y") * 7.9);
-				int off_x = (int) (offset_x * 7.9);
-				int off_y = (int) (offset_y * 7.9);
+				int off_x = (int) offset_x;
+				int off_y = (int) offset_y;
 				// Brand 2 requires font_size on every field. Without it, getDouble throws and the
 				// field is skipped. For example, 3.5 gives 27 pixels.
 				int font_size_px = (int) (item.getDouble("font_size") * 7.9);
@@ -891,6 +894,13 @@ public class PrintService {
 	
 	// 蓝牙连接状态回调：101 - 连接成功、102 - 连接失败、103 - 连接关闭
 	private Handler mHandler = new Handler() {
+		@Override
+		public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+			if (msg.what == 101 || msg.what == 102)
+				isConnected = msg.what == 101;
+			return super.sendMessageAtTime(msg, uptimeMillis);
+		}
+
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -25,6 +25,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import com.android.print.sdk.PrinterInstance;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.TestEnv;
+import com.ralledor.android56.print.PrintService;
 
 import zpSDK.zpSDK.zpSDK_2;
 
@@ -171,6 +173,58 @@ public class OrderPrintTest extends TestEnv.Settled {
 		String order = page(PrinterInstance.pages, 0);
 		assertTrue(order, order.startsWith("page 790x1185") && order.contains("39,39 I " + no));
 		assertTrue(order, order.contains(" 何十\n") && order.contains(" 13700000010"));
+	}
+
+	@Test
+	public void lineHaulOrderOnBrandTwoAfterConnecting() throws Exception {
+		settings("2", true);
+		LtlOrderActivity a = open(LtlOrderActivity.class, 2);
+		clickIcon(a.findViewById(R.id.cle_dest_station));
+		downloadAndPick("福田车公庙站");
+		addressFromContact(a, R.id.ci_send_person_address, "林二");
+		addressFromContact(a, R.id.ci_receive_person_address, "周四");
+		type(a, R.id.cet_cargo_name, "家具");
+		type(a, R.id.cet_cargo_number, "3");
+		type(a, R.id.cet_fee_freight, "100");
+		click(a, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		menu(a, R.id.mi_print_connect);
+		waitToast("连接成功");
+		menu(a, R.id.mi_print_order);
+		assertEquals(1, PrinterInstance.pages.size());
+		assertTrue(page(PrinterInstance.pages, 0).contains(" " + text(a, R.id.cle_delivery_orderno)));
+	}
+
+	/** Brand 2 on its own: a connect answers its outcome; the page offset moves lines and fields once. */
+	@Test
+	public void brandTwoConnectAnswersAndOffsetsMoveLinesAndFieldsAlike() throws Exception {
+		MyContext.PRINTER_BRAND = 2;
+		Context c = RuntimeEnvironment.getApplication();
+		try (java.io.OutputStream o = c.openFileOutput("order_tpl.json", Context.MODE_PRIVATE)) {
+			o.write(("{\"offset_x\":2,\"offset_y\":1,\"width\":10,\"height\":10,\"lines\":[{\"x1\":0,\"y1\":0,\"x2\":10,\"y2\":0}],"
+					+ "\"items\":[{\"code\":\"order_no\",\"font_size\":3,\"x\":1,\"y\":1}]}").getBytes("UTF-8"));
+		}
+		PrintService ps = new PrintService(c);
+		assertFalse(ps.openPrinter("00:11:22:33:44:09"));
+		assertTrue(ps.openPrinter(ORDER_PRINTER));
+		ps.printLmsOrder(java.util.Collections.<String, Object>singletonMap("order_no", "SD1"));
+		assertEquals("page 79x79\nline 15,7,94,7 w1\ntext 22,14 SD1", page(PrinterInstance.pages, 0));
+	}
+
+	/** Without a downloaded template the print only tells so; a fractional font size reaches brand 1 whole. */
+	@Test
+	public void missingTemplateAndFractionalFontOnBrandOne() throws Exception {
+		MyContext.PRINTER_BRAND = 1;
+		Context c = RuntimeEnvironment.getApplication();
+		new PrintService(c).printLmsOrder(java.util.Collections.<String, Object>singletonMap("order_no", "SD1"));
+		waitToast("没有设置打印模板!");
+		try (java.io.OutputStream o = c.openFileOutput("label_tpl.json", Context.MODE_PRIVATE)) {
+			o.write("{\"width\":10,\"height\":10,\"items\":[{\"code\":\"order_no\",\"font_size\":3.5,\"x\":1,\"y\":1}]}".getBytes("UTF-8"));
+		}
+		PrintService ps = new PrintService(c);
+		assertTrue(ps.openPrinter(LABEL_PRINTER));
+		ps.printLabel(java.util.Collections.<String, Object>singletonMap("order_no", "SD1"), 1, 0);
+		assertEquals("page 10.0x10.0\ntext 1.0,1.0 3.5 SD1", page(zpSDK_2.pages, 0));
 	}
 
 	/** The express screen prints after one connect; the standard templates carry the number's barcode. */
