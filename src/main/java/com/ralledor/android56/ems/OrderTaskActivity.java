@@ -307,8 +307,8 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 	}
 	
 	private void callPhone(){
-		// The number always comes from origin_phones, whatever the mode.
-		String phone_no = Util.getString(data, "origin_phones");
+		// Delivery calls the destination contact shown; every other mode the origin one.
+		String phone_no = Util.getString(data, "delivery".equals(trxType) ? "dest_phones" : "origin_phones");
 		if(phone_no != null && !"".equals(phone_no)){
 			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone_no)); //tel:电话号码
 			startActivity(intent);
@@ -353,7 +353,7 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 
 					handler.sendMessage(msg);
 				} catch (Exception e) {
-					Toast.makeText(OrderTaskActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+					handler.sendMessage(handler.obtainMessage(406, e.getMessage()));
 					e.printStackTrace();
 				}
 			}
@@ -385,7 +385,7 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 
 					handler.sendMessage(msg);
 				} catch (Exception e) {
-					Toast.makeText(OrderTaskActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+					handler.sendMessage(handler.obtainMessage(406, e.getMessage()));
 					e.printStackTrace();
 				}
 			}

@@ -161,6 +161,24 @@ public class OrderTaskTest extends TestEnv.Settled {
 		assertTrue(OrderRemindTimeTest.field(times, 0, "pickup_times").matches("\\d+\\.\\d\\dh"));
 	}
 
+	/** A failure before the server is asked (here an order id that is a number) is shown, for accept and reject. */
+	@Test
+	public void acceptAndRejectFailuresAreShown() throws Exception {
+		TestEnv.start();
+		TestEnv.login("zhangsan", "123456");
+		HashMap<String, Object> order = new HashMap<String, Object>();
+		order.put("order_id", 60013L);
+		order.put("order_no", "SD2026120013");
+		for (int button : new int[] { R.id.btn_accept_order, R.id.btn_reject_order }) {
+			ShadowToast.reset();
+			OrderTaskActivity a = start(new Intent().putExtra("trxType", "accept").putExtra("orderData", order));
+			click(a, button);
+			confirm();
+			TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertFalse(a.isFinishing());
+		}
+	}
+
 	@Test
 	public void pickupWithEditorPhotoAndConfirm() throws Exception {
 		TaskKit k = new TaskKit();
@@ -238,6 +256,9 @@ public class OrderTaskTest extends TestEnv.Settled {
 		OrderTaskActivity a = start(it);
 		assertEquals("派送签收", ((TextView) a.findViewById(R.id.tv_common_title)).getText().toString());
 		assertEquals("吕三一", ((TextView) a.findViewById(R.id.tv_contact_name)).getText().toString());
+		// the call goes to the destination contact shown
+		click(a, R.id.btn_phone_call);
+		assertEquals("tel:" + TestEnv.server.db.scalar("SELECT dest_phones FROM lms_order WHERE id = '60031'"), shadowOf(a).getNextStartedActivity().getDataString());
 		click(a, R.id.btn_confirm_receipt);
 		assertEquals("请输入签收人姓名!", ShadowToast.getTextOfLatestToast());
 
