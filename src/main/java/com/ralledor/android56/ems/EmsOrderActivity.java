@@ -149,13 +149,14 @@ public class EmsOrderActivity  extends BaseActivity{
 			                dialog.dismiss();
 			                
 			                EmsOrderActivity.this.finish();
+			                if (printService != null) printService.colosePrinter();
 			            }
 			        }).show();
 				}else {
 					EmsOrderActivity.this.finish();
 				}
 				
-				if (printService != null){
+				if (printService != null && isFinishing()){
 					printService.colosePrinter();
 				}
 			}
@@ -351,11 +352,12 @@ public class EmsOrderActivity  extends BaseActivity{
 	
 	/**
 	 * Resets the form for the next order. The collected payment and other fee become "0" while the
-	 * other fields go blank. orderIds becomes null, so the next save carries no ids. printData is
-	 * left as it is, so printing still uses the last saved order until the next save.
+	 * other fields go blank. orderIds and printData become null, so the next save carries no ids
+	 * and nothing prints until then.
 	 */
 	private void ClearControlData() {
 		orderIds = null;
+		printData = null;
 		
 		sendPersonAddress.clearAddress();
 		sendPersonInfo = null;
@@ -407,7 +409,7 @@ public class EmsOrderActivity  extends BaseActivity{
 				Toast.makeText(EmsOrderActivity.this, "订单提交成功！", 1).show();
 			}else if (msg.what == 408){
 				
-				Toast.makeText(EmsOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:"+ msg.obj.toString(), 1).show();
+				Toast.makeText(EmsOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:"+ msg.obj, 1).show();
 			}else 
 			    Toast.makeText(EmsOrderActivity.this, msg.obj.toString(), 1).show();
 		}
@@ -692,9 +694,9 @@ public class EmsOrderActivity  extends BaseActivity{
 			                        		String print_num = etNum.getText().toString();
 						                	if (!print_num.equals("") && print_num != "") 
 						                	{
-						                		int number = Integer.parseInt(print_num);
+						                		int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 						                		
-						                		// Counts below 1 are refused with a toast.
+						                		// Counts below 1, or not a number, are refused with a toast.
 						                		if(number >=1 ){
 						                			StartPrint(R.id.mi_print_label, tagPrintDeviceAddress, number);
 						                		}else{
@@ -742,7 +744,7 @@ public class EmsOrderActivity  extends BaseActivity{
 			                        		String print_num = etNum.getText().toString();
 						                	if (!print_num.equals("") && print_num != "") 
 						                	{
-						                		int number = Integer.parseInt(print_num);
+						                		int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 						                		
 						                		if(number >=1 ){
 						                			// The order is printed once, then the requested

@@ -227,14 +227,15 @@ public class LtlOrderActivity extends BizActivity{
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							finish();
+							if (printService != null) printService.colosePrinter();
 						}
 					}).show();
 				} else {
 					finish();
 				}
-				// The printer is closed on every back tap, whether the screen finishes or the
-				// discard dialog is only shown.
-				if (printService != null) printService.colosePrinter();
+				// The printer is closed when the screen finishes, not while the discard dialog is
+				// only shown.
+				if (printService != null && isFinishing()) printService.colosePrinter();
 			}
 		});
 		
@@ -564,6 +565,7 @@ public class LtlOrderActivity extends BizActivity{
 	
 	private void reset() {
 		bindData = null;
+		printData = null;
 		cleOrderNo.setText("");
 		cleDatePick.setText(Util.formatDate(new Date(), "yyyy-MM-dd"));
 		cleDestStation.setText("");
@@ -1005,7 +1007,7 @@ public class LtlOrderActivity extends BizActivity{
 											//取得标签数
 											String print_num = etNum.getText().toString();
 											if(!print_num.equals("") && print_num != ""){
-												int number = Integer.parseInt(print_num);
+												int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 												// At least one label is required.
 												if(number>=1){//至少为1
 													startPrint(R.id.mi_print_label, tagPrintDeviceAddress, number);
@@ -1049,7 +1051,7 @@ public class LtlOrderActivity extends BizActivity{
 											//取得标签数
 											String print_num = etNum.getText().toString();
 											if(!print_num.equals("") && print_num != ""){
-												int number = Integer.parseInt(print_num);
+												int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 												if(number>=1){//至少为1
 													// The order is printed once, then the labels, on the
 													// same device.

@@ -198,13 +198,14 @@ public class QuickOrderEntryActivity extends BizActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							QuickOrderEntryActivity.this.finish();
+							if (printService!= null) printService.colosePrinter();
 						}
 					}).show();
 				} else{
 					QuickOrderEntryActivity.this.finish();
 				}
 				//退出该界面时关闭打印机
-				if (printService!= null) {
+				if (printService!= null && isFinishing()) {
 					printService.colosePrinter();
 				}
 			}
@@ -712,6 +713,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		// After an issue, reset leaves isSaved true, so the next add-new clears the form without
 		// asking.
 		bindData = null;
+		printData = null;
 		cleOrderNo.setText("");
 		cleDatePick.setText(Util.formatDate(new Date(), "yyyy-MM-dd"));
 		cleDestStation.setText("");
@@ -997,9 +999,8 @@ public class QuickOrderEntryActivity extends BizActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					// order_type must not be null here; both branches end with it set to
-					// "newOrder".
-					if (order_type.isEmpty()) {
+					// Both branches end with it set to "newOrder".
+					if (order_type == null || order_type.isEmpty()) {
 						order_type = "newOrder";
 					} else {
 						order_type = "";
@@ -1240,7 +1241,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 												if (print_num.equals("") || print_num == "")
 													Toast.makeText(QuickOrderEntryActivity.this, "输入的数不能为空！", Toast.LENGTH_LONG).show();
 												else {
-													int number = Integer.parseInt(print_num);
+													int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 													// The label count must be at least 1.
 													if (number<1) {
 														Toast.makeText(QuickOrderEntryActivity.this, "输入的打印数不能小于1！", Toast.LENGTH_LONG).show();
@@ -1288,7 +1289,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 												if (print_num.equals("") || print_num == "")
 													Toast.makeText(QuickOrderEntryActivity.this, "输入的数不能为空！", Toast.LENGTH_LONG).show();
 												else {
-													int number = Integer.parseInt(print_num);
+													int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 													if (number<1) {
 														Toast.makeText(QuickOrderEntryActivity.this, "输入的打印数不能小于1！", Toast.LENGTH_LONG).show();
 													}else {

@@ -131,6 +131,13 @@ public class OrderEntryTest extends TestEnv.Settled {
 		assertEquals("黄三", o.getString("dest_party_name"));
 		assertEquals("待定", o.getString("origin_party_name"));
 		assertEquals(20, o.getDouble("arrival_amt"), 0);
+
+		// opened without an order type: add-new on an unsaved form clears it once confirmed
+		QuickOrderEntryActivity b = Robolectric.buildActivity(QuickOrderEntryActivity.class).setup().get();
+		type(b, R.id.cet_cargo_name, "文件");
+		click(b, R.id.tv_order_new_add);
+		OrderTaskTest.confirm();
+		assertEquals("", text(b, R.id.cet_cargo_name));
 	}
 
 	/** Saves the order that the editor intent opens in the express editor, with another cargo name. */

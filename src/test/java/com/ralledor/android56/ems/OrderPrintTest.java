@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
 import android.app.Activity;
@@ -112,6 +113,9 @@ public class OrderPrintTest extends TestEnv.Settled {
 		assertTrue(order, order.contains(" 贰拾伍元"));
 
 		menu(a, R.id.mi_print_label);
+		copies("2份");
+		assertEquals("输入的打印数不能小于1！", ShadowToast.getTextOfLatestToast());
+		menu(a, R.id.mi_print_label);
 		copies("2");
 		assertEquals(3, zpSDK_2.pages.size());
 		for (int i = 1; i <= 2; i++) {
@@ -173,6 +177,13 @@ public class OrderPrintTest extends TestEnv.Settled {
 		String order = page(PrinterInstance.pages, 0);
 		assertTrue(order, order.startsWith("page 790x1185") && order.contains("39,39 I " + no));
 		assertTrue(order, order.contains(" 何十\n") && order.contains(" 13700000010"));
+		menu(a, R.id.mi_print_label);
+		copies("2份");
+		assertEquals("输入的打印数不能小于1！", ShadowToast.getTextOfLatestToast());
+		// a new blank form has nothing to print until it is saved
+		click(a, R.id.tv_order_new_add);
+		click(a, R.id.tv_order_new_print);
+		assertEquals("运单没有保存或保存后没有成功构建打印数据！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -193,6 +204,12 @@ public class OrderPrintTest extends TestEnv.Settled {
 		menu(a, R.id.mi_print_order);
 		assertEquals(1, PrinterInstance.pages.size());
 		assertTrue(page(PrinterInstance.pages, 0).contains(" " + text(a, R.id.cle_delivery_orderno)));
+		menu(a, R.id.mi_print_label);
+		copies("2份");
+		assertEquals("输入的打印数不能小于1！", ShadowToast.getTextOfLatestToast());
+		click(a, R.id.tv_order_new_add);
+		click(a, R.id.tv_order_new_print);
+		assertEquals("运单没有保存或保存后没有成功构建打印数据！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Brand 2 on its own: a connect answers its outcome; the page offset moves lines and fields once. */
@@ -242,5 +259,22 @@ public class OrderPrintTest extends TestEnv.Settled {
 		assertEquals(2, PrinterInstance.pages.size());
 		assertTrue(page(PrinterInstance.pages, 0).contains("barcode 39,197 I EMS0100\n"));
 		assertTrue(page(PrinterInstance.pages, 1).contains("barcode 23,15 I EMS0100\n"));
+
+		// a new form: nothing to print; back on it, then staying, keeps the printer connected
+		click(a, R.id.tv_order_new_add);
+		click(a, R.id.tv_order_new_print);
+		assertEquals("运单没有保存或保存后没有成功构建打印数据！", ShadowToast.getTextOfLatestToast());
+		click(a, R.id.iv_common_return);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(a.isFinishing());
+		type(a, R.id.cle_delivery_orderno, "EMS0101");
+		type(a, R.id.cet_cargo_name, "文件");
+		type(a, R.id.cet_cargo_number, "1");
+		type(a, R.id.cet_fee_freight, "12");
+		click(a, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		menu(a, R.id.mi_print_order);
+		assertEquals(3, PrinterInstance.pages.size());
+		assertTrue(page(PrinterInstance.pages, 2).contains("barcode 39,197 I EMS0101\n"));
 	}
 }
