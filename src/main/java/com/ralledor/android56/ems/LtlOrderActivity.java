@@ -1212,7 +1212,7 @@ public class LtlOrderActivity extends BizActivity{
 					cleOrderNo.setText(bindData.get("order_no").toString());
 				Toast.makeText(LtlOrderActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 			} else if (msg.what == 408) {
-				Toast.makeText(LtlOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj.toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(LtlOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(LtlOrderActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 			}

@@ -1456,7 +1456,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 				}
 				Toast.makeText(QuickOrderEntryActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();				
 			} else if (msg.what == 408) {
-				Toast.makeText(QuickOrderEntryActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj.toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(QuickOrderEntryActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj, Toast.LENGTH_LONG).show();
 			} else if(msg.what == 170){//网点切换成功
 				Toast.makeText(QuickOrderEntryActivity.this, "网点切换成功！", Toast.LENGTH_SHORT).show();
 			} else if(msg.what == 420){//网点切换出错
