@@ -227,14 +227,15 @@ public class LtlOrderActivity extends BizActivity{
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							finish();
+							if (printService != null) printService.colosePrinter();
 						}
 					}).show();
 				} else {
 					finish();
 				}
-				// The printer is closed on every back tap, whether the screen finishes or the
-				// discard dialog is only shown.
-				if (printService != null) printService.colosePrinter();
+				// The printer is closed when the screen finishes, not while the discard dialog is
+				// only shown.
+				if (printService != null && isFinishing()) printService.colosePrinter();
 			}
 		});
 		
@@ -564,6 +565,7 @@ public class LtlOrderActivity extends BizActivity{
 	
 	private void reset() {
 		bindData = null;
+		printData = null;
 		cleOrderNo.setText("");
 		cleDatePick.setText(Util.formatDate(new Date(), "yyyy-MM-dd"));
 		cleDestStation.setText("");
@@ -938,9 +940,9 @@ public class LtlOrderActivity extends BizActivity{
 							String bluetoothDeviceAddress = prefs.getString("order_print_device_address", null);
 							if (bluetoothDeviceAddress != null){
 								if(printService.openPrinter(bluetoothDeviceAddress))
-									isConnected=false;
-								else
 									isConnected=true;
+								else
+									isConnected=false;
 							}
 							else{
 								Toast.makeText(LtlOrderActivity.this, "请先到“更多”中选择运单，标签打印机", Toast.LENGTH_LONG).show();
@@ -1005,7 +1007,7 @@ public class LtlOrderActivity extends BizActivity{
 											//取得标签数
 											String print_num = etNum.getText().toString();
 											if(!print_num.equals("") && print_num != ""){
-												int number = Integer.parseInt(print_num);
+												int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 												// At least one label is required.
 												if(number>=1){//至少为1
 													startPrint(R.id.mi_print_label, tagPrintDeviceAddress, number);
@@ -1049,7 +1051,7 @@ public class LtlOrderActivity extends BizActivity{
 											//取得标签数
 											String print_num = etNum.getText().toString();
 											if(!print_num.equals("") && print_num != ""){
-												int number = Integer.parseInt(print_num);
+												int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 												if(number>=1){//至少为1
 													// The order is printed once, then the labels, on the
 													// same device.
@@ -1210,7 +1212,7 @@ public class LtlOrderActivity extends BizActivity{
 					cleOrderNo.setText(bindData.get("order_no").toString());
 				Toast.makeText(LtlOrderActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 			} else if (msg.what == 408) {
-				Toast.makeText(LtlOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj.toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(LtlOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(LtlOrderActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 			}

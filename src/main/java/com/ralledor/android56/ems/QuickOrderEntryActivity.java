@@ -198,13 +198,14 @@ public class QuickOrderEntryActivity extends BizActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							QuickOrderEntryActivity.this.finish();
+							if (printService!= null) printService.colosePrinter();
 						}
 					}).show();
 				} else{
 					QuickOrderEntryActivity.this.finish();
 				}
 				//退出该界面时关闭打印机
-				if (printService!= null) {
+				if (printService!= null && isFinishing()) {
 					printService.colosePrinter();
 				}
 			}
@@ -712,6 +713,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		// After an issue, reset leaves isSaved true, so the next add-new clears the form without
 		// asking.
 		bindData = null;
+		printData = null;
 		cleOrderNo.setText("");
 		cleDatePick.setText(Util.formatDate(new Date(), "yyyy-MM-dd"));
 		cleDestStation.setText("");
@@ -997,9 +999,8 @@ public class QuickOrderEntryActivity extends BizActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					// order_type must not be null here; both branches end with it set to
-					// "newOrder".
-					if (order_type.isEmpty()) {
+					// Both branches end with it set to "newOrder".
+					if (order_type == null || order_type.isEmpty()) {
 						order_type = "newOrder";
 					} else {
 						order_type = "";
@@ -1167,9 +1168,9 @@ public class QuickOrderEntryActivity extends BizActivity {
 								String bluetoothDeviceAddress = prefs.getString("order_print_device_address", null);
 								if (bluetoothDeviceAddress!=null) {
 									if (printService.openPrinter(bluetoothDeviceAddress))
-										isConnected=false;
-									else 
 										isConnected=true;
+									else 
+										isConnected=false;
 								} else {
 									Toast.makeText(QuickOrderEntryActivity.this, "请先到“更多”中选择运单，标签打印机", Toast.LENGTH_LONG).show();
 								}	
@@ -1240,7 +1241,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 												if (print_num.equals("") || print_num == "")
 													Toast.makeText(QuickOrderEntryActivity.this, "输入的数不能为空！", Toast.LENGTH_LONG).show();
 												else {
-													int number = Integer.parseInt(print_num);
+													int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 													// The label count must be at least 1.
 													if (number<1) {
 														Toast.makeText(QuickOrderEntryActivity.this, "输入的打印数不能小于1！", Toast.LENGTH_LONG).show();
@@ -1288,7 +1289,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 												if (print_num.equals("") || print_num == "")
 													Toast.makeText(QuickOrderEntryActivity.this, "输入的数不能为空！", Toast.LENGTH_LONG).show();
 												else {
-													int number = Integer.parseInt(print_num);
+													int number = print_num.matches("\\d{1,9}") ? Integer.parseInt(print_num) : 0;
 													if (number<1) {
 														Toast.makeText(QuickOrderEntryActivity.this, "输入的打印数不能小于1！", Toast.LENGTH_LONG).show();
 													}else {
@@ -1455,7 +1456,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 				}
 				Toast.makeText(QuickOrderEntryActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();				
 			} else if (msg.what == 408) {
-				Toast.makeText(QuickOrderEntryActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj.toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(QuickOrderEntryActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj, Toast.LENGTH_LONG).show();
 			} else if(msg.what == 170){//网点切换成功
 				Toast.makeText(QuickOrderEntryActivity.this, "网点切换成功！", Toast.LENGTH_SHORT).show();
 			} else if(msg.what == 420){//网点切换出错

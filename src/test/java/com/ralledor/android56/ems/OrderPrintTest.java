@@ -19,12 +19,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -34,6 +36,7 @@ import com.android.print.sdk.PrinterInstance;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.TestEnv;
+import com.ralledor.android56.print.PrintService;
 
 import zpSDK.zpSDK.zpSDK_2;
 
@@ -110,6 +113,9 @@ public class OrderPrintTest extends TestEnv.Settled {
 		assertTrue(order, order.contains(" 贰拾伍元"));
 
 		menu(a, R.id.mi_print_label);
+		copies("2份");
+		assertEquals("输入的打印数不能小于1！", ShadowToast.getTextOfLatestToast());
+		menu(a, R.id.mi_print_label);
 		copies("2");
 		assertEquals(3, zpSDK_2.pages.size());
 		for (int i = 1; i <= 2; i++) {
@@ -171,6 +177,71 @@ public class OrderPrintTest extends TestEnv.Settled {
 		String order = page(PrinterInstance.pages, 0);
 		assertTrue(order, order.startsWith("page 790x1185") && order.contains("39,39 I " + no));
 		assertTrue(order, order.contains(" 何十\n") && order.contains(" 13700000010"));
+		menu(a, R.id.mi_print_label);
+		copies("2份");
+		assertEquals("输入的打印数不能小于1！", ShadowToast.getTextOfLatestToast());
+		// a new blank form has nothing to print until it is saved
+		click(a, R.id.tv_order_new_add);
+		click(a, R.id.tv_order_new_print);
+		assertEquals("运单没有保存或保存后没有成功构建打印数据！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void lineHaulOrderOnBrandTwoAfterConnecting() throws Exception {
+		settings("2", true);
+		LtlOrderActivity a = open(LtlOrderActivity.class, 2);
+		clickIcon(a.findViewById(R.id.cle_dest_station));
+		downloadAndPick("福田车公庙站");
+		addressFromContact(a, R.id.ci_send_person_address, "林二");
+		addressFromContact(a, R.id.ci_receive_person_address, "周四");
+		type(a, R.id.cet_cargo_name, "家具");
+		type(a, R.id.cet_cargo_number, "3");
+		type(a, R.id.cet_fee_freight, "100");
+		click(a, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		menu(a, R.id.mi_print_connect);
+		waitToast("连接成功");
+		menu(a, R.id.mi_print_order);
+		assertEquals(1, PrinterInstance.pages.size());
+		assertTrue(page(PrinterInstance.pages, 0).contains(" " + text(a, R.id.cle_delivery_orderno)));
+		menu(a, R.id.mi_print_label);
+		copies("2份");
+		assertEquals("输入的打印数不能小于1！", ShadowToast.getTextOfLatestToast());
+		click(a, R.id.tv_order_new_add);
+		click(a, R.id.tv_order_new_print);
+		assertEquals("运单没有保存或保存后没有成功构建打印数据！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Brand 2 on its own: a connect answers its outcome; the page offset moves lines and fields once. */
+	@Test
+	public void brandTwoConnectAnswersAndOffsetsMoveLinesAndFieldsAlike() throws Exception {
+		MyContext.PRINTER_BRAND = 2;
+		Context c = RuntimeEnvironment.getApplication();
+		try (java.io.OutputStream o = c.openFileOutput("order_tpl.json", Context.MODE_PRIVATE)) {
+			o.write(("{\"offset_x\":2,\"offset_y\":1,\"width\":10,\"height\":10,\"lines\":[{\"x1\":0,\"y1\":0,\"x2\":10,\"y2\":0}],"
+					+ "\"items\":[{\"code\":\"order_no\",\"font_size\":3,\"x\":1,\"y\":1}]}").getBytes("UTF-8"));
+		}
+		PrintService ps = new PrintService(c);
+		assertFalse(ps.openPrinter("00:11:22:33:44:09"));
+		assertTrue(ps.openPrinter(ORDER_PRINTER));
+		ps.printLmsOrder(java.util.Collections.<String, Object>singletonMap("order_no", "SD1"));
+		assertEquals("page 79x79\nline 15,7,94,7 w1\ntext 22,14 SD1", page(PrinterInstance.pages, 0));
+	}
+
+	/** Without a downloaded template the print only tells so; a fractional font size reaches brand 1 whole. */
+	@Test
+	public void missingTemplateAndFractionalFontOnBrandOne() throws Exception {
+		MyContext.PRINTER_BRAND = 1;
+		Context c = RuntimeEnvironment.getApplication();
+		new PrintService(c).printLmsOrder(java.util.Collections.<String, Object>singletonMap("order_no", "SD1"));
+		waitToast("没有设置打印模板!");
+		try (java.io.OutputStream o = c.openFileOutput("label_tpl.json", Context.MODE_PRIVATE)) {
+			o.write("{\"width\":10,\"height\":10,\"items\":[{\"code\":\"order_no\",\"font_size\":3.5,\"x\":1,\"y\":1}]}".getBytes("UTF-8"));
+		}
+		PrintService ps = new PrintService(c);
+		assertTrue(ps.openPrinter(LABEL_PRINTER));
+		ps.printLabel(java.util.Collections.<String, Object>singletonMap("order_no", "SD1"), 1, 0);
+		assertEquals("page 10.0x10.0\ntext 1.0,1.0 3.5 SD1", page(zpSDK_2.pages, 0));
 	}
 
 	/** The express screen prints after one connect; the standard templates carry the number's barcode. */
@@ -188,5 +259,22 @@ public class OrderPrintTest extends TestEnv.Settled {
 		assertEquals(2, PrinterInstance.pages.size());
 		assertTrue(page(PrinterInstance.pages, 0).contains("barcode 39,197 I EMS0100\n"));
 		assertTrue(page(PrinterInstance.pages, 1).contains("barcode 23,15 I EMS0100\n"));
+
+		// a new form: nothing to print; back on it, then staying, keeps the printer connected
+		click(a, R.id.tv_order_new_add);
+		click(a, R.id.tv_order_new_print);
+		assertEquals("运单没有保存或保存后没有成功构建打印数据！", ShadowToast.getTextOfLatestToast());
+		click(a, R.id.iv_common_return);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(a.isFinishing());
+		type(a, R.id.cle_delivery_orderno, "EMS0101");
+		type(a, R.id.cet_cargo_name, "文件");
+		type(a, R.id.cet_cargo_number, "1");
+		type(a, R.id.cet_fee_freight, "12");
+		click(a, R.id.tv_order_new_save);
+		waitToast("订单提交成功！");
+		menu(a, R.id.mi_print_order);
+		assertEquals(3, PrinterInstance.pages.size());
+		assertTrue(page(PrinterInstance.pages, 2).contains("barcode 39,197 I EMS0101\n"));
 	}
 }
