@@ -54,7 +54,6 @@ public class MainTabOperate extends Fragment {
 	 */
 	final int [] lbex_iconArr = { 
 		        R.drawable._lbex_btn_desktop_order_new,
-		        R.drawable._lbex_btn_desktop_order_query,
 			    R.drawable._lbex_btn_desktop_operate_receive,
 			    R.drawable._lbex_btn_desktop_operate_send,			    
 			    R.drawable._lbex_btn_desktop_operate_come,
@@ -62,6 +61,9 @@ public class MainTabOperate extends Fragment {
 			    R.drawable._lbex_btn_desktop_operate_hold,			    			   			    
 			    R.drawable._lbex_btn_desktop_operate_sign,
 			    R.drawable._lbex_btn_desktop_operate_question,
+			    R.drawable._lbex_btn_desktop_query_question,
+			    R.drawable.btn_desktop_order_bag_in,
+			    R.drawable.btn_desktop_order_bag_out,
 				};	
 	
     final   int textArr[] = {

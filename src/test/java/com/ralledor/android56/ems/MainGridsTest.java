@@ -60,6 +60,28 @@ public class MainGridsTest extends TestEnv.Settled {
 	}
 
 	@Test
+	public void operateGridUnderTheLbexThemePairsEachCellWithItsIcon() throws Exception {
+		TestEnv.start();
+		java.lang.reflect.Field theme = MyContext.class.getDeclaredField("themeId");
+		theme.setAccessible(true);
+		int before = theme.getInt(MyContext.obj());
+		theme.setInt(MyContext.obj(), R.style.LbexTheme);
+		try {
+			GridView gv = grid(new MainTabOperate(), R.id.gvMainOperate);
+			assertEquals(11, gv.getAdapter().getCount());
+			int[] icons = {R.drawable._lbex_btn_desktop_order_new, R.drawable._lbex_btn_desktop_operate_receive,
+					R.drawable._lbex_btn_desktop_operate_question, R.drawable._lbex_btn_desktop_query_question,
+					R.drawable.btn_desktop_order_bag_out};
+			int[] cells = {0, 1, 7, 8, 10};
+			for (int i = 0; i < cells.length; i++)
+				assertEquals("cell " + cells[i], icons[i], ((java.util.Map<?, ?>) gv.getAdapter().getItem(cells[i])).get("itemIcon"));
+			assertOpens(gv, LtlOrderActivity.class, ReceiveActivity.class);
+		} finally {
+			theme.setInt(MyContext.obj(), before);
+		}
+	}
+
+	@Test
 	public void queryGridOpensEachScreenAndTheRulePages() {
 		TestEnv.start();
 		GridView gv = grid(new MainTabQuery(), R.id.gvMainQuery);
