@@ -15,6 +15,7 @@ import java.util.TimerTask;
 public class StartupActivity extends BaseActivity {
 
 	private int seconds = 0;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,8 +23,7 @@ public class StartupActivity extends BaseActivity {
 
 		this.setContentView(R.layout.lb_activity_startup);
 		
-		// 里层匿名类要想引用外层方法中的local变量，那么该local变量必须定义为final
-		final Timer timer = new Timer();
+		timer = new Timer();
 
 		TimerTask timerTask = new TimerTask() {
 			@Override
@@ -58,6 +58,14 @@ public class StartupActivity extends BaseActivity {
 			super.handleMessage(msg);
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		// Left before the count ends: no login and no result from a closed splash.
+		timer.cancel();
+		handler.removeMessages(256);
+		super.onDestroy();
+	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Forwards any login result of 1 or more to this activity's caller.

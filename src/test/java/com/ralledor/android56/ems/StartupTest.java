@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
 
@@ -34,6 +36,18 @@ public class StartupTest extends TestEnv.Settled {
 		waitFor(a);
 		assertTrue(a.isFinishing());
 		assertEquals(1, shadowOf(a).getResultCode());
+	}
+
+	@Test
+	public void splashLeftWithBackBeforeTheCountEndsOpensNothing() throws Exception {
+		TestEnv.start();
+		ActivityController<StartupActivity> c = Robolectric.buildActivity(StartupActivity.class).setup();
+		StartupActivity a = c.get();
+		a.onBackPressed();
+		c.pause().stop().destroy();
+		Thread.sleep(4500);
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(a).peekNextStartedActivity());
 	}
 
 	/** the splash counts seconds on a Timer thread, then posts to its handler */
