@@ -283,6 +283,8 @@ public class QueryOrderActivity extends BaseActivity implements
 			}
 
 			}	else {
+				if (msg.obj == null)
+					msg.obj = "获取数据失败！";
 				Toast.makeText(QueryOrderActivity.this, msg.obj.toString(),
 						Toast.LENGTH_LONG).show();
 			}

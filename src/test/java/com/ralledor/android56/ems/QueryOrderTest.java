@@ -3,7 +3,9 @@ package com.ralledor.android56.ems;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -52,6 +54,15 @@ public class QueryOrderTest extends TestEnv.Settled {
 	/** Rows without the pull header. */
 	static int rows(ListAdapter ad) {
 		return ad.getCount() - 1;
+	}
+
+	@Test
+	public void aSearchWithoutNetworkSaysItFailed() throws Exception {
+		await(null);
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		a.findViewById(R.id.btn_query).performClick();
+		TestEnv.waitFor(() -> "远程调用失败，请稍后重试或联系技术支持！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
