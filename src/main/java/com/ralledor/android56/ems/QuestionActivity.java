@@ -188,7 +188,7 @@ public class QuestionActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             map = new HashMap<String, Object>();
             JSONObject registedObject;
             try {
@@ -224,7 +224,7 @@ public class QuestionActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             map = new HashMap<String, Object>();
             JSONObject receivedObject;
             try {

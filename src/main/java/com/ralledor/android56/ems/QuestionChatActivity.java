@@ -131,7 +131,7 @@ public class QuestionChatActivity extends Activity {
         jsonArray = (JSONArray) basicDao.serviceInvoke("ems.ExceptionInfoService", "queryExceptions", queryCondition,
                 "加载数据失败!请稍后重试或联系技术支持！").get("list");
 
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String myAnswer = jsonObject.get("description").toString();

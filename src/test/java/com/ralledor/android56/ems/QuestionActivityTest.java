@@ -61,6 +61,33 @@ public class QuestionActivityTest extends TestEnv.Settled {
     }
 
     @Test
+    public void listsAndThreadWithTheServerGoneShowNoRows() {
+        QuestionActivity list = Robolectric.buildActivity(QuestionActivity.class).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.lv_tab_common_list);
+        assertEquals(2, lv.getAdapter().getCount());
+        TestEnv.server.stop();
+        // the received tab's query fails: no rows, not the registered ones
+        ((TabHost) list.findViewById(R.id.tab_host)).getTabWidget().getChildTabViewAt(1).performClick();
+        assertEquals(0, lv.getAdapter().getCount());
+        // both queries fail as the screen opens
+        QuestionActivity again = Robolectric.buildActivity(QuestionActivity.class).setup().get();
+        assertEquals(0, ((ListView) again.findViewById(R.id.lv_tab_common_list)).getAdapter().getCount());
+        // a thread whose replies cannot load shows the parcel alone
+        java.util.HashMap<String, Object> parcel = new java.util.HashMap<String, Object>();
+        parcel.put("questionType", "破损");
+        parcel.put("goodsOrder", "SZ20240201");
+        parcel.put("receiveBranch", "福田分部");
+        parcel.put("handleDate", 0L);
+        parcel.put("id", "8001");
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putSerializable("map", parcel);
+        Intent open = new Intent(list, QuestionChatActivity.class).putExtra("id", "8001").putExtra("bundle", bundle);
+        QuestionChatActivity chat = Robolectric.buildActivity(QuestionChatActivity.class, open).setup().get();
+        assertEquals("SZ20240201", text(chat.getWindow().getDecorView(), R.id.goodsOrder));
+        assertEquals("", thread(chat));
+    }
+
+    @Test
     public void parcelsThreadAndReply() {
         QuestionActivity list = Robolectric.buildActivity(QuestionActivity.class).setup().get();
         assertEquals("问题件咨询", ((TextView) list.findViewById(R.id.tv_common_title)).getText().toString());
