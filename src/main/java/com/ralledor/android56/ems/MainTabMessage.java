@@ -48,6 +48,7 @@ public class MainTabMessage extends Fragment implements AbsListView.OnScrollList
     private int totalRows = 0;
     private int pageRows = 0;
     private int lastItemIndex = 0;
+    private int loads = 0;
     OrderDao dataDao;
     private boolean needTriggerTabChangeEvent;
     private String currTabId;
@@ -113,6 +114,11 @@ public class MainTabMessage extends Fragment implements AbsListView.OnScrollList
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
+            // Nothing to show once the screen is gone, and a page of a load that a newer one
+            // replaced (another tab) is dropped.
+            if (getActivity() == null || (msg.what == 407 && msg.arg1 != loads)) {
+                return;
+            }
             // The loading state is cleared before the result is checked, so success and failure
             // both hide the footer or dismiss the dialog.
             if (isUpPullLoad) {
@@ -263,6 +269,7 @@ public class MainTabMessage extends Fragment implements AbsListView.OnScrollList
                 progressDialog = ProgressDialog.show(getActivity(), "", "正在加载消息...", true);
             }
 
+            final int load = ++loads;
             // 在另一个线程中调用WebService请求数据
             ExecutorService executorService = Executors
                     .newSingleThreadExecutor();
@@ -283,6 +290,7 @@ public class MainTabMessage extends Fragment implements AbsListView.OnScrollList
                         msg.obj = resultMap.get("error_msg");
                     } else {
                         msg.what = 407; // 请求成功
+                        msg.arg1 = load;
                         msg.obj = resultMap;
                     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,8 @@ import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.base.QueryWebPageActivity;
 import com.ralledor.android56.pushmsg.MessageDetailActivity;
 import com.ralledor.android56.pushmsg.PushPayloadTest;
+
+import bizserver.Fail;
 
 /** The message tabs and a push opening its message, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +126,39 @@ public class MainTabMessageTest extends TestEnv.Settled {
         tabs.getTabWidget().getChildTabViewAt(0).performClick();
         waitFor(() -> rows(lv).getCount() == 5);
         assertEquals(View.INVISIBLE, rows(lv).getView(0, null, lv).findViewById(R.id.iv_message_unread).getVisibility());
+    }
+
+    @Test
+    public void aTabChosenWhilePagingShowsItsOwnRowsOnly() throws Exception {
+        TestEnv.login("zhangsan", "123456");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final MainTabMessage tab = new MainTabMessage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        final ListView lv = (ListView) tab.getView().findViewById(R.id.lv_tab_all_list);
+        waitFor(() -> rows(lv) != null && rows(lv).getCount() == 5);
+        // the next page of "all" is on its way when the urges are chosen
+        scrollToFooter(tab, lv);
+        ((TabHost) tab.getView().findViewById(R.id.th_message)).getTabWidget().getChildTabViewAt(1).performClick();
+        settle();
+        assertEquals(3, rows(lv).getCount());
+        assertEquals("催单：SZ20240101 请尽快揽件", text(rows(lv).getView(0, null, lv), R.id.tv_message_title));
+        scrollToFooter(tab, lv);
+        assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyAfterTheScreenIsClosedIsDropped() throws Exception {
+        TestEnv.login("zhangsan", "123456");
+        final CountDownLatch answer = new CountDownLatch(1);
+        TestEnv.server.register("api.MessageService/queryForPushMsgLogs", (s, d) -> {
+            answer.await(10, TimeUnit.SECONDS);
+            throw new Fail("BUSY", "服务器忙");
+        });
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainTabMessage()).commitNow();
+        c.pause().stop().destroy();
+        answer.countDown();
+        settle();
     }
 
     @Test
