@@ -53,6 +53,7 @@ public class OrderTimeActivity extends BaseActivity implements
 	private int totalRows = 0; 
 	private int pageRows = 0; 
 	private int lastItemIndex = 0; 
+	private int loads = 0;
 	private View footerMoreView; 
 	private EditText deliveryOrderNo;
 	private ListView listView;
@@ -126,6 +127,7 @@ public class OrderTimeActivity extends BaseActivity implements
 				progressDialog = ProgressDialog.show(OrderTimeActivity.this, "",
 						"正在查询接单时效...", true);
 			}
+			final int load = ++loads;
 			ExecutorService executorService = Executors.newSingleThreadExecutor();
 			executorService.submit(new Runnable() {
 				@Override
@@ -141,6 +143,7 @@ public class OrderTimeActivity extends BaseActivity implements
 							// The handler skips only arg1 == 101, so 100 lets the rows load.
 							msg.arg1 = 100;//100请求操作状态
 							msg.what = 407;//服务调用返回成功
+							msg.arg2 = load;
 							msg.obj = resultMap;
 						}
 						handler.sendMessage(msg);
@@ -166,6 +169,9 @@ public class OrderTimeActivity extends BaseActivity implements
 	Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
+			// A page of a query that a newer one replaced is dropped.
+			if (msg.what == 407 && msg.arg2 != loads)
+				return;
 			if(isUpPullLoad){
 				//上拉加载处理
 				isUpPullLoad = false;

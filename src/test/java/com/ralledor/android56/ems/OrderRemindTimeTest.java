@@ -177,4 +177,28 @@ public class OrderRemindTimeTest extends TestEnv.Settled {
 		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aQueryStartedWhileAPageLoadsShowsItsOwnRowsOnly() throws Exception {
+		OrderTimeActivity a = Robolectric.buildActivity(OrderTimeActivity.class).setup().get();
+		ListAdapter ad = await(a, null);
+		filter(a, f -> {
+			pickDate(f, R.id.cle_start_date, -41);
+			pickDate(f, R.id.cle_end_date, -30);
+		});
+		ad = await(a, ad);
+		int page = rows(ad);
+		ListView lv = (ListView) a.findViewById(R.id.lv_order_list);
+		// the next page is on its way when today's orders are asked for again
+		a.onScroll(lv, 0, page + 1, page + 1);
+		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		a.findViewById(R.id.btn_query).performClick();
+		settle();
+		ad = lv.getAdapter();
+		assertEquals(2, rows(ad));
+		assertEquals("SD20260003", field(ad, 0, "order_no"));
+		a.onScroll(lv, 0, 3, 3);
+		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
+	}
 }
