@@ -69,6 +69,7 @@ public class QueryOrderActivity extends BaseActivity implements
 	private int totalRows = 0; // 服务器记录总行数
 	private int pageRows = 0; // 本次获取的运单行数 或者 当前页单数
 	private int lastItemIndex = 0; // 最后一个可视记录索引
+	private int loads = 0; // 已发出的列表查询次数
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +146,9 @@ public class QueryOrderActivity extends BaseActivity implements
 	Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
+			// A page of a list query that a newer one replaced is dropped.
+			if (msg.what == 407 && msg.arg1 == 100 && msg.arg2 != loads)
+				return;
 
 			// This runs before the branch on what, so every reply, error or not, clears whichever
 			// indicator the request showed: the footer for a pull load, the dialog otherwise.
@@ -303,6 +307,7 @@ public class QueryOrderActivity extends BaseActivity implements
 			progressDialog = ProgressDialog.show(QueryOrderActivity.this, "",
 					"正在查询运单...", true);
 		}
+		final int load = ++loads;
 		// The request runs off the main thread. Its result comes back only through handler.
 		ExecutorService executorService = Executors.newSingleThreadExecutor();
 		executorService.submit(new Runnable() {
@@ -336,6 +341,7 @@ public class QueryOrderActivity extends BaseActivity implements
 						msg.obj = resultMap.get("error_msg");
 					} else {
 						msg.arg1 = 100;
+						msg.arg2 = load;
 						msg.what = 407;
 						msg.obj = resultMap;
 					}

@@ -66,6 +66,19 @@ public class QueryOrderTest extends TestEnv.Settled {
 	}
 
 	@Test
+	public void aSearchStartedWhileAPageLoadsShowsItsOwnRowsOnly() throws Exception {
+		await(null);
+		// the next page is on its way when one number is searched
+		a.onScroll(lv, 3, 8, 11);
+		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		((EditText) a.findViewById(R.id.et_delivery_orderno)).setText("SD20260005");
+		a.findViewById(R.id.btn_query).performClick();
+		settle();
+		assertEquals(1, rows(lv.getAdapter()));
+		assertEquals("SD20260005", field(lv.getAdapter(), 1, "order_no"));
+	}
+
+	@Test
 	public void listPagesFiltersAndOpensInTheEditor() throws Exception {
 		ListAdapter ad = await(null);
 		// status 000 of the station: 13, newest first, 10 a page
