@@ -80,6 +80,9 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 	private LinearLayout shuxian;
 	boolean isPartSelect;
 	private List<Map<String, Object>> selectedOrderNO;
+	/** Runs the tab's requests one after another, in the order they were asked for. */
+	private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+	private int loads = 0; // 已发出的列表查询次数
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -182,6 +185,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 
 				// A non-empty search text is sent as contact name on both ends and as order
 				// number. Empty text reloads with no conditions.
+				datas = new ArrayList<Map<String, Object>>();
 				if (!StringHelper.IsNullOrEmpty(queryCondition)) {
 					JSONObject queryParams = new JSONObject();
 					try {
@@ -274,31 +278,47 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 				orderDao = new OrderDao(getActivity());
 				progressDialog = ProgressDialog.show(getActivity(), "",
 						"正在提交订单",true);
-				// acceptOrder is called once per selected order. Each call that succeeds shows a
-				// toast, closes the dialog and reloads from the first page.
+				// acceptOrder is called once per selected order, on the executor. Each call that
+				// succeeds shows a toast, closes the dialog and reloads from the first page; after
+				// the last call the submit dialog is closed, also when none succeeded.
 				if (selectedOrderNO.size() != 0) {
-					for (int i = 0; i < selectedOrderNO.size(); i++) {
-						JSONObject args = new JSONObject(); 
-						try {
-							args.put("order_id",(String) selectedOrderNO.get(i).get("order_id"));
-							Map<String, Object> orderResult = orderDao
-									.serviceInvoke("api.OrderService",
-											"acceptOrder", args,
-											"数据提交失败！请稍后重试或联系技术支持！");
-							 if ( !orderResult.containsKey("error_msg")) {
-									Toast.makeText(getActivity(), "接单成功！", Toast.LENGTH_SHORT).show();
-									if (progressDialog != null) {
-										progressDialog.dismiss();
-									}
-									afterSelectDo.setVisibility(View.GONE);
-									queryParam = new JSONObject();
-									offset = 0;
-									loadDataFromServer(queryParam);
-							} 
-						} catch (JSONException e) {
-							e.printStackTrace();
+					final List<Map<String, Object>> selected = selectedOrderNO;
+					final ProgressDialog submitting = progressDialog;
+					executorService.submit(new Runnable() {
+						public void run() {
+							for (int i = 0; i < selected.size(); i++) {
+								JSONObject args = new JSONObject(); 
+								try {
+									args.put("order_id",(String) selected.get(i).get("order_id"));
+									Map<String, Object> orderResult = orderDao
+											.serviceInvoke("api.OrderService",
+													"acceptOrder", args,
+													"数据提交失败！请稍后重试或联系技术支持！");
+									 if ( !orderResult.containsKey("error_msg")) {
+										handler.post(new Runnable() {
+											public void run() {
+												Toast.makeText(getActivity(), "接单成功！", Toast.LENGTH_SHORT).show();
+												if (progressDialog != null) {
+													progressDialog.dismiss();
+												}
+												afterSelectDo.setVisibility(View.GONE);
+												queryParam = new JSONObject();
+												offset = 0;
+												loadDataFromServer(queryParam);
+											}
+										});
+									} 
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+							handler.post(new Runnable() {
+								public void run() {
+									submitting.dismiss();
+								}
+							});
 						}
-					}
+					});
 				} else if (progressDialog != null) {
 					// 没有选中任何订单时关闭提示框
 					progressDialog.dismiss();
@@ -377,24 +397,32 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// This request runs on the calling thread rather than through the executor. The reply
-			// goes to handler with arg1 100, so it fills the datas emptied above.
-			Map<String, Object> resultMap = dao.serviceInvoke("api.OrderService",
-					"queryOrderTasks", QueryParam, "运单查询失败!请稍后重试或联系技术支持！");
-			
-			Message msg = new Message();
+			// The scroll pager goes on with these conditions.
+			queryParam = QueryParam;
+			final int load = ++loads;
+			// This request runs on the executor. The reply goes to handler with arg1 100, so it
+			// fills the datas emptied above.
+			executorService.submit(new Runnable() {
+				public void run() {
+					Map<String, Object> resultMap = dao.serviceInvoke("api.OrderService",
+							"queryOrderTasks", QueryParam, "运单查询失败!请稍后重试或联系技术支持！");
+					
+					Message msg = new Message();
 
-			if (resultMap.containsKey("error_msg")) {
-				msg.what = 406;
-				msg.obj = resultMap.get("error_msg");
+					if (resultMap.containsKey("error_msg")) {
+						msg.what = 406;
+						msg.obj = resultMap.get("error_msg");
 
-			} else {
-				msg.arg1 = 100;
-				msg.what = 407;
-				msg.obj = resultMap;
-			}
+					} else {
+						msg.arg1 = 100;
+						msg.arg2 = load;
+						msg.what = 407;
+						msg.obj = resultMap;
+					}
 
-			handler.sendMessage(msg);
+					handler.sendMessage(msg);
+				}
+			});
 		}
 
 	}
@@ -406,6 +434,9 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 	Handler handler = new Handler(Looper.getMainLooper()) {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			// A page of a load that a newer one replaced (tab, search, filter) is dropped.
+			if (msg.what == 407 && msg.arg2 != loads)
+				return;
 
 			// Paging and pull-to-refresh load without the progress dialog, so only the footer
 			// needs hiding. Other loads close the dialog opened in loadDataFromServer.
@@ -505,6 +536,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 				// message text came with it.
 				if (msg.obj == null)
 					msg.obj = "获取数据失败！";
+				pullToRefreshListView.onRefreshComplete();
 				Toast.makeText(getActivity(), msg.obj.toString(),
 						Toast.LENGTH_LONG).show();
 			}
@@ -560,10 +592,9 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 			progressDialog = ProgressDialog.show(getActivity(), "",
 					"正在加载数据...", true);
 		}
-		// Each call gets its own single-thread executor. The request runs off the UI thread, and
-		// the result always comes back through handler.
-		ExecutorService executorService = Executors
-				.newSingleThreadExecutor();
+		// The request runs off the UI thread on the tab's executor, after any request asked for
+		// before it, and the result always comes back through handler.
+		final int load = ++loads;
 		executorService.submit(new Runnable() {
 			public void run() {
 				// A null argument keeps the previous queryParam. The scroll pager passes
@@ -620,6 +651,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 						} else {
 							msg.arg1 = 256;
 						}
+						msg.arg2 = load;
 						msg.obj = resultMap;
 					}
 					handler.sendMessage(msg);
@@ -760,6 +792,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 
 			// The delivery tab shows the destination contact and the demanded arrival date. The
 			// other tabs show the origin contact and the pickup time.
+			viewHolder.tvDemandDate.setText("");
 			if ("delivery".equals(currTabId)) { // 派件
 				viewHolder.tvContactName.setText((String) item
 						.get("dest_contact_name"));
@@ -767,7 +800,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 				viewHolder.tvLocationName.setText((String) item
 						.get("dest_location_name"));
 				time = Util.getLong(item, "demand_arrival_date");
-				// With no date (0 or less), the date view is not set and keeps its earlier text.
+				// With no date (0 or less), the date view stays empty.
 				if (time > 0)
 					viewHolder.tvDemandDate.setText(DateUtil.formatDate(
 							new Date(time), "yyyy-MM-dd HH:mm"));

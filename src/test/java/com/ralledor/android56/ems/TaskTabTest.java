@@ -6,15 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import com.ralledor.android56.TestEnv;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import bizserver.Fail;
+import bizserver.Handler;
+
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +112,87 @@ public class TaskTabTest extends TestEnv.Settled {
 		filterByStatus(k, "取件中");
 		assertEquals(4, k.orderNos().size());
 		assertEquals(Arrays.asList("035", "035", "035", "035"), k.statuses());
+	}
+
+	/** The server's answer to a batch accept or a filter is awaited off the screen; a refused accept closes its dialog. */
+	@Test
+	public void batchAcceptAndFilterWaitForTheServerOffTheScreen() throws Exception {
+		TaskKit k = new TaskKit();
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicBoolean answered = new AtomicBoolean();
+		Handler refused = (s, d) -> {
+			release.await(3, TimeUnit.SECONDS);
+			answered.set(true);
+			throw new Fail("INVALID_STATUS", "该任务已经处理过了！");
+		};
+		TestEnv.server.register("api.OrderService/acceptOrder", refused);
+		k.view(R.id.tv_partSelect).performClick();
+		ListView lv = k.list();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.cb_part_select).performClick();
+		k.view(R.id.tv_receipt).performClick();
+		assertFalse(answered.get());
+		Dialog submitting = ShadowDialog.getLatestDialog();
+		assertTrue(submitting.isShowing());
+		release.countDown();
+		settle();
+		assertFalse(submitting.isShowing());
+		assertEquals("030", TaskKit.status("60012"));
+
+		k.tab(3);
+		k.view(R.id.btn_filter).performClick();
+		Intent asked = shadowOf(k.host).getNextStartedActivityForResult().intent;
+		HashMap<String, Object> param = new HashMap<String, Object>();
+		param.put("status", "035");
+		answered.set(false);
+		final CountDownLatch busy = new CountDownLatch(1);
+		TestEnv.server.register("api.OrderService/queryOrderTasks", (s, d) -> {
+			busy.await(3, TimeUnit.SECONDS);
+			answered.set(true);
+			throw new Fail("BUSY", "服务器忙");
+		});
+		shadowOf(k.host).receiveResult(asked, 1, new Intent().putExtra("param", param));
+		assertFalse(answered.get());
+		busy.countDown();
+		settle();
+		assertEquals("服务器忙", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Rule: a tab chosen or a search made while the next page loads shows its own rows only. */
+	@Test
+	public void aTabOrSearchChosenWhileAPageLoadsShowsItsOwnRows() throws Exception {
+		TaskKit k = new TaskKit();
+		k.tab.onScroll(k.list(), 1, 10, 11);
+		k.tab.onScrollStateChanged(k.list(), ListView.OnScrollListener.SCROLL_STATE_IDLE);
+		((TabHost) k.view(R.id.th_message)).setCurrentTab(1);
+		settle();
+		assertEquals(Arrays.asList("SD2026120022", "SD2026120021"), k.orderNos());
+		k.tab.onScroll(k.list(), 0, 3, 3);
+		k.tab.onScrollStateChanged(k.list(), ListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
+
+		k.tab(0);
+		k.tab.onScroll(k.list(), 1, 10, 11);
+		k.tab.onScrollStateChanged(k.list(), ListView.OnScrollListener.SCROLL_STATE_IDLE);
+		((EditText) k.view(R.id.et_search_box)).setText("SD2026120003");
+		k.view(R.id.btn_search).performClick();
+		settle();
+		assertEquals(Arrays.asList("SD2026120003"), k.orderNos());
+	}
+
+	/** A row without a demand date shows none, also in a view that showed another row's; a failed pull ends. */
+	@Test
+	public void rowWithoutDemandDateAndAFailedPull() throws Exception {
+		TaskKit k = new TaskKit();
+		ListView lv = k.list();
+		View row = lv.getAdapter().getView(k.orderNos().indexOf("SD2026120003") + 1, null, lv);
+		assertEquals("2026-12-14 11:30", ((TextView) row.findViewById(R.id.tv_demand_date)).getText().toString());
+		row = lv.getAdapter().getView(k.orderNos().indexOf("SD2026120004") + 1, row, lv);
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_demand_date)).getText().toString());
+
+		TestEnv.server.stop();
+		((PullToRefreshListView) k.view(R.id.lv_tab_common_list)).setRefreshing();
+		settle();
+		assertEquals("下拉刷新", ((TextView) lv.getAdapter().getView(0, null, lv)).getText().toString());
 	}
 
 	/** Rule: a scroll to the last row loads the next page of the tab; past the last page it only says so. */
