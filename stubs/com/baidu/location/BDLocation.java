@@ -24,6 +24,14 @@ public class BDLocation {
 		district = a.getSubLocality();
 	}
 
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
+	}
+
 	public double getLatitude() {
 		return latitude;
 	}

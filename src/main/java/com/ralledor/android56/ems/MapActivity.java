@@ -281,7 +281,12 @@ public class MapActivity extends Activity implements View.OnClickListener {
                 if (endLatLng != null) {
                     // The name and label strings here are fixed text; only the coordinates vary
                     // between calls.
-                    BNRoutePlanNode endNode = new BNRoutePlanNode(endLatLng.longitude, endLatLng.latitude, "深圳", "起点");
+                    // The destination is converted as the start is, so both nodes are in gcj.
+                    BDLocation endLocation = new BDLocation();
+                    endLocation.setLatitude(endLatLng.latitude);
+                    endLocation.setLongitude(endLatLng.longitude);
+                    endLocation = LocationClient.getBDLocationInCoorType(endLocation, "bd09ll2gcj");
+                    BNRoutePlanNode endNode = new BNRoutePlanNode(endLocation.getLongitude(), endLocation.getLatitude(), "深圳", "起点");
                     nodes.add(endNode);
                     BaiduNaviManager.getInstance().launchNavigator(this, nodes, 1, true, new BaiduNaviManager.RoutePlanListener() {
                         @Override
