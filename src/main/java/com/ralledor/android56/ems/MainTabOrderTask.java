@@ -434,8 +434,9 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 	Handler handler = new Handler(Looper.getMainLooper()) {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
-			// A page of a load that a newer one replaced (tab, search, filter) is dropped.
-			if (msg.what == 407 && msg.arg2 != loads)
+			// Nothing to show once the screen is gone, and a page of a load that a newer one
+			// replaced (tab, search, filter) is dropped.
+			if (getActivity() == null || (msg.what == 407 && msg.arg2 != loads))
 				return;
 
 			// Paging and pull-to-refresh load without the progress dialog, so only the footer

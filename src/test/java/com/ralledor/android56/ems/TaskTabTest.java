@@ -8,6 +8,7 @@ import com.ralledor.android56.TestEnv;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -177,6 +178,22 @@ public class TaskTabTest extends TestEnv.Settled {
 		k.view(R.id.btn_search).performClick();
 		settle();
 		assertEquals(Arrays.asList("SD2026120003"), k.orderNos());
+	}
+
+	@Test
+	public void aReplyAfterTheScreenIsClosedIsDropped() throws Exception {
+		TestEnv.start();
+		TestEnv.login("zhangsan", "123456");
+		final CountDownLatch answer = new CountDownLatch(1);
+		TestEnv.server.register("api.OrderService/queryOrderTasks", (s, d) -> {
+			answer.await(10, TimeUnit.SECONDS);
+			throw new Fail("BUSY", "服务器忙");
+		});
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MainTabOrderTask()).commitNow();
+		c.pause().stop().destroy();
+		answer.countDown();
+		settle();
 	}
 
 	/** A row without a demand date shows none, also in a view that showed another row's; a failed pull ends. */
