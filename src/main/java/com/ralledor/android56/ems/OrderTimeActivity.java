@@ -258,6 +258,8 @@ public class OrderTimeActivity extends BaseActivity implements
 					}
 				}
 			} else {
+				if (msg.obj == null)
+					msg.obj = "获取数据失败！";
 				Toast.makeText(OrderTimeActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 			}
 		}

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -176,6 +178,16 @@ public class OrderRemindTimeTest extends TestEnv.Settled {
 		a.onScroll(lv, 0, 13, 13);
 		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aQueryWithoutNetworkSaysItFailed() throws Exception {
+		OrderTimeActivity a = Robolectric.buildActivity(OrderTimeActivity.class).setup().get();
+		await(a, null);
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		a.findViewById(R.id.btn_query).performClick();
+		TestEnv.waitFor(() -> "远程调用失败，请稍后重试或联系技术支持！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
