@@ -154,7 +154,8 @@ public class QuestionChatActivity extends Activity {
     // 发送消息
     public void sendMessage(View view) {
         message = editText.getText().toString();
-        // Empty input only shows a toast. The field is cleared in both branches.
+        // Empty input only shows a toast. The field is cleared in both branches, but not when
+        // the reply could not be saved.
         if (!(message.equals("")) && message != "") {
             right_staff_view = getLayoutInflater().inflate(R.layout.staff_send_message, null);// 加载布局中的问题件
             tv_staff = (TextView) right_staff_view.findViewById(R.id.tv_staff);
@@ -170,8 +171,12 @@ public class QuestionChatActivity extends Activity {
                 queryCondition.put("parent_id", the_ID);
                 queryCondition.put("description", message);
                 // Saved with parent_id equal to the_ID so the next loadInfomationFromServer
-                // returns it. The return value is ignored, and the bubble is added right after.
-                this.basicDao.serviceInvoke("ems.ExceptionInfoService", "saveReply", queryCondition, "加载数据失败!请稍后重试或联系技术支持！");
+                // returns it. The bubble is added once it is saved; else the text stays for a retry.
+                Map<String, Object> saved = this.basicDao.serviceInvoke("ems.ExceptionInfoService", "saveReply", queryCondition, "加载数据失败!请稍后重试或联系技术支持！");
+                if (saved.containsKey("error_msg")) {
+                    Toast.makeText(this, String.valueOf(saved.get("error_msg")), Toast.LENGTH_SHORT).show();
+                    return;
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

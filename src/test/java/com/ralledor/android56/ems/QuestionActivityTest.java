@@ -61,7 +61,7 @@ public class QuestionActivityTest extends TestEnv.Settled {
     }
 
     @Test
-    public void listsAndThreadWithTheServerGoneShowNoRows() {
+    public void withTheServerGoneNothingShowsAsLoadedOrSent() {
         QuestionActivity list = Robolectric.buildActivity(QuestionActivity.class).setup().get();
         ListView lv = (ListView) list.findViewById(R.id.lv_tab_common_list);
         assertEquals(2, lv.getAdapter().getCount());
@@ -85,6 +85,11 @@ public class QuestionActivityTest extends TestEnv.Settled {
         QuestionChatActivity chat = Robolectric.buildActivity(QuestionChatActivity.class, open).setup().get();
         assertEquals("SZ20240201", text(chat.getWindow().getDecorView(), R.id.goodsOrder));
         assertEquals("", thread(chat));
+        // a reply that cannot be saved is not shown as sent, and its text stays
+        ((EditText) chat.findViewById(R.id.editMessage)).setText("已安排补发");
+        chat.findViewById(R.id.btn_send_message).performClick();
+        assertEquals("", thread(chat));
+        assertEquals("已安排补发", ((EditText) chat.findViewById(R.id.editMessage)).getText().toString());
     }
 
     @Test
