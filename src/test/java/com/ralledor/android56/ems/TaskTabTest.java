@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import bizserver.Fail;
-import bizserver.Handler;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,12 +120,11 @@ public class TaskTabTest extends TestEnv.Settled {
 		TaskKit k = new TaskKit();
 		final CountDownLatch release = new CountDownLatch(1);
 		final AtomicBoolean answered = new AtomicBoolean();
-		Handler refused = (s, d) -> {
+		TestEnv.server.register("api.OrderService/acceptOrder", (s, d) -> {
 			release.await(3, TimeUnit.SECONDS);
 			answered.set(true);
 			throw new Fail("INVALID_STATUS", "该任务已经处理过了！");
-		};
-		TestEnv.server.register("api.OrderService/acceptOrder", refused);
+		});
 		k.view(R.id.tv_partSelect).performClick();
 		ListView lv = k.list();
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.cb_part_select).performClick();
