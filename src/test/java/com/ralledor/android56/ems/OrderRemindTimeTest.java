@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -174,6 +176,40 @@ public class OrderRemindTimeTest extends TestEnv.Settled {
 		assertEquals(12, rows(ad));
 		assertEquals("SD2026N012", field(ad, 11, "order_no"));
 		a.onScroll(lv, 0, 13, 13);
+		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aQueryWithoutNetworkSaysItFailed() throws Exception {
+		OrderTimeActivity a = Robolectric.buildActivity(OrderTimeActivity.class).setup().get();
+		await(a, null);
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		a.findViewById(R.id.btn_query).performClick();
+		TestEnv.waitFor(() -> "远程调用失败，请稍后重试或联系技术支持！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aQueryStartedWhileAPageLoadsShowsItsOwnRowsOnly() throws Exception {
+		OrderTimeActivity a = Robolectric.buildActivity(OrderTimeActivity.class).setup().get();
+		ListAdapter ad = await(a, null);
+		filter(a, f -> {
+			pickDate(f, R.id.cle_start_date, -41);
+			pickDate(f, R.id.cle_end_date, -30);
+		});
+		ad = await(a, ad);
+		int page = rows(ad);
+		ListView lv = (ListView) a.findViewById(R.id.lv_order_list);
+		// the next page is on its way when today's orders are asked for again
+		a.onScroll(lv, 0, page + 1, page + 1);
+		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		a.findViewById(R.id.btn_query).performClick();
+		settle();
+		ad = lv.getAdapter();
+		assertEquals(2, rows(ad));
+		assertEquals("SD20260003", field(ad, 0, "order_no"));
+		a.onScroll(lv, 0, 3, 3);
 		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals("已经是最后一页了！", ShadowToast.getTextOfLatestToast());
 	}

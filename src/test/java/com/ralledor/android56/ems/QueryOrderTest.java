@@ -3,7 +3,9 @@ package com.ralledor.android56.ems;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -52,6 +54,28 @@ public class QueryOrderTest extends TestEnv.Settled {
 	/** Rows without the pull header. */
 	static int rows(ListAdapter ad) {
 		return ad.getCount() - 1;
+	}
+
+	@Test
+	public void aSearchWithoutNetworkSaysItFailed() throws Exception {
+		await(null);
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		a.findViewById(R.id.btn_query).performClick();
+		TestEnv.waitFor(() -> "远程调用失败，请稍后重试或联系技术支持！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aSearchStartedWhileAPageLoadsShowsItsOwnRowsOnly() throws Exception {
+		await(null);
+		// the next page is on its way when one number is searched
+		a.onScroll(lv, 3, 8, 11);
+		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		((EditText) a.findViewById(R.id.et_delivery_orderno)).setText("SD20260005");
+		a.findViewById(R.id.btn_query).performClick();
+		settle();
+		assertEquals(1, rows(lv.getAdapter()));
+		assertEquals("SD20260005", field(lv.getAdapter(), 1, "order_no"));
 	}
 
 	@Test
