@@ -365,10 +365,10 @@ public class MyContactActivity extends Activity {
 					
 					Message msg = new Message();
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.arg1 = 272;
 						msg.obj = "提交数据成功。";
 						if (resultMap != null) {
@@ -396,7 +396,7 @@ public class MyContactActivity extends Activity {
 			switch (msg.what) {
 			// Only province, city and district names are filled from the location. No region ids
 			// are set here.
-			case 9505:
+			case MsgTypes.FETCH_LOCATION_INFO_SUCCESS:
 				BDLocation loc = (BDLocation) msg.obj;
 				if (loc != null) {
 					ComplexAddress ca = new ComplexAddress();
@@ -406,7 +406,7 @@ public class MyContactActivity extends Activity {
 					regionSelectBox.setSelectRegion(ca);
 				}
 				break;
-			case 407:
+			case MsgTypes.COMMIT_SUCCESS:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

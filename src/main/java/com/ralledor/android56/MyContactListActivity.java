@@ -195,7 +195,7 @@ public class MyContactListActivity extends BaseActivity implements AbsListView.O
 			}
 			// Only what 407 with arg1 256 fills the list; 406 and anything else shows msg.obj, or
 			// a default text when it is null.
-			if (msg.what == 407) {
+			if (msg.what == MsgTypes.COMMIT_SUCCESS) {
 				if(msg.arg1 == 256){
 					// Taken before offset grows by this page's size.
 					int preOffset = offset;
@@ -270,10 +270,10 @@ public class MyContactListActivity extends BaseActivity implements AbsListView.O
 						Map<String, Object> resultMap = orderDao.serviceInvoke("api.MemberService", "queryMyContactList", queryParam, "加载数据失败!请稍后重试或联系技术支持！");
 						Message msg = new Message();
 						if(resultMap.containsKey("error_msg")){
-							msg.what = 406;
+							msg.what = MsgTypes.COMMIT_FAILED;
 							msg.obj = resultMap.get("error_msg");
 						} else{
-							msg.what = 407;
+							msg.what = MsgTypes.COMMIT_SUCCESS;
 							msg.arg1 = 256;
 							msg.obj = resultMap;
 						}

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.base.DisplayFullImageActivity;
@@ -130,7 +131,7 @@ public class ImageGridAdapter extends BaseAdapter {
 				// For id "0" the message 9520 carries the view itself, not the id.
 				if (strId.equals("0") == true) {
 					Message msg = new Message();
-					msg.what = 9520;
+					msg.what = MsgTypes.ADD_NEW_IMAGE_TO_LIST;
 					msg.obj = v;
 					_deleteHandler.sendMessage(msg);
 					return;
@@ -169,7 +170,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Message msg = new Message();
-				msg.what = 9515;
+				msg.what = MsgTypes.DELETE_IMAGE_FROM_LIST;
 				msg.obj = v.getTag();
 				_deleteHandler.sendMessage(msg);
 			}

@@ -18,6 +18,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.dao.OrderDao;
@@ -149,10 +150,10 @@ public class ListFragment extends Fragment {
 					Message msg = new Message();
 
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.obj = resultMap;
 					}
 					// 发消息到主线程，实现获取数据和关闭对话框的功能
@@ -175,12 +176,12 @@ public class ListFragment extends Fragment {
 				progressDialog.dismiss();
 
 			switch (msg.what) {
-			case 9510:
+			case MsgTypes.FETCH_LOCATION_INFO_FAILED:
 				findNothing.setText("获取当前地理位置失败！请手工输入条件查询。");
 				if (findNothing.getVisibility() != View.VISIBLE)
 					findNothing.setVisibility(View.VISIBLE);
 				break;
-			case 9505:
+			case MsgTypes.FETCH_LOCATION_INFO_SUCCESS:
 				location = (BDLocation) msg.obj;
 				Log.i("Location的取值是：",location.getLatitude()+","+location.getLongitude());
 				String  city= location.getCity();
@@ -197,12 +198,12 @@ public class ListFragment extends Fragment {
 				}
 
 				break;
-			case 401:
-			case 404:
-			case 406:
+			case MsgTypes.NOT_NETWORK_ENABLE:
+			case MsgTypes.HTTP_INVOKE_FAIL:
+			case MsgTypes.COMMIT_FAILED:
 				Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;
-			case 407:
+			case MsgTypes.COMMIT_SUCCESS:
 				Map<String, Object> rstMap = (Map<String, Object>) msg.obj;
 				JSONArray jsonArray = (JSONArray) rstMap.get("list");
 				List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();

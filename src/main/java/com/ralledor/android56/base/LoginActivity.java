@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.component.ClearEditText;
@@ -56,7 +57,7 @@ public class LoginActivity extends BaseActivity {
 			// 是否记住密码
 			boolean rememberPassword = cscRememberPassword.getSelectedValue();
 			switch (msg.what) {
-			case 101: {// 登录成功，并记录登录时间
+			case MsgTypes.LOGIN_SERVER_SUCCESS: {// 登录成功，并记录登录时间
 				editor.putBoolean("isselect", rememberPassword);
 				editor.putString("username", cetUsername.getText().toString());
 				if (rememberPassword)
@@ -72,7 +73,7 @@ public class LoginActivity extends BaseActivity {
 				finish();
 				break;
 			}
-			case 102: {// 本地登录成功
+			case MsgTypes.LOGIN_SUCCESS: {// 本地登录成功
 				editor.putBoolean("isselect", rememberPassword);
 				editor.putString("username", cetUsername.getText().toString());
 				if (rememberPassword)
@@ -84,10 +85,10 @@ public class LoginActivity extends BaseActivity {
 				finish();
 				break;
 			}
-			case 401:
-			case 402:
-			case 403:
-			case 404:
+			case MsgTypes.NOT_NETWORK_ENABLE:
+			case MsgTypes.USER_OR_PASSWORD_ERROR:
+			case MsgTypes.NETWORK_ERROR:
+			case MsgTypes.HTTP_INVOKE_FAIL:
 				Toast.makeText(LoginActivity.this, msg.obj.toString(),
 						Toast.LENGTH_LONG).show();
 				break;
@@ -198,10 +199,10 @@ public class LoginActivity extends BaseActivity {
 				MyContext.obj().assignEnvInfo(obj);
 				MyContext.obj().setAttr(MyContext.USERNAME, username);
 				MyContext.obj().setAttr("password", password);
-				message.what = 102;
+				message.what = MsgTypes.LOGIN_SUCCESS;
 				handler.sendMessage(message);
 			} else {
-				message.what = 402;
+				message.what = MsgTypes.USER_OR_PASSWORD_ERROR;
 				message.obj = "你还没有登录过或用户名或密码错误。";
 				handler.sendMessage(message);
 			}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.component.ClearEditText;
@@ -205,19 +206,19 @@ public class RegStep1Activity extends BaseActivity {
 						RegStep1Activity.this.mobileUsed = false;
 					} else  {
 						RegStep1Activity.this.mobileUsed = true;
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					}
 					
 					// mobileUsed is set just above, so this repeats that split. On success the
 					// number sent is kept so the 9500 check can compare against it.
 					if (RegStep1Activity.this.mobileUsed) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
 						RegStep1Activity.this.verifyMobiCode = cetMobiCode
 								.getText().toString();
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.obj = resultMap;
 					}
 
@@ -225,7 +226,7 @@ public class RegStep1Activity extends BaseActivity {
 
 				} catch (Exception ex) {
 					Message msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					RegStep1Activity.this.handler.sendMessage(msg);
 				}
@@ -277,13 +278,13 @@ public class RegStep1Activity extends BaseActivity {
 						}
 
 					} else {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					}
 					handler.sendMessage(msg);
 				} catch (Exception ex) {
 					Message msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					handler.sendMessage(msg);
 				}
@@ -330,7 +331,7 @@ public class RegStep1Activity extends BaseActivity {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 			switch (msg.what) {
-			case 407:// 获取验证码成功，开始倒计时
+			case MsgTypes.COMMIT_SUCCESS:// 获取验证码成功，开始倒计时
 				btnGetVerifyCode.setEnabled(false);
 				btnGetVerifyCode.setText("60秒后再次获取");
 				btnGetVerifyCode.setBackgroundResource(R.drawable.shape_corner_gray_button);
@@ -371,7 +372,7 @@ public class RegStep1Activity extends BaseActivity {
 			// msg.obj is taken as the current verify-code text. Next step is enabled only for a
 			// 6-character code whose mobile matches the one the code was sent to, plus the company
 			// fields when regClient is set.
-			case 9500:
+			case MsgTypes.EDIT_TEXT_VALUE_CHANGE:
 				String str = msg.obj.toString();
 				final String mobiCode = cetMobiCode.getText().toString();
 				Pattern pattern = Pattern.compile("^1\\d{10}$");
@@ -440,7 +441,7 @@ public class RegStep1Activity extends BaseActivity {
 				Toast.makeText(RegStep1Activity.this, msg.obj.toString(),
 						Toast.LENGTH_LONG).show();
 				break;
-			case 406:
+			case MsgTypes.COMMIT_FAILED:
 				// MOBILE_NOT_REG is the server error text for an unknown number. In APP_MODE 1 to
 				// 3 during password recovery it only shows a toast. Otherwise the user may switch
 				// this screen to registration in place.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.R;
 import com.ralledor.android56.component.ClearEditText;
 import com.ralledor.android56.component.MyDialog;
@@ -106,7 +107,7 @@ public class RegStep2Activity extends BaseActivity {
 			}
 			
 			switch(msg.what) {
-			case 407:
+			case MsgTypes.COMMIT_SUCCESS:
 				MyDialog.info(
 						RegStep2Activity.this,
 						"恭喜，" + title + "成功！点“确认”按钮返回登录页面。",
@@ -124,9 +125,9 @@ public class RegStep2Activity extends BaseActivity {
 				).show();
 				break;
 				
-			case 401:
-			case 404:
-			case 406:
+			case MsgTypes.NOT_NETWORK_ENABLE:
+			case MsgTypes.HTTP_INVOKE_FAIL:
+			case MsgTypes.COMMIT_FAILED:
 				Toast.makeText(RegStep2Activity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -179,16 +180,16 @@ public class RegStep2Activity extends BaseActivity {
 					// A result carrying "error_msg" becomes 406 with that text. Any other result
 					// is reported as 407 success.
 					if(resultMap != null && resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 					}
 					
 					handler.sendMessage(msg);
 				} catch(Exception ex) {
 					msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					handler.sendMessage(msg);
 				}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.component.ClearEditText;
@@ -135,20 +136,20 @@ public class ResetPasswdActivity extends BaseActivity {
 
 					Message msg = new Message();
 					if (resultMap != null && resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
 						// Records the number the code was sent to. The 9500 check compares the
 						// current field against it, so a code fetched for one number can't go on
 						// with another.
 						verifyMobiCode = cetMobiCode.getText().toString();
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.obj = resultMap;
 					}
 					handler.sendMessage(msg);
 				} catch (Exception ex) {
 					Message msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					handler.sendMessage(msg);
 				}
@@ -190,7 +191,7 @@ public class ResetPasswdActivity extends BaseActivity {
 			// msg.obj is taken as the entered verification code. Next step stays disabled unless
 			// the code has exactly 6 characters, the number is valid, and it equals the number the
 			// code was sent to.
-			case 9500:
+			case MsgTypes.EDIT_TEXT_VALUE_CHANGE:
 				String verifyCode = msg.obj.toString();
 				if (verifyCode.length() != 6) {
 					btnNextStep.setEnabled(false);
@@ -228,7 +229,7 @@ public class ResetPasswdActivity extends BaseActivity {
 				}
 				break;
 
-			case 407: // 获取验证码成功
+			case MsgTypes.COMMIT_SUCCESS: // 获取验证码成功
 				btnGetVerifyCode.setEnabled(false);
 				btnGetVerifyCode.setText("60秒后再次获取");
 				btnGetVerifyCode
@@ -269,7 +270,7 @@ public class ResetPasswdActivity extends BaseActivity {
 				}
 				break;
 
-			case 406:
+			case MsgTypes.COMMIT_FAILED:
 				// An unregistered number offers registration when opType is "1", or when APP_MODE
 				// (default 1) is neither 1 nor 2. Otherwise only a toast is shown.
 				if(msg.obj.toString().equals("MOBILE_NOT_REG")) {

@@ -20,6 +20,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.util.CommonHelper;
@@ -315,7 +316,7 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
 				// can serve several fields.
 				Message msg = new Message();
 				msg.arg1 = this.getId();
-				msg.what = 9500;
+				msg.what = MsgTypes.EDIT_TEXT_VALUE_CHANGE;
 				msg.obj = s;
 				this.valueChangeHandler.sendMessage(msg);
 			}

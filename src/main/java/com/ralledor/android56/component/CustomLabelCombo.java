@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.R;
 
 public class CustomLabelCombo extends LinearLayout {
@@ -31,7 +32,7 @@ public class CustomLabelCombo extends LinearLayout {
 	final Handler selectEventHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 407:
+			case MsgTypes.COMMIT_SUCCESS:
 				Bundle bundle = msg.getData();
 				selectedValue = bundle.getString("selectedValue");
 				selectedName = bundle.getString("selectedName");
@@ -86,7 +87,7 @@ public class CustomLabelCombo extends LinearLayout {
 			public void onClick(View v) {
 				// itemNames and itemValues are null until setItemData is called.
 				UIToolkit.popupListDialog(_context, v, superMode, comboColCount, label,
-						itemNames, itemValues, selectedValue, selectEventHandler, 407);
+						itemNames, itemValues, selectedValue, selectEventHandler, MsgTypes.COMMIT_SUCCESS);
 			}
 		});
 	}

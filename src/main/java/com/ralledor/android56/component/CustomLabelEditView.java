@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.R;
 import com.ralledor.android56.util.DatetimeHelper;
 import com.ralledor.android56.util.StringHelper;
@@ -160,7 +161,7 @@ public class CustomLabelEditView extends RelativeLayout {
 					// Receivers match what == 9500 and tell fields apart by arg1, which holds the
 					// EditText's id. obj is the text passed to onTextChanged.
 					msg.arg1 = textMain.getId();
-					msg.what = 9500;
+					msg.what = MsgTypes.EDIT_TEXT_VALUE_CHANGE;
 					msg.obj = s;
 					handler.sendMessage(msg);
 				}

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.ralledor.android56.AtomicEntity;
 import com.ralledor.android56.BizActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.R;
 import com.ralledor.android56.adapter.TplTableAdapter;
 import com.ralledor.android56.dao.BasicDao;
@@ -75,10 +76,10 @@ public class SelectDialog implements View.OnClickListener,ListView.OnScrollListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 300:
+				case MsgTypes.FINISH_QUERY:
 					pb.setVisibility(View.GONE);
 					break;
-				case 301:
+				case MsgTypes.FINISH_SYNC:
 					refreshListView();
 					pb.setVisibility(View.GONE);
 					break;
@@ -254,7 +255,7 @@ public class SelectDialog implements View.OnClickListener,ListView.OnScrollListe
 				} 
 				//回到主线程刷新，必须用handler    
 				Message message = new Message(); 
-				message.what = 301;                                                                                                             
+				message.what = MsgTypes.FINISH_SYNC;                                                                                                             
 				handler.sendMessage(message);                            
 			}                                                                                                                                  
 		});  

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.adapter.OrderProgressAdapter;
@@ -109,18 +110,18 @@ public class ProgressQueryResultActivity extends BaseActivity
 					// thrown. It is reported the same way as an exception.
 					if(ret.containsKey("error_msg"))
 					{
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = ret.get("error_msg");						
 					}
 					else
 					{
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.obj = ret;	
 					}								
 				}
 				catch(Exception ex)
 				{
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 				}
 								
@@ -141,7 +142,7 @@ public class ProgressQueryResultActivity extends BaseActivity
 			if(progressDialog!=null && progressDialog.isShowing())
 				progressDialog.dismiss();
 			
-			if(msg.what == 407)
+			if(msg.what == MsgTypes.COMMIT_SUCCESS)
 			{
 				@SuppressWarnings("unchecked")
 				Map<String, Object> returnMap = (Map<String, Object>)msg.obj;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.R;
 import com.ralledor.android56.component.ClearEditText;
 import com.ralledor.android56.component.CustomRegionSelectBox;
@@ -102,12 +103,12 @@ public class QueryPriceActivity extends BaseActivity {
 					// holds.
 					if(resultMap.containsKey("error_msg"))
 					{
-						msg.what=406;
+						msg.what=MsgTypes.COMMIT_FAILED;
 						msg.obj=resultMap.get("error_msg");
 					}
 					else
 					{
-						msg.what=407;
+						msg.what=MsgTypes.COMMIT_SUCCESS;
 						msg.obj=resultMap;
 					}
 					handler.sendMessage(msg);
@@ -132,7 +133,7 @@ public class QueryPriceActivity extends BaseActivity {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 			switch (msg.what) {
-			case 407:
+			case MsgTypes.COMMIT_SUCCESS:
 				// Only the first entry of "list" is rendered; an empty list shows the "nothing
 				// found" text instead.
 				JSONArray jsonArray=(JSONArray) ((Map<String, Object>)msg.obj).get("list");
@@ -188,7 +189,7 @@ public class QueryPriceActivity extends BaseActivity {
 					}					
 				}
 				break;
-			case 9505: {
+			case MsgTypes.FETCH_LOCATION_INFO_SUCCESS: {
 				BDLocation location = (BDLocation) msg.obj;
 				if (location != null) { // 有定位信息 
 					Log.i("MycontactActivity得到的location的值为：",location.getLatitude()+"----"+location.getLongitude());
@@ -199,10 +200,10 @@ public class QueryPriceActivity extends BaseActivity {
 				}
 			}
 				break;
-			case 406:
-			case 400:
-			case 401:
-			case 404:
+			case MsgTypes.COMMIT_FAILED:
+			case MsgTypes.NOT_LOGIN_SERVER:
+			case MsgTypes.NOT_NETWORK_ENABLE:
+			case MsgTypes.HTTP_INVOKE_FAIL:
 				// For these codes msg.obj holds the text to show.
 				Toast.makeText(QueryPriceActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.R;
 import com.ralledor.android56.dao.BasicDao;
 import com.ralledor.android56.util.DatetimeHelper;
@@ -120,11 +121,11 @@ public class MessageDetailActivity extends BaseActivity {
                     Message msg = new Message();
                     // The presence of the error_msg key alone decides failure.
                     if (resultMap.containsKey("error_msg")) {
-                        msg.what = 406;
+                        msg.what = MsgTypes.COMMIT_FAILED;
                         msg.obj = resultMap.get("error_msg");
                     }
                     else {
-                        msg.what = 407;
+                        msg.what = MsgTypes.COMMIT_SUCCESS;
                         msg.obj = resultMap;
                     }
                     handler.sendMessage(msg);
@@ -151,13 +152,13 @@ public class MessageDetailActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
             switch (msg.what) {
-                case 400:
-                case 401:
-                case 404:
-                case 406:
+                case MsgTypes.NOT_LOGIN_SERVER:
+                case MsgTypes.NOT_NETWORK_ENABLE:
+                case MsgTypes.HTTP_INVOKE_FAIL:
+                case MsgTypes.COMMIT_FAILED:
                     Toast.makeText(MessageDetailActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
                     break;
-                case 407:
+                case MsgTypes.COMMIT_SUCCESS:
                     // The map must hold content, title, from_org_name and created, since
                     // toString() is called on each.
                     Map<String, Object> rstMap = (Map<String, Object>) msg.obj;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ralledor.android56.MsgTypes;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -71,9 +72,9 @@ public class GpsBaiduHelper {
 			if (location != null || isOnlyOnce) {
 				Message msg = new Message();
 				if (location == null) {
-					msg.what = 9510;
+					msg.what = MsgTypes.FETCH_LOCATION_INFO_FAILED;
 				} else {
-					msg.what = 9505;
+					msg.what = MsgTypes.FETCH_LOCATION_INFO_SUCCESS;
 					msg.obj = location;
 				}
 				locHandler.sendMessage(msg);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.adapter.ImageGridAdapter;
@@ -382,7 +383,7 @@ public class PhotoManager {
                 }
                 // Sent on every outcome, so the UI thread always hears that this round ended.
                 Message msg = new Message();
-                msg.what = 407;
+                msg.what = MsgTypes.COMMIT_SUCCESS;
                 msg.arg1 = PhotoManager.ON_UPLOAD_IMAGE;
                 handler.sendMessage(msg);          
             }
