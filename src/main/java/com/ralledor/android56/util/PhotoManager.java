@@ -416,7 +416,7 @@ public class PhotoManager {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 // Request codes 509 (camera) and 508 (album) are what the activity's result must
                 // be matched against.
-                activity.startActivityForResult(intent, 509);
+                activity.startActivityForResult(intent, MsgTypes.REQUEST_CODE_FROM_PHOTOGRAPH);
             }
         });
 
@@ -428,7 +428,7 @@ public class PhotoManager {
                 popupWindow.dismiss();
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
-                activity.startActivityForResult(intent, 508);
+                activity.startActivityForResult(intent, MsgTypes.REQUEST_CODE_PICK_IMAGE);
             }
         });
 
