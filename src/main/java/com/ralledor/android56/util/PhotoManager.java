@@ -174,13 +174,13 @@ public class PhotoManager {
         String extFilePath = extStoreRoot.getAbsolutePath() + "/driving";
 
         // Each side is divided by 8, e.g. 4000x3000 gives a 500x375 thumbnail.
-        Bitmap thumb_image = ImageHelper.zoomBitmap(origin_image, origin_image.getWidth() / 8,
-                origin_image.getHeight() / 8);
+        Bitmap thumb_image = ImageHelper.zoomBitmap(origin_image, origin_image.getWidth() / MyContext.THUMBNAIL_SCALE_TIMES,
+                origin_image.getHeight() / MyContext.THUMBNAIL_SCALE_TIMES);
         ImageHelper.savePhotoToSDCard(extFilePath, guid + "_thumb.jpg", thumb_image);
 
         // Each side is halved, e.g. 4000x3000 is saved as 2000x1500.
-        Bitmap zoomed_image = ImageHelper.zoomBitmap(origin_image, origin_image.getWidth() / 2,
-                origin_image.getHeight() / 2);
+        Bitmap zoomed_image = ImageHelper.zoomBitmap(origin_image, origin_image.getWidth() / MyContext.ORIGIN_IMAGE_SCALE_TIMES,
+                origin_image.getHeight() / MyContext.ORIGIN_IMAGE_SCALE_TIMES);
         ImageHelper.savePhotoToSDCard(extFilePath, guid + ".jpg", zoomed_image);
 
         // Recycled only after both files are written, since both copies are scaled from the
@@ -293,7 +293,7 @@ public class PhotoManager {
         totalImageCount = images.size();
         this.imageList = images;
         // At 12 or more images no "+" entry is added, so the grid offers no way to add more.
-        if (images.size() < 12) { // 最多上传12张图片
+        if (images.size() < MyContext.UPLOAD_MAX_IMAGE_COUNT) { // 最多上传12张图片
             Map<String, Object> img = new HashMap<String, Object>();
             img.put("id", "0");
             img.put("image_thumb_url", "drawable://" + String.valueOf(R.drawable.btn_add_image));
