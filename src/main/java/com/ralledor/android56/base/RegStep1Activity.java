@@ -248,7 +248,7 @@ public class RegStep1Activity extends BaseActivity {
 		// expected.
 		if (this.mobileUsed && this.opType.equals("1")) {
 			Toast.makeText(RegStep1Activity.this, "该用户已经注册过，请重新输入手机号！",
-					1).show();
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		final String verifyCode = cetVerifyCode.getText().toString();
@@ -479,7 +479,7 @@ public class RegStep1Activity extends BaseActivity {
 					}
 				} else {
 					Toast.makeText(RegStep1Activity.this, String.valueOf(msg.obj), 
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 				break;
 			default:
