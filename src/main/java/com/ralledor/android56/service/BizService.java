@@ -1,6 +1,7 @@
 package com.ralledor.android56.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -80,7 +81,7 @@ public class BizService extends Service implements Runnable {
 		try {
 			ScanDao scanDao = new ScanDao(this, null);
 			OrderDao orderDao = new OrderDao(this);
-			if (getSharedPreferences("android56", 0).getBoolean("auto_commit", true)) {
+			if (getSharedPreferences("android56", Context.MODE_PRIVATE).getBoolean("auto_commit", true)) {
 				// 每次最多10条扫描，满10条说明可能还有
 				int n;
 				do {

@@ -17,7 +17,7 @@ public class MySession {
 	 * Values are read once here. Later writes through another instance are not seen by this one.
 	 */
 	public MySession(Context context) {
-		this.prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		this.prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		// Defaults: firstEnter is true, and the username and last enter time are null until set.
 		this.firstEnter = prefs.getBoolean("firstEnter", true);
 		this.loginUsername = prefs.getString("loginUsername", null);
