@@ -243,10 +243,10 @@ public class ResetPasswdActivity extends BaseActivity {
 					public void run() {
 						seconds++;
 						if (seconds < 60) {
-							handler.sendEmptyMessage(36865);
+							handler.sendEmptyMessage(0x9001);
 						} else {
 							timer.cancel();
-							handler.sendEmptyMessage(36866);
+							handler.sendEmptyMessage(0x9002);
 						}
 					}
 				};
@@ -254,11 +254,11 @@ public class ResetPasswdActivity extends BaseActivity {
 				timer.schedule(timerTask, 0, 1000);
 				break;
 
-			case 36865:
+			case 0x9001:
 				btnGetVerifyCode.setText(String.format("%d秒后再次获取", 60 - seconds));
 				break;
 
-			case 36866:
+			case 0x9002:
 				btnGetVerifyCode.setEnabled(true);
 				btnGetVerifyCode.setText("免费获取验证码");
 				if (MyContext.obj().getThemeId() == R.style.LbexTheme) {
