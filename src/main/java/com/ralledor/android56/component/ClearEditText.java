@@ -86,18 +86,15 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
 
 		//将默认的字符加上，塞到自己放的数组里去，不过假如android上下文文件中有，就替换它的
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-		// Positions in R.styleable.clearEditText are read by index. Here 0 is superMode, 1 the
-		// must label, 2 the field label, 9 and 10 the min and max, 13 focusable and 15 the delete
-		// icon. The other components read the same array by the same positions.
-		boolean superMode = ta.getBoolean(0,false);
-		mustLabel = ta.getString(1);
-		fieldLabel = ta.getString(2);
+		boolean superMode = ta.getBoolean(R.styleable.clearEditText_a_superMode,false);
+		mustLabel = ta.getString(R.styleable.clearEditText_b_mustLabel);
+		fieldLabel = ta.getString(R.styleable.clearEditText_c_fieldLabel);
 		// -1 means no bound, so -1 itself cannot be used as a real min or max.
-		minValue = ta.getInt(9, -1);
-		maxValue = ta.getInt(10, -1);
+		minValue = ta.getInt(R.styleable.clearEditText_j_minValue, -1);
+		maxValue = ta.getInt(R.styleable.clearEditText_k_maxValue, -1);
 
-		focusable = ta.getBoolean(13, true);
-		showDeleteFlag = ta.getBoolean(15, true);
+		focusable = ta.getBoolean(R.styleable.clearEditText_n_editable, true);
+		showDeleteFlag = ta.getBoolean(R.styleable.clearEditText_p_showDelete, true);
 
 		ta.recycle();
         //是否可获取焦点

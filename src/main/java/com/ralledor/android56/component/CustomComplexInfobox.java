@@ -32,10 +32,9 @@ public class CustomComplexInfobox extends RelativeLayout {
 		tvAddressHint = (TextView)findViewById(R.id.tv_address_empty_hint);
 		tvMustLabel = (TextView)findViewById(R.id.tv_address_must_label);
 		ivPictrue = (ImageView)findViewById(R.id.iv_pic);
-        // Reads the clearEditText array: index 1 is the must label, 4 the hint.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-        String mustValue = ta.getString(1);
-        String hint = ta.getString(4);
+        String mustValue = ta.getString(R.styleable.clearEditText_b_mustLabel);
+        String hint = ta.getString(R.styleable.clearEditText_e_hint);
         ta.recycle();
         if(mustValue == null) mustValue = "";
         tvMustLabel.setText(mustValue);

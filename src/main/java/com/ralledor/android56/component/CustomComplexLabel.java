@@ -20,12 +20,11 @@ public class CustomComplexLabel extends LinearLayout {
 		TextView startLabel = (TextView)findViewById(R.id.clc_start);
 		TextView middleLabel = (TextView)findViewById(R.id.clc_middle);
 		TextView endLabel = (TextView)findViewById(R.id.clc_end);
-        // Indices 6, 7 and 8 hold the start, middle and end text. A missing attribute sets empty
-        // text, replacing any text from the layout.
+        // A missing attribute sets empty text, replacing any text from the layout.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-        String startText = ta.getString(6);
-        String middleText = ta.getString(7);
-        String endText = ta.getString(8);
+        String startText = ta.getString(R.styleable.clearEditText_g_startText);
+        String middleText = ta.getString(R.styleable.clearEditText_h_middleText);
+        String endText = ta.getString(R.styleable.clearEditText_i_endText);
         ta.recycle();
         if(startText != null){
         	startLabel.setText(startText);

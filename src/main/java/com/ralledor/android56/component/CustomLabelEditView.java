@@ -43,16 +43,14 @@ public class CustomLabelEditView extends RelativeLayout {
 		textMain = (EditText)layout.findViewById(R.id.ed_order_no);
 		imageView = (ImageView)layout.findViewById(R.id.iv_icon);
 		
-		// Attributes are read by position in R.styleable.clearEditText. The indices must follow
-		// the attribute order declared there, or values land in the wrong fields.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-        String mustValue = a.getString(1);
-        String fieldLabel = a.getString(2);
-        String hint = a.getString(4);
-        Drawable iconDrawable = a.getDrawable(11);
-        String inputType = a.getString(12);
-        String defaultValue = a.getString(3);
-        focusable = a.getBoolean(13, true);
+        String mustValue = a.getString(R.styleable.clearEditText_b_mustLabel);
+        String fieldLabel = a.getString(R.styleable.clearEditText_c_fieldLabel);
+        String hint = a.getString(R.styleable.clearEditText_e_hint);
+        Drawable iconDrawable = a.getDrawable(R.styleable.clearEditText_l_icon);
+        String inputType = a.getString(R.styleable.clearEditText_m_inputType);
+        String defaultValue = a.getString(R.styleable.clearEditText_d_defaultValue);
+        focusable = a.getBoolean(R.styleable.clearEditText_n_editable, true);
         a.recycle();
         //必填标记
         if(mustValue==null){

@@ -30,10 +30,10 @@ public class CustomSimpleCheckbox extends LinearLayout {
 		imageView = (ImageView)findViewById(R.id.csc_checkbox_icon);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-		Boolean superMode = a.getBoolean(0, false);
-        String fieldLabel = a.getString(2);
+		Boolean superMode = a.getBoolean(R.styleable.clearEditText_a_superMode, false);
+        String fieldLabel = a.getString(R.styleable.clearEditText_c_fieldLabel);
         // parseBoolean yields true only for "true" in any case. A missing value gives false.
-        setSelectedValue(Boolean.parseBoolean(a.getString(3)));
+        setSelectedValue(Boolean.parseBoolean(a.getString(R.styleable.clearEditText_d_defaultValue)));
         a.recycle();
 
         //标题
@@ -41,7 +41,7 @@ public class CustomSimpleCheckbox extends LinearLayout {
         	textLabel.setText(fieldLabel);
         }
         
-        // With attribute 0 true, tapping does nothing until a listener is set.
+        // With superMode true, tapping does nothing until a listener is set.
         if(!superMode)
         {
 			llSimpleCheckbox.setOnClickListener(new  OnClickListener() {
