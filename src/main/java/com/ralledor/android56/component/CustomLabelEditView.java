@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -170,76 +171,74 @@ public class CustomLabelEditView extends RelativeLayout {
 		});
 	}
 	/**
-	 * Maps XML-style names to InputType bit values, e.g. "textPassword" 129 = text class 1 +
-	 * password variation 128, and "textMultiLine" 131073 = text class 1 + multi-line flag 131072.
-	 * Matching is case-sensitive, and an unknown name leaves the current
-	 * input type unchanged.
+	 * Maps XML-style names to InputType values. Matching is case-sensitive, and an unknown name
+	 * leaves the current input type unchanged.
 	 */
 	public void setInputType(String inputType){
 		if(inputType.equals("none")){
-			textMain.setInputType(0);
+			textMain.setInputType(InputType.TYPE_NULL);
 		}else if (inputType.equals("text")){
-			textMain.setInputType(1);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT);
 		}else if (inputType.equals("textCapCharacters")){
-			textMain.setInputType(4097);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		}else if (inputType.equals("textCapWords")){
-			textMain.setInputType(8193);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		}else if (inputType.equals("textCapSentences")){
-			textMain.setInputType(16385);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		}else if (inputType.equals("textAutoCorrect")){
-			textMain.setInputType(32769);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 		}else if (inputType.equals("textAutoComplete")){
-			textMain.setInputType(65537);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		}else if (inputType.equals("textMultiLine")){
-			textMain.setInputType(131073);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		}else if (inputType.equals("textImeMultiLine")){
-			textMain.setInputType(262145);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 		}else if (inputType.equals("textNoSuggestions")){
-			textMain.setInputType(524289);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}else if (inputType.equals("textUri")){
-			textMain.setInputType(17);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		}else if (inputType.equals("textEmailAddress")){
-			textMain.setInputType(33);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}else if (inputType.equals("textEmailSubject")){
-			textMain.setInputType(49);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
 		}else if (inputType.equals("textShortMessage")){
-			textMain.setInputType(65);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
 		}else if (inputType.equals("textLongMessage")){
-			textMain.setInputType(81);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
 		}else if (inputType.equals("textPersonName")){
-			textMain.setInputType(97);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		}else if (inputType.equals("textPostalAddress")){
-			textMain.setInputType(113);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 		}else if (inputType.equals("textPassword")){
-			textMain.setInputType(129);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}else if (inputType.equals("textVisiblePassword")){
-			textMain.setInputType(145);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}else if (inputType.equals("textWebEditText")){
-			textMain.setInputType(161);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
 		}else if (inputType.equals("textFilter")){
-			textMain.setInputType(177);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
 		}else if (inputType.equals("textPhonetic")){
-			textMain.setInputType(193);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PHONETIC);
 		}else if (inputType.equals("textWebEmailAddress")){
-			textMain.setInputType(209);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 		}else if (inputType.equals("textWebPassword")){
-			textMain.setInputType(225);
+			textMain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
 		}else if (inputType.equals("number")){
-			textMain.setInputType(2);
+			textMain.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}else if (inputType.equals("numberSigned")){
-			textMain.setInputType(4098);
+			textMain.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		}else if (inputType.equals("numberDecimal")){
-			textMain.setInputType(8194);
+			textMain.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		}else if (inputType.equals("numberPassword")){
-			textMain.setInputType(18);
+			textMain.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		}else if (inputType.equals("phone")){
-			textMain.setInputType(3);
+			textMain.setInputType(InputType.TYPE_CLASS_PHONE);
 		}else if (inputType.equals("datetime")){
-			textMain.setInputType(4);
+			textMain.setInputType(InputType.TYPE_CLASS_DATETIME);
 		}else if (inputType.equals("date")){
-			textMain.setInputType(20);
+			textMain.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
 		}else if (inputType.equals("time")){
-			textMain.setInputType(36);
+			textMain.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
 		}
 	}
 
