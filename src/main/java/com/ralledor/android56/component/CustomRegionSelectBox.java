@@ -347,24 +347,24 @@ public class CustomRegionSelectBox extends CustomRegionSelectBoxBase  implements
 		mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(_context, areas));
 
 		//显示对应市下的区级选项
-		DistrictModel[] currCityDatas = mDistrictDatasMap.get(mCurrentCityCode);
-		if (currCityDatas == null || currCityDatas.length == 0) {
+		DistrictModel[] currDistrictDatas = mDistrictDatasMap.get(mCurrentCityCode);
+		if (currDistrictDatas == null || currDistrictDatas.length == 0) {
 			// Like the blank name above: one blank district for a city without any.
-			currCityDatas = new DistrictModel[] { new DistrictModel("", "") };
+			currDistrictDatas = new DistrictModel[] { new DistrictModel("", "") };
 		}
 		
 		if(selectRegion!=null){
 			//区级
 			if(selectRegion.getDistrict_index()==-1)
 			{
-				for(int i=0;i<currCityDatas.length;i++)
+				for(int i=0;i<currDistrictDatas.length;i++)
 				{
-					if(Util.isEmpty(mCurrentDistrictCode)?mCurrentDistrictName.equals(currCityDatas[i].getName()):mCurrentDistrictCode.equals(currCityDatas[i].getCode()))
+					if(Util.isEmpty(mCurrentDistrictCode)?mCurrentDistrictName.equals(currDistrictDatas[i].getName()):mCurrentDistrictCode.equals(currDistrictDatas[i].getCode()))
 					{
 						selectRegion.setDistrict_index(i);
 						//初始化
-						mCurrentDistrictCode = currCityDatas[i].getCode();
-						mCurrentDistrictName = currCityDatas[i].getName();
+						mCurrentDistrictCode = currDistrictDatas[i].getCode();
+						mCurrentDistrictName = currDistrictDatas[i].getName();
 						break;
 					}
 				}
@@ -374,16 +374,16 @@ public class CustomRegionSelectBox extends CustomRegionSelectBoxBase  implements
 				{
 					//初始化
 					selectRegion.setDistrict_index(0);
-					mCurrentDistrictCode = currCityDatas[0].getCode();
-					mCurrentDistrictName = currCityDatas[0].getName();
+					mCurrentDistrictCode = currDistrictDatas[0].getCode();
+					mCurrentDistrictName = currDistrictDatas[0].getName();
 				}
 			}
 			mViewDistrict.setCurrentItem(selectRegion.getDistrict_index());
 		}else if(selectRegion ==null)
 		{
 			//初始化
-			mCurrentDistrictCode = currCityDatas[0].getCode();
-			mCurrentDistrictName = currCityDatas[0].getName();
+			mCurrentDistrictCode = currDistrictDatas[0].getCode();
+			mCurrentDistrictName = currDistrictDatas[0].getName();
 			mViewDistrict.setCurrentItem(0);
 		}
 	}
