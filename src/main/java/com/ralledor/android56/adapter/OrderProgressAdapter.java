@@ -50,8 +50,8 @@ public class OrderProgressAdapter extends BaseAdapter {
 
 			contentView = LayoutInflater.from(_context).inflate(R.layout.lb_item_order_progress, null);
 			_holder.ivNodeIcon = (ImageView) contentView.findViewById(R.id.iv_progress_item_icon);
-			_holder.ivNodeText = (TextView) contentView.findViewById(R.id.tv_progress_item_text);
-			_holder.ivNodeTime = (TextView) contentView.findViewById(R.id.tv_progress_item_time);
+			_holder.tvNodeText = (TextView) contentView.findViewById(R.id.tv_progress_item_text);
+			_holder.tvNodeTime = (TextView) contentView.findViewById(R.id.tv_progress_item_time);
 			_holder.llNodeLine = (LinearLayout) contentView.findViewById(R.id.ll_progress_item_line);
 
 			contentView.setTag(_holder);
@@ -66,21 +66,21 @@ public class OrderProgressAdapter extends BaseAdapter {
 			// 主题
 			if (MyContext.obj().getThemeId() == R.style.LbexTheme) {
 				_holder.ivNodeIcon.setImageResource(R.drawable._lbex_icon_progress_node_end);
-				_holder.ivNodeText.setTextColor(_context.getResources().getColor(R.color.lbex_standard_button_bg));
-				_holder.ivNodeTime.setTextColor(_context.getResources().getColor(R.color.lbex_standard_button_bg));
+				_holder.tvNodeText.setTextColor(_context.getResources().getColor(R.color.lbex_standard_button_bg));
+				_holder.tvNodeTime.setTextColor(_context.getResources().getColor(R.color.lbex_standard_button_bg));
 			} else {
 				_holder.ivNodeIcon.setImageResource(R.drawable.icon_progress_node_end);
-				_holder.ivNodeText.setTextColor(_context.getResources().getColor(R.color.standard_button_bg));
-				_holder.ivNodeTime.setTextColor(_context.getResources().getColor(R.color.standard_button_bg));
+				_holder.tvNodeText.setTextColor(_context.getResources().getColor(R.color.standard_button_bg));
+				_holder.tvNodeTime.setTextColor(_context.getResources().getColor(R.color.standard_button_bg));
 			}
 		} else {
 			_holder.ivNodeIcon.setImageResource(R.drawable.icon_progress_node);
-			_holder.ivNodeText.setTextColor(_context.getResources().getColor(R.color.standard_editbox_text));
-			_holder.ivNodeTime.setTextColor(_context.getResources().getColor(R.color.standard_editbox_text));
+			_holder.tvNodeText.setTextColor(_context.getResources().getColor(R.color.standard_editbox_text));
+			_holder.tvNodeTime.setTextColor(_context.getResources().getColor(R.color.standard_editbox_text));
 		}
 
-		_holder.ivNodeText.setText(_listItems.get(position).get("description").toString());
-		_holder.ivNodeTime.setText(_listItems.get(position).get("trx_date").toString());
+		_holder.tvNodeText.setText(_listItems.get(position).get("description").toString());
+		_holder.tvNodeTime.setText(_listItems.get(position).get("trx_date").toString());
 
 		// Only the last row hides the connector line. Other rows restore it, since a recycled
 		// former last row arrives with it GONE. With one item, that row is both highlighted and
@@ -98,8 +98,8 @@ public class OrderProgressAdapter extends BaseAdapter {
 
 	private class ListViewHolder {
 		public ImageView ivNodeIcon;
-		public TextView ivNodeText;
-		public TextView ivNodeTime;
+		public TextView tvNodeText;
+		public TextView tvNodeTime;
 		public LinearLayout llNodeLine;
 	}
 }
