@@ -38,7 +38,7 @@ public class RegStep2Activity extends BaseActivity {
 	private ClearEditText cetPass1;
 	private ClearEditText cetPass2;
 	
-	private BasicDao orderDao;
+	private BasicDao basicDao;
 	private ProgressDialog progressDialog;
 
 	private String opType;
@@ -93,7 +93,7 @@ public class RegStep2Activity extends BaseActivity {
 		cetPass1 = (ClearEditText) findViewById(R.id.cet_user_reg_pass1);
 		cetPass2 = (ClearEditText) findViewById(R.id.cet_user_reg_pass2);
 		
-		orderDao = new BasicDao(this, handler);
+		basicDao = new BasicDao(this, handler);
 	}
 	
 	/**
@@ -175,7 +175,7 @@ public class RegStep2Activity extends BaseActivity {
 					if(opType.equals("2")) {
 						callMethod = "resetPassword";
 					} 
-					Map<String, Object> resultMap = orderDao.serviceInvoke("api.MemberService", callMethod, param, true, title + "失败!请稍后重试或联系技术支持！");
+					Map<String, Object> resultMap = basicDao.serviceInvoke("api.MemberService", callMethod, param, true, title + "失败!请稍后重试或联系技术支持！");
 					msg = new Message();
 					// A result carrying "error_msg" becomes 406 with that text. Any other result
 					// is reported as 407 success.

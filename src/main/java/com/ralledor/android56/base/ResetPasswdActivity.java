@@ -47,7 +47,7 @@ public class ResetPasswdActivity extends BaseActivity {
 	private String verifyMobiCode;
 
 	private ProgressDialog progressDialog;// 获取验证码对话框
-	private BasicDao orderDao;
+	private BasicDao basicDao;
 
 	private int seconds;
 	
@@ -103,7 +103,7 @@ public class ResetPasswdActivity extends BaseActivity {
 
 		cetVerifyCode.setHandler(handler);
 		
-		orderDao = new BasicDao(this, null);
+		basicDao = new BasicDao(this, null);
 	}
 
 	public void onGetVerifyCodeClick(View v) {
@@ -132,7 +132,7 @@ public class ResetPasswdActivity extends BaseActivity {
 						// 重置密码
 						param.put("op_type", "GET_PASSWD");
 					}
-					Map<String, Object> resultMap = orderDao.serviceInvoke("api.MemberService", "checkAndSendVerifyCode", param, true, "获取验证码失败!请稍后重试或联系技术支持！");
+					Map<String, Object> resultMap = basicDao.serviceInvoke("api.MemberService", "checkAndSendVerifyCode", param, true, "获取验证码失败!请稍后重试或联系技术支持！");
 
 					Message msg = new Message();
 					if (resultMap != null && resultMap.containsKey("error_msg")) {
