@@ -185,7 +185,7 @@ public class MyContactActivity extends Activity {
 		// 新增
 		btnNew.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MyDialog.confirm(
 						MyContactActivity.this, 
 						"新增前请确保当前信息已经保存，继续新增吗？", 

@@ -68,7 +68,7 @@ public class RegStep2Activity extends BaseActivity {
 		btnReturn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MyDialog.confirm(
 						RegStep2Activity.this,
 						"“" + title + "”还没有完成，放弃吗？",

@@ -78,7 +78,7 @@ public class ResetPasswdActivity extends BaseActivity {
 		btnReturn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MyDialog.confirm(
 						ResetPasswdActivity.this,
 						"“" + title + "”还没有完成，要放弃吗？",
