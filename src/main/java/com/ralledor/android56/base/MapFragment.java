@@ -51,7 +51,7 @@ public class MapFragment extends Fragment {
 	private TextView tvPointName = null;
 	private TextView tvPointPhone = null;
 	private TextView tvPointDest = null;
-	private MapStatusUpdate u = null;
+	private MapStatusUpdate mapStatusUpdate = null;
 	// 我当前位置在地图上的标识
 	Marker my_site_marker;
 	// 我当前位置的经纬度
@@ -69,7 +69,7 @@ public class MapFragment extends Fragment {
 		mapView = (MapView) view.findViewById(R.id.bmapview);
 		baiduMap = mapView.getMap();
 		// 以动画方式将地图中心移到当前位置
-		baiduMap.animateMapStatus(u);
+		baiduMap.animateMapStatus(mapStatusUpdate);
 
 		addMySite(my_site);
 		
@@ -241,7 +241,7 @@ public class MapFragment extends Fragment {
 			BDLocation location = (BDLocation) latList.get(0).get("my_location");
 			my_site = new LatLng(location.getLatitude(), location.getLongitude());
 			// 设置地图中央坐标点
-			u = MapStatusUpdateFactory.newLatLng(new LatLng(location
+			mapStatusUpdate = MapStatusUpdateFactory.newLatLng(new LatLng(location
 					.getLatitude(), location.getLongitude()));// 百度地图以此点为中心;
 
 			for (int i = 0; i < latList.size(); i++) {
