@@ -154,7 +154,7 @@ public class MyContactActivity extends Activity {
 		if(intent.getStringExtra("addNew")!=null && (intent.getStringExtra("addNew").equals("yes")||intent.getStringExtra("addNew")=="yes")){
 			if("consigner".equals(relation_type)){
 				confirmAddNew=true;
-				isAddNew(confirmAddNew);
+				locateIfAddNew(confirmAddNew);
 			}
 		}
 		
@@ -219,8 +219,8 @@ public class MyContactActivity extends Activity {
 	 * When true, a GpsBaiduHelper is created with this activity's handler. The located region then
 	 * arrives in the handler.
 	 */
-	private void isAddNew(boolean yesOrno) {
-		if(yesOrno){
+	private void locateIfAddNew(boolean addNew) {
+		if(addNew){
 			// 定位当前所在地区
 			new GpsBaiduHelper(this, handler, 1,true);
 		}
@@ -273,7 +273,7 @@ public class MyContactActivity extends Activity {
 		
 		if("consigner".equals(relation_type)){
 			confirmAddNew=true;
-			isAddNew(confirmAddNew);
+			locateIfAddNew(confirmAddNew);
 		}
 	}
 
