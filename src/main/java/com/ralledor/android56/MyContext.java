@@ -435,8 +435,7 @@ public class MyContext {
 	}
 	/**省代码*/
 	public AtomicEntity getProvince(){
-		AtomicEntity atom = (AtomicEntity)getAttr(PROVINCE);
-		return atom;
+		return (AtomicEntity)getAttr(PROVINCE);
 	}
 	
 	/**城市代码*/
