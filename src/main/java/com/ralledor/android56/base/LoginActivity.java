@@ -194,9 +194,9 @@ public class LoginActivity extends BaseActivity {
 				}
 			});
 		} else {
-			JSONObject obj;
-			if ((obj = dataDao.findUserEnv(username, password)) != null) {
-				MyContext.obj().assignEnvInfo(obj);
+			JSONObject userEnv;
+			if ((userEnv = dataDao.findUserEnv(username, password)) != null) {
+				MyContext.obj().assignEnvInfo(userEnv);
 				MyContext.obj().setAttr(MyContext.USERNAME, username);
 				MyContext.obj().setAttr("password", password);
 				message.what = MsgTypes.LOGIN_SUCCESS;

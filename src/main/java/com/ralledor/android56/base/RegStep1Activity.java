@@ -373,11 +373,11 @@ public class RegStep1Activity extends BaseActivity {
 			// 6-character code whose mobile matches the one the code was sent to, plus the company
 			// fields when regClient is set.
 			case MsgTypes.EDIT_TEXT_VALUE_CHANGE:
-				String str = msg.obj.toString();
+				String verifyCode = msg.obj.toString();
 				final String mobiCode = cetMobiCode.getText().toString();
 				Pattern pattern = Pattern.compile("^1\\d{10}$");
 				// Any length other than 6 greys out next step and leaves handleMessage at once.
-				if (str.length() != 6) {
+				if (verifyCode.length() != 6) {
 					btnNextStep.setEnabled(false);
 					btnNextStep
 							.setBackgroundResource(R.drawable.shape_corner_gray_button);

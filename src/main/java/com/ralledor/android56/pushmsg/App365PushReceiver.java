@@ -34,11 +34,11 @@ public class App365PushReceiver extends BroadcastReceiver {
                 if (payload != null) {
 
                     // Decodes with the platform default charset.
-                    String str = new String(payload);
+                    String text = new String(payload);
                     // Fields are split on the literal "{*#*}". In order they are notification id,
                     // message id, title, text and file name. The -1 limit keeps trailing empty
                     // fields, so "7{*#*}m1{*#*}T{*#*}B{*#*}" has 5 fields with an empty file name.
-                    String[] arrayString = str.split("\\{\\*#\\*\\}", -1);
+                    String[] arrayString = text.split("\\{\\*#\\*\\}", -1);
                     if (arrayString.length < 5) {
                         Log.w("App365PushReceiver", "invalid payload");
                         break;
