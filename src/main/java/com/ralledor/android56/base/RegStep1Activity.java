@@ -346,7 +346,7 @@ public class RegStep1Activity extends BaseActivity {
 						// seconds is incremented on the timer thread but only read for display on
 						// the main thread via 0x9001.
 						seconds++;
-						if (seconds < 60) {
+						if (seconds < MyContext.TIMESPAN_GET_VERIFYCODE) {
 							handler.sendEmptyMessage(0x9001);
 						} else {
 							timer.cancel();
@@ -358,7 +358,7 @@ public class RegStep1Activity extends BaseActivity {
 				break;
 			case 0x9001:
 				btnGetVerifyCode.setText(String.format("%d秒后再次获取",
-						60 - seconds));
+						MyContext.TIMESPAN_GET_VERIFYCODE - seconds));
 				break;
 			case 0x9002:
 				btnGetVerifyCode.setEnabled(true);

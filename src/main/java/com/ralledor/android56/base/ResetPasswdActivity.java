@@ -242,7 +242,7 @@ public class ResetPasswdActivity extends BaseActivity {
 				TimerTask timerTask = new TimerTask() {
 					public void run() {
 						seconds++;
-						if (seconds < 60) {
+						if (seconds < MyContext.TIMESPAN_GET_VERIFYCODE) {
 							handler.sendEmptyMessage(0x9001);
 						} else {
 							timer.cancel();
@@ -255,7 +255,7 @@ public class ResetPasswdActivity extends BaseActivity {
 				break;
 
 			case 0x9001:
-				btnGetVerifyCode.setText(String.format("%d秒后再次获取", 60 - seconds));
+				btnGetVerifyCode.setText(String.format("%d秒后再次获取", MyContext.TIMESPAN_GET_VERIFYCODE - seconds));
 				break;
 
 			case 0x9002:
