@@ -154,7 +154,7 @@ public class MyContactActivity extends Activity {
 		if(intent.getStringExtra("addNew")!=null && (intent.getStringExtra("addNew").equals("yes")||intent.getStringExtra("addNew")=="yes")){
 			if("consigner".equals(relation_type)){
 				confirmAddNew=true;
-				isAddNew(confirmAddNew);
+				locateIfAddNew(confirmAddNew);
 			}
 		}
 		
@@ -185,7 +185,7 @@ public class MyContactActivity extends Activity {
 		// 新增
 		btnNew.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MyDialog.confirm(
 						MyContactActivity.this, 
 						"新增前请确保当前信息已经保存，继续新增吗？", 
@@ -219,8 +219,8 @@ public class MyContactActivity extends Activity {
 	 * When true, a GpsBaiduHelper is created with this activity's handler. The located region then
 	 * arrives in the handler.
 	 */
-	private void isAddNew(boolean yesOrno) {
-		if(yesOrno){
+	private void locateIfAddNew(boolean addNew) {
+		if(addNew){
 			// 定位当前所在地区
 			new GpsBaiduHelper(this, handler, 1,true);
 		}
@@ -273,7 +273,7 @@ public class MyContactActivity extends Activity {
 		
 		if("consigner".equals(relation_type)){
 			confirmAddNew=true;
-			isAddNew(confirmAddNew);
+			locateIfAddNew(confirmAddNew);
 		}
 	}
 
@@ -365,10 +365,10 @@ public class MyContactActivity extends Activity {
 					
 					Message msg = new Message();
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.arg1 = 272;
 						msg.obj = "提交数据成功。";
 						if (resultMap != null) {
@@ -396,7 +396,7 @@ public class MyContactActivity extends Activity {
 			switch (msg.what) {
 			// Only province, city and district names are filled from the location. No region ids
 			// are set here.
-			case 9505:
+			case MsgTypes.FETCH_LOCATION_INFO_SUCCESS:
 				BDLocation loc = (BDLocation) msg.obj;
 				if (loc != null) {
 					ComplexAddress ca = new ComplexAddress();
@@ -406,7 +406,7 @@ public class MyContactActivity extends Activity {
 					regionSelectBox.setSelectRegion(ca);
 				}
 				break;
-			case 407:
+			case MsgTypes.COMMIT_SUCCESS:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

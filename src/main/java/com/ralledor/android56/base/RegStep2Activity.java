@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.R;
 import com.ralledor.android56.component.ClearEditText;
 import com.ralledor.android56.component.MyDialog;
@@ -37,7 +38,7 @@ public class RegStep2Activity extends BaseActivity {
 	private ClearEditText cetPass1;
 	private ClearEditText cetPass2;
 	
-	private BasicDao orderDao;
+	private BasicDao basicDao;
 	private ProgressDialog progressDialog;
 
 	private String opType;
@@ -67,7 +68,7 @@ public class RegStep2Activity extends BaseActivity {
 		btnReturn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MyDialog.confirm(
 						RegStep2Activity.this,
 						"“" + title + "”还没有完成，放弃吗？",
@@ -92,7 +93,7 @@ public class RegStep2Activity extends BaseActivity {
 		cetPass1 = (ClearEditText) findViewById(R.id.cet_user_reg_pass1);
 		cetPass2 = (ClearEditText) findViewById(R.id.cet_user_reg_pass2);
 		
-		orderDao = new BasicDao(this, handler);
+		basicDao = new BasicDao(this, handler);
 	}
 	
 	/**
@@ -106,7 +107,7 @@ public class RegStep2Activity extends BaseActivity {
 			}
 			
 			switch(msg.what) {
-			case 407:
+			case MsgTypes.COMMIT_SUCCESS:
 				MyDialog.info(
 						RegStep2Activity.this,
 						"恭喜，" + title + "成功！点“确认”按钮返回登录页面。",
@@ -124,9 +125,9 @@ public class RegStep2Activity extends BaseActivity {
 				).show();
 				break;
 				
-			case 401:
-			case 404:
-			case 406:
+			case MsgTypes.NOT_NETWORK_ENABLE:
+			case MsgTypes.HTTP_INVOKE_FAIL:
+			case MsgTypes.COMMIT_FAILED:
 				Toast.makeText(RegStep2Activity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -174,21 +175,21 @@ public class RegStep2Activity extends BaseActivity {
 					if(opType.equals("2")) {
 						callMethod = "resetPassword";
 					} 
-					Map<String, Object> resultMap = orderDao.serviceInvoke("api.MemberService", callMethod, param, true, title + "失败!请稍后重试或联系技术支持！");
+					Map<String, Object> resultMap = basicDao.serviceInvoke("api.MemberService", callMethod, param, true, title + "失败!请稍后重试或联系技术支持！");
 					msg = new Message();
 					// A result carrying "error_msg" becomes 406 with that text. Any other result
 					// is reported as 407 success.
 					if(resultMap != null && resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 					}
 					
 					handler.sendMessage(msg);
 				} catch(Exception ex) {
 					msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					handler.sendMessage(msg);
 				}

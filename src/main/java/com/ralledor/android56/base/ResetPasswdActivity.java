@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.component.ClearEditText;
@@ -46,7 +47,7 @@ public class ResetPasswdActivity extends BaseActivity {
 	private String verifyMobiCode;
 
 	private ProgressDialog progressDialog;// 获取验证码对话框
-	private BasicDao orderDao;
+	private BasicDao basicDao;
 
 	private int seconds;
 	
@@ -77,7 +78,7 @@ public class ResetPasswdActivity extends BaseActivity {
 		btnReturn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MyDialog.confirm(
 						ResetPasswdActivity.this,
 						"“" + title + "”还没有完成，要放弃吗？",
@@ -102,7 +103,7 @@ public class ResetPasswdActivity extends BaseActivity {
 
 		cetVerifyCode.setHandler(handler);
 		
-		orderDao = new BasicDao(this, null);
+		basicDao = new BasicDao(this, null);
 	}
 
 	public void onGetVerifyCodeClick(View v) {
@@ -131,24 +132,24 @@ public class ResetPasswdActivity extends BaseActivity {
 						// 重置密码
 						param.put("op_type", "GET_PASSWD");
 					}
-					Map<String, Object> resultMap = orderDao.serviceInvoke("api.MemberService", "checkAndSendVerifyCode", param, true, "获取验证码失败!请稍后重试或联系技术支持！");
+					Map<String, Object> resultMap = basicDao.serviceInvoke("api.MemberService", "checkAndSendVerifyCode", param, true, "获取验证码失败!请稍后重试或联系技术支持！");
 
 					Message msg = new Message();
 					if (resultMap != null && resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
 						// Records the number the code was sent to. The 9500 check compares the
 						// current field against it, so a code fetched for one number can't go on
 						// with another.
 						verifyMobiCode = cetMobiCode.getText().toString();
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.obj = resultMap;
 					}
 					handler.sendMessage(msg);
 				} catch (Exception ex) {
 					Message msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					handler.sendMessage(msg);
 				}
@@ -190,7 +191,7 @@ public class ResetPasswdActivity extends BaseActivity {
 			// msg.obj is taken as the entered verification code. Next step stays disabled unless
 			// the code has exactly 6 characters, the number is valid, and it equals the number the
 			// code was sent to.
-			case 9500:
+			case MsgTypes.EDIT_TEXT_VALUE_CHANGE:
 				String verifyCode = msg.obj.toString();
 				if (verifyCode.length() != 6) {
 					btnNextStep.setEnabled(false);
@@ -228,7 +229,7 @@ public class ResetPasswdActivity extends BaseActivity {
 				}
 				break;
 
-			case 407: // 获取验证码成功
+			case MsgTypes.COMMIT_SUCCESS: // 获取验证码成功
 				btnGetVerifyCode.setEnabled(false);
 				btnGetVerifyCode.setText("60秒后再次获取");
 				btnGetVerifyCode
@@ -241,11 +242,11 @@ public class ResetPasswdActivity extends BaseActivity {
 				TimerTask timerTask = new TimerTask() {
 					public void run() {
 						seconds++;
-						if (seconds < 60) {
-							handler.sendEmptyMessage(36865);
+						if (seconds < MyContext.TIMESPAN_GET_VERIFYCODE) {
+							handler.sendEmptyMessage(0x9001);
 						} else {
 							timer.cancel();
-							handler.sendEmptyMessage(36866);
+							handler.sendEmptyMessage(0x9002);
 						}
 					}
 				};
@@ -253,11 +254,11 @@ public class ResetPasswdActivity extends BaseActivity {
 				timer.schedule(timerTask, 0, 1000);
 				break;
 
-			case 36865:
-				btnGetVerifyCode.setText(String.format("%d秒后再次获取", 60 - seconds));
+			case 0x9001:
+				btnGetVerifyCode.setText(String.format("%d秒后再次获取", MyContext.TIMESPAN_GET_VERIFYCODE - seconds));
 				break;
 
-			case 36866:
+			case 0x9002:
 				btnGetVerifyCode.setEnabled(true);
 				btnGetVerifyCode.setText("免费获取验证码");
 				if (MyContext.obj().getThemeId() == R.style.LbexTheme) {
@@ -269,7 +270,7 @@ public class ResetPasswdActivity extends BaseActivity {
 				}
 				break;
 
-			case 406:
+			case MsgTypes.COMMIT_FAILED:
 				// An unregistered number offers registration when opType is "1", or when APP_MODE
 				// (default 1) is neither 1 nor 2. Otherwise only a toast is shown.
 				if(msg.obj.toString().equals("MOBILE_NOT_REG")) {
