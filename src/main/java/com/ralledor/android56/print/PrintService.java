@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import zpSDK.zpSDK.zpSDK_2;
+import zpSDK.zpSDK.zpSDK;
 
 /**
  * This class lays out order and label pages from JSON templates on one of two Bluetooth printer
@@ -102,8 +102,8 @@ public class PrintService {
 		}
 		
 		if(MyContext.PRINTER_BRAND == 1){
-			if (!zpSDK_2.zp_open(bluetooth,myDevice)) {
-				Toast.makeText(context, zpSDK_2.ErrorMessage, 1)
+			if (!zpSDK.zp_open(bluetooth,myDevice)) {
+				Toast.makeText(context, zpSDK.ErrorMessage, 1)
 						.show();
 				return false;
 			}
@@ -152,7 +152,7 @@ public class PrintService {
 		printDoc(printData, label_tpl);
 		
 		if(MyContext.PRINTER_BRAND == 1 && printType == 3)
-			zpSDK_2.zp_close();
+			zpSDK.zp_close();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class PrintService {
 			if(MyContext.PRINTER_BRAND == 1){
 				double page_width = doc.getDouble("width"), page_height = doc
 						.getDouble("height");
-				if(!zpSDK_2.zp_page_create(page_width, page_height)){ //页面的逻辑宽高
+				if(!zpSDK.zp_page_create(page_width, page_height)){ //页面的逻辑宽高
 					Toast.makeText(context, "创建打印页面失败", 1).show();
 					return;
 				}
@@ -207,7 +207,7 @@ public class PrintService {
 		
 		if(MyContext.PRINTER_BRAND == 1)
 		//设置返回坐标取端点，不然就是取中点。
-		zpSDK_2.TextPosWinStyle = false;
+		zpSDK.TextPosWinStyle = false;
 		
 		int i = 0, len = 0;
 		// 打印背景线
@@ -253,18 +253,18 @@ public class PrintService {
 				printerInstance.prn_PagePrint(0);
 			
 		if(MyContext.PRINTER_BRAND == 1){
-			zpSDK_2.zp_page_print(false);
-			zpSDK_2.zp_printer_status_detect();
+			zpSDK.zp_page_print(false);
+			zpSDK.zp_printer_status_detect();
 			// A nonzero status only shows the SDK message, and the page is freed either way.
-			if (zpSDK_2.zp_printer_status_get(8000) != 0) {
-				Toast.makeText(context, zpSDK_2.ErrorMessage, 1)
+			if (zpSDK.zp_printer_status_get(8000) != 0) {
+				Toast.makeText(context, zpSDK.ErrorMessage, 1)
 						.show();
 			}
-			zpSDK_2.zp_page_free();
+			zpSDK.zp_page_free();
 			// printType==3的时候，推迟关闭打印机连接，因为接下来要打印标签
 			if (printType != 1 && printType != 2)
 				return;
-			zpSDK_2.zp_close();
+			zpSDK.zp_close();
 		}
 	}
 
@@ -282,7 +282,7 @@ public class PrintService {
 			if(MyContext.PRINTER_BRAND == 1){
 				double x1 = line.getDouble("x1"), y1 = line.getDouble("y1"), x2 = line
 						.getDouble("x2"), y2 = line.getDouble("y2");
-				zpSDK_2.zp_draw_line(x1 + offset_x, y1 + offset_y, x2 + offset_x, y2
+				zpSDK.zp_draw_line(x1 + offset_x, y1 + offset_y, x2 + offset_x, y2
 									+ offset_y, line_width);
 			}
 			if(MyContext.PRINTER_BRAND == 2){
@@ -359,13 +359,13 @@ public class PrintService {
 					// A single copy prints the plain value. With several copies, nothing is drawn
 					// once printWhichOne exceeds printLabelNum.
 					if (printLabelNum == 1) {
-						zpSDK_2.zp_draw_barcode(x + offset_x, y + offset_y,
-								valueStr, zpSDK_2.BARCODE_TYPE.BARCODE_CODE128,
+						zpSDK.zp_draw_barcode(x + offset_x, y + offset_y,
+								valueStr, zpSDK.BARCODE_TYPE.BARCODE_CODE128,
 								8, 2, is_bold ? 1 : 0);
 					} else if (printWhichOne <= printLabelNum) {
 						valueStr = valueStr + "-0" + printWhichOne;
-						zpSDK_2.zp_draw_barcode(x + offset_x, y + offset_y,
-								valueStr, zpSDK_2.BARCODE_TYPE.BARCODE_CODE128,
+						zpSDK.zp_draw_barcode(x + offset_x, y + offset_y,
+								valueStr, zpSDK.BARCODE_TYPE.BARCODE_CODE128,
 								8, 2, is_bold ? 1 : 0);
 					}
 				}
@@ -373,20 +373,20 @@ public class PrintService {
 				else {
 					// 打印订单
 					if (printType == 1 || printType == 3)
-						zpSDK_2.zp_draw_text_ex(x + offset_x, y + offset_y,
+						zpSDK.zp_draw_text_ex(x + offset_x, y + offset_y,
 								valueStr, font_name, font_size, 0, is_bold,
 								is_italic, is_underline);
 					// 打印标签
 					if (printType == 2 || printType == 3) {
 						if (printLabelNum == 1) {
-							zpSDK_2.zp_draw_text_ex(x + offset_x, y + offset_y,
+							zpSDK.zp_draw_text_ex(x + offset_x, y + offset_y,
 									valueStr, font_name, font_size, 0,
 									is_bold, is_italic, is_underline);
 						} else if (printWhichOne <= printLabelNum) {
 							if (code.equals("order_no") || code == "order_no") {
 								valueStr = valueStr + "-0" + printWhichOne;
 							}
-							zpSDK_2.zp_draw_text_ex(x + offset_x, y + offset_y,
+							zpSDK.zp_draw_text_ex(x + offset_x, y + offset_y,
 									valueStr, font_name, font_size, 0,
 									is_bold, is_italic, is_underline);
 						}

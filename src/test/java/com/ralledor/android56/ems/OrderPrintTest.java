@@ -38,7 +38,7 @@ import com.ralledor.android56.R;
 import com.ralledor.android56.TestEnv;
 import com.ralledor.android56.print.PrintService;
 
-import zpSDK.zpSDK.zpSDK_2;
+import zpSDK.zpSDK.zpSDK;
 
 /** The order screens print the saved order and its labels from the downloaded templates. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class OrderPrintTest extends TestEnv.Settled {
 	public void setUp() {
 		TestEnv.start();
 		TestEnv.login("zhangsan", "123456");
-		zpSDK_2.pages.clear();
+		zpSDK.pages.clear();
 		PrinterInstance.pages.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
@@ -104,8 +104,8 @@ public class OrderPrintTest extends TestEnv.Settled {
 		EmsOrderActivity a = savedExpressOrder();
 
 		menu(a, R.id.mi_print_order);
-		assertEquals(1, zpSDK_2.pages.size());
-		String order = page(zpSDK_2.pages, 0);
+		assertEquals(1, zpSDK.pages.size());
+		String order = page(zpSDK.pages, 0);
 		assertTrue(order, order.contains("BARCODE_CODE128 EMS0100\n"));
 		assertTrue(order, order.contains(" 陈一\n") && order.contains(" 13811110001"));
 		assertTrue(order, order.contains(" 广东省深圳市南山区科技园科苑路8号"));
@@ -117,9 +117,9 @@ public class OrderPrintTest extends TestEnv.Settled {
 		assertEquals("输入的打印数不能小于1！", ShadowToast.getTextOfLatestToast());
 		menu(a, R.id.mi_print_label);
 		copies("2");
-		assertEquals(3, zpSDK_2.pages.size());
+		assertEquals(3, zpSDK.pages.size());
 		for (int i = 1; i <= 2; i++) {
-			String label = page(zpSDK_2.pages, i);
+			String label = page(zpSDK.pages, i);
 			assertTrue(label, label.contains("BARCODE_CODE128 EMS0100-0" + i) && label.contains(" EMS0100-0" + i + "\n"));
 			assertTrue(label, label.contains(" 上海市上海市浦东新区张江路100号") && label.contains(" 2\n"));
 		}
@@ -128,14 +128,14 @@ public class OrderPrintTest extends TestEnv.Settled {
 		menu(a, R.id.mi_print_order_and_label);
 		assertEquals("选择运单和标签打印机", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		pickFromList(ORDER_PRINTER);
-		assertEquals(5, zpSDK_2.pages.size());
-		assertTrue(page(zpSDK_2.pages, 3).startsWith("page 100.0x150.0") && page(zpSDK_2.pages, 4).startsWith("page 75.0x50.0"));
+		assertEquals(5, zpSDK.pages.size());
+		assertTrue(page(zpSDK.pages, 3).startsWith("page 100.0x150.0") && page(zpSDK.pages, 4).startsWith("page 75.0x50.0"));
 		menu(a, R.id.mi_print_order_and_label);
 		copies("1");
-		assertEquals(7, zpSDK_2.pages.size());
-		assertTrue(page(zpSDK_2.pages, 5).contains("BARCODE_CODE128 EMS0100\n"));
-		assertTrue(page(zpSDK_2.pages, 6).startsWith("page 75.0x50.0"));
-		assertNull(zpSDK_2.openAddress);
+		assertEquals(7, zpSDK.pages.size());
+		assertTrue(page(zpSDK.pages, 5).contains("BARCODE_CODE128 EMS0100\n"));
+		assertTrue(page(zpSDK.pages, 6).startsWith("page 75.0x50.0"));
+		assertNull(zpSDK.openAddress);
 	}
 
 	@Test
@@ -146,14 +146,14 @@ public class OrderPrintTest extends TestEnv.Settled {
 		assertEquals("标签打印设备", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		pickFromList(LABEL_PRINTER);
 		assertEquals(LABEL_PRINTER, MyContext.prefs(a).getString("tag_print_device_address", null));
-		assertEquals(1, zpSDK_2.pages.size());
-		String label = page(zpSDK_2.pages, 0);
+		assertEquals(1, zpSDK.pages.size());
+		String label = page(zpSDK.pages, 0);
 		assertTrue(label, label.contains("BARCODE_CODE128 EMS0100\n") && label.contains(" EMS0100\n"));
 		// the next time the stored printer is used and the count asked
 		menu(a, R.id.mi_print_label);
 		copies("3");
-		assertEquals(4, zpSDK_2.pages.size());
-		assertTrue(page(zpSDK_2.pages, 3).contains("BARCODE_CODE128 EMS0100-03"));
+		assertEquals(4, zpSDK.pages.size());
+		assertTrue(page(zpSDK.pages, 3).contains("BARCODE_CODE128 EMS0100-03"));
 	}
 
 	@Test
@@ -241,7 +241,7 @@ public class OrderPrintTest extends TestEnv.Settled {
 		PrintService ps = new PrintService(c);
 		assertTrue(ps.openPrinter(LABEL_PRINTER));
 		ps.printLabel(java.util.Collections.<String, Object>singletonMap("order_no", "SD1"), 1, 0);
-		assertEquals("page 10.0x10.0\ntext 1.0,1.0 3.5 SD1", page(zpSDK_2.pages, 0));
+		assertEquals("page 10.0x10.0\ntext 1.0,1.0 3.5 SD1", page(zpSDK.pages, 0));
 	}
 
 	/** The express screen prints after one connect; the standard templates carry the number's barcode. */

@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothDevice;
  * Only the members PrintService calls. It prints nothing: every page drawn between zp_page_create and
  * zp_page_print is kept in {@link #pages}, one line per drawing command, where a run can read it.
  */
-public class zpSDK_2 {
+public class zpSDK {
 
 	public enum BARCODE_TYPE { BARCODE_CODE128 }
 
