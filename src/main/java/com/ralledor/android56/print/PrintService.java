@@ -84,12 +84,12 @@ public class PrintService {
 	// 连接打印机
 	public boolean openPrinter(String connectedDevicesName) {
 		if (connectedDevicesName == null || connectedDevicesName.isEmpty()) {
-			Toast.makeText(context, "没有选择打印机", 1).show();
+			Toast.makeText(context, "没有选择打印机", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		bluetooth = BluetoothAdapter.getDefaultAdapter();
 		if (bluetooth == null) {
-			Toast.makeText(context, "读取蓝牙设备错误", 1).show();
+			Toast.makeText(context, "读取蓝牙设备错误", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		
@@ -97,13 +97,13 @@ public class PrintService {
 		BluetoothDevice myDevice = bluetooth.getRemoteDevice(connectedDevicesName);
 		
 		if (myDevice == null){
-			Toast.makeText(context, "读取蓝牙设备错误", 1).show();
+			Toast.makeText(context, "读取蓝牙设备错误", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		
 		if(MyContext.PRINTER_BRAND == 1){
 			if (!zpSDK.zp_open(bluetooth,myDevice)) {
-				Toast.makeText(context, zpSDK.ErrorMessage, 1)
+				Toast.makeText(context, zpSDK.ErrorMessage, Toast.LENGTH_LONG)
 						.show();
 				return false;
 			}
@@ -166,7 +166,7 @@ public class PrintService {
 	public void printDoc(Map<String, Object> printData, JSONObject doc) {
 		// A template whose file was missing or unparsable stays null after construction.
 		if (doc == null) {
-			Toast.makeText(context, "没有设置打印模板!", 1).show();
+			Toast.makeText(context, "没有设置打印模板!", Toast.LENGTH_LONG).show();
 			return;
 		}
 		double offset_x = 0, offset_y = 0;
@@ -190,7 +190,7 @@ public class PrintService {
 				double page_width = doc.getDouble("width"), page_height = doc
 						.getDouble("height");
 				if(!zpSDK.zp_page_create(page_width, page_height)){ //页面的逻辑宽高
-					Toast.makeText(context, "创建打印页面失败", 1).show();
+					Toast.makeText(context, "创建打印页面失败", Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -200,7 +200,7 @@ public class PrintService {
 				printerInstance.prn_PageSetup(page_width, page_height);
 			}
 		} catch (JSONException e) {
-			Toast.makeText(context, "没有设置页面的宽带和高度!", 1).show();
+			Toast.makeText(context, "没有设置页面的宽带和高度!", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			return;
 		}
@@ -225,7 +225,7 @@ public class PrintService {
 		try {
 			items = doc.getJSONArray("items");
 		} catch (JSONException e) {
-			Toast.makeText(context, "没有设置可打印的字段!", 1).show();
+			Toast.makeText(context, "没有设置可打印的字段!", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			return;
 		}
@@ -257,7 +257,7 @@ public class PrintService {
 			zpSDK.zp_printer_status_detect();
 			// A nonzero status only shows the SDK message, and the page is freed either way.
 			if (zpSDK.zp_printer_status_get(8000) != 0) {
-				Toast.makeText(context, zpSDK.ErrorMessage, 1)
+				Toast.makeText(context, zpSDK.ErrorMessage, Toast.LENGTH_LONG)
 						.show();
 			}
 			zpSDK.zp_page_free();
