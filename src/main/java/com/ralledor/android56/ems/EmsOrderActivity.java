@@ -149,7 +149,7 @@ public class EmsOrderActivity  extends BaseActivity{
 			                dialog.dismiss();
 			                
 			                EmsOrderActivity.this.finish();
-			                if (printService != null) printService.colosePrinter();
+			                if (printService != null) printService.closePrinter();
 			            }
 			        }).show();
 				}else {
@@ -157,7 +157,7 @@ public class EmsOrderActivity  extends BaseActivity{
 				}
 				
 				if (printService != null && isFinishing()){
-					printService.colosePrinter();
+					printService.closePrinter();
 				}
 			}
 		});
@@ -1014,6 +1014,6 @@ public class EmsOrderActivity  extends BaseActivity{
 		unregisterReceiver(broadcastReceiver);	
 		
 		if(printService != null && MyContext.isBTConnected)
-			printService.colosePrinter();
+			printService.closePrinter();
 	}
 }

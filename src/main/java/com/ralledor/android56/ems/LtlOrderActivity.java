@@ -227,7 +227,7 @@ public class LtlOrderActivity extends BizActivity{
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							finish();
-							if (printService != null) printService.colosePrinter();
+							if (printService != null) printService.closePrinter();
 						}
 					}).show();
 				} else {
@@ -235,7 +235,7 @@ public class LtlOrderActivity extends BizActivity{
 				}
 				// The printer is closed when the screen finishes, not while the discard dialog is
 				// only shown.
-				if (printService != null && isFinishing()) printService.colosePrinter();
+				if (printService != null && isFinishing()) printService.closePrinter();
 			}
 		});
 		
@@ -399,7 +399,7 @@ public class LtlOrderActivity extends BizActivity{
 		this.unregisterReceiver(broadcastReceiver);
 		database.close();
 		if(printService != null){
-			if(MyContext.isBTConnected) printService.colosePrinter();
+			if(MyContext.isBTConnected) printService.closePrinter();
 		}
 	}
 

@@ -198,7 +198,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							QuickOrderEntryActivity.this.finish();
-							if (printService!= null) printService.colosePrinter();
+							if (printService!= null) printService.closePrinter();
 						}
 					}).show();
 				} else{
@@ -206,7 +206,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 				}
 				//退出该界面时关闭打印机
 				if (printService!= null && isFinishing()) {
-					printService.colosePrinter();
+					printService.closePrinter();
 				}
 			}
 		});
@@ -554,7 +554,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		
 		//退出该界面后关闭打印机
 		if (printService!= null && MyContext.isBTConnected) {
-			printService.colosePrinter();
+			printService.closePrinter();
 		}
 	}
 

@@ -885,7 +885,7 @@ public class PrintService {
 	/**
 	 * This releases only the brand 2 connection. Brand 1 is closed inside printDoc.
 	 */
-	public void colosePrinter() {
+	public void closePrinter() {
 		if (printerInstance != null) {
 			printerInstance.closeConnection();
 			printerInstance = null;
