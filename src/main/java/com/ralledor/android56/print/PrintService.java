@@ -53,9 +53,9 @@ public class PrintService {
 	Context context;
 	Handler handler;
 
-	public PrintService(Context c, Handler m) {
-		context = c;
-		handler = m;
+	public PrintService(Context context, Handler handler) {
+		this.context = context;
+		this.handler = handler;
 		// 读模板
 		String tplStr = readFile("order_tpl.json");
 		if (tplStr != null) {
@@ -77,13 +77,13 @@ public class PrintService {
 		}
 	}
 
-	public PrintService(Context c) {
-		this(c, null);
+	public PrintService(Context context) {
+		this(context, null);
 	}
 
 	// 连接打印机
-	public boolean openPrinter(String connectedDevicesName) {
-		if (connectedDevicesName == null || connectedDevicesName.isEmpty()) {
+	public boolean openPrinter(String deviceAddress) {
+		if (deviceAddress == null || deviceAddress.isEmpty()) {
 			Toast.makeText(context, "没有选择打印机", Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -94,7 +94,7 @@ public class PrintService {
 		}
 		
 		// The selected value is passed as a hardware address, not as a display name.
-		BluetoothDevice myDevice = bluetooth.getRemoteDevice(connectedDevicesName);
+		BluetoothDevice myDevice = bluetooth.getRemoteDevice(deviceAddress);
 		
 		if (myDevice == null){
 			Toast.makeText(context, "读取蓝牙设备错误", Toast.LENGTH_LONG).show();
@@ -132,12 +132,12 @@ public class PrintService {
 	}
 
 	// 打印标签
-	public void printLabel(Map<String, Object> printData, int num, int wichOne) {
+	public void printLabel(Map<String, Object> printData, int num, int whichOne) {
 		printType = 2;
 		printLabelNum = num;
-		// printWhichOne is one-based, so wichOne 0 is copy 1. printField appends "-0" plus this
+		// printWhichOne is one-based, so whichOne 0 is copy 1. printField appends "-0" plus this
 		// number to the order number, e.g. copy 3 gives "-03".
-		printWhichOne = wichOne + 1;
+		printWhichOne = whichOne + 1;
 		printDoc(printData, label_tpl);
 	}
 
@@ -338,11 +338,11 @@ public class PrintService {
 			if (item.has("font_size"))
 				font_size = item.getDouble("font_size");
 			// 如果配置了字体粗细了
-			int huafei = 1;
+			int weight = 1;
 			// Brand 2 weight depends only on whether is_bold is present, so even false gives 2.
 			// Brand 1 receives is_bold, which stays false here.
 			if (item.has("is_bold"))
-				huafei = 2;
+				weight = 2;
 			// 如果配置了斜体了
 			if (item.has("is_italic"))
 				is_italic = item.getBoolean("is_italic");
@@ -419,19 +419,19 @@ public class PrintService {
 					// 打印订单
 					if (printType == 1 || printType == 3)
 						printerInstance.prn_DrawText(x + off_x, y + off_y, valueStr, font_name, 
-														font_size_px, 0, huafei, 0,0);
+														font_size_px, 0, weight, 0,0);
 					// 打印标签
 					if (printType == 2 || printType == 3) {
 						if (printLabelNum == 1) {
 							printerInstance.prn_DrawText(x + off_x, y + off_y, valueStr, font_name, 
-									font_size_px, 0, huafei, 0, 0);
+									font_size_px, 0, weight, 0, 0);
 						} else if (printWhichOne <= printLabelNum) {
 							
 							if (code.equals("order_no") || code == "order_no") {
 								valueStr = valueStr + "-0" + printWhichOne;
 							}
 							printerInstance.prn_DrawText(x + off_x, y + off_y, valueStr, font_name, 
-									font_size_px, 0, huafei, 0, 0);
+									font_size_px, 0, weight, 0, 0);
 						}
 					}
 				}
@@ -529,7 +529,7 @@ public class PrintService {
 			
 
 		// 电话
-		Object phone = (Object) orderInfo.get("dest_phones");
+		Object phone = orderInfo.get("dest_phones");
 		if (phone != null && !"".equals(phone.toString())) {
 			// 检查一下手机号码的格式
 			Pattern pattern = Pattern.compile("^1\\d{10}$");
@@ -700,9 +700,8 @@ public class PrintService {
 			printData.put("order_no_barcode", orderInfo.get("order_no_barcode"));
 		// 日期
 		if (orderInfo.get("order_date") != null) {
-			String con = Util.formatDate(
-								orderInfo.get("order_date").toString(),"yyyy-MM-dd");
-			printData.put("order_date", con);
+			printData.put("order_date", Util.formatDate(
+								orderInfo.get("order_date").toString(),"yyyy-MM-dd"));
 		}
 			
 		// 制单人
@@ -850,17 +849,16 @@ public class PrintService {
 	 * 构造中文大写数字
 	 */
 	public String buildChinaNumber(int d) {
-		String[] str = { "零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖" };
-		String[] ss = { "元", "拾", "佰", "仟", "万", "拾", "佰", "仟", "亿" };
+		String[] digits = { "零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖" };
+		String[] units = { "元", "拾", "佰", "仟", "万", "拾", "佰", "仟", "亿" };
 		String s = String.valueOf(d);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			String index = String.valueOf(s.charAt(i));
-			sb = sb.append(str[Integer.parseInt(index)]);
+			sb = sb.append(digits[Integer.parseInt(index)]);
 		}
-		String sss = String.valueOf(sb);
-		for (int i = 0, j = sss.length(); j > 0; i++, j--) {
-			sb = sb.insert(j, ss[i]);// 在字符串的指定位置插入字符串
+		for (int i = 0, j = sb.length(); j > 0; i++, j--) {
+			sb = sb.insert(j, units[i]);// 在字符串的指定位置插入字符串
 		}
 		String result = sb.toString();
 		// 将钱数中的"零"及其后的单位去掉
