@@ -67,7 +67,7 @@ public class BluetoothPrinter {
      * Closes the stream before the socket and ignores close errors. Both are always nulled, so the
      * next open reconnects.
      */
-    public void closeBluethDevice() {
+    public void closeBluetoothDevice() {
         try {
             if (m_OutputStream != null)
                 m_OutputStream.close();
@@ -112,9 +112,9 @@ public class BluetoothPrinter {
                 }
                 if (address.isEmpty())
                     return "无法打开蓝牙设置，请确保蓝牙已经正常设置了";
-                BluetoothDevice m_RemoteBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
+                BluetoothDevice remoteDevice = mBluetoothAdapter.getRemoteDevice(address);
                 try {
-                    m_BluetoothSocket = m_RemoteBluetoothDevice.createRfcommSocketToServiceRecord(m_UUID);
+                    m_BluetoothSocket = remoteDevice.createRfcommSocketToServiceRecord(m_UUID);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return "无法打开蓝牙设置，请确保蓝牙已经正常设置了";
@@ -183,7 +183,7 @@ public class BluetoothPrinter {
 
         if (msg == null) {
             try {
-                SimpleDateFormat datetimeFormatDialog = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 m_EscComment.AddWriteByte(0);
                 m_EscComment.AddWriteByte(0);
                 m_EscComment.AddInit();
@@ -228,7 +228,7 @@ public class BluetoothPrinter {
                 m_EscComment.AddEnterPrint();
                 m_EscComment.UTF8ToGBK(getString(jo, "order_no"));
                 m_EscComment.AddNextTab();
-                m_EscComment.UTF8ToGBK(datetimeFormatDialog.format(new Date()));
+                m_EscComment.UTF8ToGBK(datetimeFormat.format(new Date()));
                 m_EscComment.AddEnterPrint();
                 // Prints order_no as a code below the text lines.
                 m_EscComment.AddCodePrint(731, getString(jo, "order_no"));
@@ -241,7 +241,7 @@ public class BluetoothPrinter {
                 m_OutputStream.write(m_EscComment.buf, 0, m_EscComment.index);
 
             } catch (IOException e) {
-                closeBluethDevice();
+                closeBluetoothDevice();
                 msg = "打印失败，请检查一下蓝牙设置，再从新尝试打印";
                 sendBackMessageTip(msg);
                 e.printStackTrace();
