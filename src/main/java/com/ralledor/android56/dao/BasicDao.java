@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.util.StringUtil;
 import com.ralledor.android56.util.Util;
@@ -585,7 +586,7 @@ public class BasicDao extends SQLiteOpenHelper {
 		if (!MyContext.isNetworkEnable(context)) {
 			MyContext.setResult(null, "NOT_NETWORK_ENABLE",
 					"网络不可用!");
-			this.sendMessage(401, null);
+			this.sendMessage(MsgTypes.NOT_NETWORK_ENABLE, null);
 		} else {
 			// 检查登录状态
 			if (isLoginServer(callFrom)) {
@@ -642,7 +643,7 @@ public class BasicDao extends SQLiteOpenHelper {
 		}
 
 		MyContext.setResult(null, "NOT_LOGIN_SERVER", "还未登录服务器!");
-		this.sendMessage(400, null);
+		this.sendMessage(MsgTypes.NOT_LOGIN_SERVER, null);
 		return false;
 	}
 
@@ -686,7 +687,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							"已成功登录到服务器!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 101;
+						msg.what = MsgTypes.LOGIN_SERVER_SUCCESS;
 						msg.obj = "已成功登录到服务器!";
 						handler.sendMessage(msg);
 					}
@@ -701,7 +702,7 @@ public class BasicDao extends SQLiteOpenHelper {
 								"用户或密码错误!");
 						if (handler != null) {
 							Message msg = Message.obtain();
-							msg.what = 402;
+							msg.what = MsgTypes.USER_OR_PASSWORD_ERROR;
 							msg.obj = "用户或密码错误!";
 							handler.sendMessage(msg);
 						}
@@ -711,7 +712,7 @@ public class BasicDao extends SQLiteOpenHelper {
 								"USER_HAS_EXPIRED", "系统用户到期!");
 						if (handler != null) {
 							Message msg = Message.obtain();
-							msg.what = 402;
+							msg.what = MsgTypes.USER_OR_PASSWORD_ERROR;
 							msg.obj = json.getString("msg");
 							handler.sendMessage(msg);
 						}
@@ -727,7 +728,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					"登录失败!请检查网络连接。");
 			if (handler != null) {
 				Message msg = Message.obtain();
-				msg.what = 403;
+				msg.what = MsgTypes.NETWORK_ERROR;
 				msg.obj = "登录失败!请检查网络连接。";
 				handler.sendMessage(msg);
 			}
@@ -769,7 +770,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							"已成功切换租户!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 164;
+						msg.what = MsgTypes.SWITCH_TENANT_SUCCESS;
 						msg.obj = "已成功切换客户!";
 						handler.sendMessage(msg);
 					}
@@ -779,7 +780,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							"SWITCH_TENANT_ERROR", "切换租户出错!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 410;
+						msg.what = MsgTypes.SWITCH_TENANT_FAILED;
 						msg.obj = "切换客户出错!";
 						handler.sendMessage(msg);
 					}
@@ -795,7 +796,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					"切换租户出错!");
 			if (handler != null) {
 				Message msg = Message.obtain();
-				msg.what = 403;
+				msg.what = MsgTypes.NETWORK_ERROR;
 				msg.obj = "切换租户出错!";
 				handler.sendMessage(msg);
 			}
@@ -835,7 +836,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							"SWITCH_ORG_SUCCESS", "已成功切换网点!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 170;
+						msg.what = MsgTypes.SWITCH_ORG_SUCCESS;
 						msg.obj = "已成功切换网点!";
 						handler.sendMessage(msg);
 					}
@@ -847,7 +848,7 @@ public class BasicDao extends SQLiteOpenHelper {
 									"切换网点出错!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 420;
+						msg.what = MsgTypes.SWITCH_ORG_FAILED;
 						msg.obj = "切换网点出错!";
 						handler.sendMessage(msg);
 					}
@@ -863,7 +864,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					"切换网点出错!");
 			if (handler != null) {
 				Message msg = Message.obtain();
-				msg.what = 403;
+				msg.what = MsgTypes.NETWORK_ERROR;
 				msg.obj = "切换网点出错!";
 				handler.sendMessage(msg);
 			}
@@ -960,7 +961,7 @@ public class BasicDao extends SQLiteOpenHelper {
 
 		if (handler != null) {
 			Message msg = Message.obtain();
-			msg.what = 404;
+			msg.what = MsgTypes.HTTP_INVOKE_FAIL;
 			try {
 				if (js_result != null) {
 					if (js_result.has("message"))

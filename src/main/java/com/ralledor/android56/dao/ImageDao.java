@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.util.Util;
 
@@ -94,7 +95,7 @@ public class ImageDao  extends BasicDao {
 		}
 		if (null != handler && sendMsg){
 			Message msg = new Message();
-			msg.what = 407;
+			msg.what = MsgTypes.COMMIT_SUCCESS;
 			msg.arg1 = 256;
 			msg.obj = "保存成功。";
 			handler.sendMessage(msg);
@@ -154,7 +155,7 @@ public class ImageDao  extends BasicDao {
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			sendMessage(406, "删除本地图片数据失败："+ ex.getMessage());
+			sendMessage(MsgTypes.COMMIT_FAILED, "删除本地图片数据失败："+ ex.getMessage());
 		} finally {
 			db.endTransaction();
 			db.close();

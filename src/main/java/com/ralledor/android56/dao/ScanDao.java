@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ralledor.android56.AtomicEntity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.util.Util;
 
@@ -793,7 +794,7 @@ public class ScanDao extends BasicDao {
 							}
 							
 							Message msg = Message.obtain();
-							msg.what = 100;
+							msg.what = MsgTypes.FINISH_COMMIT;
 							if(message!=null){
 								msg.obj = message;
 							}else{
@@ -808,7 +809,7 @@ public class ScanDao extends BasicDao {
 				// the same code as a completed upload.
 				if(handler!=null){
 					Message msg = Message.obtain();
-					msg.what = 100;
+					msg.what = MsgTypes.FINISH_COMMIT;
 					msg.obj = "不存在需要提交的扫描记录或条码非法！";
 					handler.sendMessage(msg);
 				}
@@ -818,7 +819,7 @@ public class ScanDao extends BasicDao {
 			// updateScans before the failure are kept.
 			if(handler!=null){
 				Message msg = Message.obtain();
-				msg.what = 406;
+				msg.what = MsgTypes.COMMIT_FAILED;
 				msg.obj = "扫描提交失败：" + ex.getMessage();
 				handler.sendMessage(msg);
 			}
@@ -1556,7 +1557,7 @@ public class ScanDao extends BasicDao {
 					
 					if(handler!=null){
 						Message msg = new Message();
-						msg.what = 300;
+						msg.what = MsgTypes.FINISH_QUERY;
 						handler.sendMessage(msg);
 					}
 					return map;
