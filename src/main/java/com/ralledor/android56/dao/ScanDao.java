@@ -103,8 +103,7 @@ public class ScanDao extends BasicDao {
 		// throws SQLException instead of returning -1.
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -148,8 +147,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -218,8 +216,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -312,8 +309,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -388,8 +384,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -442,8 +437,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -494,8 +488,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -541,8 +534,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -676,8 +668,7 @@ public class ScanDao extends BasicDao {
 			c = db.rawQuery(filt, new String[]{trip_id});
 			if(c.getCount()>0){
 				while(c.moveToNext()){
-					JSONObject jsn = Util.toJson(c);
-					jary.put(jsn);
+					jary.put(Util.toJson(c));
 				}
 			}
 		}finally{
@@ -842,10 +833,6 @@ public class ScanDao extends BasicDao {
 		if(scanIds!=null && scanIds.length()>0){
 			SQLiteDatabase db = this.getWritableDatabase();
 			try{
-				String filt = scanIds.toString();
-				filt = filt.replace('[', '(');
-				filt = filt.replace(']', ')');
-			
 				count = db.delete("m56_scan", "id IN " + idList(scanIds), null);
 			}finally{
 				db.close();
@@ -866,10 +853,6 @@ public class ScanDao extends BasicDao {
 		if(scanIds!=null && scanIds.length()>0){
 			SQLiteDatabase db = this.getWritableDatabase();
 			try{
-				String filt = scanIds.toString();
-				filt = filt.replace('[', '(');
-				filt = filt.replace(']', ')');
-			
 				count = db.update("m56_scan", values, "id IN " + idList(scanIds), null);
 			}finally{
 				db.close();
@@ -1137,8 +1120,7 @@ public class ScanDao extends BasicDao {
 			c = db.rawQuery(filt, null);
 			if(c.getCount()>0){
 				while(c.moveToNext()){
-					JSONObject jsn = Util.toJson(c);
-					jary.put(jsn);
+					jary.put(Util.toJson(c));
 				}
 			}
 		}finally{
@@ -1156,8 +1138,7 @@ public class ScanDao extends BasicDao {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				// The JSON array is posted as the single form field "data", encoded as UTF-8.
 				params.add(new BasicNameValuePair("data", jary.toString()));
-		        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-		        request.setEntity(entity);
+		        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
 		        HttpResponse response = client.execute(request);
@@ -1236,8 +1217,7 @@ public class ScanDao extends BasicDao {
 	
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("data", json_params.toString()));
-	        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-	        request.setEntity(entity);
+	        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 	
 	        HttpResponse response = client.execute(request);
@@ -1382,8 +1362,7 @@ public class ScanDao extends BasicDao {
 			c = db.rawQuery(filt, null);
 			if(c.getCount()>0){
 				while(c.moveToNext()){
-					JSONObject jsn = Util.toJson(c);
-					jary.put(jsn);
+					jary.put(Util.toJson(c));
 				}
 			}
 		}finally{
@@ -1400,8 +1379,7 @@ public class ScanDao extends BasicDao {
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("data", jary.toString()));
-		        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-		        request.setEntity(entity);
+		        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
 		        HttpResponse response = client.execute(request);
@@ -1472,8 +1450,7 @@ public class ScanDao extends BasicDao {
 	
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("data", json_params.toString()));
-	        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-	        request.setEntity(entity);
+	        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 	
 	        HttpResponse response = client.execute(request);
@@ -1531,8 +1508,7 @@ public class ScanDao extends BasicDao {
 	
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("data", json_params.toString()));
-	        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-	        request.setEntity(entity);
+	        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 	
 	        HttpResponse response = client.execute(request);
