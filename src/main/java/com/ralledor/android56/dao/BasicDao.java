@@ -617,12 +617,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 				if ("Success".equals(status)) {
 					String v = json.getString("value");
 					String username = MyContext.obj().getUsername();
@@ -1135,12 +1129,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response2.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1264,12 +1252,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response2.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1407,12 +1389,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response2.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1528,12 +1504,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response2.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1654,12 +1624,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response2.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1778,12 +1742,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response2.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1905,12 +1863,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response2.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -2007,17 +1959,10 @@ public class BasicDao extends SQLiteOpenHelper {
 
 			JSONObject json = null;
 			String status = null;
-			String errCode = null;
-			String errMsg = null;
 			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
 				String result = EntityUtils.toString(response2.getEntity());
 				json = new JSONObject(result);
 				status = json.getString("status");
-
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 			} else {
 				return 0;
 			}

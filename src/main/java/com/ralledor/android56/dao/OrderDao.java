@@ -131,10 +131,6 @@ public class OrderDao extends BasicDao {
 
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errorCode = json.has("errorCode") ? json
-						.getString("errorCode") : null;
-				String message = json.has("message") ? json
-						.getString("message") : null;
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -324,10 +320,6 @@ public class OrderDao extends BasicDao {
 							.toString(response.getEntity());
 					JSONObject json = new JSONObject(result);
 					String status = json.getString("status");
-					String errorCode = json.has("errorCode") ? json
-							.getString("errorCode") : null;
-					String message = json.has("message") ? json
-							.getString("message") : null;
 	
 					if ("Success".equals(status)) {
 						// The server answers with the ids it accepted. Only those rows are

@@ -619,10 +619,6 @@ public class ScanDao extends BasicDao {
 							count = jary.length();
 							if(count>0){
 								try{
-									ContentValues values = new ContentValues();
-									values.put("status", "10");
-									values.put("status_name", "已提交");
-									
 									filt = idList(jary);
 									db = this.getWritableDatabase();
 									db.delete("m56_scan", "id IN " + filt, null);
@@ -1149,12 +1145,6 @@ public class ScanDao extends BasicDao {
 					
 					JSONObject json = new JSONObject(result);
 					String status = json.getString("status");
-					String errorCode = null;
-					if(json.has("errorCode")) errorCode = json.getString("errorCode");
-					
-					String message = null;
-					if(json.has("message")) message = json.getString("message");
-					
 					if("Success".equals(status)){
 						// Ids returned under "value" are deleted from m56_receipt. Receipts not
 						// returned stay at status '00'.
@@ -1163,10 +1153,6 @@ public class ScanDao extends BasicDao {
 							count = jary.length();
 							if(count>0){
 								try{
-									ContentValues values = new ContentValues();
-									values.put("status", "10");
-									values.put("status_name", "已提交");
-									
 									filt = idList(jary);
 									db = this.getWritableDatabase();
 									db.delete("m56_receipt", "id IN " + filt, null);
@@ -1228,12 +1214,6 @@ public class ScanDao extends BasicDao {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errorCode = null;
-				if(json.has("errorCode")) errorCode = json.getString("errorCode");
-				
-				String message = null;
-				if(json.has("message")) message = json.getString("message");
-				
 				if("Success".equals(status)){
 					JSONArray jary = json.getJSONArray("value");
 					if(jary!=null){
@@ -1388,12 +1368,6 @@ public class ScanDao extends BasicDao {
 					
 					JSONObject json = new JSONObject(result);
 					String status = json.getString("status");
-					String errorCode = null;
-					if(json.has("errorCode")) errorCode = json.getString("errorCode");
-					
-					String message = null;
-					if(json.has("message")) message = json.getString("message");
-					
 					if("Success".equals(status)){
 						// Ids returned under "value" are deleted from m56_exception. Any exception
 						// resets count to 0.
@@ -1402,10 +1376,6 @@ public class ScanDao extends BasicDao {
 							count = jary.length();
 							if(count>0){
 								try{
-									ContentValues values = new ContentValues();
-									values.put("status", "10");
-									values.put("status_name", "已提交");
-									
 									filt = idList(jary);
 									db = this.getWritableDatabase();
 									db.delete("m56_exception", "id IN " + filt, null);
@@ -1460,12 +1430,6 @@ public class ScanDao extends BasicDao {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errorCode = null;
-				if(json.has("errorCode")) errorCode = json.getString("errorCode");
-				
-				String message = null;
-				if(json.has("message")) message = json.getString("message");
-				
 				if("Success".equals(status)){
 					JSONArray jary = json.getJSONArray("value");
 					if(jary!=null){
@@ -1517,12 +1481,6 @@ public class ScanDao extends BasicDao {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errorCode = null;
-				if(json.has("errorCode")) errorCode = json.getString("errorCode");
-				
-				String message = null;
-				if(json.has("message")) message = json.getString("message");
-				
 				if("Success".equals(status)){
 					JSONObject o = json.getJSONObject("value");
 					Map<String, Object> map = Util.toMap(o);
