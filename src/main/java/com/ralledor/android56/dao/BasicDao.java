@@ -972,23 +972,23 @@ public class BasicDao extends SQLiteOpenHelper {
 		return js_result;
 	}
 
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONObject params) {
-		return serviceInvoke(servieName, methodName, params, false, null);
+		return serviceInvoke(serviceName, methodName, params, false, null);
 	}
 
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONObject params, String defaultErrMsg) {
-		return serviceInvoke(servieName, methodName, params, false, defaultErrMsg);
+		return serviceInvoke(serviceName, methodName, params, false, defaultErrMsg);
 	}
 	
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONObject params, boolean isForApiKey, String defaultErrMsg) {
 		Map<String, Object> rtnMap = new HashMap<String, Object>();
 
 		try {
 			JSONObject json = this.httpInvoke(String.format(
-					"/services/%s/%s", servieName, methodName), params, isForApiKey);
+					"/services/%s/%s", serviceName, methodName), params, isForApiKey);
 			if (json != null) {
 				String status = json.getString("status");
 				if ("Success".equals(status)) {
@@ -1016,23 +1016,23 @@ public class BasicDao extends SQLiteOpenHelper {
 		return rtnMap;
 	}
 
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONArray params) {
-		return serviceInvoke(servieName, methodName, params, false, null);
+		return serviceInvoke(serviceName, methodName, params, false, null);
 	}
 	
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONArray params, String defaultErrMsg) {
-		return serviceInvoke(servieName, methodName, params, false, defaultErrMsg);
+		return serviceInvoke(serviceName, methodName, params, false, defaultErrMsg);
 	}
 	
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONArray params, boolean isForApiKey, String defaultErrMsg) {
 		Map<String, Object> rtnMap = null;
 
 		try {
 			JSONObject json = this.httpInvoke(String.format(
-					"/services/%s/%s", servieName, methodName), params, isForApiKey);
+					"/services/%s/%s", serviceName, methodName), params, isForApiKey);
 			if (json != null) {
 				String status = json.getString("status");
 				if ("Success".equals(status)) {
@@ -1123,10 +1123,10 @@ public class BasicDao extends SQLiteOpenHelper {
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
 
@@ -1247,9 +1247,9 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ client_id + "\"}"));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
 
@@ -1384,9 +1384,9 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ client_id + "\"}"));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
 
@@ -1499,9 +1499,9 @@ public class BasicDao extends SQLiteOpenHelper {
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
 
@@ -1619,9 +1619,9 @@ public class BasicDao extends SQLiteOpenHelper {
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
 
@@ -1737,9 +1737,9 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ client_id + "\"}"));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
 
@@ -1858,9 +1858,9 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ client_id + "\", " + "party_id: \"" + party_id + "\"}"));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
 
@@ -1955,12 +1955,12 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ "/services/lovs/" + lov_type);
 
 		try {
-			HttpResponse response2 = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 
 			JSONObject json = null;
 			String status = null;
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				json = new JSONObject(result);
 				status = json.getString("status");
 			} else {
