@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -904,9 +903,8 @@ public class BasicDao extends SQLiteOpenHelper {
 						+ serviceUrl);
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 				nameValuePair.add(new BasicNameValuePair("data", jsonArgs));
-				HttpEntity entityParam = new UrlEncodedFormEntity(
-						nameValuePair, "UTF-8");
-				httpPost.setEntity(entityParam);
+				httpPost.setEntity(new UrlEncodedFormEntity(
+						nameValuePair, "UTF-8"));
 				httpPost.setHeader("Content-Type",
 						"application/x-www-form-urlencoded; charset=utf-8");
 				if (isForApiKey) {
@@ -945,7 +943,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				}
 				e.printStackTrace();
 				try {
-					Thread.currentThread();
 					Thread.sleep(500L);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -2057,8 +2054,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							new String[] { username, Util.md5(password) });
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				JSONObject json = new JSONObject(cursor.getString(0));
-				return json;
+				return new JSONObject(cursor.getString(0));
 			}
 		} catch (Exception ex) {
 			Log.i("findUserEnv", ex.getStackTrace() + "");
@@ -2079,8 +2075,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					new String[] { username });
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				JSONArray json = new JSONArray(cursor.getString(0));
-				return json;
+				return new JSONArray(cursor.getString(0));
 			}
 		} catch (Exception ex) {
 			Log.i("findTenants", ex.getStackTrace() + "");
