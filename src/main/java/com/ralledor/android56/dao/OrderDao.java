@@ -284,8 +284,7 @@ public class OrderDao extends BasicDao {
 			int count = cursor.getCount();
 			if(count > 0){
 				while(cursor.moveToNext()){
-					JSONObject jsn = Util.toJson(cursor);
-					jary.put(jsn);
+					jary.put(Util.toJson(cursor));
 				}//end while
 			}//end if
 		}catch (Exception ex) {
@@ -307,8 +306,7 @@ public class OrderDao extends BasicDao {
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("data", jary.toString()));
-				UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-				httpPost.setEntity(uefe);
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				httpPost.setHeader("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
 
 				// execute the httpRequest request
@@ -370,8 +368,7 @@ public class OrderDao extends BasicDao {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		try{
 			nameValuePairs.add(new BasicNameValuePair("data", data.toString()));
-			UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-			httpPost.setEntity(uefe);
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			httpPost.setHeader("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
 	
 			// execute the httpRequest request
@@ -383,9 +380,9 @@ public class OrderDao extends BasicDao {
 				String status = json.getString("status");
 	
 				if ("Success".equals(status)) {
-					JSONObject jary = json.getJSONObject("value");
-					if (jary != null) 
-						rtnMap = Util.toMap(jary);
+					JSONObject value = json.getJSONObject("value");
+					if (value != null) 
+						rtnMap = Util.toMap(value);
 				}else{
 					rtnMap = new HashMap<String,Object>();
 					if (json.has("message"))
