@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.util.StringUtil;
 import com.ralledor.android56.util.Util;
@@ -21,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -585,7 +585,7 @@ public class BasicDao extends SQLiteOpenHelper {
 		if (!MyContext.isNetworkEnable(context)) {
 			MyContext.setResult(null, "NOT_NETWORK_ENABLE",
 					"网络不可用!");
-			this.sendMessage(401, null);
+			this.sendMessage(MsgTypes.NOT_NETWORK_ENABLE, null);
 		} else {
 			// 检查登录状态
 			if (isLoginServer(callFrom)) {
@@ -616,12 +616,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 				if ("Success".equals(status)) {
 					String v = json.getString("value");
 					String username = MyContext.obj().getUsername();
@@ -642,7 +636,7 @@ public class BasicDao extends SQLiteOpenHelper {
 		}
 
 		MyContext.setResult(null, "NOT_LOGIN_SERVER", "还未登录服务器!");
-		this.sendMessage(400, null);
+		this.sendMessage(MsgTypes.NOT_LOGIN_SERVER, null);
 		return false;
 	}
 
@@ -686,7 +680,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							"已成功登录到服务器!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 101;
+						msg.what = MsgTypes.LOGIN_SERVER_SUCCESS;
 						msg.obj = "已成功登录到服务器!";
 						handler.sendMessage(msg);
 					}
@@ -701,7 +695,7 @@ public class BasicDao extends SQLiteOpenHelper {
 								"用户或密码错误!");
 						if (handler != null) {
 							Message msg = Message.obtain();
-							msg.what = 402;
+							msg.what = MsgTypes.USER_OR_PASSWORD_ERROR;
 							msg.obj = "用户或密码错误!";
 							handler.sendMessage(msg);
 						}
@@ -711,7 +705,7 @@ public class BasicDao extends SQLiteOpenHelper {
 								"USER_HAS_EXPIRED", "系统用户到期!");
 						if (handler != null) {
 							Message msg = Message.obtain();
-							msg.what = 402;
+							msg.what = MsgTypes.USER_OR_PASSWORD_ERROR;
 							msg.obj = json.getString("msg");
 							handler.sendMessage(msg);
 						}
@@ -727,7 +721,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					"登录失败!请检查网络连接。");
 			if (handler != null) {
 				Message msg = Message.obtain();
-				msg.what = 403;
+				msg.what = MsgTypes.NETWORK_ERROR;
 				msg.obj = "登录失败!请检查网络连接。";
 				handler.sendMessage(msg);
 			}
@@ -769,7 +763,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							"已成功切换租户!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 164;
+						msg.what = MsgTypes.SWITCH_TENANT_SUCCESS;
 						msg.obj = "已成功切换客户!";
 						handler.sendMessage(msg);
 					}
@@ -779,7 +773,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							"SWITCH_TENANT_ERROR", "切换租户出错!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 410;
+						msg.what = MsgTypes.SWITCH_TENANT_FAILED;
 						msg.obj = "切换客户出错!";
 						handler.sendMessage(msg);
 					}
@@ -795,7 +789,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					"切换租户出错!");
 			if (handler != null) {
 				Message msg = Message.obtain();
-				msg.what = 403;
+				msg.what = MsgTypes.NETWORK_ERROR;
 				msg.obj = "切换租户出错!";
 				handler.sendMessage(msg);
 			}
@@ -835,7 +829,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							"SWITCH_ORG_SUCCESS", "已成功切换网点!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 170;
+						msg.what = MsgTypes.SWITCH_ORG_SUCCESS;
 						msg.obj = "已成功切换网点!";
 						handler.sendMessage(msg);
 					}
@@ -847,7 +841,7 @@ public class BasicDao extends SQLiteOpenHelper {
 									"切换网点出错!");
 					if (handler != null) {
 						Message msg = Message.obtain();
-						msg.what = 420;
+						msg.what = MsgTypes.SWITCH_ORG_FAILED;
 						msg.obj = "切换网点出错!";
 						handler.sendMessage(msg);
 					}
@@ -863,7 +857,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					"切换网点出错!");
 			if (handler != null) {
 				Message msg = Message.obtain();
-				msg.what = 403;
+				msg.what = MsgTypes.NETWORK_ERROR;
 				msg.obj = "切换网点出错!";
 				handler.sendMessage(msg);
 			}
@@ -909,9 +903,8 @@ public class BasicDao extends SQLiteOpenHelper {
 						+ serviceUrl);
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 				nameValuePair.add(new BasicNameValuePair("data", jsonArgs));
-				HttpEntity entityParam = new UrlEncodedFormEntity(
-						nameValuePair, "UTF-8");
-				httpPost.setEntity(entityParam);
+				httpPost.setEntity(new UrlEncodedFormEntity(
+						nameValuePair, "UTF-8"));
 				httpPost.setHeader("Content-Type",
 						"application/x-www-form-urlencoded; charset=utf-8");
 				if (isForApiKey) {
@@ -950,7 +943,6 @@ public class BasicDao extends SQLiteOpenHelper {
 				}
 				e.printStackTrace();
 				try {
-					Thread.currentThread();
 					Thread.sleep(500L);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -960,7 +952,7 @@ public class BasicDao extends SQLiteOpenHelper {
 
 		if (handler != null) {
 			Message msg = Message.obtain();
-			msg.what = 404;
+			msg.what = MsgTypes.HTTP_INVOKE_FAIL;
 			try {
 				if (js_result != null) {
 					if (js_result.has("message"))
@@ -977,23 +969,23 @@ public class BasicDao extends SQLiteOpenHelper {
 		return js_result;
 	}
 
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONObject params) {
-		return serviceInvoke(servieName, methodName, params, false, null);
+		return serviceInvoke(serviceName, methodName, params, false, null);
 	}
 
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONObject params, String defaultErrMsg) {
-		return serviceInvoke(servieName, methodName, params, false, defaultErrMsg);
+		return serviceInvoke(serviceName, methodName, params, false, defaultErrMsg);
 	}
 	
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONObject params, boolean isForApiKey, String defaultErrMsg) {
 		Map<String, Object> rtnMap = new HashMap<String, Object>();
 
 		try {
 			JSONObject json = this.httpInvoke(String.format(
-					"/services/%s/%s", servieName, methodName), params, isForApiKey);
+					"/services/%s/%s", serviceName, methodName), params, isForApiKey);
 			if (json != null) {
 				String status = json.getString("status");
 				if ("Success".equals(status)) {
@@ -1021,23 +1013,23 @@ public class BasicDao extends SQLiteOpenHelper {
 		return rtnMap;
 	}
 
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONArray params) {
-		return serviceInvoke(servieName, methodName, params, false, null);
+		return serviceInvoke(serviceName, methodName, params, false, null);
 	}
 	
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONArray params, String defaultErrMsg) {
-		return serviceInvoke(servieName, methodName, params, false, defaultErrMsg);
+		return serviceInvoke(serviceName, methodName, params, false, defaultErrMsg);
 	}
 	
-	public Map<String, Object> serviceInvoke(String servieName,
+	public Map<String, Object> serviceInvoke(String serviceName,
 			String methodName, JSONArray params, boolean isForApiKey, String defaultErrMsg) {
 		Map<String, Object> rtnMap = null;
 
 		try {
 			JSONObject json = this.httpInvoke(String.format(
-					"/services/%s/%s", servieName, methodName), params, isForApiKey);
+					"/services/%s/%s", serviceName, methodName), params, isForApiKey);
 			if (json != null) {
 				String status = json.getString("status");
 				if ("Success".equals(status)) {
@@ -1128,18 +1120,12 @@ public class BasicDao extends SQLiteOpenHelper {
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1258,17 +1244,11 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ client_id + "\"}"));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1401,17 +1381,11 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ client_id + "\"}"));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1522,17 +1496,11 @@ public class BasicDao extends SQLiteOpenHelper {
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1648,17 +1616,11 @@ public class BasicDao extends SQLiteOpenHelper {
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1772,17 +1734,11 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ client_id + "\"}"));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -1899,17 +1855,11 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ client_id + "\", " + "party_id: \"" + party_id + "\"}"));
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			HttpResponse response2 = httpClient.execute(httpPost);
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			HttpResponse response = httpClient.execute(httpPost);
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errCode = null;
-				String errMsg = null;
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 
 				if ("Success".equals(status)) {
 					JSONArray jary = json.getJSONArray("value");
@@ -2002,21 +1952,14 @@ public class BasicDao extends SQLiteOpenHelper {
 				+ "/services/lovs/" + lov_type);
 
 		try {
-			HttpResponse response2 = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 
 			JSONObject json = null;
 			String status = null;
-			String errCode = null;
-			String errMsg = null;
-			if (HttpStatus.SC_OK == response2.getStatusLine().getStatusCode()) {
-				String result = EntityUtils.toString(response2.getEntity());
+			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+				String result = EntityUtils.toString(response.getEntity());
 				json = new JSONObject(result);
 				status = json.getString("status");
-
-				if (json.has("errorCode"))
-					errCode = json.getString("errorCode");
-				if (json.has("message"))
-					errMsg = json.getString("message");
 			} else {
 				return 0;
 			}
@@ -2111,8 +2054,7 @@ public class BasicDao extends SQLiteOpenHelper {
 							new String[] { username, Util.md5(password) });
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				JSONObject json = new JSONObject(cursor.getString(0));
-				return json;
+				return new JSONObject(cursor.getString(0));
 			}
 		} catch (Exception ex) {
 			Log.i("findUserEnv", ex.getStackTrace() + "");
@@ -2133,8 +2075,7 @@ public class BasicDao extends SQLiteOpenHelper {
 					new String[] { username });
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				JSONArray json = new JSONArray(cursor.getString(0));
-				return json;
+				return new JSONArray(cursor.getString(0));
 			}
 		} catch (Exception ex) {
 			Log.i("findTenants", ex.getStackTrace() + "");

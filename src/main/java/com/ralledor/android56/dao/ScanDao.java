@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ralledor.android56.AtomicEntity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.util.Util;
 
@@ -102,8 +103,7 @@ public class ScanDao extends BasicDao {
 		// throws SQLException instead of returning -1.
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -147,8 +147,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -217,8 +216,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -311,8 +309,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -387,8 +384,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -441,8 +437,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -493,8 +488,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -540,8 +534,7 @@ public class ScanDao extends BasicDao {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 		try{
-			long scanId = db.insertOrThrow("m56_scan", null, values);
-			return scanId;
+			return db.insertOrThrow("m56_scan", null, values);
 		}finally{
 			db.close();
 		}
@@ -626,10 +619,6 @@ public class ScanDao extends BasicDao {
 							count = jary.length();
 							if(count>0){
 								try{
-									ContentValues values = new ContentValues();
-									values.put("status", "10");
-									values.put("status_name", "已提交");
-									
 									filt = idList(jary);
 									db = this.getWritableDatabase();
 									db.delete("m56_scan", "id IN " + filt, null);
@@ -675,8 +664,7 @@ public class ScanDao extends BasicDao {
 			c = db.rawQuery(filt, new String[]{trip_id});
 			if(c.getCount()>0){
 				while(c.moveToNext()){
-					JSONObject jsn = Util.toJson(c);
-					jary.put(jsn);
+					jary.put(Util.toJson(c));
 				}
 			}
 		}finally{
@@ -793,7 +781,7 @@ public class ScanDao extends BasicDao {
 							}
 							
 							Message msg = Message.obtain();
-							msg.what = 100;
+							msg.what = MsgTypes.FINISH_COMMIT;
 							if(message!=null){
 								msg.obj = message;
 							}else{
@@ -808,7 +796,7 @@ public class ScanDao extends BasicDao {
 				// the same code as a completed upload.
 				if(handler!=null){
 					Message msg = Message.obtain();
-					msg.what = 100;
+					msg.what = MsgTypes.FINISH_COMMIT;
 					msg.obj = "不存在需要提交的扫描记录或条码非法！";
 					handler.sendMessage(msg);
 				}
@@ -818,7 +806,7 @@ public class ScanDao extends BasicDao {
 			// updateScans before the failure are kept.
 			if(handler!=null){
 				Message msg = Message.obtain();
-				msg.what = 406;
+				msg.what = MsgTypes.COMMIT_FAILED;
 				msg.obj = "扫描提交失败：" + ex.getMessage();
 				handler.sendMessage(msg);
 			}
@@ -841,10 +829,6 @@ public class ScanDao extends BasicDao {
 		if(scanIds!=null && scanIds.length()>0){
 			SQLiteDatabase db = this.getWritableDatabase();
 			try{
-				String filt = scanIds.toString();
-				filt = filt.replace('[', '(');
-				filt = filt.replace(']', ')');
-			
 				count = db.delete("m56_scan", "id IN " + idList(scanIds), null);
 			}finally{
 				db.close();
@@ -865,10 +849,6 @@ public class ScanDao extends BasicDao {
 		if(scanIds!=null && scanIds.length()>0){
 			SQLiteDatabase db = this.getWritableDatabase();
 			try{
-				String filt = scanIds.toString();
-				filt = filt.replace('[', '(');
-				filt = filt.replace(']', ')');
-			
 				count = db.update("m56_scan", values, "id IN " + idList(scanIds), null);
 			}finally{
 				db.close();
@@ -1136,8 +1116,7 @@ public class ScanDao extends BasicDao {
 			c = db.rawQuery(filt, null);
 			if(c.getCount()>0){
 				while(c.moveToNext()){
-					JSONObject jsn = Util.toJson(c);
-					jary.put(jsn);
+					jary.put(Util.toJson(c));
 				}
 			}
 		}finally{
@@ -1155,8 +1134,7 @@ public class ScanDao extends BasicDao {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				// The JSON array is posted as the single form field "data", encoded as UTF-8.
 				params.add(new BasicNameValuePair("data", jary.toString()));
-		        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-		        request.setEntity(entity);
+		        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
 		        HttpResponse response = client.execute(request);
@@ -1167,12 +1145,6 @@ public class ScanDao extends BasicDao {
 					
 					JSONObject json = new JSONObject(result);
 					String status = json.getString("status");
-					String errorCode = null;
-					if(json.has("errorCode")) errorCode = json.getString("errorCode");
-					
-					String message = null;
-					if(json.has("message")) message = json.getString("message");
-					
 					if("Success".equals(status)){
 						// Ids returned under "value" are deleted from m56_receipt. Receipts not
 						// returned stay at status '00'.
@@ -1181,10 +1153,6 @@ public class ScanDao extends BasicDao {
 							count = jary.length();
 							if(count>0){
 								try{
-									ContentValues values = new ContentValues();
-									values.put("status", "10");
-									values.put("status_name", "已提交");
-									
 									filt = idList(jary);
 									db = this.getWritableDatabase();
 									db.delete("m56_receipt", "id IN " + filt, null);
@@ -1235,8 +1203,7 @@ public class ScanDao extends BasicDao {
 	
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("data", json_params.toString()));
-	        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-	        request.setEntity(entity);
+	        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 	
 	        HttpResponse response = client.execute(request);
@@ -1247,12 +1214,6 @@ public class ScanDao extends BasicDao {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errorCode = null;
-				if(json.has("errorCode")) errorCode = json.getString("errorCode");
-				
-				String message = null;
-				if(json.has("message")) message = json.getString("message");
-				
 				if("Success".equals(status)){
 					JSONArray jary = json.getJSONArray("value");
 					if(jary!=null){
@@ -1381,8 +1342,7 @@ public class ScanDao extends BasicDao {
 			c = db.rawQuery(filt, null);
 			if(c.getCount()>0){
 				while(c.moveToNext()){
-					JSONObject jsn = Util.toJson(c);
-					jary.put(jsn);
+					jary.put(Util.toJson(c));
 				}
 			}
 		}finally{
@@ -1399,8 +1359,7 @@ public class ScanDao extends BasicDao {
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("data", jary.toString()));
-		        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-		        request.setEntity(entity);
+		        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
 		        HttpResponse response = client.execute(request);
@@ -1409,12 +1368,6 @@ public class ScanDao extends BasicDao {
 					
 					JSONObject json = new JSONObject(result);
 					String status = json.getString("status");
-					String errorCode = null;
-					if(json.has("errorCode")) errorCode = json.getString("errorCode");
-					
-					String message = null;
-					if(json.has("message")) message = json.getString("message");
-					
 					if("Success".equals(status)){
 						// Ids returned under "value" are deleted from m56_exception. Any exception
 						// resets count to 0.
@@ -1423,10 +1376,6 @@ public class ScanDao extends BasicDao {
 							count = jary.length();
 							if(count>0){
 								try{
-									ContentValues values = new ContentValues();
-									values.put("status", "10");
-									values.put("status_name", "已提交");
-									
 									filt = idList(jary);
 									db = this.getWritableDatabase();
 									db.delete("m56_exception", "id IN " + filt, null);
@@ -1471,8 +1420,7 @@ public class ScanDao extends BasicDao {
 	
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("data", json_params.toString()));
-	        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-	        request.setEntity(entity);
+	        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 	
 	        HttpResponse response = client.execute(request);
@@ -1482,12 +1430,6 @@ public class ScanDao extends BasicDao {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errorCode = null;
-				if(json.has("errorCode")) errorCode = json.getString("errorCode");
-				
-				String message = null;
-				if(json.has("message")) message = json.getString("message");
-				
 				if("Success".equals(status)){
 					JSONArray jary = json.getJSONArray("value");
 					if(jary!=null){
@@ -1530,8 +1472,7 @@ public class ScanDao extends BasicDao {
 	
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("data", json_params.toString()));
-	        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-	        request.setEntity(entity);
+	        request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 	        request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 	
 	        HttpResponse response = client.execute(request);
@@ -1540,12 +1481,6 @@ public class ScanDao extends BasicDao {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject json = new JSONObject(result);
 				String status = json.getString("status");
-				String errorCode = null;
-				if(json.has("errorCode")) errorCode = json.getString("errorCode");
-				
-				String message = null;
-				if(json.has("message")) message = json.getString("message");
-				
 				if("Success".equals(status)){
 					JSONObject o = json.getJSONObject("value");
 					Map<String, Object> map = Util.toMap(o);
@@ -1556,7 +1491,7 @@ public class ScanDao extends BasicDao {
 					
 					if(handler!=null){
 						Message msg = new Message();
-						msg.what = 300;
+						msg.what = MsgTypes.FINISH_QUERY;
 						handler.sendMessage(msg);
 					}
 					return map;

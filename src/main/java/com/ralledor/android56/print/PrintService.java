@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import zpSDK.zpSDK.zpSDK_2;
+import zpSDK.zpSDK.zpSDK;
 
 /**
  * This class lays out order and label pages from JSON templates on one of two Bluetooth printer
@@ -53,9 +53,9 @@ public class PrintService {
 	Context context;
 	Handler handler;
 
-	public PrintService(Context c, Handler m) {
-		context = c;
-		handler = m;
+	public PrintService(Context context, Handler handler) {
+		this.context = context;
+		this.handler = handler;
 		// 读模板
 		String tplStr = readFile("order_tpl.json");
 		if (tplStr != null) {
@@ -77,33 +77,33 @@ public class PrintService {
 		}
 	}
 
-	public PrintService(Context c) {
-		this(c, null);
+	public PrintService(Context context) {
+		this(context, null);
 	}
 
 	// 连接打印机
-	public boolean openPrinter(String connectedDevicesName) {
-		if (connectedDevicesName == null || connectedDevicesName.isEmpty()) {
-			Toast.makeText(context, "没有选择打印机", 1).show();
+	public boolean openPrinter(String deviceAddress) {
+		if (deviceAddress == null || deviceAddress.isEmpty()) {
+			Toast.makeText(context, "没有选择打印机", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		bluetooth = BluetoothAdapter.getDefaultAdapter();
 		if (bluetooth == null) {
-			Toast.makeText(context, "读取蓝牙设备错误", 1).show();
+			Toast.makeText(context, "读取蓝牙设备错误", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		
 		// The selected value is passed as a hardware address, not as a display name.
-		BluetoothDevice myDevice = bluetooth.getRemoteDevice(connectedDevicesName);
+		BluetoothDevice myDevice = bluetooth.getRemoteDevice(deviceAddress);
 		
 		if (myDevice == null){
-			Toast.makeText(context, "读取蓝牙设备错误", 1).show();
+			Toast.makeText(context, "读取蓝牙设备错误", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		
 		if(MyContext.PRINTER_BRAND == 1){
-			if (!zpSDK_2.zp_open(bluetooth,myDevice)) {
-				Toast.makeText(context, zpSDK_2.ErrorMessage, 1)
+			if (!zpSDK.zp_open(bluetooth,myDevice)) {
+				Toast.makeText(context, zpSDK.ErrorMessage, Toast.LENGTH_LONG)
 						.show();
 				return false;
 			}
@@ -132,12 +132,12 @@ public class PrintService {
 	}
 
 	// 打印标签
-	public void printLabel(Map<String, Object> printData, int num, int wichOne) {
+	public void printLabel(Map<String, Object> printData, int num, int whichOne) {
 		printType = 2;
 		printLabelNum = num;
-		// printWhichOne is one-based, so wichOne 0 is copy 1. printField appends "-0" plus this
+		// printWhichOne is one-based, so whichOne 0 is copy 1. printField appends "-0" plus this
 		// number to the order number, e.g. copy 3 gives "-03".
-		printWhichOne = wichOne + 1;
+		printWhichOne = whichOne + 1;
 		printDoc(printData, label_tpl);
 	}
 
@@ -152,7 +152,7 @@ public class PrintService {
 		printDoc(printData, label_tpl);
 		
 		if(MyContext.PRINTER_BRAND == 1 && printType == 3)
-			zpSDK_2.zp_close();
+			zpSDK.zp_close();
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class PrintService {
 	public void printDoc(Map<String, Object> printData, JSONObject doc) {
 		// A template whose file was missing or unparsable stays null after construction.
 		if (doc == null) {
-			Toast.makeText(context, "没有设置打印模板!", 1).show();
+			Toast.makeText(context, "没有设置打印模板!", Toast.LENGTH_LONG).show();
 			return;
 		}
 		double offset_x = 0, offset_y = 0;
@@ -189,8 +189,8 @@ public class PrintService {
 			if(MyContext.PRINTER_BRAND == 1){
 				double page_width = doc.getDouble("width"), page_height = doc
 						.getDouble("height");
-				if(!zpSDK_2.zp_page_create(page_width, page_height)){ //页面的逻辑宽高
-					Toast.makeText(context, "创建打印页面失败", 1).show();
+				if(!zpSDK.zp_page_create(page_width, page_height)){ //页面的逻辑宽高
+					Toast.makeText(context, "创建打印页面失败", Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -200,14 +200,14 @@ public class PrintService {
 				printerInstance.prn_PageSetup(page_width, page_height);
 			}
 		} catch (JSONException e) {
-			Toast.makeText(context, "没有设置页面的宽带和高度!", 1).show();
+			Toast.makeText(context, "没有设置页面的宽带和高度!", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			return;
 		}
 		
 		if(MyContext.PRINTER_BRAND == 1)
 		//设置返回坐标取端点，不然就是取中点。
-		zpSDK_2.TextPosWinStyle = false;
+		zpSDK.TextPosWinStyle = false;
 		
 		int i = 0, len = 0;
 		// 打印背景线
@@ -225,7 +225,7 @@ public class PrintService {
 		try {
 			items = doc.getJSONArray("items");
 		} catch (JSONException e) {
-			Toast.makeText(context, "没有设置可打印的字段!", 1).show();
+			Toast.makeText(context, "没有设置可打印的字段!", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 			return;
 		}
@@ -253,18 +253,18 @@ public class PrintService {
 				printerInstance.prn_PagePrint(0);
 			
 		if(MyContext.PRINTER_BRAND == 1){
-			zpSDK_2.zp_page_print(false);
-			zpSDK_2.zp_printer_status_detect();
+			zpSDK.zp_page_print(false);
+			zpSDK.zp_printer_status_detect();
 			// A nonzero status only shows the SDK message, and the page is freed either way.
-			if (zpSDK_2.zp_printer_status_get(8000) != 0) {
-				Toast.makeText(context, zpSDK_2.ErrorMessage, 1)
+			if (zpSDK.zp_printer_status_get(8000) != 0) {
+				Toast.makeText(context, zpSDK.ErrorMessage, Toast.LENGTH_LONG)
 						.show();
 			}
-			zpSDK_2.zp_page_free();
+			zpSDK.zp_page_free();
 			// printType==3的时候，推迟关闭打印机连接，因为接下来要打印标签
 			if (printType != 1 && printType != 2)
 				return;
-			zpSDK_2.zp_close();
+			zpSDK.zp_close();
 		}
 	}
 
@@ -282,7 +282,7 @@ public class PrintService {
 			if(MyContext.PRINTER_BRAND == 1){
 				double x1 = line.getDouble("x1"), y1 = line.getDouble("y1"), x2 = line
 						.getDouble("x2"), y2 = line.getDouble("y2");
-				zpSDK_2.zp_draw_line(x1 + offset_x, y1 + offset_y, x2 + offset_x, y2
+				zpSDK.zp_draw_line(x1 + offset_x, y1 + offset_y, x2 + offset_x, y2
 									+ offset_y, line_width);
 			}
 			if(MyContext.PRINTER_BRAND == 2){
@@ -338,11 +338,11 @@ public class PrintService {
 			if (item.has("font_size"))
 				font_size = item.getDouble("font_size");
 			// 如果配置了字体粗细了
-			int huafei = 1;
+			int weight = 1;
 			// Brand 2 weight depends only on whether is_bold is present, so even false gives 2.
 			// Brand 1 receives is_bold, which stays false here.
 			if (item.has("is_bold"))
-				huafei = 2;
+				weight = 2;
 			// 如果配置了斜体了
 			if (item.has("is_italic"))
 				is_italic = item.getBoolean("is_italic");
@@ -359,13 +359,13 @@ public class PrintService {
 					// A single copy prints the plain value. With several copies, nothing is drawn
 					// once printWhichOne exceeds printLabelNum.
 					if (printLabelNum == 1) {
-						zpSDK_2.zp_draw_barcode(x + offset_x, y + offset_y,
-								valueStr, zpSDK_2.BARCODE_TYPE.BARCODE_CODE128,
+						zpSDK.zp_draw_barcode(x + offset_x, y + offset_y,
+								valueStr, zpSDK.BARCODE_TYPE.BARCODE_CODE128,
 								8, 2, is_bold ? 1 : 0);
 					} else if (printWhichOne <= printLabelNum) {
 						valueStr = valueStr + "-0" + printWhichOne;
-						zpSDK_2.zp_draw_barcode(x + offset_x, y + offset_y,
-								valueStr, zpSDK_2.BARCODE_TYPE.BARCODE_CODE128,
+						zpSDK.zp_draw_barcode(x + offset_x, y + offset_y,
+								valueStr, zpSDK.BARCODE_TYPE.BARCODE_CODE128,
 								8, 2, is_bold ? 1 : 0);
 					}
 				}
@@ -373,20 +373,20 @@ public class PrintService {
 				else {
 					// 打印订单
 					if (printType == 1 || printType == 3)
-						zpSDK_2.zp_draw_text_ex(x + offset_x, y + offset_y,
+						zpSDK.zp_draw_text_ex(x + offset_x, y + offset_y,
 								valueStr, font_name, font_size, 0, is_bold,
 								is_italic, is_underline);
 					// 打印标签
 					if (printType == 2 || printType == 3) {
 						if (printLabelNum == 1) {
-							zpSDK_2.zp_draw_text_ex(x + offset_x, y + offset_y,
+							zpSDK.zp_draw_text_ex(x + offset_x, y + offset_y,
 									valueStr, font_name, font_size, 0,
 									is_bold, is_italic, is_underline);
 						} else if (printWhichOne <= printLabelNum) {
 							if (code.equals("order_no") || code == "order_no") {
 								valueStr = valueStr + "-0" + printWhichOne;
 							}
-							zpSDK_2.zp_draw_text_ex(x + offset_x, y + offset_y,
+							zpSDK.zp_draw_text_ex(x + offset_x, y + offset_y,
 									valueStr, font_name, font_size, 0,
 									is_bold, is_italic, is_underline);
 						}
@@ -419,19 +419,19 @@ public class PrintService {
 					// 打印订单
 					if (printType == 1 || printType == 3)
 						printerInstance.prn_DrawText(x + off_x, y + off_y, valueStr, font_name, 
-														font_size_px, 0, huafei, 0,0);
+														font_size_px, 0, weight, 0,0);
 					// 打印标签
 					if (printType == 2 || printType == 3) {
 						if (printLabelNum == 1) {
 							printerInstance.prn_DrawText(x + off_x, y + off_y, valueStr, font_name, 
-									font_size_px, 0, huafei, 0, 0);
+									font_size_px, 0, weight, 0, 0);
 						} else if (printWhichOne <= printLabelNum) {
 							
 							if (code.equals("order_no") || code == "order_no") {
 								valueStr = valueStr + "-0" + printWhichOne;
 							}
 							printerInstance.prn_DrawText(x + off_x, y + off_y, valueStr, font_name, 
-									font_size_px, 0, huafei, 0, 0);
+									font_size_px, 0, weight, 0, 0);
 						}
 					}
 				}
@@ -529,7 +529,7 @@ public class PrintService {
 			
 
 		// 电话
-		Object phone = (Object) orderInfo.get("dest_phones");
+		Object phone = orderInfo.get("dest_phones");
 		if (phone != null && !"".equals(phone.toString())) {
 			// 检查一下手机号码的格式
 			Pattern pattern = Pattern.compile("^1\\d{10}$");
@@ -700,9 +700,8 @@ public class PrintService {
 			printData.put("order_no_barcode", orderInfo.get("order_no_barcode"));
 		// 日期
 		if (orderInfo.get("order_date") != null) {
-			String con = Util.formatDate(
-								orderInfo.get("order_date").toString(),"yyyy-MM-dd");
-			printData.put("order_date", con);
+			printData.put("order_date", Util.formatDate(
+								orderInfo.get("order_date").toString(),"yyyy-MM-dd"));
 		}
 			
 		// 制单人
@@ -850,17 +849,16 @@ public class PrintService {
 	 * 构造中文大写数字
 	 */
 	public String buildChinaNumber(int d) {
-		String[] str = { "零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖" };
-		String[] ss = { "元", "拾", "佰", "仟", "万", "拾", "佰", "仟", "亿" };
+		String[] digits = { "零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖" };
+		String[] units = { "元", "拾", "佰", "仟", "万", "拾", "佰", "仟", "亿" };
 		String s = String.valueOf(d);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			String index = String.valueOf(s.charAt(i));
-			sb = sb.append(str[Integer.parseInt(index)]);
+			sb = sb.append(digits[Integer.parseInt(index)]);
 		}
-		String sss = String.valueOf(sb);
-		for (int i = 0, j = sss.length(); j > 0; i++, j--) {
-			sb = sb.insert(j, ss[i]);// 在字符串的指定位置插入字符串
+		for (int i = 0, j = sb.length(); j > 0; i++, j--) {
+			sb = sb.insert(j, units[i]);// 在字符串的指定位置插入字符串
 		}
 		String result = sb.toString();
 		// 将钱数中的"零"及其后的单位去掉
@@ -885,7 +883,7 @@ public class PrintService {
 	/**
 	 * This releases only the brand 2 connection. Brand 1 is closed inside printDoc.
 	 */
-	public void colosePrinter() {
+	public void closePrinter() {
 		if (printerInstance != null) {
 			printerInstance.closeConnection();
 			printerInstance = null;
