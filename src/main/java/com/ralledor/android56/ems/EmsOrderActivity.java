@@ -406,12 +406,12 @@ public class EmsOrderActivity  extends BaseActivity{
 			progressDialog.dismiss();
 			if(msg.what == 407){
 				
-				Toast.makeText(EmsOrderActivity.this, "订单提交成功！", 1).show();
+				Toast.makeText(EmsOrderActivity.this, "订单提交成功！", Toast.LENGTH_LONG).show();
 			}else if (msg.what == 408){
 				
-				Toast.makeText(EmsOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:"+ msg.obj, 1).show();
+				Toast.makeText(EmsOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:"+ msg.obj, Toast.LENGTH_LONG).show();
 			}else 
-			    Toast.makeText(EmsOrderActivity.this, msg.obj.toString(), 1).show();
+			    Toast.makeText(EmsOrderActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 		}
 	};
 	

@@ -270,7 +270,7 @@ public class OrderTimeActivity extends BaseActivity implements
 		// Rows sit at positions 0 to offset-1 and the footer at offset, so this fires when the
 		// footer is the last visible item and scrolling has stopped (state 0 is idle). Example:
 		// with 10 rows loaded, the footer is at position 10.
-		if(this.lastItemIndex == this.offset && scrollState == 0 && !isUpPullLoad){
+		if(this.lastItemIndex == this.offset && scrollState == OnScrollListener.SCROLL_STATE_IDLE && !isUpPullLoad){
 			// Relies on offset growing to exactly totalRows.
 			if(this.offset == this.totalRows){
 				Toast.makeText(OrderTimeActivity.this, "已经是最后一页了！", Toast.LENGTH_LONG).show();

@@ -409,7 +409,7 @@ public class QueryOrderActivity extends BaseActivity implements
 		// scrollState 0 is SCROLL_STATE_IDLE. Because of the header, the last loaded row sits at
 		// position offset. With 10 rows loaded, that is position 10. isUpPullLoad blocks a second
 		// request while one is pending.
-		if ((lastItemIndex == offset) && (scrollState == 0) && !isUpPullLoad) {
+		if ((lastItemIndex == offset) && (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && !isUpPullLoad) {
 			if (offset == totalRows) {
 				Toast.makeText(this, "已经是最后一页了！", Toast.LENGTH_LONG).show();
 			} else {
