@@ -193,7 +193,7 @@ public class LtlOrderActivity extends BizActivity{
 			}
 		}
 		else{//如果MyContext.obj().getAttr("agent_rate")=null
-			cetAgentAmt.setSumAmt(cetCollectPoundage,(double)(0));//手续费率默认为0
+			cetAgentAmt.setSumAmt(cetCollectPoundage,0.0);//手续费率默认为0
 		}		
 		// The poundage feeds the total, so the chain runs cargo collect amount, then poundage,
 		// then total. It is wired after the poundage rate is set above.

@@ -551,16 +551,16 @@ public class MainTabMore extends Fragment {
 										.equals(tpl.get("template_type")))
 									// 运单打印模板。
 								{
-									tempOrderTemp.add((String) tpl.get("name")
+									tempOrderTemp.add(tpl.get("name")
 											.toString());
 									tempOrderTempValue
-											.add((String) tpl.get("id").toString());
+											.add(tpl.get("id").toString());
 								} else if ("02".equals(tpl.get("template_type"))) // 标签打印模板
 								{
-									tempTagTemp.add((String) tpl.get("name")
+									tempTagTemp.add(tpl.get("name")
 											.toString());
 									tempTagTempValue
-											.add((String) tpl.get("id").toString());
+											.add(tpl.get("id").toString());
 								}
 							}
 							// Name and id arrays are built in the same loop, so index i of each
@@ -624,16 +624,16 @@ public class MainTabMore extends Fragment {
 										.equals(tpl.get("template_type")))
 									// 运单打印模板。
 								{
-									tempOrderTemp.add((String) tpl.get("name")
+									tempOrderTemp.add(tpl.get("name")
 											.toString());
 									tempOrderTempValue
-											.add((String) tpl.get("id").toString());
+											.add(tpl.get("id").toString());
 								} else if ("02".equals(tpl.get("template_type"))) // 标签打印模板
 								{
-									tempTagTemp.add((String) tpl.get("name")
+									tempTagTemp.add(tpl.get("name")
 											.toString());
 									tempTagTempValue
-											.add((String) tpl.get("id").toString());
+											.add(tpl.get("id").toString());
 								}
 							}
 							orderTemps = tempOrderTemp

@@ -484,7 +484,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 					adapter = new OrderTaskAdapter(datas);
 					pullToRefreshListView.setAdapter(adapter);
 					pullToRefreshListView.onRefreshComplete();
-					((ListView) pullToRefreshListView.getRefreshableView())
+					pullToRefreshListView.getRefreshableView()
 							.setSelection(preOffset);
 					if( datas.size() >0 ){
 						findNothing.setText("总计："+totalRows+" 条记录");		

@@ -248,7 +248,7 @@ public class QueryOrderActivity extends BaseActivity implements
 								R.id.tv_dest_info });
 				pullToRefreshListView.setAdapter(simpleAdapter);
 				pullToRefreshListView.onRefreshComplete();
-				((ListView) pullToRefreshListView.getRefreshableView())
+				pullToRefreshListView.getRefreshableView()
 						.setSelection(preOffset);
 				if (listItems.size() > 0) {
 					findNothing.setVisibility(View.GONE);

@@ -489,7 +489,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 				cetAgentAmt.setSumAmt(cetCollectPoundage, agent_rate, 2);
 			}else {
 				int agent_rate_int = Integer.parseInt(agent_rate_string);
-				double agent_rate = (double) agent_rate_int  * 0.001;
+				double agent_rate = agent_rate_int * 0.001;
 				cetAgentAmt.setSumAmt(cetCollectPoundage, agent_rate, 2);
 			}
 		}else{
