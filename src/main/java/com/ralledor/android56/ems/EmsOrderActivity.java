@@ -986,8 +986,7 @@ public class EmsOrderActivity  extends BaseActivity{
                    }
                });
         
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 	}
 	
 	// 广播接收器

@@ -287,8 +287,7 @@ public class LtlOrderActivity extends BizActivity{
 		cscIsSendDoor.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				boolean z=!cscIsSendDoor.getSelectedValue();
-				cscIsSendDoor.setSelectedValue(z);
+				cscIsSendDoor.setSelectedValue(!cscIsSendDoor.getSelectedValue());
 			}
 		});
 		//客户订单号
@@ -304,8 +303,7 @@ public class LtlOrderActivity extends BizActivity{
 		cscPickup.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				boolean z=!cscPickup.getSelectedValue();
-				cscPickup.setSelectedValue(z);
+				cscPickup.setSelectedValue(!cscPickup.getSelectedValue());
 			}
 		});
 		//发货人地址信息选择

@@ -48,8 +48,7 @@ public class MainApplication extends BaseApplication {
 		if (printer_brand_num != null) {
 			// The stored brand must be a numeric string, or parseInt throws NumberFormatException.
 			// Brand 3 is used when none is stored.
-			int brand_num = Integer.parseInt(printer_brand_num);
-			MyContext.PRINTER_BRAND = brand_num;
+			MyContext.PRINTER_BRAND = Integer.parseInt(printer_brand_num);
 		} else {
 			MyContext.PRINTER_BRAND = 3;
 		}

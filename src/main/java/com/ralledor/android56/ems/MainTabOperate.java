@@ -123,8 +123,7 @@ public class MainTabOperate extends Fragment {
     		// Routing is by the displayed text, not the position. Reordering the arrays keeps each
     		// cell's target, but two entries that resolve to the same string would both open the
     		// first matching branch.
-    		Object obj = gv.getAdapter().getItem(position);
-    		String itemText = (String)((HashMap)obj).get("itemText");
+    		String itemText = (String)((HashMap)gv.getAdapter().getItem(position)).get("itemText");
     		if (itemText.equals(MainTabOperate.this.getString(R.string.desktop_order_new_text))) {
         		// App mode 1 opens EmsOrderActivity, 2 opens LtlOrderActivity and 3 opens
         		// QuickOrderEntryActivity. All three receive orderType "newOrder".

@@ -123,8 +123,7 @@ public class MainTabQuery extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The cast relies on every adapter item being one of the HashMaps built in
             // onCreateView.
-            Object obj = gv.getAdapter().getItem(position);
-            String itemText = (String) ((HashMap<String,Object>)obj).get("itemText");
+            String itemText = (String) ((HashMap<String,Object>) gv.getAdapter().getItem(position)).get("itemText");
             if (itemText.equals(getString(R.string.desktop_query_track_text))){
                 Intent it = new Intent(getActivity(), ProgressQueryActivity.class);
                 startActivity(it);

@@ -150,9 +150,7 @@ public class QuestionActivity extends BaseActivity {
                     }
                 }, 1000);
 
-                List<Map<String, Object>> searchData = getRegistedException();
-
-                showList(searchData);
+                showList(getRegistedException());
 
                 isFirst = false;
             } else if (tabId.equals("receive")) {
@@ -166,8 +164,7 @@ public class QuestionActivity extends BaseActivity {
                     }
                 }, 1000);
 
-                List<Map<String, Object>> searchData = getReceiveException();
-                showList(searchData);
+                showList(getReceiveException());
             }
         }
     };

@@ -277,8 +277,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		//选中“送货上门”复选框
 		cscIsSendDoor.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				boolean selected = !cscIsSendDoor.getSelectedValue();
-				cscIsSendDoor.setSelectedValue(selected);
+				cscIsSendDoor.setSelectedValue(!cscIsSendDoor.getSelectedValue());
 			}});
 		
 		//客户单号
@@ -294,8 +293,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		//公司提货 选框
 		cscPickup.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				boolean selected = !cscPickup.getSelectedValue();
-				cscPickup.setSelectedValue(selected);
+				cscPickup.setSelectedValue(!cscPickup.getSelectedValue());
 			}});
 		//保存运单
 		TextView btnSave = (TextView) findViewById(R.id.tv_order_new_save);
@@ -390,8 +388,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 	private void initComponents() {
 		// 当前网点
 		tvCurrentStation=(TextView) findViewById(R.id.tv_current_station);
-		AtomicEntity atomicEntity = MyContext.obj().getStation();
-		tvCurrentStation.setText(atomicEntity.getName());
+		tvCurrentStation.setText(MyContext.obj().getStation().getName());
 		// 中转网点
 		tvTransferStation=(TextView) findViewById(R.id.tv_transfer_station);
 		// 发件人信息
