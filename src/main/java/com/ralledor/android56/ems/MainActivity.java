@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             bizBound = false;
         }
     };
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity {
         	gpsBound = true;
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             gpsBound = false;
         }
     };

@@ -101,7 +101,7 @@ public class MainTabOperate extends Fragment {
             lst.add(map);            
         }
         //生成适配器
-        SimpleAdapter adpter=new SimpleAdapter(getActivity(),
+        SimpleAdapter adapter=new SimpleAdapter(getActivity(),
         		lst,                             //数据源
         		R.layout.lb_main_fragment_item,       //布局文件   		
         		new String[]{"itemIcon","itemText"}, //数据源中和添加到布局中的元素对应的相应的字段
@@ -109,7 +109,7 @@ public class MainTabOperate extends Fragment {
         		);
         	
         	//取得GridView对象,并设置布局管理器
-        gv.setAdapter(adpter);  
+        gv.setAdapter(adapter);  
         	
         	//设置当gridView选中某一项，发出选中的响应生成一个动作事件
         gv.setOnItemClickListener(new GridOnItemClickListener());         

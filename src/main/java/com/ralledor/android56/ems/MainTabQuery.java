@@ -100,13 +100,13 @@ public class MainTabQuery extends Fragment {
         }
         // The two key names are matched by position to the two view ids. The icon goes to
         // ivDesktopItemIcon and the text to tvDesktopItemText.
-        SimpleAdapter adpter = new SimpleAdapter(
+        SimpleAdapter adapter = new SimpleAdapter(
                 getActivity(),
                 lst,
                 R.layout.lb_main_fragment_item,
                 new String[]{"itemIcon", "itemText"},
                 new int[]{R.id.ivDesktopItemIcon, R.id.tvDesktopItemText});
-        gv.setAdapter(adpter);
+        gv.setAdapter(adapter);
 
         gv.setOnItemClickListener(new GridOnItemClickListener());
 

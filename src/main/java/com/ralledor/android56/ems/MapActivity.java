@@ -302,7 +302,7 @@ public class MapActivity extends Activity implements View.OnClickListener {
                                     }
 
                                     @Override
-                                    public void notifyOtherAction(int i, int i1, int i2, Object o) {
+                                    public void notifyOtherAction(int actionType, int arg1, int arg2, Object obj) {
                                     }
                                 });
                                 // The guidance view replaces the whole map layout while navigation
@@ -338,7 +338,7 @@ public class MapActivity extends Activity implements View.OnClickListener {
                                 }
 
                                 @Override
-                                public void notifyViewModeChanged(int arg0) {
+                                public void notifyViewModeChanged(int mode) {
                                 }
 
                                 @Override
@@ -347,7 +347,7 @@ public class MapActivity extends Activity implements View.OnClickListener {
                                 }
 
                                 @Override
-                                public void notifySensorData(SensorData arg0) {
+                                public void notifySensorData(SensorData data) {
 
                                 }
 
@@ -357,17 +357,17 @@ public class MapActivity extends Activity implements View.OnClickListener {
                                 }
 
                                 @Override
-                                public void notifyNmeaData(String arg0) {
+                                public void notifyNmeaData(String data) {
 
                                 }
 
                                 @Override
-                                public void notifyLoacteData(LocData arg0) {
+                                public void notifyLoacteData(LocData data) {
 
                                 }
 
                                 @Override
-                                public void notifyGPSStatusData(int arg0) {
+                                public void notifyGPSStatusData(int status) {
 
                                 }
                             });
