@@ -95,27 +95,27 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 
 		View tabAccept = getActivity().getLayoutInflater().inflate(
 				R.layout.ems_tab_item, null);
-		TextView tvTabJiedan = (TextView) tabAccept
+		TextView tvTabAccept = (TextView) tabAccept
 				.findViewById(R.id.tv_tab_title);
-		tvTabJiedan.setText("接单");
+		tvTabAccept.setText("接单");
 
 		View tabPickup = getActivity().getLayoutInflater().inflate(
 				R.layout.ems_tab_item, null);
-		TextView tvTabItem2 = (TextView) tabPickup
+		TextView tvTabPickup = (TextView) tabPickup
 				.findViewById(R.id.tv_tab_title);
-		tvTabItem2.setText("揽货");
+		tvTabPickup.setText("揽货");
 
 		View tabDelivery = getActivity().getLayoutInflater().inflate(
 				R.layout.ems_tab_item, null);
-		TextView tvTabItem3 = (TextView) tabDelivery
+		TextView tvTabDelivery = (TextView) tabDelivery
 				.findViewById(R.id.tv_tab_title);
-		tvTabItem3.setText("派送");
+		tvTabDelivery.setText("派送");
 
 		View tabQuery = getActivity().getLayoutInflater().inflate(
 				R.layout.ems_tab_item, null);
-		TextView tvTabItem4 = (TextView) tabQuery
+		TextView tvTabQuery = (TextView) tabQuery
 				.findViewById(R.id.tv_tab_title);
-		tvTabItem4.setText("查询");
+		tvTabQuery.setText("查询");
 
 		tabs.addTab(tabs.newTabSpec("accept").setIndicator(tabAccept)
 				.setContent(R.id.ll_tab_common));
@@ -381,31 +381,31 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 			offset = 0;
 			datas = new ArrayList<Map<String, Object>>();
 			Map<String, Object> map = (Map<String, Object>) intent.getSerializableExtra("param");
-			JSONObject QueryParam = new JSONObject();
+			JSONObject filterParam = new JSONObject();
 			try {
 				if(map.get("status") != null)
-				QueryParam.put("o.status", map.get("status"));
+				filterParam.put("o.status", map.get("status"));
 				if(map.get("order_no") != null)
-				QueryParam.put("o.order_no_like", map.get("order_no"));
+				filterParam.put("o.order_no_like", map.get("order_no"));
 				if(map.get("origin_party_name_like") != null)
-				QueryParam.put("o.origin_contact_name_like", map.get("origin_party_name_like"));
+				filterParam.put("o.origin_contact_name_like", map.get("origin_party_name_like"));
 				if(map.get("dest_party_name_like") != null)
-				QueryParam.put("o.dest_contact_name_like", map.get("dest_party_name_like"));
-				QueryParam.put("person_id", MyContext.obj().getPerson().getId());
-				QueryParam.put("o.client_id", MyContext.obj().getClient()
+				filterParam.put("o.dest_contact_name_like", map.get("dest_party_name_like"));
+				filterParam.put("person_id", MyContext.obj().getPerson().getId());
+				filterParam.put("o.client_id", MyContext.obj().getClient()
 						.getId());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			// The scroll pager goes on with these conditions.
-			queryParam = QueryParam;
+			queryParam = filterParam;
 			final int load = ++loads;
 			// This request runs on the executor. The reply goes to handler with arg1 100, so it
 			// fills the datas emptied above.
 			executorService.submit(new Runnable() {
 				public void run() {
 					Map<String, Object> resultMap = dao.serviceInvoke("api.OrderService",
-							"queryOrderTasks", QueryParam, "运单查询失败!请稍后重试或联系技术支持！");
+							"queryOrderTasks", filterParam, "运单查询失败!请稍后重试或联系技术支持！");
 					
 					Message msg = new Message();
 
