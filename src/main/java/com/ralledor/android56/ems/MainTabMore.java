@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.component.UIToolkit;
 import com.ralledor.android56.dao.ScanDao;
@@ -203,7 +204,7 @@ public class MainTabMore extends Fragment {
 			public void onClick(View v) {
 				UIToolkit.popupListDialog(getActivity(), v, false, 1,
 						"切换打印机品牌", MyContext.PRINTER_BRAND_NAME, MyContext.PRINTER_BRAND_NUM, "1",
-						popupSelectHandler, 10010);
+						popupSelectHandler, MsgTypes.COMBO_SWITCH_PRINTER);
 			}
 		});
 		tvSetTagPrintNum.setText(label_tpl_num);
@@ -300,8 +301,8 @@ public class MainTabMore extends Fragment {
 			switch (msg.what) {
 			// Error and status codes. msg.obj must be non-null because its toString is shown as a
 			// toast.
-			case 403:
-			case 410:
+			case MsgTypes.NETWORK_ERROR:
+			case MsgTypes.SWITCH_TENANT_FAILED:
 			case 406:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -311,7 +312,7 @@ public class MainTabMore extends Fragment {
 				break;
 			// Refreshes the tenant label from MyContext's current client and closes the switch
 			// dialog.
-			case 164:
+			case MsgTypes.SWITCH_TENANT_SUCCESS:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -338,7 +339,7 @@ public class MainTabMore extends Fragment {
 						View v = ((View) msg.obj);
 						UIToolkit.popupListDialog(getActivity(), v, false, 1,
 								"运单打印模板", orderTemps, orderTempValues,
-								order_tpl_id, popupSelectHandler, 504);
+								order_tpl_id, popupSelectHandler, MsgTypes.COMBO_SELECTED_ORDER_PRINT_TEMP);
 					}
 				} else if (msg.arg1 == 101) {
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -353,7 +354,7 @@ public class MainTabMore extends Fragment {
 						View v = ((View) msg.obj);
 						UIToolkit.popupListDialog(getActivity(), v, false, 1,
 								"标签打印模板", tagTemps, tagTempValues,
-								label_tpl_id, popupSelectHandler, 505);
+								label_tpl_id, popupSelectHandler, MsgTypes.COMBO_SELECTED_TAG_PRINT_TEMP);
 					}
 				} else if (msg.arg1 == 102) {
 					// 选择运单的蓝牙打印机
@@ -368,7 +369,7 @@ public class MainTabMore extends Fragment {
 						View v = ((View) msg.obj);
 						UIToolkit.popupListDialog(getActivity(), v, false, 1,
 								"运单打印机", bluetoothNames, bluetoothAddress,
-								order_device_address, popupSelectHandler, 500);
+								order_device_address, popupSelectHandler, MsgTypes.COMBO_SELECTED_ORDER_PRINTER);
 					}
 				} else if (msg.arg1 == 103) {
 					// 选择标签的蓝牙打印机
@@ -381,7 +382,7 @@ public class MainTabMore extends Fragment {
 						View v = ((View) msg.obj);
 						UIToolkit.popupListDialog(getActivity(), v, false, 1,
 								"标签打印机", bluetoothNames, bluetoothAddress,
-								label_device_address, popupSelectHandler, 501);
+								label_device_address, popupSelectHandler, MsgTypes.COMBO_SELECTED_LABEL_PRINTER);
 					}
 				} else if (msg.arg1 == 104) {
 					if (tenants == null || tenants.length == 0) {
@@ -393,12 +394,12 @@ public class MainTabMore extends Fragment {
 						View v = ((View) msg.obj);
 						UIToolkit.popupListDialog(getActivity(), v, false, 1,
 								"切换公司", tenants, tenantValues, currClientId,
-								popupSelectHandler, 506);
+								popupSelectHandler, MsgTypes.COMBO_SWITCH_TENANT);
 					}
 				}
 				break;
 			//查询是否升级app版本
-			case 600:
+			case MsgTypes.CHECK_UPDATE:
 				// Only arg1 256 carries the version map. Other 600 messages are ignored.
 				if(msg.arg1 == 256){
 					Map<String,String> m = (Map<String, String>) msg.obj;
@@ -429,7 +430,7 @@ public class MainTabMore extends Fragment {
 				break;
 
 			// 运单打印机
-			case 500:
+			case MsgTypes.COMBO_SELECTED_ORDER_PRINTER:
 				editor.putString("order_print_device_address",
 						bundle.getString("selectedValue"));
 				editor.putString("order_print_device_name",
@@ -438,7 +439,7 @@ public class MainTabMore extends Fragment {
 				tvSetOrderPrinter.setText(bundle.getString("selectedName"));
 				break;
 			// 标签打印机
-			case 501:
+			case MsgTypes.COMBO_SELECTED_LABEL_PRINTER:
 				editor.putString("tag_print_device_address",
 						bundle.getString("selectedValue"));
 				editor.putString("tag_print_device_name",
@@ -447,7 +448,7 @@ public class MainTabMore extends Fragment {
 				tvSetTagPrinter.setText(bundle.getString("selectedName"));
 				break;
 			// 运单打印模板
-			case 504:
+			case MsgTypes.COMBO_SELECTED_ORDER_PRINT_TEMP:
 				// The selection is saved before the download starts, so prefs keep the new
 				// template even if the download later fails.
 				String orderTplId = bundle.getString("selectedValue");
@@ -459,7 +460,7 @@ public class MainTabMore extends Fragment {
 				downTemp(orderTplId, orderTplName, "order_tpl.json");
 				break;
 			// 标签打印模板
-			case 505:
+			case MsgTypes.COMBO_SELECTED_TAG_PRINT_TEMP:
 				String tagTplId = bundle.getString("selectedValue");
 				String tagTplName = bundle.getString("selectedName");
 				editor.putString("label_tpl_id", tagTplId);
@@ -468,7 +469,7 @@ public class MainTabMore extends Fragment {
 				tvSetTagTemp.setText(tagTplName);
 				downTemp(tagTplId, tagTplName, "label_tpl.json");
 				break;
-			case 506: // 切换公司
+			case MsgTypes.COMBO_SWITCH_TENANT: // 切换公司
 				final String clientId = bundle.getString("selectedValue");
 				// Choosing the current client does nothing. Otherwise the progress dialog stays up
 				// until a 164 or error message reaches this handler.
@@ -485,7 +486,7 @@ public class MainTabMore extends Fragment {
 					});
 				}
 				break;
-			case 507: // 切换应用
+			case MsgTypes.COMBO_SWITCH_APP: // 切换应用
 				// Values come from MyContext.APP_MODES as strings and must parse to a 1-based mode
 				// used to index APP_NAMES.
 				int appMode = Integer.valueOf(bundle.getString("selectedValue"));
@@ -499,7 +500,7 @@ public class MainTabMore extends Fragment {
 						Toast.LENGTH_LONG).show();
 				break;
 			//设置打印机品牌
-			case 10010:
+			case MsgTypes.COMBO_SWITCH_PRINTER:
 				String printer_brand_num = bundle.getString("selectedValue");
 				String printer_brand_name = bundle.getString("selectedName");
 				// "1" maps to brand 1 and "2" to brand 2. Any other value leaves PRINTER_BRAND
@@ -700,7 +701,7 @@ public class MainTabMore extends Fragment {
 		public void onClick(View v) {
 			UIToolkit.popupListDialog(getActivity(), v, false, 1, "切换应用",
 					MyContext.APP_NAMES, MyContext.APP_MODES,
-					MyContext.APP_MODE + "", popupSelectHandler, 507);
+					MyContext.APP_MODE + "", popupSelectHandler, MsgTypes.COMBO_SWITCH_APP);
 		}
 	};
 	private View.OnClickListener onSwitchTenantClick = new View.OnClickListener() {
