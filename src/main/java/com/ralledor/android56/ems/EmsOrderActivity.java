@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.base.AddressActivity;
@@ -428,21 +429,21 @@ public class EmsOrderActivity  extends BaseActivity{
 		            SharedPreferences.Editor editor =sharedPreferences.edit(); 
 		            
 		            switch(msg.what){
-			            case 500:
+			            case MsgTypes.COMBO_SELECTED_ORDER_PRINTER:
 			            	editor.putString("order_print_device_address", bundle.getString("selectedValue"));
 				            editor.putString("order_print_device_name", bundle.getString("selectedName"));
 				            editor.commit(); 
 				            
 				            StartPrint(R.id.mi_print_order, bundle.getString("selectedValue"), 1);
 			            	break;
-			            case 501:
+			            case MsgTypes.COMBO_SELECTED_LABEL_PRINTER:
 			            	editor.putString("tag_print_device_address", bundle.getString("selectedValue"));
 				            editor.putString("tag_print_device_name", bundle.getString("selectedName"));
 				            editor.commit(); 
 				            
 				            StartPrint(R.id.mi_print_label, bundle.getString("selectedValue"), 1);
 			            	break;
-			            case 606:
+			            case MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER:
 			            	editor.putString("order_and_label_print_device_address", bundle.getString("selectedValue"));
 				            editor.putString("order_and_label_print_device_name", bundle.getString("selectedName"));
 				            editor.commit();
@@ -654,7 +655,7 @@ public class EmsOrderActivity  extends BaseActivity{
 								if(needReselectDevice){
 									UIToolkit.popupListDialog(EmsOrderActivity.this, v, false, 
 											1, "运单打印设备", bluetoothNames, bluetoothAddress, null,
-											popupPrinterHandler, 500);
+											popupPrinterHandler, MsgTypes.COMBO_SELECTED_ORDER_PRINTER);
 								}else{
 									StartPrint(R.id.mi_print_order, orderPrintDeviceAddress, 1);
 								}								
@@ -683,7 +684,7 @@ public class EmsOrderActivity  extends BaseActivity{
 								if(needReselectDevice){
 									UIToolkit.popupListDialog(EmsOrderActivity.this, v, false, 
 											1, "标签打印设备", bluetoothNames, bluetoothAddress, null,
-											popupPrinterHandler, 501);
+											popupPrinterHandler, MsgTypes.COMBO_SELECTED_LABEL_PRINTER);
 								}else{
 									final EditText etNum = new EditText(EmsOrderActivity.this);
 									new AlertDialog.Builder(EmsOrderActivity.this).setTitle("输入你要打印的标签数目").setView(etNum)
@@ -733,7 +734,7 @@ public class EmsOrderActivity  extends BaseActivity{
 								if(needReselectDevice){
 									UIToolkit.popupListDialog(EmsOrderActivity.this, v, false, 
 											1, "选择运单和标签打印机", bluetoothNames, bluetoothAddress, null,
-											popupPrinterHandler, 606);
+											popupPrinterHandler, MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER);
 								}else{
 									final EditText etNum = new EditText(EmsOrderActivity.this);
 									new AlertDialog.Builder(EmsOrderActivity.this).setTitle("输入你要打印的标签数目").setView(etNum)

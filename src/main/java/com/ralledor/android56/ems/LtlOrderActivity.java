@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.ralledor.android56.AtomicEntity;
 import com.ralledor.android56.BizActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.base.AddressActivity;
 import com.ralledor.android56.base.CaptureBarcodeActivity;
@@ -969,7 +970,7 @@ public class LtlOrderActivity extends BizActivity{
 								}
 								if (needReselectDevice) {
 									//弹出框，选择运单打印机
-									UIToolkit.popupListDialog(LtlOrderActivity.this, v, false, 1, "选择运单打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, 500);
+									UIToolkit.popupListDialog(LtlOrderActivity.this, v, false, 1, "选择运单打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, MsgTypes.COMBO_SELECTED_ORDER_PRINTER);
 								} else {
 									startPrint(R.id.mi_print_order, orderPrintDeviceAddress, 1);//打印一份运单
 								}
@@ -994,7 +995,7 @@ public class LtlOrderActivity extends BizActivity{
 								}
 								if (needReselectDevice) {
 									//弹出框，选择标签打印机
-									UIToolkit.popupListDialog(LtlOrderActivity.this, v, false, 1, "标签打印设备", bluetoothNames, bluetoothAddress, null, popupSelectHandler, 501);
+									UIToolkit.popupListDialog(LtlOrderActivity.this, v, false, 1, "标签打印设备", bluetoothNames, bluetoothAddress, null, popupSelectHandler, MsgTypes.COMBO_SELECTED_LABEL_PRINTER);
 								} else {
 									final EditText etNum = new EditText(LtlOrderActivity.this);
 									if(defaultPrinteLabelNum!=null)
@@ -1038,7 +1039,7 @@ public class LtlOrderActivity extends BizActivity{
 								}
 								if (needReselectDevice) {
 									//弹出框，选择运单和标签打印机
-									UIToolkit.popupListDialog(LtlOrderActivity.this, v, false, 1, "选择运单和标签打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, 606);
+									UIToolkit.popupListDialog(LtlOrderActivity.this, v, false, 1, "选择运单和标签打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER);
 								} else {
 									final EditText etNum = new EditText(LtlOrderActivity.this);
 									if(defaultPrinteLabelNum!=null)
@@ -1171,19 +1172,19 @@ public class LtlOrderActivity extends BizActivity{
 			SharedPreferences prefs = getSharedPreferences("android56", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			switch (msg.what) {
-			case 500:
+			case MsgTypes.COMBO_SELECTED_ORDER_PRINTER:
 				editor.putString("order_print_device_address", bundle.getString("selectedValue"));
 				editor.putString("order_print_device_name", bundle.getString("selectedName"));
 				editor.commit();
 				startPrint(R.id.mi_print_order, bundle.getString("selectedValue"), 1);
 				break;
-			case 501:
+			case MsgTypes.COMBO_SELECTED_LABEL_PRINTER:
 				editor.putString("tag_print_device_address", bundle.getString("selectedValue"));
 				editor.putString("tag_print_device_name", bundle.getString("selectedName"));
 				editor.commit();
 				startPrint(R.id.mi_print_label, bundle.getString("selectedValue"), 1);
 				break;
-			case 606:
+			case MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER:
 				editor.putString("order_and_label_print_device_address", bundle.getString("selectedValue"));
 				editor.putString("order_and_label_print_device_name", bundle.getString("selectedName"));
 				editor.commit();

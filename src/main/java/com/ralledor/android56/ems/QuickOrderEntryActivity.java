@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.ralledor.android56.AtomicEntity;
 import com.ralledor.android56.BizActivity;
 import com.ralledor.android56.MyContactListActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.base.CaptureBarcodeActivity;
 import com.ralledor.android56.component.ClearEditText;
@@ -1195,7 +1196,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 										}
 									}
 									if (needReselectDevice) {
-										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "选择运单打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, 500);										
+										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "选择运单打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, MsgTypes.COMBO_SELECTED_ORDER_PRINTER);										
 									} else{
 										//打印运单
 										startPrint(R.id.mi_print_order, orderPrintDeviceAddress, 1);
@@ -1222,7 +1223,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 										}
 									}
 									if (needReselectDevice) {
-										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "标签打印设备", bluetoothNames, bluetoothAddress, null,popupSelectHandler, 501);
+										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "标签打印设备", bluetoothNames, bluetoothAddress, null,popupSelectHandler, MsgTypes.COMBO_SELECTED_LABEL_PRINTER);
 									} else {
 										final EditText etNum = new EditText(QuickOrderEntryActivity.this);
 										if (defaultPrinteLabelNum!=null) {
@@ -1270,7 +1271,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 										}
 									}
 									if (needReselectDevice) {
-										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "选择运单和标签打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, 606);
+										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "选择运单和标签打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER);
 									} else {
 										final EditText etNum = new EditText(QuickOrderEntryActivity.this);
 										if (defaultPrinteLabelNum!=null) {
@@ -1402,7 +1403,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 			SharedPreferences prefs = getSharedPreferences("android56", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			switch (msg.what) {
-				case 500:// 运单打印设备处理，设置单号打印机
+				case MsgTypes.COMBO_SELECTED_ORDER_PRINTER:// 运单打印设备处理，设置单号打印机
 					editor.putString("order_print_device_address", bundle.getString("selectedValue"));
 					editor.putString("order_print_device_name", bundle.getString("selectedName"));
 					editor.commit();
@@ -1410,7 +1411,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 					startPrint(R.id.mi_print_order, bundle.getString("selectedValue"), 1);
 	
 					break;
-				case 501:// 标签打印设备处理，设置的标签打印机
+				case MsgTypes.COMBO_SELECTED_LABEL_PRINTER:// 标签打印设备处理，设置的标签打印机
 					editor.putString("tag_print_device_address", bundle.getString("selectedValue"));
 					editor.putString("tag_print_device_name", bundle.getString("selectedName"));
 					editor.commit();
@@ -1418,7 +1419,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 					startPrint(R.id.mi_print_label, bundle.getString("selectedValue"), 1);
 
 					break;
-				case 606://选择【运单】和【标签】打印机
+				case MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER://选择【运单】和【标签】打印机
 					editor.putString("order_and_label_print_device_address", bundle.getString("selectedValue"));
 					editor.putString("order_and_label_print_device_name", bundle.getString("selectedName"));
 					editor.commit();
@@ -1454,9 +1455,9 @@ public class QuickOrderEntryActivity extends BizActivity {
 				Toast.makeText(QuickOrderEntryActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();				
 			} else if (msg.what == 408) {
 				Toast.makeText(QuickOrderEntryActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj, Toast.LENGTH_LONG).show();
-			} else if(msg.what == 170){//网点切换成功
+			} else if(msg.what == MsgTypes.SWITCH_ORG_SUCCESS){//网点切换成功
 				Toast.makeText(QuickOrderEntryActivity.this, "网点切换成功！", Toast.LENGTH_SHORT).show();
-			} else if(msg.what == 420){//网点切换出错
+			} else if(msg.what == MsgTypes.SWITCH_ORG_FAILED){//网点切换出错
 				Toast.makeText(QuickOrderEntryActivity.this, "网点切换出错！", Toast.LENGTH_SHORT).show();
 			} else {
 				// 406 and any other code end here, so msg.obj must not be null.
