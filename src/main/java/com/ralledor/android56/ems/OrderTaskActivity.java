@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
 import com.ralledor.android56.GPSContext;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.base.CaptureBarcodeActivity;
 import com.ralledor.android56.component.CustomLabelEditView;
@@ -299,9 +300,9 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent it) {
 		// Album picks (508) need the returned intent; camera captures (509) are read by photoMgr
 		// without it.
-		if (requestCode == 508 && it != null) {
+		if (requestCode == MsgTypes.REQUEST_CODE_PICK_IMAGE && it != null) {
 			photoMgr.pickedByAlbum(it);
-		} else if (requestCode == 509) {
+		} else if (requestCode == MsgTypes.REQUEST_CODE_FROM_PHOTOGRAPH) {
 			photoMgr.pickedByCamera();
 		}
 	}
@@ -704,7 +705,7 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 	            			JSONArray jary = (JSONArray)rstMap.get("list");
 	            			photoMgr.loadImages(jary, true);
 	            		}
-	            	}else if(msg.arg1 == 4096){
+	            	}else if(msg.arg1 == PhotoManager.ON_UPLOAD_IMAGE){
 						photoMgr.onUploadImage();
 					}else if(msg.arg1 == ON_EDIT_ORDER){
 	            		Map<String, Object> rstMap = (Map<String, Object>) msg.obj;
@@ -760,7 +761,7 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 			}
 			// Removing an image is refused once the order is past the pickup or receipt threshold;
 			// otherwise the image key in obj goes to photoMgr.
-			case 9515:
+			case MsgTypes.DELETE_IMAGE_FROM_LIST:
 				if(status != null){
 					if("pickup".equals(trxType) && status.compareTo("040")>=0){
 						Toast.makeText(OrderTaskActivity.this, "已确认揽件，不能再删除图片！", Toast.LENGTH_LONG).show();
@@ -774,7 +775,7 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 				break;
 			// Adding an image is gated the same way, but for delivery the cut-off is "910", not
 			// "370".
-			case 9520:
+			case MsgTypes.ADD_NEW_IMAGE_TO_LIST:
 				if(status != null){
 					if("pickup".equals(trxType) && status.compareTo("040")>=0){
 						Toast.makeText(OrderTaskActivity.this, "已确认揽件，不能再增加图片！", Toast.LENGTH_LONG).show();
