@@ -365,7 +365,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 
 		//状态不是000的运单不能再保存
 		if (map != null) {
-			// Saving is offered only for status "000"; a pickup transaction at 368 shows the
+			// Saving is offered only for status "000"; a pickup transaction below shows the
 			// button again whatever the status.
 			if (map.get("status") != null && map.get("status") != "000") {
 				if (!map.get("status").equals("000")) {
@@ -379,7 +379,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 			btnSave.setVisibility(View.VISIBLE);
 		}
 
-		// Both actions must match the broadcast_name extras at 232 and 280. The receiver is
+		// Both actions must match the broadcast_name extras of the two scan clicks. The receiver is
 		// unregistered in onDestroy.
 		IntentFilter intentFilter = new IntentFilter("com.ralledor.broadcast.newOrder.yongTuo");
 		intentFilter.addAction("com.ralledor.broadcast.custOrder.yongTuo");
@@ -433,7 +433,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		// 特殊服务
 		cscIsSendDoor=(CustomSimpleCheckbox) findViewById(R.id.csc_send_door);
 		cscPickup=(CustomSimpleCheckbox) findViewById(R.id.csc_pickup);
-		// Pickup starts checked, and setData at 610 only ever sets it, so a loaded order always
+		// Pickup starts checked, and setData only ever sets it, so a loaded order always
 		// shows it checked.
 		cscPickup.setSelectedValue(true);
 		//数据源
@@ -472,7 +472,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		// Insured value is linked to the insurance fee with factor 0.003, so a value of 1000
 		// corresponds to a fee of 3.
 		cetCargoValue.setSumAmt(cetCargoFee, 0.003);
-		// Each fee field below, and the poundage at 478, is linked to the total field.
+		// Each fee field below, and the poundage further down, is linked to the total field.
 		cetFreight.setSumAmt(cetTotalFee);
 		cetCargoFee.setSumAmt(cetTotalFee);
 		cetTakeFee.setSumAmt(cetTotalFee);
@@ -502,7 +502,7 @@ public class QuickOrderEntryActivity extends BizActivity {
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
     	// Only result code 2 from the contact list is handled. Request 0 fills the sender and
-    	// request 1 fills the receiver, matching 341 and 353.
+    	// request 1 fills the receiver, matching the two contact searches in onCreate.
     	if(resultCode==2){//receive contact info from ContactListActivity 
     		if(requestCode==0){
     			//set the send people info    
@@ -807,7 +807,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		}
 		
 		// A blank order number becomes null so that it does not overwrite an order_no already
-		// carried in bindData at 813.
+		// carried in bindData.
 		String orderNo = cleOrderNo.getText();
 		if (Util.isEmpty(orderNo)) {
 			orderNo = null;
@@ -883,7 +883,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 			json_params.put("dest_district_name", destRegion.getDistrict_name());
 			
 			json_params.put("dest_region_id", destRegion.getDistrict_id());
-			// Stored as "city.district", the same dotted form that setStation splits at 563, so a
+			// Stored as "city.district", the same dotted form that setStation splits, so a
 			// region saved here loads back to its district name.
 			json_params.put("dest_region_name", destRegion.getCity_name()+"."+destRegion.getDistrict_name());
 		}
@@ -1059,7 +1059,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 						msg.obj = errMsg;
 					} else {
 						// isSaved, bindData and printData are written on the worker thread before
-						// the message is posted, and the handler at 1361 reads bindData.
+						// the message is posted, and the handler reads bindData.
 						isSaved = true;//保存成功后马上把这个置为true
 						//保存成功的运单作为打印数据来源
 						bindData = resultMap;
