@@ -211,33 +211,33 @@ public class EmsOrderActivity  extends BaseActivity{
 			// An address is built only when the district name is present. In that case party name
 			// and phones must also be non-null.
 			if(bindData.get("origin_district_name")!=null){
-				ComplexAddress ssAdress = new ComplexAddress();
-				ssAdress.setProvince_id(bindData.get("origin_province_id")==null?null:bindData.get("origin_province_id").toString());
-				ssAdress.setProvince_name(bindData.get("origin_province_name")==null?null:bindData.get("origin_province_name").toString());
-				ssAdress.setCity_id(bindData.get("origin_city_id")==null?null:bindData.get("origin_city_id").toString());
-				ssAdress.setCity_name(bindData.get("origin_city_name")==null?null:bindData.get("origin_city_name").toString());
-				ssAdress.setDistrict_id(bindData.get("origin_district_id")==null?null:bindData.get("origin_district_id").toString());
-				ssAdress.setDistrict_name(bindData.get("origin_district_name").toString());
-				ssAdress.setLocation_name(bindData.get("origin_location_name")==null?null:bindData.get("origin_location_name").toString());
-				ssAdress.setParty_name(bindData.get("origin_party_name").toString());
-				ssAdress.setPhones(bindData.get("origin_phones").toString());
-				sendPersonAddress.setAddress(ssAdress);
-				sendPersonInfo = ssAdress;
+				ComplexAddress address = new ComplexAddress();
+				address.setProvince_id(bindData.get("origin_province_id")==null?null:bindData.get("origin_province_id").toString());
+				address.setProvince_name(bindData.get("origin_province_name")==null?null:bindData.get("origin_province_name").toString());
+				address.setCity_id(bindData.get("origin_city_id")==null?null:bindData.get("origin_city_id").toString());
+				address.setCity_name(bindData.get("origin_city_name")==null?null:bindData.get("origin_city_name").toString());
+				address.setDistrict_id(bindData.get("origin_district_id")==null?null:bindData.get("origin_district_id").toString());
+				address.setDistrict_name(bindData.get("origin_district_name").toString());
+				address.setLocation_name(bindData.get("origin_location_name")==null?null:bindData.get("origin_location_name").toString());
+				address.setParty_name(bindData.get("origin_party_name").toString());
+				address.setPhones(bindData.get("origin_phones").toString());
+				sendPersonAddress.setAddress(address);
+				sendPersonInfo = address;
 			}
 			
 			if(bindData.get("dest_district_name")!=null){
-				ComplexAddress ssAdress = new ComplexAddress();
-				ssAdress.setProvince_id(bindData.get("dest_province_id")==null?null:bindData.get("dest_province_id").toString());
-				ssAdress.setProvince_name(bindData.get("dest_province_name")==null?null:bindData.get("dest_province_name").toString());
-				ssAdress.setCity_id(bindData.get("dest_city_id")==null?null:bindData.get("dest_city_id").toString());
-				ssAdress.setCity_name(bindData.get("dest_city_name")==null?null:bindData.get("dest_city_name").toString());
-				ssAdress.setDistrict_id(bindData.get("dest_district_id")==null?null:bindData.get("dest_district_id").toString());
-				ssAdress.setDistrict_name(bindData.get("dest_district_name").toString());
-				ssAdress.setLocation_name(bindData.get("dest_location_name")==null?null:bindData.get("dest_location_name").toString());
-				ssAdress.setParty_name(bindData.get("dest_party_name").toString());
-				ssAdress.setPhones(bindData.get("dest_phones").toString());
-				receivePersonAddress.setAddress(ssAdress);
-				receivePersonInfo = ssAdress;
+				ComplexAddress address = new ComplexAddress();
+				address.setProvince_id(bindData.get("dest_province_id")==null?null:bindData.get("dest_province_id").toString());
+				address.setProvince_name(bindData.get("dest_province_name")==null?null:bindData.get("dest_province_name").toString());
+				address.setCity_id(bindData.get("dest_city_id")==null?null:bindData.get("dest_city_id").toString());
+				address.setCity_name(bindData.get("dest_city_name")==null?null:bindData.get("dest_city_name").toString());
+				address.setDistrict_id(bindData.get("dest_district_id")==null?null:bindData.get("dest_district_id").toString());
+				address.setDistrict_name(bindData.get("dest_district_name").toString());
+				address.setLocation_name(bindData.get("dest_location_name")==null?null:bindData.get("dest_location_name").toString());
+				address.setParty_name(bindData.get("dest_party_name").toString());
+				address.setPhones(bindData.get("dest_phones").toString());
+				receivePersonAddress.setAddress(address);
+				receivePersonInfo = address;
 			}
 			
 			// Ids are kept only when the bound order has an id. They are then sent back on the

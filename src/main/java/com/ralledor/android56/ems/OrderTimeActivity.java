@@ -202,40 +202,40 @@ public class OrderTimeActivity extends BaseActivity implements
 					}
 					
 					for (int i = 0; i < jsonArray.length(); i++) {
-						Map<String, Object> map1 = null;
+						Map<String, Object> row = null;
 						try {
-							map1 = Util.toMap(jsonArray.getJSONObject(i));
+							row = Util.toMap(jsonArray.getJSONObject(i));
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Toast.makeText(OrderTimeActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 							return;
 						}
 						Map<String, Object> map = new HashMap<String, Object>();
-						map.put("id", map1.get("id"));
-						map.put("order_no", map1.get("order_no"));
+						map.put("id", row.get("id"));
+						map.put("order_no", row.get("order_no"));
 						map.put("origin_party_name", 
-								map1.get("origin_party_name")==null?"没有指定":map1.get("origin_party_name"));
+								row.get("origin_party_name")==null?"没有指定":row.get("origin_party_name"));
 						map.put("pickup_receipt_date", 
-								map1.get("pickup_receipt_date") == null ? "等待接单" : 
-								DatetimeHelper.FormatDatetime(map1.get("pickup_receipt_date").toString(), "yyyy-MM-dd HH:mm"));
+								row.get("pickup_receipt_date") == null ? "等待接单" : 
+								DatetimeHelper.FormatDatetime(row.get("pickup_receipt_date").toString(), "yyyy-MM-dd HH:mm"));
 						map.put("pickup_date", 
-								map1.get("pickup_date") == null ? "等待揽件" : 
-								DatetimeHelper.FormatDatetime(map1.get("pickup_date").toString(), "yyyy-MM-dd HH:mm"));
-						map.put("status_name", map1.get("status_name"));
+								row.get("pickup_date") == null ? "等待揽件" : 
+								DatetimeHelper.FormatDatetime(row.get("pickup_date").toString(), "yyyy-MM-dd HH:mm"));
+						map.put("status_name", row.get("status_name"));
 						// 以下三个时效保留两位小数显示
 						DecimalFormat df = new DecimalFormat("0.00");
 						map.put("pickup_receipt_times", 
-								map1.get("pickup_receipt_times") == null 
+								row.get("pickup_receipt_times") == null 
 								? "暂无" 
-								: df.format(Double.valueOf(map1.get("pickup_receipt_times").toString()+ "")) + "h");
+								: df.format(Double.valueOf(row.get("pickup_receipt_times").toString()+ "")) + "h");
 						map.put("pickup_times", 
-								map1.get("pickup_times") == null
+								row.get("pickup_times") == null
 								? "暂无" 
-								: df.format(Double.valueOf(map1.get("pickup_times").toString()+ "")) + "h");
+								: df.format(Double.valueOf(row.get("pickup_times").toString()+ "")) + "h");
 						map.put("pickup_total_times", 
-								map1.get("pickup_total_times") == null 
+								row.get("pickup_total_times") == null 
 								? "暂无" 
-								: df.format(Double.valueOf(map1.get("pickup_total_times").toString()+ "")) + "h");
+								: df.format(Double.valueOf(row.get("pickup_total_times").toString()+ "")) + "h");
 						
 						OrderTimeActivity.this.listItems.add(map);
 					}
