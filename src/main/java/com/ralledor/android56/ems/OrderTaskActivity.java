@@ -702,8 +702,7 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 						if(msg.arg1 == ON_LOAD_IMAGES){        		
 	            		Map<String, Object> rstMap = (Map<String, Object>) msg.obj;
 	            		if(rstMap != null && rstMap.get("list")!=null){
-	            			JSONArray jary = (JSONArray)rstMap.get("list");
-	            			photoMgr.loadImages(jary, true);
+	            			photoMgr.loadImages((JSONArray)rstMap.get("list"), true);
 	            		}
 	            	}else if(msg.arg1 == PhotoManager.ON_UPLOAD_IMAGE){
 						photoMgr.onUploadImage();
