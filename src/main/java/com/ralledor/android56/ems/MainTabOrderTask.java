@@ -776,7 +776,6 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 				viewHolder.checkBox = (CheckBox) convertView
 						.findViewById(R.id.cb_part_select);
 
-				String s = (String) item.get("status");
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
