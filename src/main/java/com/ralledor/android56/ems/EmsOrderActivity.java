@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.R;
 import com.ralledor.android56.base.AddressActivity;
@@ -210,33 +211,33 @@ public class EmsOrderActivity  extends BaseActivity{
 			// An address is built only when the district name is present. In that case party name
 			// and phones must also be non-null.
 			if(bindData.get("origin_district_name")!=null){
-				ComplexAddress ssAdress = new ComplexAddress();
-				ssAdress.setProvince_id(bindData.get("origin_province_id")==null?null:bindData.get("origin_province_id").toString());
-				ssAdress.setProvince_name(bindData.get("origin_province_name")==null?null:bindData.get("origin_province_name").toString());
-				ssAdress.setCity_id(bindData.get("origin_city_id")==null?null:bindData.get("origin_city_id").toString());
-				ssAdress.setCity_name(bindData.get("origin_city_name")==null?null:bindData.get("origin_city_name").toString());
-				ssAdress.setDistrict_id(bindData.get("origin_district_id")==null?null:bindData.get("origin_district_id").toString());
-				ssAdress.setDistrict_name(bindData.get("origin_district_name").toString());
-				ssAdress.setLocation_name(bindData.get("origin_location_name")==null?null:bindData.get("origin_location_name").toString());
-				ssAdress.setParty_name(bindData.get("origin_party_name").toString());
-				ssAdress.setPhones(bindData.get("origin_phones").toString());
-				sendPersonAddress.setAddress(ssAdress);
-				sendPersonInfo = ssAdress;
+				ComplexAddress address = new ComplexAddress();
+				address.setProvince_id(bindData.get("origin_province_id")==null?null:bindData.get("origin_province_id").toString());
+				address.setProvince_name(bindData.get("origin_province_name")==null?null:bindData.get("origin_province_name").toString());
+				address.setCity_id(bindData.get("origin_city_id")==null?null:bindData.get("origin_city_id").toString());
+				address.setCity_name(bindData.get("origin_city_name")==null?null:bindData.get("origin_city_name").toString());
+				address.setDistrict_id(bindData.get("origin_district_id")==null?null:bindData.get("origin_district_id").toString());
+				address.setDistrict_name(bindData.get("origin_district_name").toString());
+				address.setLocation_name(bindData.get("origin_location_name")==null?null:bindData.get("origin_location_name").toString());
+				address.setParty_name(bindData.get("origin_party_name").toString());
+				address.setPhones(bindData.get("origin_phones").toString());
+				sendPersonAddress.setAddress(address);
+				sendPersonInfo = address;
 			}
 			
 			if(bindData.get("dest_district_name")!=null){
-				ComplexAddress ssAdress = new ComplexAddress();
-				ssAdress.setProvince_id(bindData.get("dest_province_id")==null?null:bindData.get("dest_province_id").toString());
-				ssAdress.setProvince_name(bindData.get("dest_province_name")==null?null:bindData.get("dest_province_name").toString());
-				ssAdress.setCity_id(bindData.get("dest_city_id")==null?null:bindData.get("dest_city_id").toString());
-				ssAdress.setCity_name(bindData.get("dest_city_name")==null?null:bindData.get("dest_city_name").toString());
-				ssAdress.setDistrict_id(bindData.get("dest_district_id")==null?null:bindData.get("dest_district_id").toString());
-				ssAdress.setDistrict_name(bindData.get("dest_district_name").toString());
-				ssAdress.setLocation_name(bindData.get("dest_location_name")==null?null:bindData.get("dest_location_name").toString());
-				ssAdress.setParty_name(bindData.get("dest_party_name").toString());
-				ssAdress.setPhones(bindData.get("dest_phones").toString());
-				receivePersonAddress.setAddress(ssAdress);
-				receivePersonInfo = ssAdress;
+				ComplexAddress address = new ComplexAddress();
+				address.setProvince_id(bindData.get("dest_province_id")==null?null:bindData.get("dest_province_id").toString());
+				address.setProvince_name(bindData.get("dest_province_name")==null?null:bindData.get("dest_province_name").toString());
+				address.setCity_id(bindData.get("dest_city_id")==null?null:bindData.get("dest_city_id").toString());
+				address.setCity_name(bindData.get("dest_city_name")==null?null:bindData.get("dest_city_name").toString());
+				address.setDistrict_id(bindData.get("dest_district_id")==null?null:bindData.get("dest_district_id").toString());
+				address.setDistrict_name(bindData.get("dest_district_name").toString());
+				address.setLocation_name(bindData.get("dest_location_name")==null?null:bindData.get("dest_location_name").toString());
+				address.setParty_name(bindData.get("dest_party_name").toString());
+				address.setPhones(bindData.get("dest_phones").toString());
+				receivePersonAddress.setAddress(address);
+				receivePersonInfo = address;
 			}
 			
 			// Ids are kept only when the bound order has an id. They are then sent back on the
@@ -406,12 +407,12 @@ public class EmsOrderActivity  extends BaseActivity{
 			progressDialog.dismiss();
 			if(msg.what == 407){
 				
-				Toast.makeText(EmsOrderActivity.this, "订单提交成功！", 1).show();
+				Toast.makeText(EmsOrderActivity.this, "订单提交成功！", Toast.LENGTH_LONG).show();
 			}else if (msg.what == 408){
 				
-				Toast.makeText(EmsOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:"+ msg.obj, 1).show();
+				Toast.makeText(EmsOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:"+ msg.obj, Toast.LENGTH_LONG).show();
 			}else 
-			    Toast.makeText(EmsOrderActivity.this, msg.obj.toString(), 1).show();
+			    Toast.makeText(EmsOrderActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 		}
 	};
 	
@@ -428,21 +429,21 @@ public class EmsOrderActivity  extends BaseActivity{
 		            SharedPreferences.Editor editor =sharedPreferences.edit(); 
 		            
 		            switch(msg.what){
-			            case 500:
+			            case MsgTypes.COMBO_SELECTED_ORDER_PRINTER:
 			            	editor.putString("order_print_device_address", bundle.getString("selectedValue"));
 				            editor.putString("order_print_device_name", bundle.getString("selectedName"));
 				            editor.commit(); 
 				            
 				            StartPrint(R.id.mi_print_order, bundle.getString("selectedValue"), 1);
 			            	break;
-			            case 501:
+			            case MsgTypes.COMBO_SELECTED_LABEL_PRINTER:
 			            	editor.putString("tag_print_device_address", bundle.getString("selectedValue"));
 				            editor.putString("tag_print_device_name", bundle.getString("selectedName"));
 				            editor.commit(); 
 				            
 				            StartPrint(R.id.mi_print_label, bundle.getString("selectedValue"), 1);
 			            	break;
-			            case 606:
+			            case MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER:
 			            	editor.putString("order_and_label_print_device_address", bundle.getString("selectedValue"));
 				            editor.putString("order_and_label_print_device_name", bundle.getString("selectedName"));
 				            editor.commit();
@@ -654,7 +655,7 @@ public class EmsOrderActivity  extends BaseActivity{
 								if(needReselectDevice){
 									UIToolkit.popupListDialog(EmsOrderActivity.this, v, false, 
 											1, "运单打印设备", bluetoothNames, bluetoothAddress, null,
-											popupPrinterHandler, 500);
+											popupPrinterHandler, MsgTypes.COMBO_SELECTED_ORDER_PRINTER);
 								}else{
 									StartPrint(R.id.mi_print_order, orderPrintDeviceAddress, 1);
 								}								
@@ -683,7 +684,7 @@ public class EmsOrderActivity  extends BaseActivity{
 								if(needReselectDevice){
 									UIToolkit.popupListDialog(EmsOrderActivity.this, v, false, 
 											1, "标签打印设备", bluetoothNames, bluetoothAddress, null,
-											popupPrinterHandler, 501);
+											popupPrinterHandler, MsgTypes.COMBO_SELECTED_LABEL_PRINTER);
 								}else{
 									final EditText etNum = new EditText(EmsOrderActivity.this);
 									new AlertDialog.Builder(EmsOrderActivity.this).setTitle("输入你要打印的标签数目").setView(etNum)
@@ -733,7 +734,7 @@ public class EmsOrderActivity  extends BaseActivity{
 								if(needReselectDevice){
 									UIToolkit.popupListDialog(EmsOrderActivity.this, v, false, 
 											1, "选择运单和标签打印机", bluetoothNames, bluetoothAddress, null,
-											popupPrinterHandler, 606);
+											popupPrinterHandler, MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER);
 								}else{
 									final EditText etNum = new EditText(EmsOrderActivity.this);
 									new AlertDialog.Builder(EmsOrderActivity.this).setTitle("输入你要打印的标签数目").setView(etNum)
@@ -986,8 +987,7 @@ public class EmsOrderActivity  extends BaseActivity{
                    }
                });
         
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
 	}
 	
 	// 广播接收器

@@ -91,8 +91,7 @@ public class MainActivity extends FragmentActivity {
 		MainApplication ma = (MainApplication)this.getApplication();	
 		// Only the first activity to start records its name; later starts keep the earlier value.
 		if (ma.getPrevActivityName()==null) {
-			String aname = this.getClass().getName();	
-			ma.setPrevAtivityName(aname);	
+			ma.setPrevAtivityName(this.getClass().getName());	
 		}				
 		int from = ma.getStartFrom();
 		// The entry checks run only when the start-from value is 1 or 2.
@@ -168,7 +167,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             bizBound = false;
         }
     };
@@ -182,7 +181,7 @@ public class MainActivity extends FragmentActivity {
         	gpsBound = true;
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             gpsBound = false;
         }
     };

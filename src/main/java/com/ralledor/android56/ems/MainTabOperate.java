@@ -101,7 +101,7 @@ public class MainTabOperate extends Fragment {
             lst.add(map);            
         }
         //生成适配器
-        SimpleAdapter adpter=new SimpleAdapter(getActivity(),
+        SimpleAdapter adapter=new SimpleAdapter(getActivity(),
         		lst,                             //数据源
         		R.layout.lb_main_fragment_item,       //布局文件   		
         		new String[]{"itemIcon","itemText"}, //数据源中和添加到布局中的元素对应的相应的字段
@@ -109,7 +109,7 @@ public class MainTabOperate extends Fragment {
         		);
         	
         	//取得GridView对象,并设置布局管理器
-        gv.setAdapter(adpter);  
+        gv.setAdapter(adapter);  
         	
         	//设置当gridView选中某一项，发出选中的响应生成一个动作事件
         gv.setOnItemClickListener(new GridOnItemClickListener());         
@@ -123,8 +123,7 @@ public class MainTabOperate extends Fragment {
     		// Routing is by the displayed text, not the position. Reordering the arrays keeps each
     		// cell's target, but two entries that resolve to the same string would both open the
     		// first matching branch.
-    		Object obj = gv.getAdapter().getItem(position);
-    		String itemText = (String)((HashMap)obj).get("itemText");
+    		String itemText = (String)((HashMap)gv.getAdapter().getItem(position)).get("itemText");
     		if (itemText.equals(MainTabOperate.this.getString(R.string.desktop_order_new_text))) {
         		// App mode 1 opens EmsOrderActivity, 2 opens LtlOrderActivity and 3 opens
         		// QuickOrderEntryActivity. All three receive orderType "newOrder".

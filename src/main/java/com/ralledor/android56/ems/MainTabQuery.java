@@ -100,13 +100,13 @@ public class MainTabQuery extends Fragment {
         }
         // The two key names are matched by position to the two view ids. The icon goes to
         // ivDesktopItemIcon and the text to tvDesktopItemText.
-        SimpleAdapter adpter = new SimpleAdapter(
+        SimpleAdapter adapter = new SimpleAdapter(
                 getActivity(),
                 lst,
                 R.layout.lb_main_fragment_item,
                 new String[]{"itemIcon", "itemText"},
                 new int[]{R.id.ivDesktopItemIcon, R.id.tvDesktopItemText});
-        gv.setAdapter(adpter);
+        gv.setAdapter(adapter);
 
         gv.setOnItemClickListener(new GridOnItemClickListener());
 
@@ -123,8 +123,7 @@ public class MainTabQuery extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The cast relies on every adapter item being one of the HashMaps built in
             // onCreateView.
-            Object obj = gv.getAdapter().getItem(position);
-            String itemText = (String) ((HashMap<String,Object>)obj).get("itemText");
+            String itemText = (String) ((HashMap<String,Object>) gv.getAdapter().getItem(position)).get("itemText");
             if (itemText.equals(getString(R.string.desktop_query_track_text))){
                 Intent it = new Intent(getActivity(), ProgressQueryActivity.class);
                 startActivity(it);

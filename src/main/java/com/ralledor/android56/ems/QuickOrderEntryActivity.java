@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.ralledor.android56.AtomicEntity;
 import com.ralledor.android56.BizActivity;
 import com.ralledor.android56.MyContactListActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.base.CaptureBarcodeActivity;
 import com.ralledor.android56.component.ClearEditText;
@@ -277,8 +278,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		//选中“送货上门”复选框
 		cscIsSendDoor.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				boolean selected = !cscIsSendDoor.getSelectedValue();
-				cscIsSendDoor.setSelectedValue(selected);
+				cscIsSendDoor.setSelectedValue(!cscIsSendDoor.getSelectedValue());
 			}});
 		
 		//客户单号
@@ -294,8 +294,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		//公司提货 选框
 		cscPickup.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				boolean selected = !cscPickup.getSelectedValue();
-				cscPickup.setSelectedValue(selected);
+				cscPickup.setSelectedValue(!cscPickup.getSelectedValue());
 			}});
 		//保存运单
 		TextView btnSave = (TextView) findViewById(R.id.tv_order_new_save);
@@ -366,7 +365,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 
 		//状态不是000的运单不能再保存
 		if (map != null) {
-			// Saving is offered only for status "000"; a pickup transaction at 368 shows the
+			// Saving is offered only for status "000"; a pickup transaction below shows the
 			// button again whatever the status.
 			if (map.get("status") != null && map.get("status") != "000") {
 				if (!map.get("status").equals("000")) {
@@ -380,7 +379,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 			btnSave.setVisibility(View.VISIBLE);
 		}
 
-		// Both actions must match the broadcast_name extras at 232 and 280. The receiver is
+		// Both actions must match the broadcast_name extras of the two scan clicks. The receiver is
 		// unregistered in onDestroy.
 		IntentFilter intentFilter = new IntentFilter("com.ralledor.broadcast.newOrder.yongTuo");
 		intentFilter.addAction("com.ralledor.broadcast.custOrder.yongTuo");
@@ -390,8 +389,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 	private void initComponents() {
 		// 当前网点
 		tvCurrentStation=(TextView) findViewById(R.id.tv_current_station);
-		AtomicEntity atomicEntity = MyContext.obj().getStation();
-		tvCurrentStation.setText(atomicEntity.getName());
+		tvCurrentStation.setText(MyContext.obj().getStation().getName());
 		// 中转网点
 		tvTransferStation=(TextView) findViewById(R.id.tv_transfer_station);
 		// 发件人信息
@@ -435,7 +433,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		// 特殊服务
 		cscIsSendDoor=(CustomSimpleCheckbox) findViewById(R.id.csc_send_door);
 		cscPickup=(CustomSimpleCheckbox) findViewById(R.id.csc_pickup);
-		// Pickup starts checked, and setData at 610 only ever sets it, so a loaded order always
+		// Pickup starts checked, and setData only ever sets it, so a loaded order always
 		// shows it checked.
 		cscPickup.setSelectedValue(true);
 		//数据源
@@ -474,7 +472,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		// Insured value is linked to the insurance fee with factor 0.003, so a value of 1000
 		// corresponds to a fee of 3.
 		cetCargoValue.setSumAmt(cetCargoFee, 0.003);
-		// Each fee field below, and the poundage at 478, is linked to the total field.
+		// Each fee field below, and the poundage further down, is linked to the total field.
 		cetFreight.setSumAmt(cetTotalFee);
 		cetCargoFee.setSumAmt(cetTotalFee);
 		cetTakeFee.setSumAmt(cetTotalFee);
@@ -489,7 +487,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 				cetAgentAmt.setSumAmt(cetCollectPoundage, agent_rate, 2);
 			}else {
 				int agent_rate_int = Integer.parseInt(agent_rate_string);
-				double agent_rate = (double) agent_rate_int  * 0.001;
+				double agent_rate = agent_rate_int * 0.001;
 				cetAgentAmt.setSumAmt(cetCollectPoundage, agent_rate, 2);
 			}
 		}else{
@@ -504,7 +502,7 @@ public class QuickOrderEntryActivity extends BizActivity {
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
     	// Only result code 2 from the contact list is handled. Request 0 fills the sender and
-    	// request 1 fills the receiver, matching 341 and 353.
+    	// request 1 fills the receiver, matching the two contact searches in onCreate.
     	if(resultCode==2){//receive contact info from ContactListActivity 
     		if(requestCode==0){
     			//set the send people info    
@@ -809,7 +807,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 		}
 		
 		// A blank order number becomes null so that it does not overwrite an order_no already
-		// carried in bindData at 813.
+		// carried in bindData.
 		String orderNo = cleOrderNo.getText();
 		if (Util.isEmpty(orderNo)) {
 			orderNo = null;
@@ -885,7 +883,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 			json_params.put("dest_district_name", destRegion.getDistrict_name());
 			
 			json_params.put("dest_region_id", destRegion.getDistrict_id());
-			// Stored as "city.district", the same dotted form that setStation splits at 563, so a
+			// Stored as "city.district", the same dotted form that setStation splits, so a
 			// region saved here loads back to its district name.
 			json_params.put("dest_region_name", destRegion.getCity_name()+"."+destRegion.getDistrict_name());
 		}
@@ -1061,7 +1059,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 						msg.obj = errMsg;
 					} else {
 						// isSaved, bindData and printData are written on the worker thread before
-						// the message is posted, and the handler at 1361 reads bindData.
+						// the message is posted, and the handler reads bindData.
 						isSaved = true;//保存成功后马上把这个置为true
 						//保存成功的运单作为打印数据来源
 						bindData = resultMap;
@@ -1198,7 +1196,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 										}
 									}
 									if (needReselectDevice) {
-										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "选择运单打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, 500);										
+										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "选择运单打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, MsgTypes.COMBO_SELECTED_ORDER_PRINTER);										
 									} else{
 										//打印运单
 										startPrint(R.id.mi_print_order, orderPrintDeviceAddress, 1);
@@ -1225,7 +1223,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 										}
 									}
 									if (needReselectDevice) {
-										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "标签打印设备", bluetoothNames, bluetoothAddress, null,popupSelectHandler, 501);
+										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "标签打印设备", bluetoothNames, bluetoothAddress, null,popupSelectHandler, MsgTypes.COMBO_SELECTED_LABEL_PRINTER);
 									} else {
 										final EditText etNum = new EditText(QuickOrderEntryActivity.this);
 										if (defaultPrinteLabelNum!=null) {
@@ -1273,7 +1271,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 										}
 									}
 									if (needReselectDevice) {
-										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "选择运单和标签打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, 606);
+										UIToolkit.popupListDialog(QuickOrderEntryActivity.this, v, false, 1, "选择运单和标签打印机", bluetoothNames, bluetoothAddress, null, popupSelectHandler, MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER);
 									} else {
 										final EditText etNum = new EditText(QuickOrderEntryActivity.this);
 										if (defaultPrinteLabelNum!=null) {
@@ -1405,7 +1403,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 			SharedPreferences prefs = getSharedPreferences("android56", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			switch (msg.what) {
-				case 500:// 运单打印设备处理，设置单号打印机
+				case MsgTypes.COMBO_SELECTED_ORDER_PRINTER:// 运单打印设备处理，设置单号打印机
 					editor.putString("order_print_device_address", bundle.getString("selectedValue"));
 					editor.putString("order_print_device_name", bundle.getString("selectedName"));
 					editor.commit();
@@ -1413,7 +1411,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 					startPrint(R.id.mi_print_order, bundle.getString("selectedValue"), 1);
 	
 					break;
-				case 501:// 标签打印设备处理，设置的标签打印机
+				case MsgTypes.COMBO_SELECTED_LABEL_PRINTER:// 标签打印设备处理，设置的标签打印机
 					editor.putString("tag_print_device_address", bundle.getString("selectedValue"));
 					editor.putString("tag_print_device_name", bundle.getString("selectedName"));
 					editor.commit();
@@ -1421,7 +1419,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 					startPrint(R.id.mi_print_label, bundle.getString("selectedValue"), 1);
 
 					break;
-				case 606://选择【运单】和【标签】打印机
+				case MsgTypes.COMBO_SELECTED_ORDER_AND_LABEL_PRINTER://选择【运单】和【标签】打印机
 					editor.putString("order_and_label_print_device_address", bundle.getString("selectedValue"));
 					editor.putString("order_and_label_print_device_name", bundle.getString("selectedName"));
 					editor.commit();
@@ -1457,9 +1455,9 @@ public class QuickOrderEntryActivity extends BizActivity {
 				Toast.makeText(QuickOrderEntryActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();				
 			} else if (msg.what == 408) {
 				Toast.makeText(QuickOrderEntryActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj, Toast.LENGTH_LONG).show();
-			} else if(msg.what == 170){//网点切换成功
+			} else if(msg.what == MsgTypes.SWITCH_ORG_SUCCESS){//网点切换成功
 				Toast.makeText(QuickOrderEntryActivity.this, "网点切换成功！", Toast.LENGTH_SHORT).show();
-			} else if(msg.what == 420){//网点切换出错
+			} else if(msg.what == MsgTypes.SWITCH_ORG_FAILED){//网点切换出错
 				Toast.makeText(QuickOrderEntryActivity.this, "网点切换出错！", Toast.LENGTH_SHORT).show();
 			} else {
 				// 406 and any other code end here, so msg.obj must not be null.
