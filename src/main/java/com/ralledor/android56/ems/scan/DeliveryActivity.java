@@ -47,10 +47,9 @@ public class DeliveryActivity extends ScanActivity implements OnClickListener {
 	private OnKeyListener okl = new OnKeyListener() // 订单号回车事件
 	{
 
-		// 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the key
-		// itself.
+		// Returning false lets the EditText still handle the key itself.
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
-			if (keyCode == 66) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				saveScan();
 			}
 			return false;

@@ -38,13 +38,13 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 	
 	EditText  	txtExpType;
 	/**
-	 * 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the key.
+	 * Returning false lets the EditText still handle the key.
 	 */
 	private OnKeyListener okl = new OnKeyListener()    //订单号回车事件
 	{
 
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
-			if(keyCode == 66)
+			if(keyCode == KeyEvent.KEYCODE_ENTER)
 			{
 				saveScan ();    //添加扫描
 			}

@@ -49,9 +49,9 @@ public class IssueActivity extends ScanActivity implements
 	private OnKeyListener okl = new OnKeyListener() // 订单号回车事件
 	{
 
-		// 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the key.
+		// Returning false lets the EditText still handle the key.
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
-			if (keyCode == 66) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				saveScan(); // 添加扫描
 			}
 			return false;
