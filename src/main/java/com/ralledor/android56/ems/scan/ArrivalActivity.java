@@ -92,7 +92,7 @@ public class ArrivalActivity extends ScanActivity implements OnClickListener {
 	 * The returned type is used for both listing and saving scans on this screen.
 	 */
 	protected String getScanType() {
-		return "18"; 
+		return SCAN_TYPE_ARRIVAL;
 	}
 	
 	protected void initViews() {

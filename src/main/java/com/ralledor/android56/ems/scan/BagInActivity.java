@@ -68,7 +68,7 @@ public class BagInActivity extends ScanActivity implements OnClickListener {
 	protected void doInit() {
 		// These values must be set before initViews and refreshListView, because the listing and
 		// the saves use this type.
-		scanType = "36";		// 装袋扫描
+		scanType = SCAN_TYPE_BAG_IN;		// 装袋扫描
 		scanTypeName = "装袋扫描";
 		
 		initViews();

@@ -61,7 +61,7 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 	private void doInit() {
 		// These values must be set before initViews and refreshListView, because the listing and
 		// the saves use this type.
-		scanType = "38";		// 拆袋扫描
+		scanType = SCAN_TYPE_BAG_OUT;		// 拆袋扫描
 		scanTypeName = "拆袋扫描";
 		
 		initViews();

@@ -65,7 +65,7 @@ public class DeliveryActivity extends ScanActivity implements OnClickListener {
 		AtomicEntity current = MyContext.obj().getPerson();
 		person = new AtomicEntity(current.getId(), current.getName());
 		// Must be set before refreshListView, which lists scans by this type.
-		scanType = "26";
+		scanType = SCAN_TYPE_DELIVERY;
 		initViews();
 		getTitlebar();
 		initListeners();

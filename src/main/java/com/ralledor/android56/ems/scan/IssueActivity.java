@@ -83,7 +83,7 @@ public class IssueActivity extends ScanActivity implements
 	}
 
 	protected String getScanType() {
-		return "14";
+		return SCAN_TYPE_ISSUE;
 	}
 
 	protected void initViews() {

@@ -64,7 +64,7 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 		// The operator defaults to the logged-in person. It must be set before initViews, which
 		// shows its name.
 		person = new AtomicEntity(loginPerson.getId(), loginPerson.getName());//默认登录用户是操作人员
-		scanType = "05";
+		scanType = SCAN_TYPE_PICKUP;
 		
 		initViews();
 		initTitlebar();

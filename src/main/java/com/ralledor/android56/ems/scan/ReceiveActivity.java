@@ -50,7 +50,7 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 		// A new instance built from the logged-in person's id and name, not the shared object.
 		person = new AtomicEntity(p.getId(),p.getName());
 		// Must be set before refreshListView, which lists scans of this type.
-		scanType = "10";
+		scanType = SCAN_TYPE_RECEIVE;
 		
 		initViews();
 		initTitlebar();

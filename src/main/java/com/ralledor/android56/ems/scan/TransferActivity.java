@@ -96,7 +96,7 @@ public class TransferActivity extends ScanActivity implements View.OnClickListen
 	 * Must match the type queried in refreshListView.
 	 */
 	protected String getScanType() {
-		return "25";
+		return SCAN_TYPE_TRANSFER;
 	}
 	
 	protected void initViews(){
@@ -206,8 +206,8 @@ public class TransferActivity extends ScanActivity implements View.OnClickListen
 	
 	@Override
 	protected void refreshListView(){
-		// Reloads type "25" scans from the dao; the same "25" is used by getScanType.
-		list = dao.listScans(null,"25","00");
+		// Reloads the transfer scans ("25") from the dao, the type getScanType returns.
+		list = dao.listScans(null,SCAN_TYPE_TRANSFER,"00");
 		int size = list.size();
 		tableAdapter = new TplTableAdapter(this, list,
 				R.layout.scan_transfer_row, new String[] { "order_no", "carrier_name","carrier_station_name","carrier_order_no" }, new int[] { R.id.col_order_no, R.id.col_carrier,R.id.col_carrier_station,R.id.col_carrier_order_no });
