@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.adapter.TplTableAdapter;
 import com.ralledor.android56.component.SelectDialog;
 import com.ralledor.android56.ems.R;
@@ -70,7 +71,7 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 			{
 				// 100 is sent once dao.commitExceptions returns. This reverses what
 				// commitExceptions shows: the progress bar is hidden and the count is shown again.
-				case 100:    //提交完成
+				case MsgTypes.FINISH_COMMIT:    //提交完成
 					refreshListView();
 					if (pb != null)
 				     pb.setVisibility(View.GONE);
@@ -294,7 +295,7 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 							{
 								dao.commitExceptions ();
 								Message message = new Message(); 
-								message.what = 100;
+								message.what = MsgTypes.FINISH_COMMIT;
 								// Goes through theHandler because view updates must happen on the
 								// UI thread.
 								theHandler.sendMessage(message);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.dao.ScanDao;
 import com.ralledor.android56.ems.R;
@@ -41,7 +42,7 @@ public class PerformanceActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 300://query 成功
+			case MsgTypes.FINISH_QUERY://query 成功
 				// The result is read from the shared MyContext.result_value, not from the message.
 				// A missing key is shown as the text "null" because of the string concatenation.
 				Map<String,Object> m = (Map<String,Object>)MyContext.result_value;
@@ -58,11 +59,11 @@ public class PerformanceActivity extends BaseActivity {
 				// Hidden on every outcome, so the spinner shown in onStart never stays up.
 				pb.setVisibility(ProgressBar.GONE);
 				break;
-			case 402:
+			case MsgTypes.USER_OR_PASSWORD_ERROR:
 				pb.setVisibility(ProgressBar.GONE);
 				Toast.makeText(PerformanceActivity.this, MyContext.result_msg, Toast.LENGTH_SHORT).show();
 				break;
-			case 403:
+			case MsgTypes.NETWORK_ERROR:
 				pb.setVisibility(ProgressBar.GONE);
 				Toast.makeText(PerformanceActivity.this, MyContext.result_msg, Toast.LENGTH_SHORT).show();
 				break;

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.adapter.TplTableAdapter;
 import com.ralledor.android56.component.SelectDialog;
 import com.ralledor.android56.ems.R;
@@ -173,7 +174,7 @@ public class QryExceptionsActivity extends ScanActivity implements OnClickListen
 					// passed.
 					list = dao.queryCommitedExceptions(queryDate, queryOrderNo, org==null?null:org.getId());
 					Message message = new Message();
-					message.what = 300;//查询完成后发送消息，通知刷新列表
+					message.what = MsgTypes.FINISH_QUERY;//查询完成后发送消息，通知刷新列表
 					myHandler.sendMessage(message);
 				}
 			});

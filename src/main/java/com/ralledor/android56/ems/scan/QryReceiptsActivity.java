@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.adapter.TplTableAdapter;
 import com.ralledor.android56.ems.R;
@@ -163,7 +164,7 @@ public class QryReceiptsActivity extends ScanActivity implements OnClickListener
 					// rebuild the adapter afterwards.
 					list = dao.queryCommitedReceipts(queryDate, queryOrderNo,receiptMan,null);
 					Message message = new Message();
-					message.what = 300;//查询完成后发送消息，通知刷新列表
+					message.what = MsgTypes.FINISH_QUERY;//查询完成后发送消息，通知刷新列表
 					myHandler.sendMessage(message);
 				}
 			});

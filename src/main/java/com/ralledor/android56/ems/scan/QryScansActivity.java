@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.AtomicEntity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.adapter.TplTableAdapter;
 import com.ralledor.android56.ems.R;
 import com.ralledor.android56.util.Util;
@@ -197,7 +198,7 @@ public class QryScansActivity extends ScanActivity implements View.OnClickListen
 						// myHandler.
 						list = dao.queryCommitedScans((no != null)?null:scanType, l, no);
 						Message message = new Message();
-						message.what = 300;
+						message.what = MsgTypes.FINISH_QUERY;
 						myHandler.sendMessage(message);
 					}
 				});

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.ralledor.android56.AtomicEntity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.adapter.TplTableAdapter;
 import com.ralledor.android56.ems.R;
@@ -243,7 +244,7 @@ public class ReceiptActivity extends ScanActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Reloads the list, hides the progress bar and shows the count again.
-			case 100:
+			case MsgTypes.FINISH_COMMIT:
 				refreshListView();
 				if (pb != null) {
 					pb.setVisibility(View.GONE);

@@ -24,6 +24,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.ralledor.android56.BizActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.MyContext;
 import com.ralledor.android56.base.CaptureBarcodeActivity;
 import com.ralledor.android56.dao.ScanDao;
@@ -194,7 +195,7 @@ public abstract class ScanActivity extends BizActivity implements Runnable {
 	
 	protected void handleMyMessage(Message msg){
 		switch (msg.what){
-		 case 10://扫描返回信息
+		 case IData95Scan.BARCODE_READ://扫描返回信息
 			 scanInfo=msg.obj+"\n";
 	   		 handleScanInfo(scanInfo);
 	   		 playBeepSound();
@@ -208,8 +209,8 @@ public abstract class ScanActivity extends BizActivity implements Runnable {
 				 handleScanInfo(scanInfo);
 			 }
 		 	break;
-		 case 100://提交
-		 case 409:
+		 case MsgTypes.FINISH_COMMIT://提交
+		 case MsgTypes.VALIDATE_ERROR:
 			 if(msg.obj != null){
 				 Toast.makeText(this, msg.obj + "", 500).show();
 			 }
@@ -218,22 +219,22 @@ public abstract class ScanActivity extends BizActivity implements Runnable {
 				pb.setVisibility(View.GONE);
 			}
 		    break;
-		 case 101://校验
-		 case 400:
-		 case 401:
-		 case 402:
-		 case 403:
+		 case MsgTypes.LOGIN_SERVER_SUCCESS://校验
+		 case MsgTypes.NOT_LOGIN_SERVER:
+		 case MsgTypes.NOT_NETWORK_ENABLE:
+		 case MsgTypes.USER_OR_PASSWORD_ERROR:
+		 case MsgTypes.NETWORK_ERROR:
              Toast.makeText(this, MyContext.result_msg, 500).show();
              MyContext.resetResult();
 			 break;
-         case 300://刷新列表
+         case MsgTypes.FINISH_QUERY://刷新列表
              refreshListView();
         	 txtScanQty.setVisibility(View.VISIBLE);
              if(pb!=null){
             	 pb.setVisibility(View.GONE);
              }
              break;
-         case 406:
+         case MsgTypes.COMMIT_FAILED:
 			 if(msg.obj != null){
 				 Toast.makeText(this, msg.obj + "", 500).show();
 			 }
@@ -591,7 +592,7 @@ public abstract class ScanActivity extends BizActivity implements Runnable {
 									public void run(){
 										dao.commitScans(scanType);
 										Message message = new Message();
-										message.what = 100;
+										message.what = MsgTypes.FINISH_COMMIT;
 										myHandler.sendMessage(message);
 									}
 								});
