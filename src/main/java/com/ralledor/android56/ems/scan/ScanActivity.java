@@ -257,7 +257,7 @@ public abstract class ScanActivity extends BizActivity implements Runnable {
 	    
     protected void initDevice() {
     	Log.i("ScanActivity--initDevice", ""); 
-    	SharedPreferences settings =getSharedPreferences("android56", 0);
+    	SharedPreferences settings =getSharedPreferences("android56", Context.MODE_PRIVATE);
     	mobile_scan_mode = settings.getString("mobile_scan_mode", "normal");
     	auto_commit = settings.getBoolean("auto_commit", true);
     	
