@@ -296,7 +296,7 @@ public class ArrivalActivity extends ScanActivity implements OnClickListener {
 		btn_title_left = (ImageView) this.findViewById(R.id.btn_title_left);
 		btn_title_left.setImageResource(R.drawable.icon_activity_return);
 		btn_title_left.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -115,7 +115,7 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 		btn_title_left = (ImageView) this.findViewById(R.id.btn_title_left);
 		btn_title_left.setBackgroundResource(R.drawable.back_home);
 		btn_title_left.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 finish();
 			}
 		});

@@ -120,7 +120,7 @@ public class PerformanceActivity extends BaseActivity {
 		btn_title_left.setImageResource(R.drawable.icon_activity_return);
 		//标题的左侧按钮
 		btn_title_left.setOnClickListener(new OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PerformanceActivity.this.finish();
 			}
 			

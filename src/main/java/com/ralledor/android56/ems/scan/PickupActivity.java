@@ -92,7 +92,7 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 		btn_title_left.setBackgroundResource(R.drawable.back_home);
 		//标题的左侧按钮
 		btn_title_left.setOnClickListener(new OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PickupActivity.this.finish();
 			}
 			

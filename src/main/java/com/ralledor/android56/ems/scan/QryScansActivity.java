@@ -272,7 +272,7 @@ public class QryScansActivity extends ScanActivity implements View.OnClickListen
 		btn_title_left.setImageResource(R.drawable.icon_activity_return);
 		btn_title_left.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();// 返回
 			}
 		});

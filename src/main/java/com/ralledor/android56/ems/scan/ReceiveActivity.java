@@ -184,7 +184,7 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 		btn_title_left.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				finish();// 返回
 

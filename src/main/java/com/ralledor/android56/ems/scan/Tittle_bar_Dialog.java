@@ -235,7 +235,7 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// uploadImage reads the fixed file lastuploaded.JPEG, so the name passed to
 			// saveSmallBitmap and that path must stay in step.
 			Bitmap smallBitmap = Util_GetSmallBitMap.compressBySize(picPath, 480, 800);

@@ -222,7 +222,7 @@ public class TransferActivity extends ScanActivity implements View.OnClickListen
 		btn_title_left.setBackgroundResource(R.drawable.back_home);
 		btn_title_left.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

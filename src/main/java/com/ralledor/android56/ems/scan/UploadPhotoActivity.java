@@ -137,7 +137,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		btn_title_left.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				finish();
 			}
