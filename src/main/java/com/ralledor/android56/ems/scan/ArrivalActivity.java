@@ -113,8 +113,8 @@ public class ArrivalActivity extends ScanActivity implements OnClickListener {
 		txtVehicle = (EditText) this.findViewById(R.id.txt_vehicle); 
 		 
 		
-		Spinner spn = (Spinner) this.findViewById(R.id.spn_transfer_mode);
-		spn.setOnItemSelectedListener(new OnItemSelectedListener() {
+		Spinner spnTransferMode = (Spinner) this.findViewById(R.id.spn_transfer_mode);
+		spnTransferMode.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -126,10 +126,10 @@ public class ArrivalActivity extends ScanActivity implements OnClickListener {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		ArrayAdapter<AtomicEntity> aa = new ArrayAdapter<AtomicEntity>(this, android.R.layout.simple_spinner_item,
+		ArrayAdapter<AtomicEntity> transferModeAdapter = new ArrayAdapter<AtomicEntity>(this, android.R.layout.simple_spinner_item,
 				MyContext.TRANSFER_MODES);
-		spn.setAdapter(aa);
-		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spnTransferMode.setAdapter(transferModeAdapter);
+		transferModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
 		/*班次*/
 		Spinner spnScheduleNo = (Spinner) this.findViewById(R.id.spn_schedule_no);
@@ -147,10 +147,10 @@ public class ArrivalActivity extends ScanActivity implements OnClickListener {
 				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
-			ArrayAdapter<AtomicEntity> ad = new ArrayAdapter<AtomicEntity>(this, android.R.layout.simple_spinner_item,
+			ArrayAdapter<AtomicEntity> scheduleAdapter = new ArrayAdapter<AtomicEntity>(this, android.R.layout.simple_spinner_item,
 					MyContext.SCHEDULES);
-			spnScheduleNo.setAdapter(ad);
-			ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnScheduleNo.setAdapter(scheduleAdapter);
+			scheduleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 	}
 

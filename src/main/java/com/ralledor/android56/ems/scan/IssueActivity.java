@@ -106,11 +106,11 @@ public class IssueActivity extends ScanActivity implements
 		txtVehicle = (EditText) findViewById(R.id.txt_vehicle);
 
 		// 发件方式下拉列表
-		Spinner spn = (Spinner) findViewById(R.id.spn_transfer_mode);
+		Spinner spnTransferMode = (Spinner) findViewById(R.id.spn_transfer_mode);
 
 		// The listener is set before the adapter, so the spinner's first reported selection fills
 		// transfer_mode with the first entry.
-		spn.setOnItemSelectedListener(new OnItemSelectedListener() {
+		spnTransferMode.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -127,19 +127,19 @@ public class IssueActivity extends ScanActivity implements
 
 		});
 
-		ArrayAdapter<AtomicEntity> aa = new ArrayAdapter<AtomicEntity>(this,
+		ArrayAdapter<AtomicEntity> transferModeAdapter = new ArrayAdapter<AtomicEntity>(this,
 				android.R.layout.simple_spinner_item, MyContext.TRANSFER_MODES);
 
-		spn.setAdapter(aa);
-		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spnTransferMode.setAdapter(transferModeAdapter);
+		transferModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		// 调度顺序下拉列表
-		Spinner spn_sn = (Spinner) findViewById(R.id.spn_schedule_no);
+		Spinner spnScheduleNo = (Spinner) findViewById(R.id.spn_schedule_no);
 
 		// The schedule spinner is optional in the layout. Without it, schedule_no keeps its
 		// default.
-		if (spn_sn != null) {
-			spn_sn.setOnItemSelectedListener(new OnItemSelectedListener() {
+		if (spnScheduleNo != null) {
+			spnScheduleNo.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
@@ -155,12 +155,12 @@ public class IssueActivity extends ScanActivity implements
 
 			});
 
-			ArrayAdapter<AtomicEntity> ad = new ArrayAdapter<AtomicEntity>(
+			ArrayAdapter<AtomicEntity> scheduleAdapter = new ArrayAdapter<AtomicEntity>(
 					this, android.R.layout.simple_spinner_item,
 					MyContext.SCHEDULES);
 
-			spn_sn.setAdapter(ad);
-			ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnScheduleNo.setAdapter(scheduleAdapter);
+			scheduleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 	}
 

@@ -131,16 +131,16 @@ public class QryScansActivity extends ScanActivity implements View.OnClickListen
 				checkBox.toggle();
 
 				@SuppressWarnings("unchecked")
-				Map<String, Object> o = (Map<String, Object>) tableAdapter
+				Map<String, Object> item = (Map<String, Object>) tableAdapter
 						.getItem(position);
 				if (checkBox.isChecked()) {
 					// The contains check keeps an id from being added twice when the same row is
 					// checked again.
-					if (!selectIds.contains(o.get("id"))) {
-						selectIds.add((String) o.get("id"));
+					if (!selectIds.contains(item.get("id"))) {
+						selectIds.add((String) item.get("id"));
 					}
 				} else {
-					selectIds.remove(o.get("id"));
+					selectIds.remove(item.get("id"));
 				}
 
 			}
@@ -166,12 +166,12 @@ public class QryScansActivity extends ScanActivity implements View.OnClickListen
 			}
 
 			if (dateStr != null || orderNo != null) {
-				long tt = 0;
+				long dateMillis = 0;
 				if (dateStr != null) {
 					// The date field defaults to yyyy-MM-dd and is turned into epoch milliseconds
 					// for the query.
 					Date date = Util.toDate(dateStr, 1);
-					tt = date.getTime();
+					dateMillis = date.getTime();
 				}
 
 				if (orderNo != null) {
@@ -179,13 +179,13 @@ public class QryScansActivity extends ScanActivity implements View.OnClickListen
 					// order number.
 					orderNo = orderNo.replaceAll("\n", "");
 				}
-				final String no = orderNo;
+				final String queryOrderNo = orderNo;
 				// An order number overrides the other filters. Time becomes 0 and scan type null,
 				// so a date plus order "A1" queries as (null, 0, "A1").
-				if(no !=null){
-					tt = 0;
+				if(queryOrderNo !=null){
+					dateMillis = 0;
 				}
-				final long l = tt;
+				final long queryDate = dateMillis;
 
 				pb.setVisibility(View.VISIBLE);
 				txtScanQty.setVisibility(View.INVISIBLE);
@@ -196,7 +196,7 @@ public class QryScansActivity extends ScanActivity implements View.OnClickListen
 
 						// The result replaces list, and completion is signalled with what=300 on
 						// myHandler.
-						list = dao.queryCommitedScans((no != null)?null:scanType, l, no);
+						list = dao.queryCommitedScans((queryOrderNo != null)?null:scanType, queryDate, queryOrderNo);
 						Message message = new Message();
 						message.what = MsgTypes.FINISH_QUERY;
 						myHandler.sendMessage(message);
@@ -249,12 +249,12 @@ public class QryScansActivity extends ScanActivity implements View.OnClickListen
 								(String) m.get("name"));
 					}
 
-					ArrayAdapter<AtomicEntity> aa = new ArrayAdapter<AtomicEntity>(
+					ArrayAdapter<AtomicEntity> adapter = new ArrayAdapter<AtomicEntity>(
 							QryScansActivity.this,
 							android.R.layout.simple_spinner_item,
 							scan_types);
-					spnScanType.setAdapter(aa);
-					aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+					spnScanType.setAdapter(adapter);
+					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				}
 				break;
 			}

@@ -46,9 +46,9 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AtomicEntity p = MyContext.obj().getPerson();
+		AtomicEntity loginPerson = MyContext.obj().getPerson();
 		// A new instance built from the logged-in person's id and name, not the shared object.
-		person = new AtomicEntity(p.getId(),p.getName());
+		person = new AtomicEntity(loginPerson.getId(),loginPerson.getName());
 		// Must be set before refreshListView, which lists scans of this type.
 		scanType = SCAN_TYPE_RECEIVE;
 		

@@ -147,11 +147,11 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 
 	private void doPhoto(int requestCode, Intent data) {
 		if (requestCode == SELECT_PIC_BY_TACK_PHOTO) {
-			String[] pojo = {MediaStore.Images.Media.DATA};
+			String[] projection = {MediaStore.Images.Media.DATA};
 			// A null projection returns all columns; DATA is then looked up by name.
 			Cursor cursor = this.getContentResolver().query(photoUri, null, null, null, null);
 			if (cursor != null) {
-				int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
+				int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
 				cursor.moveToFirst();
 				picPath = cursor.getString(columnIndex);
 				cursor.close();
@@ -168,10 +168,10 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 				Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				return;
 			}
-			String[] pojo = {MediaStore.Images.Media.DATA};
-			Cursor cursor = this.getContentResolver().query(photoUri, pojo, null, null, null);
+			String[] projection = {MediaStore.Images.Media.DATA};
+			Cursor cursor = this.getContentResolver().query(photoUri, projection, null, null, null);
 			if (cursor != null) {
-				int columnIndex = cursor.getColumnIndex(pojo[0]);
+				int columnIndex = cursor.getColumnIndex(projection[0]);
 				picPath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 				cursor.close();
 			}

@@ -63,7 +63,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 	private static final int END_DG = 21;
 	private static final int UPDATE_PIC = 20;
 	private JSONArray values;
-	private MyHandler hander;
+	private MyHandler handler;
 	/**
 	 * Index of the last thumbnail being downloaded. When the task for this index finishes, the
 	 * progress dialog is dismissed.
@@ -88,7 +88,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_uploadphoto);
 		initView();
-		hander = new MyHandler();
+		handler = new MyHandler();
 		startFind();
 	}
 
@@ -184,7 +184,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 					values = json.getJSONArray("value");
 					Message msg = new Message();
 					msg.what = DOWNLOAD_MESSAGE_SUCCESS;
-					hander.sendMessage(msg);
+					handler.sendMessage(msg);
 
 					for (int i = 0; i < values.length(); i++) {
 						JSONObject value = (JSONObject) values.get(i);
@@ -250,7 +250,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		length = values.length() > 5 ? 5 : values.length();
 		endUpdate = length - 1;
 		if (length == 0) {
-			hander.sendEmptyMessage(END_DG);
+			handler.sendEmptyMessage(END_DG);
 		} else {
 			bitmaps = new ArrayList<Bitmap>();
 			for (int i = 0; i < length; i++) {
@@ -266,8 +266,8 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 					// last_modified is read as epoch milliseconds. Timestamp prints it as a date
 					// and time.
 					Long time_long = Long.parseLong(last_modified);
-					Timestamp time_str = new Timestamp(time_long);
-					time.setText("上传时间:" + time_str);
+					Timestamp timestamp = new Timestamp(time_long);
+					time.setText("上传时间:" + timestamp);
 					int file_size = value.getInt("file_size");
 					// Integer division truncates, so 153600 bytes shows "153kb" and anything under
 					// 1000 bytes shows "0kb".
@@ -323,8 +323,8 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 
 			name.setText("上传人 :" + updated_by_name);
 			Long time_long = Long.parseLong(last_modified);
-			Timestamp time_str = new Timestamp(time_long);
-			time.setText("上传时间:" + time_str);
+			Timestamp timestamp = new Timestamp(time_long);
+			time.setText("上传时间:" + timestamp);
 			int file_size = value.getInt("file_size");
 			size.setText("图片大小：" + file_size / 1000 + "kb");
 		} catch (JSONException e) {
@@ -381,10 +381,10 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
-			hander.sendEmptyMessage(UPDATE_PIC);
+			handler.sendEmptyMessage(UPDATE_PIC);
 			// Dismissal depends only on the index equalling endUpdate.
 			if (i == endUpdate) {
-				hander.sendEmptyMessage(END_DG);
+				handler.sendEmptyMessage(END_DG);
 			}
 		}
 	}
