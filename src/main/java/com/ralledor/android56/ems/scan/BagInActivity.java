@@ -135,7 +135,6 @@ public class BagInActivity extends ScanActivity implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (view == btnAdd) {
-			String bag_no = txtBagNo.getText().toString();
 			addScan();
 		} else if (view == btnRemove) {
 			removeScans();

@@ -131,7 +131,6 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (view == btnAdd) {
-			String bag_no = txtBagNo.getText().toString();
 			addScan();
 		} else if (view == btnRemove) {
 			removeScans();

@@ -280,8 +280,7 @@ public abstract class ScanActivity extends BizActivity implements Runnable {
 			  ex.printStackTrace(); 
 			 }
 			 
-			 Thread test = new Thread(this);
-			 test.start();
+			 new Thread(this).start();
 			}
 			
 			else
@@ -437,8 +436,7 @@ public abstract class ScanActivity extends BizActivity implements Runnable {
 			if (scanInfo.endsWith("*")){
 				info= scanInfo.substring(0,scanInfo.length() -1);
 			}
-			String temp=txtOrderNo.getText().toString();
-		    txtOrderNo.setText(temp+info.trim());
+		    txtOrderNo.setText(txtOrderNo.getText().toString()+info.trim());
 		    
 		    String order_no=txtOrderNo.getText().toString();
 		    if (order_no!=null && !"".equals(order_no.trim())){

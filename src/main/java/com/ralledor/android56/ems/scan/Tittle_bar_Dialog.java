@@ -183,8 +183,7 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 		Log.i(TAG, "picpath---------->" + picPath);
 		// The upload runs only once a file path has been resolved from either source.
 		if (picPath != null) {
-			UpLoad up = new UpLoad();
-			up.execute();
+			new UpLoad().execute();
 		}
 	}
 

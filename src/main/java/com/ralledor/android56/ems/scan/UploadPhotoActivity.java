@@ -151,8 +151,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		dg.setContentView(pBar);
 		// The dialog stays up until END_DG arrives.
 		dg.show();
-		Thread thread = new Thread(new ScanBitmap());
-		thread.start();
+		new Thread(new ScanBitmap()).start();
 	}
 
 	/**
@@ -275,10 +274,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 					f_path = MyContext.IMAGE_HOST + "/" + f_path;
 					// The index travels as a string so the task can tell whether it is the last
 					// one.
-					String iStr = String.valueOf(i);
-					String[] param = { f_path, iStr };
-
-					rp.execute(param);
+					rp.execute(f_path, String.valueOf(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -370,8 +366,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String picPath = params[0];
-			String i_Str = params[1];
-			i = Integer.parseInt(i_Str);
+			i = Integer.parseInt(params[1]);
 			Bitmap pic = downloadPic(picPath);
 			// Bitmaps are appended as each download finishes.
 			bitmaps.add(pic);
