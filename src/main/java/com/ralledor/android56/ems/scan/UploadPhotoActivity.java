@@ -311,7 +311,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 
 	public void updateTime(int j) {
 		try {
-			JSONObject value = (JSONObject) values.getJSONObject(j);
+			JSONObject value = values.getJSONObject(j);
 			String f_path = value.getString("file_path");
 			String last_modified = value.getString("last_modified");
 			String updated_by_name = value.getString("updated_by_name");
