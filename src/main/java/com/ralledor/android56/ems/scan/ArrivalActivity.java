@@ -166,7 +166,7 @@ public class ArrivalActivity extends ScanActivity implements OnClickListener {
 		if(btnVehicle != null){
 			btnVehicle.setOnClickListener(this);
 		}
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class ArrivalActivity extends ScanActivity implements OnClickListener {
 		}
 	}
 	
-	private View.OnKeyListener okl = new View.OnKeyListener() {
+	private View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
 		
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {

@@ -111,11 +111,11 @@ public class BagInActivity extends ScanActivity implements OnClickListener {
 		btnAdd.setOnClickListener(this); 
 		btnRemove.setOnClickListener(this);
 		btnCommit.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
-		txtBagNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
+		txtBagNo.setOnKeyListener(enterKeyListener);
 	}
 
-	private OnKeyListener okl = new OnKeyListener() {
+	private OnKeyListener enterKeyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {

@@ -79,8 +79,8 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 		btnAdd.setOnClickListener(this); 
 		btnRemove.setOnClickListener(this);
 		btnCommit.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
-		txtBagNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
+		txtBagNo.setOnKeyListener(enterKeyListener);
 		
 	}
 
@@ -218,7 +218,7 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 	}
 	
 	
-	private OnKeyListener okl = new OnKeyListener() {
+	private OnKeyListener enterKeyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {

@@ -44,7 +44,7 @@ public class DeliveryActivity extends ScanActivity implements OnClickListener {
 		return R.layout.scan_activity_delivery;
 	}
 
-	private OnKeyListener okl = new OnKeyListener() // 订单号回车事件
+	private OnKeyListener enterKeyListener = new OnKeyListener() // 订单号回车事件
 	{
 
 		// Returning false lets the EditText still handle the key itself.
@@ -100,7 +100,7 @@ public class DeliveryActivity extends ScanActivity implements OnClickListener {
 		btnDriver.setOnClickListener(this);
 		btnAdd.setOnClickListener(this);
 		btnRemove.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	};
 
 	public void onClick(View v) {

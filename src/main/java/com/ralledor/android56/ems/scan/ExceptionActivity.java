@@ -41,7 +41,7 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 	/**
 	 * Returning false lets the EditText still handle the key.
 	 */
-	private OnKeyListener okl = new OnKeyListener()    //订单号回车事件
+	private OnKeyListener enterKeyListener = new OnKeyListener()    //订单号回车事件
 	{
 
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
@@ -138,7 +138,7 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 		btnAdd.setOnClickListener(this);
 		btnRemove.setOnClickListener(this);
 		btnCommit.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	}
 	
 	 /**

@@ -46,7 +46,7 @@ public class IssueActivity extends ScanActivity implements
 	EditText txtBagNo;
 	ImageView btn_title_left;
 	TextView txt_main;
-	private OnKeyListener okl = new OnKeyListener() // 订单号回车事件
+	private OnKeyListener enterKeyListener = new OnKeyListener() // 订单号回车事件
 	{
 
 		// Returning false lets the EditText still handle the key.
@@ -173,7 +173,7 @@ public class IssueActivity extends ScanActivity implements
 			btnCommit.setOnClickListener(this);
 		if (btnVehicle != null)
 			btnVehicle.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	};
 
 	@Override

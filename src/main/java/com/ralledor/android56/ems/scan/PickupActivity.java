@@ -127,11 +127,11 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 		btnCommit.setOnClickListener(this);
 		btnTaskNo.setOnClickListener(this);
 		
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	}
 	
 	/* 响应回车事件 */
-	private OnKeyListener okl = new OnKeyListener() {
+	private OnKeyListener enterKeyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			// Only the key code is checked, so both the press and the release of Enter reach

@@ -101,7 +101,7 @@ public class ReceiptActivity extends ScanActivity implements View.OnClickListene
 	protected void initListeners() {
 		btnAdd.setOnClickListener(this);
 		btnRemove.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 		btnTakePhoto.setOnClickListener(this);
 		btnBack.setOnClickListener(this);
 	}
@@ -222,7 +222,7 @@ public class ReceiptActivity extends ScanActivity implements View.OnClickListene
 	protected void commitReceipts() {
 	}
 
-	private View.OnKeyListener okl = new View.OnKeyListener() {
+	private View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
 
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {

@@ -88,7 +88,7 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 		btnDriver.setOnClickListener(this);
 		btnAdd.setOnClickListener(this);
 
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 
 	}
 
@@ -161,7 +161,7 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 		}
 	}
 
-	private View.OnKeyListener okl = new View.OnKeyListener() {
+	private View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
 
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {

@@ -31,7 +31,7 @@ public  class StayActivity extends ScanActivity  implements View.OnClickListener
 	TextView txt_main;
 	ImageView btn_title_left;
 	SelectDialog lovDlg;
-	private View.OnKeyListener okl = new View.OnKeyListener() {
+	private View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
             	saveScan();
@@ -83,7 +83,7 @@ public  class StayActivity extends ScanActivity  implements View.OnClickListener
 		 btnDescription.setOnClickListener(this);
 		 btnAdd.setOnClickListener(this);
 		 btnRemove.setOnClickListener(this);
-		 txtOrderNo.setOnKeyListener(okl);
+		 txtOrderNo.setOnKeyListener(enterKeyListener);
 	}
 	
 	@Override

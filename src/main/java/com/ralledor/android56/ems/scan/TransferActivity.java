@@ -130,10 +130,10 @@ public class TransferActivity extends ScanActivity implements View.OnClickListen
 		if (btnCarrierStation != null)
 			btnCarrierStation.setOnClickListener(this);
 		
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	}
 
-	private View.OnKeyListener okl = new View.OnKeyListener() {
+	private View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
 			// Returning false lets the EditText handle the key too. Because of this, a field that
