@@ -47,9 +47,9 @@ import org.json.JSONObject;
  */
 public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListener {
 	public static final String TAG = "Tittle_bar_Dialog";
-	private LinearLayout layout01;
-	private LinearLayout layout02;
-	private LinearLayout layout03;
+	private LinearLayout layoutTakePhoto;
+	private LinearLayout layoutPickPhoto;
+	private LinearLayout layoutUploadedPhotos;
 	public static final int SELECT_PIC_BY_TACK_PHOTO = 1;
 	public static final int SELECT_PIC_BY_PICK_PHOTO = 2;
 	public static final int UPLOAD_SUCCESS = 0x24;
@@ -88,12 +88,12 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 	}
 
 	private void initView() {
-		layout01 = (LinearLayout) findViewById(R.id.llayout01);
-		layout02 = (LinearLayout) findViewById(R.id.llayout02);
-		layout03 = (LinearLayout) findViewById(R.id.llayout03);
-		layout01.setOnClickListener(this);
-		layout02.setOnClickListener(this);
-		layout03.setOnClickListener(this);
+		layoutTakePhoto = (LinearLayout) findViewById(R.id.llayout01);
+		layoutPickPhoto = (LinearLayout) findViewById(R.id.llayout02);
+		layoutUploadedPhotos = (LinearLayout) findViewById(R.id.llayout03);
+		layoutTakePhoto.setOnClickListener(this);
+		layoutPickPhoto.setOnClickListener(this);
+		layoutUploadedPhotos.setOnClickListener(this);
 	}
 
 	@Override
@@ -192,21 +192,21 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 
 		// All three actions share the same guard: without a non-empty code the screen closes
 		// instead.
-		if (v == layout01) {// 拍照
+		if (v == layoutTakePhoto) {// 拍照
 			if (code == null || "".equals(code)) {
 				Toast.makeText(this, "请添加运单编号", Toast.LENGTH_LONG).show();
 				this.finish();
 			} else {
 				takePhoto();
 			}
-		} else if (v == layout02) {// 选择
+		} else if (v == layoutPickPhoto) {// 选择
 			if (code == null || "".equals(code)) {
 				Toast.makeText(this, "请添加运单编号", Toast.LENGTH_LONG).show();
 				this.finish();
 			} else {
 				pickPhoto();
 			}
-		} else if (v == layout03) {// 查看已上传照片
+		} else if (v == layoutUploadedPhotos) {// 查看已上传照片
 			if (code == null || "".equals(code)) {
 				Toast.makeText(this, "请添加运单编号", Toast.LENGTH_LONG).show();
 				this.finish();

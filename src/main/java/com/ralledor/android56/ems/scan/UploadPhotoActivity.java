@@ -356,7 +356,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 	 */
 	public class ReplacePic extends AsyncTask<String, integer, Bitmap> {
 		int j;
-		int i;
+		int index;
 
 		@Override
 		protected void onPreExecute() {
@@ -366,7 +366,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String picPath = params[0];
-			i = Integer.parseInt(params[1]);
+			index = Integer.parseInt(params[1]);
 			Bitmap pic = downloadPic(picPath);
 			// Bitmaps are appended as each download finishes.
 			bitmaps.add(pic);
@@ -378,7 +378,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 			super.onPostExecute(result);
 			handler.sendEmptyMessage(UPDATE_PIC);
 			// Dismissal depends only on the index equalling endUpdate.
-			if (i == endUpdate) {
+			if (index == endUpdate) {
 				handler.sendEmptyMessage(END_DG);
 			}
 		}
