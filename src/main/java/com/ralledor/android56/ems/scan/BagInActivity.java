@@ -68,7 +68,7 @@ public class BagInActivity extends ScanActivity implements OnClickListener {
 	protected void doInit() {
 		// These values must be set before initViews and refreshListView, because the listing and
 		// the saves use this type.
-		scanType = "36";		// 装袋扫描
+		scanType = SCAN_TYPE_BAG_IN;		// 装袋扫描
 		scanTypeName = "装袋扫描";
 		
 		initViews();
@@ -111,11 +111,11 @@ public class BagInActivity extends ScanActivity implements OnClickListener {
 		btnAdd.setOnClickListener(this); 
 		btnRemove.setOnClickListener(this);
 		btnCommit.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
-		txtBagNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
+		txtBagNo.setOnKeyListener(enterKeyListener);
 	}
 
-	private OnKeyListener okl = new OnKeyListener() {
+	private OnKeyListener enterKeyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -135,7 +135,6 @@ public class BagInActivity extends ScanActivity implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (view == btnAdd) {
-			String bag_no = txtBagNo.getText().toString();
 			addScan();
 		} else if (view == btnRemove) {
 			removeScans();
@@ -234,7 +233,7 @@ public class BagInActivity extends ScanActivity implements OnClickListener {
 		btn_title_left = (ImageView) this.findViewById(R.id.btn_title_left);
 		btn_title_left.setBackgroundResource(R.drawable.back_home);
 		btn_title_left.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 finish();
 			}
 		});

@@ -61,7 +61,7 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 	private void doInit() {
 		// These values must be set before initViews and refreshListView, because the listing and
 		// the saves use this type.
-		scanType = "38";		// 拆袋扫描
+		scanType = SCAN_TYPE_BAG_OUT;		// 拆袋扫描
 		scanTypeName = "拆袋扫描";
 		
 		initViews();
@@ -79,8 +79,8 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 		btnAdd.setOnClickListener(this); 
 		btnRemove.setOnClickListener(this);
 		btnCommit.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
-		txtBagNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
+		txtBagNo.setOnKeyListener(enterKeyListener);
 		
 	}
 
@@ -115,7 +115,7 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 		btn_title_left = (ImageView) this.findViewById(R.id.btn_title_left);
 		btn_title_left.setBackgroundResource(R.drawable.back_home);
 		btn_title_left.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 finish();
 			}
 		});
@@ -131,7 +131,6 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (view == btnAdd) {
-			String bag_no = txtBagNo.getText().toString();
 			addScan();
 		} else if (view == btnRemove) {
 			removeScans();
@@ -219,7 +218,7 @@ public class BagOutActivity extends ScanActivity implements OnClickListener {
 	}
 	
 	
-	private OnKeyListener okl = new OnKeyListener() {
+	private OnKeyListener enterKeyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {

@@ -44,13 +44,12 @@ public class DeliveryActivity extends ScanActivity implements OnClickListener {
 		return R.layout.scan_activity_delivery;
 	}
 
-	private OnKeyListener okl = new OnKeyListener() // 订单号回车事件
+	private OnKeyListener enterKeyListener = new OnKeyListener() // 订单号回车事件
 	{
 
-		// 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the key
-		// itself.
+		// Returning false lets the EditText still handle the key itself.
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
-			if (keyCode == 66) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				saveScan();
 			}
 			return false;
@@ -66,7 +65,7 @@ public class DeliveryActivity extends ScanActivity implements OnClickListener {
 		AtomicEntity current = MyContext.obj().getPerson();
 		person = new AtomicEntity(current.getId(), current.getName());
 		// Must be set before refreshListView, which lists scans by this type.
-		scanType = "26";
+		scanType = SCAN_TYPE_DELIVERY;
 		initViews();
 		getTitlebar();
 		initListeners();
@@ -101,7 +100,7 @@ public class DeliveryActivity extends ScanActivity implements OnClickListener {
 		btnDriver.setOnClickListener(this);
 		btnAdd.setOnClickListener(this);
 		btnRemove.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	};
 
 	public void onClick(View v) {

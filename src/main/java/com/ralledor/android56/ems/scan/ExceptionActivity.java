@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.adapter.TplTableAdapter;
 import com.ralledor.android56.component.SelectDialog;
 import com.ralledor.android56.ems.R;
@@ -38,13 +39,13 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 	
 	EditText  	txtExpType;
 	/**
-	 * 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the key.
+	 * Returning false lets the EditText still handle the key.
 	 */
-	private OnKeyListener okl = new OnKeyListener()    //订单号回车事件
+	private OnKeyListener enterKeyListener = new OnKeyListener()    //订单号回车事件
 	{
 
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
-			if(keyCode == 66)
+			if(keyCode == KeyEvent.KEYCODE_ENTER)
 			{
 				saveScan ();    //添加扫描
 			}
@@ -70,7 +71,7 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 			{
 				// 100 is sent once dao.commitExceptions returns. This reverses what
 				// commitExceptions shows: the progress bar is hidden and the count is shown again.
-				case 100:    //提交完成
+				case MsgTypes.FINISH_COMMIT:    //提交完成
 					refreshListView();
 					if (pb != null)
 				     pb.setVisibility(View.GONE);
@@ -137,7 +138,7 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 		btnAdd.setOnClickListener(this);
 		btnRemove.setOnClickListener(this);
 		btnCommit.setOnClickListener(this);
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	}
 	
 	 /**
@@ -294,7 +295,7 @@ public class ExceptionActivity extends ScanActivity implements OnClickListener {
 							{
 								dao.commitExceptions ();
 								Message message = new Message(); 
-								message.what = 100;
+								message.what = MsgTypes.FINISH_COMMIT;
 								// Goes through theHandler because view updates must happen on the
 								// UI thread.
 								theHandler.sendMessage(message);

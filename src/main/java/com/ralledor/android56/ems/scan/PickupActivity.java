@@ -64,7 +64,7 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 		// The operator defaults to the logged-in person. It must be set before initViews, which
 		// shows its name.
 		person = new AtomicEntity(loginPerson.getId(), loginPerson.getName());//默认登录用户是操作人员
-		scanType = "05";
+		scanType = SCAN_TYPE_PICKUP;
 		
 		initViews();
 		initTitlebar();
@@ -92,7 +92,7 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 		btn_title_left.setBackgroundResource(R.drawable.back_home);
 		//标题的左侧按钮
 		btn_title_left.setOnClickListener(new OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PickupActivity.this.finish();
 			}
 			
@@ -127,11 +127,11 @@ public class PickupActivity extends ScanActivity implements OnClickListener{
 		btnCommit.setOnClickListener(this);
 		btnTaskNo.setOnClickListener(this);
 		
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 	}
 	
 	/* 响应回车事件 */
-	private OnKeyListener okl = new OnKeyListener() {
+	private OnKeyListener enterKeyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			// Only the key code is checked, so both the press and the release of Enter reach

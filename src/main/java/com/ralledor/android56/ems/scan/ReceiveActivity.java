@@ -46,11 +46,11 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AtomicEntity p = MyContext.obj().getPerson();
+		AtomicEntity loginPerson = MyContext.obj().getPerson();
 		// A new instance built from the logged-in person's id and name, not the shared object.
-		person = new AtomicEntity(p.getId(),p.getName());
+		person = new AtomicEntity(loginPerson.getId(),loginPerson.getName());
 		// Must be set before refreshListView, which lists scans of this type.
-		scanType = "10";
+		scanType = SCAN_TYPE_RECEIVE;
 		
 		initViews();
 		initTitlebar();
@@ -88,7 +88,7 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 		btnDriver.setOnClickListener(this);
 		btnAdd.setOnClickListener(this);
 
-		txtOrderNo.setOnKeyListener(okl);
+		txtOrderNo.setOnKeyListener(enterKeyListener);
 
 	}
 
@@ -161,7 +161,7 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 		}
 	}
 
-	private View.OnKeyListener okl = new View.OnKeyListener() {
+	private View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
 
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
@@ -184,7 +184,7 @@ public class ReceiveActivity extends ScanActivity implements View.OnClickListene
 		btn_title_left.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				finish();// 返回
 

@@ -47,9 +47,9 @@ import org.json.JSONObject;
  */
 public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListener {
 	public static final String TAG = "Tittle_bar_Dialog";
-	private LinearLayout layout01;
-	private LinearLayout layout02;
-	private LinearLayout layout03;
+	private LinearLayout layoutTakePhoto;
+	private LinearLayout layoutPickPhoto;
+	private LinearLayout layoutUploadedPhotos;
 	public static final int SELECT_PIC_BY_TACK_PHOTO = 1;
 	public static final int SELECT_PIC_BY_PICK_PHOTO = 2;
 	public static final int UPLOAD_SUCCESS = 0x24;
@@ -88,12 +88,12 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 	}
 
 	private void initView() {
-		layout01 = (LinearLayout) findViewById(R.id.llayout01);
-		layout02 = (LinearLayout) findViewById(R.id.llayout02);
-		layout03 = (LinearLayout) findViewById(R.id.llayout03);
-		layout01.setOnClickListener(this);
-		layout02.setOnClickListener(this);
-		layout03.setOnClickListener(this);
+		layoutTakePhoto = (LinearLayout) findViewById(R.id.llayout01);
+		layoutPickPhoto = (LinearLayout) findViewById(R.id.llayout02);
+		layoutUploadedPhotos = (LinearLayout) findViewById(R.id.llayout03);
+		layoutTakePhoto.setOnClickListener(this);
+		layoutPickPhoto.setOnClickListener(this);
+		layoutUploadedPhotos.setOnClickListener(this);
 	}
 
 	@Override
@@ -147,11 +147,11 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 
 	private void doPhoto(int requestCode, Intent data) {
 		if (requestCode == SELECT_PIC_BY_TACK_PHOTO) {
-			String[] pojo = {MediaStore.Images.Media.DATA};
+			String[] projection = {MediaStore.Images.Media.DATA};
 			// A null projection returns all columns; DATA is then looked up by name.
 			Cursor cursor = this.getContentResolver().query(photoUri, null, null, null, null);
 			if (cursor != null) {
-				int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
+				int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
 				cursor.moveToFirst();
 				picPath = cursor.getString(columnIndex);
 				cursor.close();
@@ -168,10 +168,10 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 				Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
 				return;
 			}
-			String[] pojo = {MediaStore.Images.Media.DATA};
-			Cursor cursor = this.getContentResolver().query(photoUri, pojo, null, null, null);
+			String[] projection = {MediaStore.Images.Media.DATA};
+			Cursor cursor = this.getContentResolver().query(photoUri, projection, null, null, null);
 			if (cursor != null) {
-				int columnIndex = cursor.getColumnIndex(pojo[0]);
+				int columnIndex = cursor.getColumnIndex(projection[0]);
 				picPath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 				cursor.close();
 			}
@@ -183,8 +183,7 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 		Log.i(TAG, "picpath---------->" + picPath);
 		// The upload runs only once a file path has been resolved from either source.
 		if (picPath != null) {
-			UpLoad up = new UpLoad();
-			up.execute();
+			new UpLoad().execute();
 		}
 	}
 
@@ -193,21 +192,21 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 
 		// All three actions share the same guard: without a non-empty code the screen closes
 		// instead.
-		if (v == layout01) {// 拍照
+		if (v == layoutTakePhoto) {// 拍照
 			if (code == null || "".equals(code)) {
 				Toast.makeText(this, "请添加运单编号", Toast.LENGTH_LONG).show();
 				this.finish();
 			} else {
 				takePhoto();
 			}
-		} else if (v == layout02) {// 选择
+		} else if (v == layoutPickPhoto) {// 选择
 			if (code == null || "".equals(code)) {
 				Toast.makeText(this, "请添加运单编号", Toast.LENGTH_LONG).show();
 				this.finish();
 			} else {
 				pickPhoto();
 			}
-		} else if (v == layout03) {// 查看已上传照片
+		} else if (v == layoutUploadedPhotos) {// 查看已上传照片
 			if (code == null || "".equals(code)) {
 				Toast.makeText(this, "请添加运单编号", Toast.LENGTH_LONG).show();
 				this.finish();
@@ -235,7 +234,7 @@ public class Tittle_bar_Dialog extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// uploadImage reads the fixed file lastuploaded.JPEG, so the name passed to
 			// saveSmallBitmap and that path must stay in step.
 			Bitmap smallBitmap = Util_GetSmallBitMap.compressBySize(picPath, 480, 800);

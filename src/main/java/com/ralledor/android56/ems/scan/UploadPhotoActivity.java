@@ -63,7 +63,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 	private static final int END_DG = 21;
 	private static final int UPDATE_PIC = 20;
 	private JSONArray values;
-	private MyHandler hander;
+	private MyHandler handler;
 	/**
 	 * Index of the last thumbnail being downloaded. When the task for this index finishes, the
 	 * progress dialog is dismissed.
@@ -88,7 +88,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_uploadphoto);
 		initView();
-		hander = new MyHandler();
+		handler = new MyHandler();
 		startFind();
 	}
 
@@ -137,7 +137,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		btn_title_left.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				finish();
 			}
@@ -151,8 +151,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		dg.setContentView(pBar);
 		// The dialog stays up until END_DG arrives.
 		dg.show();
-		Thread thread = new Thread(new ScanBitmap());
-		thread.start();
+		new Thread(new ScanBitmap()).start();
 	}
 
 	/**
@@ -184,7 +183,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 					values = json.getJSONArray("value");
 					Message msg = new Message();
 					msg.what = DOWNLOAD_MESSAGE_SUCCESS;
-					hander.sendMessage(msg);
+					handler.sendMessage(msg);
 
 					for (int i = 0; i < values.length(); i++) {
 						JSONObject value = (JSONObject) values.get(i);
@@ -250,7 +249,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		length = values.length() > 5 ? 5 : values.length();
 		endUpdate = length - 1;
 		if (length == 0) {
-			hander.sendEmptyMessage(END_DG);
+			handler.sendEmptyMessage(END_DG);
 		} else {
 			bitmaps = new ArrayList<Bitmap>();
 			for (int i = 0; i < length; i++) {
@@ -266,8 +265,8 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 					// last_modified is read as epoch milliseconds. Timestamp prints it as a date
 					// and time.
 					Long time_long = Long.parseLong(last_modified);
-					Timestamp time_str = new Timestamp(time_long);
-					time.setText("上传时间:" + time_str);
+					Timestamp timestamp = new Timestamp(time_long);
+					time.setText("上传时间:" + timestamp);
 					int file_size = value.getInt("file_size");
 					// Integer division truncates, so 153600 bytes shows "153kb" and anything under
 					// 1000 bytes shows "0kb".
@@ -275,10 +274,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 					f_path = MyContext.IMAGE_HOST + "/" + f_path;
 					// The index travels as a string so the task can tell whether it is the last
 					// one.
-					String iStr = String.valueOf(i);
-					String[] param = { f_path, iStr };
-
-					rp.execute(param);
+					rp.execute(f_path, String.valueOf(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -315,7 +311,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 
 	public void updateTime(int j) {
 		try {
-			JSONObject value = (JSONObject) values.getJSONObject(j);
+			JSONObject value = values.getJSONObject(j);
 			String f_path = value.getString("file_path");
 			String last_modified = value.getString("last_modified");
 			String updated_by_name = value.getString("updated_by_name");
@@ -323,8 +319,8 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 
 			name.setText("上传人 :" + updated_by_name);
 			Long time_long = Long.parseLong(last_modified);
-			Timestamp time_str = new Timestamp(time_long);
-			time.setText("上传时间:" + time_str);
+			Timestamp timestamp = new Timestamp(time_long);
+			time.setText("上传时间:" + timestamp);
 			int file_size = value.getInt("file_size");
 			size.setText("图片大小：" + file_size / 1000 + "kb");
 		} catch (JSONException e) {
@@ -360,7 +356,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 	 */
 	public class ReplacePic extends AsyncTask<String, integer, Bitmap> {
 		int j;
-		int i;
+		int index;
 
 		@Override
 		protected void onPreExecute() {
@@ -370,8 +366,7 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String picPath = params[0];
-			String i_Str = params[1];
-			i = Integer.parseInt(i_Str);
+			index = Integer.parseInt(params[1]);
 			Bitmap pic = downloadPic(picPath);
 			// Bitmaps are appended as each download finishes.
 			bitmaps.add(pic);
@@ -381,10 +376,10 @@ public class UploadPhotoActivity extends BaseActivity implements OnClickListener
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
-			hander.sendEmptyMessage(UPDATE_PIC);
+			handler.sendEmptyMessage(UPDATE_PIC);
 			// Dismissal depends only on the index equalling endUpdate.
-			if (i == endUpdate) {
-				hander.sendEmptyMessage(END_DG);
+			if (index == endUpdate) {
+				handler.sendEmptyMessage(END_DG);
 			}
 		}
 	}
