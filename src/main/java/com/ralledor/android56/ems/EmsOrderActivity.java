@@ -405,10 +405,10 @@ public class EmsOrderActivity  extends BaseActivity{
 	Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
-			if(msg.what == 407){
+			if(msg.what == MsgTypes.COMMIT_SUCCESS){
 				
 				Toast.makeText(EmsOrderActivity.this, "订单提交成功！", Toast.LENGTH_LONG).show();
-			}else if (msg.what == 408){
+			}else if (msg.what == MsgTypes.COMMIT_SUCCESS_BUT_PRINTDATA_FAILED){
 				
 				Toast.makeText(EmsOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:"+ msg.obj, Toast.LENGTH_LONG).show();
 			}else 
@@ -548,7 +548,7 @@ public class EmsOrderActivity  extends BaseActivity{
 						// duplicate-key error on idx_order_no is replaced with a readable message
 						// about a repeated order number.
 						if(resultMap.containsKey("error_msg")){
-							msg.what = 406;
+							msg.what = MsgTypes.COMMIT_FAILED;
 							String errMsg = resultMap.get("error_msg").toString();
 							//HY000][1062] Duplicate entry 'MON20151206095016' for key 'idx_order_no'
 							if(errMsg.contains("Duplicate entry") &&  errMsg.contains("for key 'idx_order_no'"))
@@ -580,9 +580,9 @@ public class EmsOrderActivity  extends BaseActivity{
 							//订单提交成功后，标签的内容变成上次提交的数据内容。
 							try {
 								printData = printService.fetchPrintData(resultMap, database);
-								msg.what = 407;
+								msg.what = MsgTypes.COMMIT_SUCCESS;
 							} catch (Exception e) {
-								msg.what = 408;
+								msg.what = MsgTypes.COMMIT_SUCCESS_BUT_PRINTDATA_FAILED;
 								msg.obj = e.getMessage();
 							}
 						}

@@ -838,7 +838,7 @@ public class LtlOrderActivity extends BizActivity{
 					Map<String, Object> resultMap = orderDao.serviceInvoke("api.OrderService", "saveLtlOrder", data,"订单提交失败！请稍后重试或联系技术支持！");
 					Message msg = new Message();
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						String errMsg = resultMap.get("error_msg").toString();
 						// The database's unique-key message on idx_order_no is replaced with a
 						// readable duplicate-number message.
@@ -857,9 +857,9 @@ public class LtlOrderActivity extends BizActivity{
 							printData = printService.fetchPrintData(resultMap, database);
 							msg.arg1 = 100;
 							msg.obj = "订单提交成功！";
-							msg.what = 407;
+							msg.what = MsgTypes.COMMIT_SUCCESS;
 						} catch (Exception e) {
-							msg.what = 408;
+							msg.what = MsgTypes.COMMIT_SUCCESS_BUT_PRINTDATA_FAILED;
 							msg.obj = e.getMessage();
 						}
 					}
@@ -902,12 +902,12 @@ public class LtlOrderActivity extends BizActivity{
 							Map<String, Object> resultMap = orderDao.serviceInvoke("ilms.LmsOrderService", "confirmOrders", arr, "订单下达失败！请稍后重试或联系技术支持！");
 							Message msg = new Message();
 							if (resultMap.containsKey("error_msg")) {
-								msg.what = 406;
+								msg.what = MsgTypes.COMMIT_FAILED;
 								msg.obj = resultMap.get("error_msg");
 							} else {
 								msg.arg1 = 101;
 								msg.obj = "订单下达成功！";
-								msg.what = 407;
+								msg.what = MsgTypes.COMMIT_SUCCESS;
 								isIssued = true;
 							}
 							handler.sendMessage(msg);
@@ -1204,13 +1204,13 @@ public class LtlOrderActivity extends BizActivity{
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			progressDialog.dismiss();
-			if (msg.what == 407) {
+			if (msg.what == MsgTypes.COMMIT_SUCCESS) {
 				if (msg.arg1 == 101)
 					reset();
 				if (msg.arg1 == 100 && bindData.get("order_no") != null)
 					cleOrderNo.setText(bindData.get("order_no").toString());
 				Toast.makeText(LtlOrderActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
-			} else if (msg.what == 408) {
+			} else if (msg.what == MsgTypes.COMMIT_SUCCESS_BUT_PRINTDATA_FAILED) {
 				Toast.makeText(LtlOrderActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(LtlOrderActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();

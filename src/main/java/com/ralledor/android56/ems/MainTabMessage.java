@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.dao.OrderDao;
 import com.ralledor.android56.pushmsg.MessageListAdapter;
 import com.ralledor.android56.util.DatetimeHelper;
@@ -116,7 +117,7 @@ public class MainTabMessage extends Fragment implements AbsListView.OnScrollList
         public void handleMessage(Message msg) {
             // Nothing to show once the screen is gone, and a page of a load that a newer one
             // replaced (another tab) is dropped.
-            if (getActivity() == null || (msg.what == 407 && msg.arg1 != loads)) {
+            if (getActivity() == null || (msg.what == MsgTypes.COMMIT_SUCCESS && msg.arg1 != loads)) {
                 return;
             }
             // The loading state is cleared before the result is checked, so success and failure
@@ -128,7 +129,7 @@ public class MainTabMessage extends Fragment implements AbsListView.OnScrollList
                 progressDialog.dismiss();
             }
 
-            if (msg.what == 407) { // 请求成功
+            if (msg.what == MsgTypes.COMMIT_SUCCESS) { // 请求成功
                 // The old offset is also the index of the first new row. With offset 5 and a page
                 // of 5, offset becomes 10 and the list scrolls to row 5.
                 int preOffset = offset;
@@ -286,10 +287,10 @@ public class MainTabMessage extends Fragment implements AbsListView.OnScrollList
                     // Any error_msg key marks a failure, even on a partial result. The handler
                     // treats only 407 as success.
                     if (resultMap.containsKey("error_msg")) {
-                        msg.what = 406; // 请求失败
+                        msg.what = MsgTypes.COMMIT_FAILED; // 请求失败
                         msg.obj = resultMap.get("error_msg");
                     } else {
-                        msg.what = 407; // 请求成功
+                        msg.what = MsgTypes.COMMIT_SUCCESS; // 请求成功
                         msg.arg1 = load;
                         msg.obj = resultMap;
                     }

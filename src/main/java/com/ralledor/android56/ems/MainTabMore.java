@@ -303,7 +303,7 @@ public class MainTabMore extends Fragment {
 			// toast.
 			case MsgTypes.NETWORK_ERROR:
 			case MsgTypes.SWITCH_TENANT_FAILED:
-			case 406:
+			case MsgTypes.COMMIT_FAILED:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -321,7 +321,7 @@ public class MainTabMore extends Fragment {
 						Toast.LENGTH_LONG).show();
 				break;
 			// 弹出选择列表
-			case 407:
+			case MsgTypes.COMMIT_SUCCESS:
 				// arg1 selects the list. 100 is order templates, 101 label templates, 102 and 103
 				// Bluetooth printers, 104 tenants. msg.obj is the clicked view the popup anchors
 				// to.
@@ -577,12 +577,12 @@ public class MainTabMore extends Fragment {
 									.toArray(new String[tempTagTempValue
 											.size()]);
 							msg.arg1 = 100;
-							msg.what = 407;
+							msg.what = MsgTypes.COMMIT_SUCCESS;
 							msg.obj = fv;
 						} else {
 							// An empty result goes through 406 so the progress dialog is dismissed
 							// and the reason is shown.
-							msg.what = 406;
+							msg.what = MsgTypes.COMMIT_FAILED;
 							msg.obj = "获取打印模板失败！可能是网络连接失败或没有设置任何打印模板。";
 						}
 						popupSelectHandler.sendMessage(msg);
@@ -591,7 +591,7 @@ public class MainTabMore extends Fragment {
 			} else {
 				Message msg = new Message();
 				msg.arg1 = 100;
-				msg.what = 407;
+				msg.what = MsgTypes.COMMIT_SUCCESS;
 				msg.obj = v;
 				popupSelectHandler.sendMessage(msg);
 			}
@@ -648,10 +648,10 @@ public class MainTabMore extends Fragment {
 									.toArray(new String[tempTagTempValue
 											.size()]);
 							msg.arg1 = 101;
-							msg.what = 407;
+							msg.what = MsgTypes.COMMIT_SUCCESS;
 							msg.obj = fv;
 						} else {
-							msg.what = 406;
+							msg.what = MsgTypes.COMMIT_FAILED;
 							msg.obj = "获取打印模板失败！可能是网络连接失败或没有设置任何打印模板。";
 						}
 						popupSelectHandler.sendMessage(msg);
@@ -660,7 +660,7 @@ public class MainTabMore extends Fragment {
 			} else {
 				Message msg = new Message();
 				msg.arg1 = 101;
-				msg.what = 407;
+				msg.what = MsgTypes.COMMIT_SUCCESS;
 				msg.obj = v;
 				popupSelectHandler.sendMessage(msg);
 			}
@@ -677,7 +677,7 @@ public class MainTabMore extends Fragment {
 			}
 			Message msg = new Message();
 			msg.arg1 = 102;
-			msg.what = 407;
+			msg.what = MsgTypes.COMMIT_SUCCESS;
 			msg.obj = v;
 			popupSelectHandler.sendMessage(msg);
 		}
@@ -691,7 +691,7 @@ public class MainTabMore extends Fragment {
 			}
 			Message msg = new Message();
 			msg.arg1 = 103;
-			msg.what = 407;
+			msg.what = MsgTypes.COMMIT_SUCCESS;
 			msg.obj = v;
 			popupSelectHandler.sendMessage(msg);
 		}
@@ -714,7 +714,7 @@ public class MainTabMore extends Fragment {
 				JSONArray tenantArr = dao.findTenants(MyContext.obj()
 						.getUsername());
 				if (tenantArr == null) {
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = "获取公司列表失败！请检查是否登录。";
 				} else {
 					// Both arrays are sized from the same JSON array and filled by index, so name
@@ -728,12 +728,12 @@ public class MainTabMore extends Fragment {
 							tenantValues[i] = tenantArr.getJSONObject(i)
 									.getString("id");
 						}
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.arg1 = 104;
 						msg.obj = v;
 					} catch (JSONException e) {
 						e.printStackTrace();
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						// A JSON error sends its message as a 406 toast instead of opening the
 						// picker.
 						msg.obj = e.getMessage();
@@ -742,7 +742,7 @@ public class MainTabMore extends Fragment {
 				popupSelectHandler.sendMessage(msg);
 			} else {
 				msg.arg1 = 104;
-				msg.what = 407;
+				msg.what = MsgTypes.COMMIT_SUCCESS;
 				msg.obj = v;
 				popupSelectHandler.sendMessage(msg);
 			}
@@ -778,7 +778,7 @@ public class MainTabMore extends Fragment {
 				}
 				// Both success and failure end as 406, which dismisses the dialog and toasts
 				// either the success text or the exception message.
-				msg.what = 406;
+				msg.what = MsgTypes.COMMIT_FAILED;
 				popupSelectHandler.sendMessage(msg);
 			}
 		});

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.ralledor.android56.AtomicEntity;
 import com.ralledor.android56.MyContext;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.dao.BasicDao;
 import com.ralledor.android56.dao.OrderDao;
 import com.ralledor.android56.util.DateUtil;
@@ -410,13 +411,13 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 					Message msg = new Message();
 
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 
 					} else {
 						msg.arg1 = 100;
 						msg.arg2 = load;
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.obj = resultMap;
 					}
 
@@ -436,7 +437,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 		public void handleMessage(Message msg) {
 			// Nothing to show once the screen is gone, and a page of a load that a newer one
 			// replaced (tab, search, filter) is dropped.
-			if (getActivity() == null || (msg.what == 407 && msg.arg2 != loads))
+			if (getActivity() == null || (msg.what == MsgTypes.COMMIT_SUCCESS && msg.arg2 != loads))
 				return;
 
 			// Paging and pull-to-refresh load without the progress dialog, so only the footer
@@ -450,7 +451,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 				}
 			}
 
-			if (msg.what == 407) {
+			if (msg.what == MsgTypes.COMMIT_SUCCESS) {
 
 				// Remember where the rows of this page start so the list can scroll back to them.
 				// For example, with offset 10 and a page of 10 rows, offset becomes 20 and the
@@ -643,10 +644,10 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 					Message msg = new Message();
 
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						if (isUpPullLoad) {
 							msg.arg1 = 100;
 						} else {
@@ -659,7 +660,7 @@ public class MainTabOrderTask extends Fragment implements AbsListView.OnScrollLi
 
 				} catch (JSONException ex) {
 					Message msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					handler.sendMessage(msg);
 					ex.printStackTrace();

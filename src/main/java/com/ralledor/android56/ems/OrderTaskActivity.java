@@ -344,17 +344,17 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 					Message msg = new Message();
 
 					if(resultMap.containsKey("error_msg")){
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					}else{
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.arg1 = ON_ACCEPT_ORDER;
 						msg.obj = "你已接受所选的任务，请及时上门揽货!";
 					}
 
 					handler.sendMessage(msg);
 				} catch (Exception e) {
-					handler.sendMessage(handler.obtainMessage(406, e.getMessage()));
+					handler.sendMessage(handler.obtainMessage(MsgTypes.COMMIT_FAILED, e.getMessage()));
 					e.printStackTrace();
 				}
 			}
@@ -376,17 +376,17 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 					Message msg = new Message();
 
 					if(resultMap.containsKey("error_msg")){
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					}else{
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.arg1 = ON_REJECT_ORDER;
 						msg.obj = "你已拒绝所选的任务!";
 					}
 
 					handler.sendMessage(msg);
 				} catch (Exception e) {
-					handler.sendMessage(handler.obtainMessage(406, e.getMessage()));
+					handler.sendMessage(handler.obtainMessage(MsgTypes.COMMIT_FAILED, e.getMessage()));
 					e.printStackTrace();
 				}
 			}
@@ -413,18 +413,18 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
                             param, "运单详情加载失败!请稍后重试或联系技术支持！");
                     Message msg = new Message();
                     if (resultMap.containsKey("error_msg")) {
-                        msg.what = 406;
+                        msg.what = MsgTypes.COMMIT_FAILED;
                         msg.obj = resultMap.get("error_msg");
                     } else {
                     	msg.arg1 = ON_EDIT_ORDER;
-                        msg.what = 407;
+                        msg.what = MsgTypes.COMMIT_SUCCESS;
                         msg.obj = resultMap;
                     }
                     handler.sendMessage(msg);
 
                 } catch (Exception ex) {
                     Message msg = new Message();
-                    msg.what = 406;
+                    msg.what = MsgTypes.COMMIT_FAILED;
                     msg.obj = ex.getMessage();
                     handler.sendMessage(msg);
                     ex.printStackTrace();
@@ -471,15 +471,15 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 									args, "数据提交失败！请稍后重试或联系技术支持！");
 
 							if(resultMap.containsKey("error_msg")){
-								msg.what = 406;
+								msg.what = MsgTypes.COMMIT_FAILED;
 								msg.obj = resultMap.get("error_msg");
 							}else{
-								msg.what = 407;
+								msg.what = MsgTypes.COMMIT_SUCCESS;
 								msg.arg1 = ON_LOAD_IMAGES;
 								msg.obj = resultMap;
 							}
 						} catch (Exception e) {
-							msg.what = 406;
+							msg.what = MsgTypes.COMMIT_FAILED;
 							msg.obj = e.getMessage();					
 						}			
 						handler.sendMessage(msg);
@@ -558,19 +558,19 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 											args, "数据提交失败！请稍后重试或联系技术支持！");
 
 									if(resultMap.containsKey("error_msg")){
-										msg.what = 406;
+										msg.what = MsgTypes.COMMIT_FAILED;
 										msg.obj = resultMap.get("error_msg");									
 									}else{
 										// order_no is written back into data only after the server
 										// accepts it, so a failed call leaves the local record
 										// unchanged.
 										data.put("order_no", order_no);
-										msg.what = 407;
+										msg.what = MsgTypes.COMMIT_SUCCESS;
 										msg.arg1 = ON_CONFIRM_PICKUP;
 										msg.obj = resultMap;
 									}
 								} catch (Exception e) {
-									msg.what = 406;
+									msg.what = MsgTypes.COMMIT_FAILED;
 									msg.obj = e.getMessage();
 								}
 								handler.sendMessage(msg);
@@ -652,15 +652,15 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
 											args, "数据提交失败！请稍后重试或联系技术支持！");
 
 									if(resultMap.containsKey("error_msg")){
-										msg.what = 406;
+										msg.what = MsgTypes.COMMIT_FAILED;
 										msg.obj = resultMap.get("error_msg");									
 									}else{
-										msg.what = 407;
+										msg.what = MsgTypes.COMMIT_SUCCESS;
 										msg.arg1 = ON_CONFIRM_RECEIPT;
 										msg.obj = resultMap;
 									}
 								} catch (Exception e) {
-									msg.what = 406;
+									msg.what = MsgTypes.COMMIT_FAILED;
 									msg.obj = e.getMessage();						
 								}
 								handler.sendMessage(msg);
@@ -695,10 +695,10 @@ public class OrderTaskActivity extends BaseActivity implements OnClickListener{
         	// below see the value from the last completed pickup or receipt.
         	String status = (String)data.get("status");
         	switch (msg.what){
-					case 406:
+					case MsgTypes.COMMIT_FAILED:
 						Toast.makeText(OrderTaskActivity.this, msg.obj + "", Toast.LENGTH_LONG).show();
 						break;
-					case 407: {
+					case MsgTypes.COMMIT_SUCCESS: {
 						if(msg.arg1 == ON_LOAD_IMAGES){        		
 	            		Map<String, Object> rstMap = (Map<String, Object>) msg.obj;
 	            		if(rstMap != null && rstMap.get("list")!=null){

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.dao.OrderDao;
 import com.ralledor.android56.util.DatetimeHelper;
 import com.ralledor.android56.util.StringHelper;
@@ -137,12 +138,12 @@ public class OrderTimeActivity extends BaseActivity implements
 						Message msg = new Message();
 						// Any error_msg key counts as failure, whatever else the map holds.
 						if (resultMap.containsKey("error_msg")) {
-							msg.what = 406;
+							msg.what = MsgTypes.COMMIT_FAILED;
 							msg.obj = resultMap.get("error_msg");
 						} else {
 							// The handler skips only arg1 == 101, so 100 lets the rows load.
 							msg.arg1 = 100;//100请求操作状态
-							msg.what = 407;//服务调用返回成功
+							msg.what = MsgTypes.COMMIT_SUCCESS;//服务调用返回成功
 							msg.arg2 = load;
 							msg.obj = resultMap;
 						}
@@ -170,7 +171,7 @@ public class OrderTimeActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			// A page of a query that a newer one replaced is dropped.
-			if (msg.what == 407 && msg.arg2 != loads)
+			if (msg.what == MsgTypes.COMMIT_SUCCESS && msg.arg2 != loads)
 				return;
 			if(isUpPullLoad){
 				//上拉加载处理
@@ -182,7 +183,7 @@ public class OrderTimeActivity extends BaseActivity implements
 					progressDialog.dismiss();
 			}
 			
-			if (msg.what == 407) {
+			if (msg.what == MsgTypes.COMMIT_SUCCESS) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> rstMap = (Map<String, Object>) msg.obj;
 				if (msg.arg1 != 101) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralledor.android56.BaseActivity;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.dao.OrderDao;
 import com.ralledor.android56.util.DatetimeHelper;
 import com.ralledor.android56.util.StringHelper;
@@ -127,11 +128,11 @@ public class QryOrderRemindActivity extends BaseActivity implements OnScrollList
                             "催单记录查询失败!请稍后重试或联系技术支持！");
                     Message msg = new Message();
                     if (resultMap.containsKey("error_msg")) {
-                        msg.what = 406;
+                        msg.what = MsgTypes.COMMIT_FAILED;
                         msg.obj = resultMap.get("error_msg");
                     } else {
                         msg.arg1 = 100;
-                        msg.what = 407;
+                        msg.what = MsgTypes.COMMIT_SUCCESS;
                         msg.obj = resultMap;
                     }
                     handler.sendMessage(msg);
@@ -161,7 +162,7 @@ public class QryOrderRemindActivity extends BaseActivity implements OnScrollList
             } else if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            if (msg.what == 407) {
+            if (msg.what == MsgTypes.COMMIT_SUCCESS) {
                 Map<String, Object> rstMap = (Map<String, Object>) msg.obj;
                 // arg1 is only ever set to 100, so every 407 result reaches this branch.
                 if (msg.arg1 != 101) {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.ralledor.android56.AtomicEntity;
 import com.ralledor.android56.BaseActivity;
 import com.ralledor.android56.MyContext;
+import com.ralledor.android56.MsgTypes;
 import com.ralledor.android56.dao.OrderDao;
 import com.ralledor.android56.util.StringHelper;
 import com.ralledor.android56.util.Util;
@@ -147,7 +148,7 @@ public class QueryOrderActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			// A page of a list query that a newer one replaced is dropped.
-			if (msg.what == 407 && msg.arg1 == 100 && msg.arg2 != loads)
+			if (msg.what == MsgTypes.COMMIT_SUCCESS && msg.arg1 == 100 && msg.arg2 != loads)
 				return;
 
 			// This runs before the branch on what, so every reply, error or not, clears whichever
@@ -159,7 +160,7 @@ public class QueryOrderActivity extends BaseActivity implements
 				progressDialog.dismiss(); // 消除进度框
 			}
 
-			if (msg.what == 407) {
+			if (msg.what == MsgTypes.COMMIT_SUCCESS) {
 				Map<String, Object> rstMap = (Map<String, Object>) msg.obj;
 				
 				
@@ -337,19 +338,19 @@ public class QueryOrderActivity extends BaseActivity implements
 					// A result map containing error_msg is reported as 406 with that text, not
 					// shown as a page.
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
 						msg.arg1 = 100;
 						msg.arg2 = load;
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.obj = resultMap;
 					}
 					handler.sendMessage(msg);
 
 				} catch (Exception ex) {
 					Message msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					handler.sendMessage(msg);
 					ex.printStackTrace();
@@ -384,18 +385,18 @@ public class QueryOrderActivity extends BaseActivity implements
 					Log.i("-----根据order_id查询到的订单信息--------", resultMap + "");
 					Message msg = new Message();
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						msg.obj = resultMap.get("error_msg");
 					} else {
 						msg.arg1=101;
-						msg.what = 407;
+						msg.what = MsgTypes.COMMIT_SUCCESS;
 						msg.obj = resultMap;
 					}
 					handler.sendMessage(msg);
 
 				} catch (Exception ex) {
 					Message msg = new Message();
-					msg.what = 406;
+					msg.what = MsgTypes.COMMIT_FAILED;
 					msg.obj = ex.getMessage();
 					handler.sendMessage(msg);
 					ex.printStackTrace();

@@ -1049,7 +1049,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 					// Result codes for the handler: 406 is a server error, 407 is success with
 					// arg1 100, and 408 means saved but the print data failed to build.
 					if (resultMap.containsKey("error_msg")) {
-						msg.what = 406;
+						msg.what = MsgTypes.COMMIT_FAILED;
 						String errMsg=resultMap.get("error_msg").toString();
 						// The server's duplicate-key message for the order-number index is
 						// replaced with a readable notice that the number is already used.
@@ -1072,9 +1072,9 @@ public class QuickOrderEntryActivity extends BizActivity {
 							printData = printService.fetchPrintData(resultMap, null);
 							msg.arg1 = 100;
 							msg.obj = "订单提交成功！";
-							msg.what = 407;	
+							msg.what = MsgTypes.COMMIT_SUCCESS;	
 						} catch (Exception ex) {
-							msg.what = 408;
+							msg.what = MsgTypes.COMMIT_SUCCESS_BUT_PRINTDATA_FAILED;
 							msg.obj = ex.getMessage();
 						}
 					}
@@ -1126,12 +1126,12 @@ public class QuickOrderEntryActivity extends BizActivity {
 						Map<String, Object> resultMap = orderDao.serviceInvoke("ilms.LmsOrderService", "confirmOrders", arr, "订单下达失败！请稍后重试或联系技术支持！");
 						Message msg = new Message();
 						if (resultMap.containsKey("error_msg")) {
-							msg.what = 406;
+							msg.what = MsgTypes.COMMIT_FAILED;
 							msg.obj = resultMap.get("error_msg");
 						} else {
 							msg.arg1 = 101;
 							msg.obj = "订单下达成功！";
-							msg.what = 407;
+							msg.what = MsgTypes.COMMIT_SUCCESS;
 							// Success resets the form through the handler (arg1 101), so bindData
 							// is cleared after issuing.
 							isIssued=true;							
@@ -1443,7 +1443,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (msg.what == 407) {
+			if (msg.what == MsgTypes.COMMIT_SUCCESS) {
 				if (msg.arg1 == 101) {//下达
 					reset();
 				}
@@ -1453,7 +1453,7 @@ public class QuickOrderEntryActivity extends BizActivity {
 					}
 				}
 				Toast.makeText(QuickOrderEntryActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();				
-			} else if (msg.what == 408) {
+			} else if (msg.what == MsgTypes.COMMIT_SUCCESS_BUT_PRINTDATA_FAILED) {
 				Toast.makeText(QuickOrderEntryActivity.this, "订单提交成功，但构建打印数据时失败！错误消息:" + msg.obj, Toast.LENGTH_LONG).show();
 			} else if(msg.what == MsgTypes.SWITCH_ORG_SUCCESS){//网点切换成功
 				Toast.makeText(QuickOrderEntryActivity.this, "网点切换成功！", Toast.LENGTH_SHORT).show();
