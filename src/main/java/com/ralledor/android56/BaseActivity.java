@@ -21,7 +21,7 @@ public class BaseActivity extends Activity {
 		BaseApplication app = (BaseApplication)getApplication();		
 		// Runs on every start, including a return from another screen, so getStartFrom sees the
 		// screen shown most recently.
-		app.setPrevAtivityName(this.getClass().getName());
+		app.setPrevActivityName(this.getClass().getName());
 	}
 
 	public void showProgressDialog(Context context, CharSequence title,

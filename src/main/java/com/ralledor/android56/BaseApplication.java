@@ -65,7 +65,7 @@ public class BaseApplication extends Application {
 		ImageLoader.getInstance().init(config);
 	}
 	
-	public void setPrevAtivityName(String activityName) {
+	public void setPrevActivityName(String activityName) {
 		this.prevActivityName = activityName;
 	}
 	

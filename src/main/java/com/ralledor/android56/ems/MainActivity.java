@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity {
 		MainApplication ma = (MainApplication)this.getApplication();	
 		// Only the first activity to start records its name; later starts keep the earlier value.
 		if (ma.getPrevActivityName()==null) {
-			ma.setPrevAtivityName(this.getClass().getName());	
+			ma.setPrevActivityName(this.getClass().getName());	
 		}				
 		int from = ma.getStartFrom();
 		// The entry checks run only when the start-from value is 1 or 2.

@@ -57,7 +57,7 @@ public class MainActivityTest extends TestEnv.Settled {
 
 	/** The launcher again, as the first screen of the task (the app records no screen before it). */
 	static MainActivity relaunch() {
-		((MainApplication) RuntimeEnvironment.getApplication()).setPrevAtivityName(null);
+		((MainApplication) RuntimeEnvironment.getApplication()).setPrevActivityName(null);
 		return start().get();
 	}
 
