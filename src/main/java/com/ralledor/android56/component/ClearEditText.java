@@ -86,15 +86,15 @@ public class ClearEditText extends EditText implements View.OnFocusChangeListene
 
 		//将默认的字符加上，塞到自己放的数组里去，不过假如android上下文文件中有，就替换它的
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-		boolean superMode = ta.getBoolean(R.styleable.clearEditText_a_superMode,false);
-		mustLabel = ta.getString(R.styleable.clearEditText_b_mustLabel);
-		fieldLabel = ta.getString(R.styleable.clearEditText_c_fieldLabel);
+		boolean superMode = ta.getBoolean(R.styleable.clearEditText_superMode,false);
+		mustLabel = ta.getString(R.styleable.clearEditText_mustLabel);
+		fieldLabel = ta.getString(R.styleable.clearEditText_fieldLabel);
 		// -1 means no bound, so -1 itself cannot be used as a real min or max.
-		minValue = ta.getInt(R.styleable.clearEditText_j_minValue, -1);
-		maxValue = ta.getInt(R.styleable.clearEditText_k_maxValue, -1);
+		minValue = ta.getInt(R.styleable.clearEditText_minValue, -1);
+		maxValue = ta.getInt(R.styleable.clearEditText_maxValue, -1);
 
-		focusable = ta.getBoolean(R.styleable.clearEditText_n_editable, true);
-		showDeleteFlag = ta.getBoolean(R.styleable.clearEditText_p_showDelete, true);
+		focusable = ta.getBoolean(R.styleable.clearEditText_editable, true);
+		showDeleteFlag = ta.getBoolean(R.styleable.clearEditText_showDelete, true);
 
 		ta.recycle();
         //是否可获取焦点

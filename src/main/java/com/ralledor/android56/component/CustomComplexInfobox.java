@@ -33,8 +33,8 @@ public class CustomComplexInfobox extends RelativeLayout {
 		tvMustLabel = (TextView)findViewById(R.id.tv_address_must_label);
 		ivPictrue = (ImageView)findViewById(R.id.iv_pic);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-        String mustValue = ta.getString(R.styleable.clearEditText_b_mustLabel);
-        String hint = ta.getString(R.styleable.clearEditText_e_hint);
+        String mustValue = ta.getString(R.styleable.clearEditText_mustLabel);
+        String hint = ta.getString(R.styleable.clearEditText_hint);
         ta.recycle();
         if(mustValue == null) mustValue = "";
         tvMustLabel.setText(mustValue);

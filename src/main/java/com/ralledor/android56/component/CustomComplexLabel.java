@@ -22,9 +22,9 @@ public class CustomComplexLabel extends LinearLayout {
 		TextView endLabel = (TextView)findViewById(R.id.clc_end);
         // A missing attribute sets empty text, replacing any text from the layout.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-        String startText = ta.getString(R.styleable.clearEditText_g_startText);
-        String middleText = ta.getString(R.styleable.clearEditText_h_middleText);
-        String endText = ta.getString(R.styleable.clearEditText_i_endText);
+        String startText = ta.getString(R.styleable.clearEditText_startText);
+        String middleText = ta.getString(R.styleable.clearEditText_middleText);
+        String endText = ta.getString(R.styleable.clearEditText_endText);
         ta.recycle();
         if(startText != null){
         	startLabel.setText(startText);

@@ -28,9 +28,9 @@ public class CustomLabelCheckbox extends LinearLayout {
         textLabel = (TextView)findViewById(R.id.clc_label);
         imageView = (ImageView)findViewById(R.id.clc_icon);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-        String fieldLabel = ta.getString(R.styleable.clearEditText_c_fieldLabel);
+        String fieldLabel = ta.getString(R.styleable.clearEditText_fieldLabel);
         // The default is read as a string. Only "true", in any case, selects the switch.
-        String defaultValue = ta.getString(R.styleable.clearEditText_d_defaultValue);
+        String defaultValue = ta.getString(R.styleable.clearEditText_defaultValue);
         if(fieldLabel != null) this.textLabel.setText(fieldLabel);
         if(defaultValue != null) this.selectedValue = Boolean.parseBoolean(defaultValue);
         ta.recycle();

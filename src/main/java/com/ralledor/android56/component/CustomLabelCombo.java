@@ -53,14 +53,14 @@ public class CustomLabelCombo extends LinearLayout {
         imageView = (ImageView)findViewById(R.id.clc_icon);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
         // final so the click listener can capture it.
-        final boolean superMode = ta.getBoolean(R.styleable.clearEditText_a_superMode,false);
-        String mustValue = ta.getString(R.styleable.clearEditText_b_mustLabel);
-        String fieldLabel = ta.getString(R.styleable.clearEditText_c_fieldLabel);
-        this.selectedValue = ta.getString(R.styleable.clearEditText_d_defaultValue);
-        String hint = ta.getString(R.styleable.clearEditText_e_hint);
+        final boolean superMode = ta.getBoolean(R.styleable.clearEditText_superMode,false);
+        String mustValue = ta.getString(R.styleable.clearEditText_mustLabel);
+        String fieldLabel = ta.getString(R.styleable.clearEditText_fieldLabel);
+        this.selectedValue = ta.getString(R.styleable.clearEditText_defaultValue);
+        String hint = ta.getString(R.styleable.clearEditText_hint);
         // Defaults to 1 column. 0 means the column count is picked in setItemData.
-        this.comboColCount = ta.getInt(R.styleable.clearEditText_f_colCount,1);
-        String align = ta.getString(R.styleable.clearEditText_o_align);
+        this.comboColCount = ta.getInt(R.styleable.clearEditText_colCount,1);
+        String align = ta.getString(R.styleable.clearEditText_align);
         ta.recycle();
         // The must mark is hidden when a value is preset.
         if(mustValue == null || this.selectedValue != null) mustValue = "";

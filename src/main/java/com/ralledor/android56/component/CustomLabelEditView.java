@@ -45,13 +45,13 @@ public class CustomLabelEditView extends RelativeLayout {
 		imageView = (ImageView)layout.findViewById(R.id.iv_icon);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-        String mustValue = a.getString(R.styleable.clearEditText_b_mustLabel);
-        String fieldLabel = a.getString(R.styleable.clearEditText_c_fieldLabel);
-        String hint = a.getString(R.styleable.clearEditText_e_hint);
-        Drawable iconDrawable = a.getDrawable(R.styleable.clearEditText_l_icon);
-        String inputType = a.getString(R.styleable.clearEditText_m_inputType);
-        String defaultValue = a.getString(R.styleable.clearEditText_d_defaultValue);
-        focusable = a.getBoolean(R.styleable.clearEditText_n_editable, true);
+        String mustValue = a.getString(R.styleable.clearEditText_mustLabel);
+        String fieldLabel = a.getString(R.styleable.clearEditText_fieldLabel);
+        String hint = a.getString(R.styleable.clearEditText_hint);
+        Drawable iconDrawable = a.getDrawable(R.styleable.clearEditText_icon);
+        String inputType = a.getString(R.styleable.clearEditText_inputType);
+        String defaultValue = a.getString(R.styleable.clearEditText_defaultValue);
+        focusable = a.getBoolean(R.styleable.clearEditText_editable, true);
         a.recycle();
         //必填标记
         if(mustValue==null){

@@ -51,12 +51,12 @@ public class CustomRegionSelectBox extends CustomRegionSelectBoxBase  implements
 		imageView = (ImageView)findViewById(R.id.crsb_icon);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-        String mustValue = a.getString(R.styleable.clearEditText_b_mustLabel);
-        String fieldLabel = a.getString(R.styleable.clearEditText_c_fieldLabel);
-        String hint = a.getString(R.styleable.clearEditText_e_hint);
+        String mustValue = a.getString(R.styleable.clearEditText_mustLabel);
+        String fieldLabel = a.getString(R.styleable.clearEditText_fieldLabel);
+        String hint = a.getString(R.styleable.clearEditText_hint);
         // Defaults to true and is passed to getRegion to format the shown text.
-        superMode = a.getBoolean(R.styleable.clearEditText_a_superMode, true);
-        String align = a.getString(R.styleable.clearEditText_o_align);
+        superMode = a.getBoolean(R.styleable.clearEditText_superMode, true);
+        String align = a.getString(R.styleable.clearEditText_align);
         a.recycle();
         //必填标记
         if(mustValue==null){

@@ -30,10 +30,10 @@ public class CustomSimpleCheckbox extends LinearLayout {
 		imageView = (ImageView)findViewById(R.id.csc_checkbox_icon);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.clearEditText);
-		Boolean superMode = a.getBoolean(R.styleable.clearEditText_a_superMode, false);
-        String fieldLabel = a.getString(R.styleable.clearEditText_c_fieldLabel);
+		Boolean superMode = a.getBoolean(R.styleable.clearEditText_superMode, false);
+        String fieldLabel = a.getString(R.styleable.clearEditText_fieldLabel);
         // parseBoolean yields true only for "true" in any case. A missing value gives false.
-        setSelectedValue(Boolean.parseBoolean(a.getString(R.styleable.clearEditText_d_defaultValue)));
+        setSelectedValue(Boolean.parseBoolean(a.getString(R.styleable.clearEditText_defaultValue)));
         a.recycle();
 
         //标题

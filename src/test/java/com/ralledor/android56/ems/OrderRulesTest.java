@@ -67,19 +67,19 @@ public class OrderRulesTest extends TestEnv.Settled {
 	@Test
 	public void decimalBoundPresetComboValueAndTextFlag() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		ClearEditText fee = new ClearEditText(a, Robolectric.buildAttributeSet().addAttribute(R.attr.k_maxValue, "100").build());
+		ClearEditText fee = new ClearEditText(a, Robolectric.buildAttributeSet().addAttribute(R.attr.maxValue, "100").build());
 		fee.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		fee.setText("150.5");
 		fee.onFocusChange(fee, false);
 		assertEquals("100", fee.getText().toString());
 
 		String[] names = a.getResources().getStringArray(R.array.balance_mode), values = a.getResources().getStringArray(R.array.balance_mode_value);
-		CustomLabelCombo combo = new CustomLabelCombo(a, Robolectric.buildAttributeSet().addAttribute(R.attr.d_defaultValue, values[1]).build());
+		CustomLabelCombo combo = new CustomLabelCombo(a, Robolectric.buildAttributeSet().addAttribute(R.attr.defaultValue, values[1]).build());
 		combo.setItemData(names, values);
 		assertEquals(values[1], combo.getValue());
 		assertEquals(names[1], combo.getDisplayText());
 
-		CustomLabelEditView note = new CustomLabelEditView(a, Robolectric.buildAttributeSet().addAttribute(R.attr.m_inputType, "textMultiLine").build());
+		CustomLabelEditView note = new CustomLabelEditView(a, Robolectric.buildAttributeSet().addAttribute(R.attr.inputType, "textMultiLine").build());
 		EditText main = (EditText) note.findViewById(R.id.ed_order_no);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, main.getInputType());
 	}
