@@ -235,7 +235,7 @@ public class MapFragment extends Fragment {
 		ArrayList list = getArguments().getParcelableArrayList("latlnglist");
 		// 地图需要的数据，每个Map包含网点的经纬度、名称、电话、地址以及距离
 		latList = (List)list.get(0);
-		if (latList != null) {
+		if (latList != null && !latList.isEmpty()) {
 
 			// 取到地图数据时同时取得我的位置
 			BDLocation location = (BDLocation) latList.get(0).get("my_location");

@@ -132,4 +132,17 @@ public class QuerySiteTest extends TestEnv.Settled {
 		assertFalse(sent[0].getString("filter").contains("福田"));
 		assertEquals("%福田%", sent[0].getJSONArray("params").getString(2));
 	}
+
+	/** A search that finds nothing still lets the map open, with no station markers. */
+	@Test
+	public void mapAfterASearchThatFindsNothing() throws Exception {
+		ListAdapter ad = awaitList(null);
+		((EditText) a.findViewById(R.id.et_phone_city_site)).setText("不存在的网点");
+		a.findViewById(R.id.imgSearchDetail).performClick();
+		assertEquals(0, awaitList(ad).getCount());
+		a.findViewById(R.id.changeImageview).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("地图网点", ((TextView) a.findViewById(R.id.tv_common_title)).getText().toString());
+		assertEquals(1, ((MapView) a.findViewById(R.id.bmapview)).getMap().getOverlays().size()); // the position marker only
+	}
 }
